@@ -1,0 +1,24 @@
+package com.zalviren.carbon.provider.helper;
+
+import io.reactivex.functions.Function;
+
+import java.util.ArrayList;
+
+public final class EventOrderFunction implements Function {
+
+    public final boolean ascending;
+
+    public EventOrderFunction(boolean ascending) {
+        this.ascending = ascending;
+    }
+
+    @Override
+    public final Object apply(Object obj) throws Exception {
+        boolean ascending = this.ascending;
+        ArrayList list = (ArrayList) obj;
+        // The helper's result is ignored. The emitted value is the same list instance, so any
+        // ordering must happen in place.
+        EventHelper._lambda$orderEventList$3(ascending, list);
+        return list;
+    }
+}
