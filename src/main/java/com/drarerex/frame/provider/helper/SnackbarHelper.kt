@@ -28,6 +28,14 @@ class SnackbarHelper {
             }
         }
 
+        /**
+         * Shows the message on the current activity after the delay, as an error when showError.
+         */
+        @JvmStatic
+        fun showMessage(message: String, delay: Long, showError: Boolean) {
+            showSnackbarDelayed(message, delay, showError)
+        }
+
         private fun showMessageOnActivity(
             showError: Boolean,
             message: String
@@ -39,7 +47,7 @@ class SnackbarHelper {
 
                 // The message is silently dropped if the current activity is not a BaseActivity or
                 // is finishing.
-                if (activity is BaseActivity && !activity.isFinishing) {
+                if (activity is BaseActivity<*, *> && !activity.isFinishing) {
 
                     if (showError) {
                         activity.showSnackbarError(message)

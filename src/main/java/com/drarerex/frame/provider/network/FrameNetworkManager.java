@@ -164,7 +164,7 @@ public class FrameNetworkManager {
         private String key = DEFAULT_PROPERTIES_KEY;
 
         private Gson gson = new GsonBuilder()
-                .d()
+                .setLenient()
                 .create();
 
         private String baseUrl = "";

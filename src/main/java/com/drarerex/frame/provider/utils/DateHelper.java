@@ -297,6 +297,19 @@ public class DateHelper {
 // Aux
 
 
+    /** The current time in epoch seconds. */
+    public static long getCurrentTime() {
+        return currentTimeSeconds();
+    }
+
+    /**
+     * Epoch seconds as a Date. A Date is an instant, so the zone the time belongs to does not
+     * change it.
+     */
+    public static Date parseDate(long time, String timeZoneId) {
+        return toDateFromSeconds(time);
+    }
+
     public static long currentTimeSeconds() {
         return DateHelper.currentTimeMillis() / 1000;
     }

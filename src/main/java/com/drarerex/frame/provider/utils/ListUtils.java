@@ -192,6 +192,19 @@ public class ListUtils {
      *
      * @return true if the array is not empty
      */
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return isNotEmptyCollection(collection);
+    }
+
+    public static boolean isListNotEmpty(Collection<?> collection) {
+        return isNotEmptyCollection(collection);
+    }
+
+    /** A deep copy of the object, like copyBean. */
+    public static <T> T cloneObject(T object, Class<T> clazz) {
+        return copyBean(object, clazz);
+    }
+
     public static boolean isNotEmptyArray(Object[] items) {
         return !isArrayEmpty(items);
     }

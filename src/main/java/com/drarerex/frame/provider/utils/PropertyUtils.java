@@ -16,6 +16,11 @@ public final class PropertyUtils {
     private PropertyUtils() {
     }
 
+    /** The value of key in the assets property file, or null. */
+    public static String getProperty(Context context, String propertyFileName, String key) {
+        return getValueForKey(context, propertyFileName, key);
+    }
+
     public static String getValueForKey(Context context, String propertyFileName, String key) {
         // A null context fails here with a NullPointerException before any asset access.
         dagger.internal.Preconditions.checkNotNull(context);

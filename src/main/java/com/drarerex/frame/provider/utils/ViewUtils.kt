@@ -5,6 +5,15 @@ import android.view.View
 
 class ViewUtils {
     companion object {
+        /** Sets the view's layout width and height in pixels. */
+        @JvmStatic
+        fun setViewSize(view: View, width: Int, height: Int) {
+            val layoutParams = view.layoutParams
+            layoutParams.width = width
+            layoutParams.height = height
+            view.layoutParams = layoutParams
+        }
+
         @JvmStatic
         @Synchronized
         fun setViewVisible(view: View?, isVisible: Boolean) {

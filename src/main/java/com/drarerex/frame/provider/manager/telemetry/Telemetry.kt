@@ -35,6 +35,10 @@ interface Telemetry<T : TelemetryEvent> {
         }
     }
 
+    /** Logs an event given as TelemetryEvent when the Completable is subscribed. */
+    @Suppress("UNCHECKED_CAST")
+    fun logAsync(event: TelemetryEvent): Completable = logCompletable(event as T)
+
     fun subscribeCompletable(completable: Completable): Disposable {
 
         return completable.subscribeWith(FrameCompletableObserver())

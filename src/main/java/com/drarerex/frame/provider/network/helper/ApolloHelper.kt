@@ -16,6 +16,11 @@ object ApolloHelper {
     private val ioScheduler: Scheduler = Schedulers.io()
     private val mainScheduler: Scheduler = AndroidSchedulers.mainThread()
 
+    /** The single response of the query, subscribed on io and observed on the main thread. */
+    @JvmStatic
+    fun <T> toSingle(apolloClient: ApolloClient, query: Query<*, T, *>): Single<Response<T>> =
+        querySingle(apolloClient, query)
+
     /**
      * singleOrError fails unless the query emits exactly one response.
      */
@@ -57,10 +62,10 @@ object ApolloHelper {
         // If hasErrors is true but the list is null or empty, nothing is thrown and the response
         // passes through unchanged.
         if (response.hasErrors()) {
-            val errors = response.c()
+            val errors = response.errors
             // Only the first element is used; the whole response travels with the exception.
             if (errors != null && ListUtils.isNotEmptyCollection(errors)) {
-                throw OnPurposeException(errors[0].a(), response)
+                throw OnPurposeException(errors[0].message, response)
             }
         }
     }

@@ -77,7 +77,7 @@ public class FrameMoshiHelper {
         if (jsonBuffer == null)
             return null;
         try {
-            return jsonBuffer.b(objectOnGet.onGet(type));
+            return jsonBuffer.parse(objectOnGet.onGet(type));
         } catch (Exception e) {
             Logger.e(TAG, "getObjectFromJsonBuffer: ", e);
             return null;
@@ -90,7 +90,7 @@ public class FrameMoshiHelper {
         if (jsonBuffer == null)
             return null;
         try {
-            return jsonBuffer.b(objectDocumentOnGet.onGet());
+            return jsonBuffer.parse(objectDocumentOnGet.onGet());
         } catch (Exception e) {
             Logger.e(TAG, "getObjectDocumentFromJsonBuffer: ", e);
             return null;
@@ -103,7 +103,7 @@ public class FrameMoshiHelper {
         if (jsonBuffer == null)
             return null;
         try {
-            return jsonBuffer.b(arrayDocumentOnGet.onGet());
+            return jsonBuffer.parse(arrayDocumentOnGet.onGet());
         } catch (Exception e) {
             Logger.e(TAG, "getArrayDocumentFromJsonBuffer: ", e);
             return null;

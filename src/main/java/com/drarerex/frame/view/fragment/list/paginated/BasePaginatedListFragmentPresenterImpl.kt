@@ -119,15 +119,15 @@ open class BasePaginatedListFragmentPresenterImpl<BaseItemType : Any, BaseViewTy
 
             // A missing next link leaves the URL empty, which ends paging through
             // setDynamicUrl(..., true).
-            if (paginationHolder.linkJsonApi?.next != null) {
-                nextPageUrl = paginationHolder.linkJsonApi?.next ?: ""
+            if (paginationHolder.getLinkJsonApi()?.next != null) {
+                nextPageUrl = paginationHolder.getLinkJsonApi()?.next ?: ""
             }
 
             this@BasePaginatedListFragmentPresenterImpl.setDynamicUrl(nextPageUrl, true)
 
             // The total is reported only when the response carries one.
-            if (paginationHolder.metaJsonApi?.pagination?.totalCount != null) {
-                val safeTotalCount = paginationHolder.metaJsonApi?.pagination?.totalCount ?: 0
+            if (paginationHolder.getMetaJsonApi()?.pagination?.totalCount != null) {
+                val safeTotalCount = paginationHolder.getMetaJsonApi()?.pagination?.totalCount ?: 0
                 view.setTotalItemCount(safeTotalCount.toLong())
             }
 

@@ -1,0 +1,42 @@
+package com.drarerex.frame.provider.event;
+
+import com.google.common.eventbus.EventBus;
+
+/**
+ * The app-wide event bus: subscribers receive posted events in their @Subscribe methods.
+ */
+public class EventBusManager {
+
+    private static EventBusManager instance;
+
+    private final EventBus eventBus = new EventBus();
+
+    public static synchronized EventBusManager getInstance() {
+        if (instance == null) {
+            instance = new EventBusManager();
+        }
+        return instance;
+    }
+
+    public void post(Object event) {
+        eventBus.post(event);
+    }
+
+    /** Same as post. */
+    public void a(Object event) {
+        post(event);
+    }
+
+    public void register(Object subscriber) {
+        eventBus.register(subscriber);
+    }
+
+    /** Does nothing for a subscriber that is not registered. */
+    public void unregister(Object subscriber) {
+        try {
+            eventBus.unregister(subscriber);
+        } catch (IllegalArgumentException ignored) {
+            // not registered
+        }
+    }
+}
