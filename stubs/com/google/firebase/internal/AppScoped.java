@@ -21,7 +21,8 @@ public final class AppScoped {
     private AppScoped() {
     }
 
-    private static Object currentApplication() {
+    /** The running Application (an android.content.Context), or a plain object when there is none. */
+    public static Object currentApplication() {
         try {
             Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
             return app != null ? app : NO_APP;
