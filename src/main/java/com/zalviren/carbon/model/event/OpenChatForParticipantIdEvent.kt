@@ -1,0 +1,3 @@
+package com.zalviren.carbon.model.event
+
+class OpenChatForParticipantIdEvent(val participantId: Long)

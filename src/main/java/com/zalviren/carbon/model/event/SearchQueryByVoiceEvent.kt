@@ -1,0 +1,3 @@
+package com.zalviren.carbon.model.event
+
+class SearchQueryByVoiceEvent(val query: String)
