@@ -130,38 +130,6 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
                 }
     }
 
-    override fun trackQrShareAsync(componentId: Long?): Completable {
-        return Single.fromCallable {
-                    // A null componentId skips the attendee lookup entirely and yields an empty
-                    // list, so nothing is tracked.
-                    listOfNotNull(if (componentId != null) AttendeeHelper.getEventAttendee(componentId, getMyself().id) else null)
-                }
-                .flatMapCompletable { attendees ->
-                    val attendee = attendees.firstOrNull()
-                    // nothing is tracked without the current user's attendee
-                    if (attendee == null) {
-                        Completable.complete()
-                    } else {
-                        Single.create<SegmentEvent> { emitter ->
-                            val component = if (componentId != null) ComponentHelper.getComponent(componentId) else null
-                            val event = SegmentEvent(getQrActionKey("share"), "QR Shared")
-                            event.properties = getEventProperties(attendee.event).apply {
-                                put("id", attendee.id)
-                                put("type", "Attendee")
-                                put("name", attendee.user.fullName)
-                                put("component_id", componentId)
-                                put("component_name", component?.name)
-                                put("feature_type_id", component?.featureTypeId)
-                            }
-                            emitter.onSuccess(event)
-                        }
-                                .flatMapCompletable { event ->
-                                    logAsync(event)
-                                }
-                    }
-                }
-    }
-
     override fun trackSessionViewAsync(session: Session): Completable {
         return Single.create<SegmentEvent> { emitter ->
             val event = SegmentEvent(getEventViewKey("session"), "Session Viewed")
@@ -342,38 +310,6 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
             // subscribes.
             getAnalytics().reset()
         })
-    }
-
-    override fun addUserAttributes(attributes: Map<String, Any>) {
-        // No user id is passed here, so these traits go to whichever identity the analytics client
-        // currently holds.
-        val traits = Traits()
-        traits.putAll(attributes)
-        getAnalytics().identify(traits)
-    }
-
-    override fun addGlobalAttributes(attributes: Map<String, Any>) {
-        // These entries are added to the shared analytics context, so they accompany every event
-        // sent afterwards, not just the next one.
-        getAnalytics().analyticsContext.putAll(attributes)
-    }
-
-    override fun displayMessenger() {
-        // Any exception from Intercom is logged and swallowed, so a messenger failure never
-        // reaches the caller.
-        try {
-            Intercom.client().displayMessenger()
-        } catch (e: Exception) {
-            Logger.e(TAG, "Intercom.client().displayMessenger() failed", e)
-        }
-    }
-
-    override fun identify(user: User): Disposable {
-        return executeTask(identifyAsync(user))
-    }
-
-    override fun identifyAnonymousUser(): Disposable {
-        return executeTask(identifyAnonymousUserAsync())
     }
 
     override fun identifyAnonymousUserAsync(): Completable {
