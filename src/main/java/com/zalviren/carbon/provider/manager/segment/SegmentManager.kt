@@ -1017,8 +1017,8 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
     override fun trackConversationStart(conversation: Conversation): Disposable =
             executeTask(trackConversationStartAsync(conversation))
 
-// Segment tracking for conversations, custom tabs, events, links, items
-// and language changes; each call builds a SegmentEvent and logs it.
+    // Segment tracking for conversations, custom tabs, events, links, items
+    // and language changes; each call builds a SegmentEvent and logs it.
     /**
      * Nothing is built until subscription; the event is then passed to logAsync, whose Completable
      * is returned. An exception thrown inside the create block reaches subscribers as an error.
@@ -1437,7 +1437,7 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
                 .flatMapCompletable { this.logAsync(it) }
     }
 
-// Each tracker builds its SegmentEvent lazily and sends it through logAsync.
+    // Each tracker builds its SegmentEvent lazily and sends it through logAsync.
   /* Live Stream events */
 
   override fun trackLiveStreamClick(liveStream: LiveStream): Disposable =
@@ -2222,8 +2222,8 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
     override fun logBackendError(response: okhttp3.Response) {
         val event = SegmentEvent(getErrorActionKey("backend"), "Backend Error")
         event.properties = mutableMapOf<String, Any?>(
-                "error_code" to response.p(),
-                "error_message" to "requestUrl: ${response.M0().k()} message: ${response.i0()}",
+                "error_code" to response.code(),
+                "error_message" to "requestUrl: ${response.request().url()} message: ${response.message()}",
                 "error_type" to "0"
         )
         log(event)

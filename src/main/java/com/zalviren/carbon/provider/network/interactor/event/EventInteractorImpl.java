@@ -246,7 +246,7 @@ public class EventInteractorImpl implements EventInteractor {
         // the caller's chain.
         if (compositeDisposable != null) {
             try {
-                compositeDisposable.b(disposable);
+                compositeDisposable.add(disposable);
             } catch (Exception ex) {
                 Logger.e(TAG, "addDisposable: ", ex);
             }
@@ -270,7 +270,7 @@ public class EventInteractorImpl implements EventInteractor {
         return Single.<DatabaseReference>create(emitter -> touchEventDependentReference(eventId, emitter))
                 .flatMap(reference -> startComponentListeners(cleanOutdated, eventId, reference))
                 .flatMapCompletable(reference -> addEventChangeListeners(eventId, cleanOutdated, reference))
-                .q(e -> onEventDependentListenersError(e)).t(Schedulers.a()).p(Schedulers.a())
+                .onErrorResumeNext(e -> onEventDependentListenersError(e)).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation())
                 .toSingleDefault(true);
     }
 
@@ -285,7 +285,7 @@ public class EventInteractorImpl implements EventInteractor {
         // The board is stamped one unit past the chat clock's current value.
         RealTimeManager.setUserBoardToLocal(databaseReference, ChatHelper.getNowForChat() + 1, getUser().getId());
         addDisposableGlobalUpdate(RealTimeManager.addItemChangeListenersCompletable(databaseReference, Event.class,
-                realTime -> getEvents().r(),
+                realTime -> getEvents().ignoreElement(),
                 realTime -> Single.<Boolean>create(emitter -> {
                     // This Realm instance is opened and closed on the thread that runs the
                     // emitter, separate from any caller's instance.
@@ -302,11 +302,11 @@ public class EventInteractorImpl implements EventInteractor {
                 }).flatMapCompletable(needUpdate -> {
                     // only events stored locally are refreshed
                     if (needUpdate)
-                        return getEventDetail(realTime.getId()).r();
+                        return getEventDetail(realTime.getId()).ignoreElement();
                     else
                         return Completable.complete();
                 }),
-                getUser(), false).toSingleDefault(true).r().q(e -> onGlobalChangeListenersError(e)).t(Schedulers.a()).p(Schedulers.a()).subscribeWith(new FrameCompletableObserver()));
+                getUser(), false).toSingleDefault(true).ignoreElement().onErrorResumeNext(e -> onGlobalChangeListenersError(e)).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribeWith(new FrameCompletableObserver()));
     }
 
     /**
@@ -351,7 +351,7 @@ public class EventInteractorImpl implements EventInteractor {
     private synchronized void clearDisposable(CompositeDisposable compositeDisposable) {
         if (compositeDisposable != null) {
             try {
-                compositeDisposable.e();
+                compositeDisposable.clear();
                 compositeDisposable.dispose();
             } catch (Exception ex) {
                 Logger.e(TAG, "clearDisposable: ", ex);
@@ -401,7 +401,7 @@ public class EventInteractorImpl implements EventInteractor {
     private Completable deleteDeprecatedEvents() {
         // removeDeprecatedEvents emits a list of Completables rather than completing itself. The
         // flatMap then merges them and runs them as part of this chain.
-        return Single.<List<Completable>>create(emitter -> removeDeprecatedEvents(emitter)).flatMapCompletable(Completable::o);
+        return Single.<List<Completable>>create(emitter -> removeDeprecatedEvents(emitter)).flatMapCompletable(Completable::merge);
     }
 
     private synchronized Single<Boolean> doBadgeUpdate(DatabaseReference badgeReference, String userId,
@@ -427,13 +427,13 @@ public class EventInteractorImpl implements EventInteractor {
                                         // reload result is kept as is.
                                         if (outsideEvent != null && outsideEvent.isInside()) {
                                             insideEvent.setInside(true);
-                                            return RealmInteractorImpl.copyToRealmOrUpdateAsync(insideEvent).r();
+                                            return RealmInteractorImpl.copyToRealmOrUpdateAsync(insideEvent).ignoreElement();
                                         } else
                                             return Completable.complete();
                                     }
                             )
                             .toSingleDefault(true)
-                            .v(e -> onHardRefreshError(e));
+                            .onErrorResumeNext(e -> onHardRefreshError(e));
         } finally {
             if (realm != null) {
                 realm.close();
@@ -452,33 +452,33 @@ public class EventInteractorImpl implements EventInteractor {
         long componentId = component.getId();
         switch (typeId) {
             case 1:
-                return getEventOverview(event).t(result -> component);
+                return getEventOverview(event).map(result -> component);
             case 2:
-                return loadSessionComponentCompletely(eventId, componentId).t(result -> component);
+                return loadSessionComponentCompletely(eventId, componentId).map(result -> component);
             case 3:
-                return getMyAttendee(eventId, componentId).t(result -> component);
+                return getMyAttendee(eventId, componentId).map(result -> component);
             case 4:
-                return getAnnouncements(eventId, componentId).t(result -> component);
+                return getAnnouncements(eventId, componentId).map(result -> component);
             case 5:
-                return getSocialAccounts(eventId, componentId).t(result -> component);
+                return getSocialAccounts(eventId, componentId).map(result -> component);
             case 6:
             case 8:
             case 14:
-                return loadItemComponentCompletely(eventId, componentId).t(result -> component);
+                return loadItemComponentCompletely(eventId, componentId).map(result -> component);
             case 7:
                 // The wall loader is a Completable, so the component is supplied as the default
                 // value when it completes.
                 return getUserSpecificForWall(eventId, componentId).toSingleDefault(component);
             case 9:
-                return getWebItem(eventId, componentId).t(result -> component);
+                return getWebItem(eventId, componentId).map(result -> component);
             case 10:
-                return getMaps(eventId, componentId).t(result -> component);
+                return getMaps(eventId, componentId).map(result -> component);
             case 11:
-                return getRegions(eventId, componentId).t(result -> component);
+                return getRegions(eventId, componentId).map(result -> component);
             case 13:
-                return getQrItem(eventId, componentId).t(result -> component);
+                return getQrItem(eventId, componentId).map(result -> component);
             case 15:
-                return getLiveStream(eventId, componentId).t(result -> component);
+                return getLiveStream(eventId, componentId).map(result -> component);
             default:
                 Logger.d(TAG,
                         "loadEventCompletely: componentType was not fetched: componentType: " + typeId
@@ -578,7 +578,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private Single<CarbonArrayDocument<MidiEventJsonApi>> getEventListJsonApiPage(String url) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getEventListJsonApi(url).I());
+                .flatMap(eventService -> eventService.getEventListJsonApi(url).singleOrError());
     }
 
     /**
@@ -603,12 +603,12 @@ public class EventInteractorImpl implements EventInteractor {
 
     private Single<CarbonArrayDocument<ItemJsonApi>> getItemListJsonApiPage(String url) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getItemListJsonApi(url).I());
+                .flatMap(eventService -> eventService.getItemListJsonApi(url).singleOrError());
     }
 
     private Single<CarbonArrayDocument<MidiEventJsonApi>> getMyEventListJsonApiPage(String url) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getMyEventListJsonApi(url).I());
+                .flatMap(eventService -> eventService.getMyEventListJsonApi(url).singleOrError());
     }
 
     /**
@@ -633,7 +633,7 @@ public class EventInteractorImpl implements EventInteractor {
             // The page postfix is appended only when it is non-empty, so the first request hits
             // the bare path.
             return eventService.getQaListJsonApi(postfix + (TextUtilsFrame.isNotEmpty(pageUrlPostfix) ? pageUrlPostfix : ""))
-                    .I();
+                    .singleOrError();
 
         })
                 .flatMap(questionListJsonApi -> Single.just(Question.fromJsonApi(questionListJsonApi))
@@ -643,7 +643,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private Single<CarbonArrayDocument<SessionJsonApi>> getSessionListJsonApiPage(String url) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getSessionListJsonApi(url).I());
+                .flatMap(eventService -> eventService.getSessionListJsonApi(url).singleOrError());
     }
 
     private RealmQuery<Session> getSessionsQuery(Realm realm) {
@@ -653,12 +653,12 @@ public class EventInteractorImpl implements EventInteractor {
 
     private Single<CarbonArrayDocument<ItemJsonApi>> getUnknownItemListJsonApi(String url) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getUnknownItemListJsonApi(url).I());
+                .flatMap(eventService -> eventService.getUnknownItemListJsonApi(url).singleOrError());
     }
 
     private Single<CarbonArrayDocument<SessionJsonApi>> getUnknownSessionListJsonApi(String url) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getUnknownSessionListJsonApi(url).I());
+                .flatMap(eventService -> eventService.getUnknownSessionListJsonApi(url).singleOrError());
     }
 
     /**
@@ -670,15 +670,15 @@ public class EventInteractorImpl implements EventInteractor {
     }
 
     private Completable getUserSpecificForWall(long eventId, long componentId) {
-        return eventServiceSingle.flatMap(eventService -> eventService.getUserSpecificWall(eventId, componentId).I())
+        return eventServiceSingle.flatMap(eventService -> eventService.getUserSpecificWall(eventId, componentId).singleOrError())
                 .flatMapCompletable(postListJsonApi -> saveUserSpecificWallPosts(eventId, postListJsonApi))
-                .q(e -> onUserSpecificWallError(e));
+                .onErrorResumeNext(e -> onUserSpecificWallError(e));
     }
 
     private Completable getUserSpecificItemExchangeList(long eventId, long itemId) {
-        return eventServiceSingle.flatMap(eventService -> eventService.getUserSpecificItemExchangeList(eventId, itemId).I())
-                .flatMap(itemExcangeListJsonApi -> RealmInteractorImpl.copyToRealmOrUpdateAsync(ItemExchange.fromJsonApi(itemExcangeListJsonApi))).r()
-                .q(e -> onUserSpecificItemExchangeError(e));
+        return eventServiceSingle.flatMap(eventService -> eventService.getUserSpecificItemExchangeList(eventId, itemId).singleOrError())
+                .flatMap(itemExcangeListJsonApi -> RealmInteractorImpl.copyToRealmOrUpdateAsync(ItemExchange.fromJsonApi(itemExcangeListJsonApi))).ignoreElement()
+                .onErrorResumeNext(e -> onUserSpecificItemExchangeError(e));
     }
 
     private Single<CarbonArrayDocument<PostJsonApi>> getWallPostListJsonApiPage(String pageUrl, long eventId, long componentId) {
@@ -686,7 +686,7 @@ public class EventInteractorImpl implements EventInteractor {
             // For event 5 and component 9 this gives v4/events/5/components/9/posts, with the page
             // suffix appended when present.
             String url = String.format("v4/events/%1$s/components/%2$s/posts", eventId, componentId);
-            return eventService.getPostListJsonApi(url + (TextUtilsFrame.isNotEmpty(pageUrl) ? pageUrl : "")).I();
+            return eventService.getPostListJsonApi(url + (TextUtilsFrame.isNotEmpty(pageUrl) ? pageUrl : "")).singleOrError();
         });
     }
 
@@ -805,7 +805,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getAnnouncements(time.getEventId(), time.getComponentId()).r();
+                return EventInteractorImpl.this.getAnnouncements(time.getEventId(), time.getComponentId()).ignoreElement();
             }
         }, new OnAsyncGetter() {
             @Override
@@ -815,7 +815,7 @@ public class EventInteractorImpl implements EventInteractor {
 
             public Completable onGet(RealTime time) {
                 return EventInteractorImpl.this.getAnnouncement(time.getEventId(), time.getComponentId(), time.getId())
-                        .r();
+                        .ignoreElement();
             }
         }, getUser(), enable));
         addSingleList(list, eventId, Post.class,
@@ -833,7 +833,7 @@ public class EventInteractorImpl implements EventInteractor {
                 // restored.
                 return EventInteractorImpl.this.removeComponentWithItsMembers(realtime.getComponentId())
                         .andThen(EventInteractorImpl.this.getPostList("", realtime.getEventId(), realtime.getComponentId()))
-                        .r();
+                        .ignoreElement();
             }
         }, new OnAsyncGetter() {
             @Override
@@ -1043,7 +1043,7 @@ public class EventInteractorImpl implements EventInteractor {
                     // When no component qualifies, this completes right away without building the
                     // combined Single.
                     if (ListUtils.isNotEmptyCollection(fetchingList)) {
-                        return Single.d(fetchingList).u().r();
+                        return Single.merge(fetchingList).lastOrError().ignoreElement();
                     }
                     return Completable.complete();
                 });
@@ -1066,7 +1066,7 @@ public class EventInteractorImpl implements EventInteractor {
                                 }
                             }
                             return Single.just(component);
-                        }).r();
+                        }).ignoreElement();
             }
         }, getUser(), enable));
         addSingleList(list, eventId, ComponentNotify.class,
@@ -1079,7 +1079,7 @@ public class EventInteractorImpl implements EventInteractor {
 
             public Completable onGet(RealTime time) {
                 // A list-level change only refreshes the components and posts no bus event.
-                return EventInteractorImpl.this.getComponents(time.getEventId()).r();
+                return EventInteractorImpl.this.getComponents(time.getEventId()).ignoreElement();
             }
         }, new OnAsyncGetter() {
             @Override
@@ -1131,7 +1131,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getRegions(time.getEventId(), time.getComponentId()).r();
+                return EventInteractorImpl.this.getRegions(time.getEventId(), time.getComponentId()).ignoreElement();
             }
         }, new OnAsyncGetter() {
             @Override
@@ -1140,7 +1140,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getRegion(time.getEventId(), time.getComponentId(), time.getId()).r();
+                return EventInteractorImpl.this.getRegion(time.getEventId(), time.getComponentId(), time.getId()).ignoreElement();
             }
         }, getUser(), enable));
         addSingleList(list, eventId, Description.class,
@@ -1155,7 +1155,7 @@ public class EventInteractorImpl implements EventInteractor {
                 // The overview is loaded from the event detail that was just fetched. A failed
                 // detail fetch skips the overview.
                 return EventInteractorImpl.this.getEventDetail(time.getEventId())
-                        .flatMap(EventInteractorImpl.this::getEventOverview).r();
+                        .flatMap(EventInteractorImpl.this::getEventOverview).ignoreElement();
             }
         }, getUser(), enable));
         addSingleList(list, eventId, SocialAccount.class,
@@ -1167,7 +1167,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getSocialAccounts(time.getEventId(), time.getComponentId()).r();
+                return EventInteractorImpl.this.getSocialAccounts(time.getEventId(), time.getComponentId()).ignoreElement();
             }
         }, new OnAsyncGetter() {
             @Override
@@ -1177,7 +1177,7 @@ public class EventInteractorImpl implements EventInteractor {
 
             public Completable onGet(RealTime time) {
                 return EventInteractorImpl.this.getSocialAccount(time.getEventId(), time.getComponentId(), time.getId())
-                        .r();
+                        .ignoreElement();
             }
         }, getUser(), enable));
         addSingleList(list, eventId, WebItem.class,
@@ -1189,7 +1189,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getWebItem(time.getEventId(), time.getComponentId()).r();
+                return EventInteractorImpl.this.getWebItem(time.getEventId(), time.getComponentId()).ignoreElement();
             }
         }, getUser(), enable));
         addSingleList(list, eventId, LiveStream.class,
@@ -1201,7 +1201,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getLiveStream(time.getEventId(), time.getComponentId()).r();
+                return EventInteractorImpl.this.getLiveStream(time.getEventId(), time.getComponentId()).ignoreElement();
             }
         }, getUser(), enable));
         addSingleList(list, eventId, Map.class,
@@ -1213,7 +1213,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getMaps(time.getEventId(), time.getComponentId()).r();
+                return EventInteractorImpl.this.getMaps(time.getEventId(), time.getComponentId()).ignoreElement();
             }
         }, new OnAsyncGetter() {
             @Override
@@ -1222,7 +1222,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getMap(time.getEventId(), time.getComponentId(), time.getId()).r();
+                return EventInteractorImpl.this.getMap(time.getEventId(), time.getComponentId(), time.getId()).ignoreElement();
             }
         }, getUser(), enable));
         // The list holds one entry per node, in the order the nodes were registered above.
@@ -1231,9 +1231,9 @@ public class EventInteractorImpl implements EventInteractor {
 
     private CompletableSource addEventChangeListeners(long eventId, boolean allowImpatientReferenceLoading
             , DatabaseReference databaseReferenceEvent) throws Exception {
-        return Single.d(initChangeListenerList(eventId, allowImpatientReferenceLoading))
-                .u()
-                .r();
+        return Single.merge(initChangeListenerList(eventId, allowImpatientReferenceLoading))
+                .lastOrError()
+                .ignoreElement();
     }
 
     /**
@@ -1244,7 +1244,7 @@ public class EventInteractorImpl implements EventInteractor {
         Logger.e(TAG, "addEventDependentChangeListenersAsync apply: ", t);
 
         if (t instanceof NoSuchElementException) {
-            return Completable.f();
+            return Completable.complete();
         } else {
             return Completable.error(t);
         }
@@ -1262,7 +1262,7 @@ public class EventInteractorImpl implements EventInteractor {
      * Otherwise emitReferenceNow decides at once.
      */
     private SingleSource startComponentListeners(boolean allowImpatientReferenceLoading, long eventId, DatabaseReference databaseReference) throws Exception {
-        return allowImpatientReferenceLoading ? Single.create(emitter -> emitReferenceNow(eventId, databaseReference, emitter)) : Completable.timer(2L, TimeUnit.SECONDS, Schedulers.a()).andThen(Single.just(databaseReference));
+        return allowImpatientReferenceLoading ? Single.create(emitter -> emitReferenceNow(eventId, databaseReference, emitter)) : Completable.timer(2L, TimeUnit.SECONDS, Schedulers.computation()).andThen(Single.just(databaseReference));
     }
 
     /**
@@ -1273,7 +1273,7 @@ public class EventInteractorImpl implements EventInteractor {
         Logger.e(TAG, "addGlobalChangeListeners apply: ", t);
 
         if (t instanceof NoSuchElementException) {
-            return Completable.f();
+            return Completable.complete();
         } else {
             return Completable.error(t);
         }
@@ -1290,7 +1290,7 @@ public class EventInteractorImpl implements EventInteractor {
     private SingleSource watchIfNeeded(Completable completable, long eventId, Class inputClass, Boolean willContinue) throws Exception {
         if (willContinue) {
             return completable
-                    .q(throwable -> this.completableErrorFallback(eventId, inputClass, throwable))
+                    .onErrorResumeNext(throwable -> this.completableErrorFallback(eventId, inputClass, throwable))
                     .toSingleDefault(true);
         } else {
             Logger.d(TAG, "addSingleList: change listener ALREADY ADDED to eventId: " + eventId + " inputClass: " + inputClass);
@@ -1364,7 +1364,7 @@ public class EventInteractorImpl implements EventInteractor {
                 Single.just(new Pair<>(false, null))
                 :
                 this.getEventDetail(eventId)
-                        .n(this::handleEventForBadge);
+                        .flatMap(this::handleEventForBadge);
     }
 
     /**
@@ -1398,7 +1398,7 @@ public class EventInteractorImpl implements EventInteractor {
                 lastChild = child;
             }
             return RealTimeManager.getObject(lastChild, RealTime.class)
-                    .n(realTime -> handleHardRefreshTime(eventId, progressSetter, databaseReference, lastHardRefreshTime, realTime));
+                    .flatMap(realTime -> handleHardRefreshTime(eventId, progressSetter, databaseReference, lastHardRefreshTime, realTime));
         } else {
             return Single.just(false);
         }
@@ -1450,11 +1450,11 @@ public class EventInteractorImpl implements EventInteractor {
             List<Single<Boolean>> singleList = new ArrayList<>();
             for (DataSnapshot child : dataSnapshot.getChildren()) {
                 singleList.add(RealTimeManager.getObject(child, inputClass)
-                        .n(realTime -> this.updateBadgeForTime(getter, databaseReference, userId, user, (RealTime) realTime)));
+                        .flatMap(realTime -> this.updateBadgeForTime(getter, databaseReference, userId, user, (RealTime) realTime)));
             }
-            return Single.d(singleList)
-                    .u()
-                    .t(b -> true);
+            return Single.merge(singleList)
+                    .lastOrError()
+                    .map(b -> true);
         } else {
             return Single.just(false);
         }
@@ -1494,8 +1494,8 @@ public class EventInteractorImpl implements EventInteractor {
 
     private SingleSource requestAttendeeList(long eventId, String extraEndpoint, String fields, boolean shouldFetchAllBadges, List<Badge> badgeList, int sort, EventService eventService) throws Exception {
         return RealmInteractorImpl.getRealmInstance()
-                .n(realm -> this.loadBadgesFor(eventId, realm))
-                .n(realmBadgeList -> {
+                .flatMap(realm -> this.loadBadgesFor(eventId, realm))
+                .flatMap(realmBadgeList -> {
                     // With eventId 7 and extraEndpoint "/x", the url is "v4/events/7/attendees/x".
                     // A non-empty extraEndpoint also suppresses fields, badge filtering and
                     // sorting.
@@ -1568,7 +1568,7 @@ public class EventInteractorImpl implements EventInteractor {
                         }
                     }
                     return eventService.getAttendeeListJsonApi(url, fieldSet, selectedBadgeIds, sortParam, selectedTrack)
-                            .I();
+                            .singleOrError();
                 });
     }
 
@@ -1578,11 +1578,11 @@ public class EventInteractorImpl implements EventInteractor {
      */
     private SingleSource toAttendeePage(boolean isNew, long eventId, CarbonArrayDocument page) throws Exception {
         return Single.just(Attendee.fromJsonApi(page))
-                .n(originalList -> Single.just(
+                .flatMap(originalList -> Single.just(
                         AttendeeHelper.updateAttendeeListFromRealm(originalList)))
-                .n(updatedList -> this.filterAttendeeList(isNew, eventId, updatedList))
-                .n(attendeeList -> this.attachAttendeeEvent(eventId, (List) attendeeList))
-                .n(attendeeList -> Single.just(new PaginationHolder<>(
+                .flatMap(updatedList -> this.filterAttendeeList(isNew, eventId, updatedList))
+                .flatMap(attendeeList -> this.attachAttendeeEvent(eventId, (List) attendeeList))
+                .flatMap(attendeeList -> Single.just(new PaginationHolder<>(
                         (List) attendeeList,
                         page.getMetaJsonApi(),
                         page.getLinkJsonApi())
@@ -1770,8 +1770,8 @@ public class EventInteractorImpl implements EventInteractor {
         eventRealmList.addAll(events);
 
         return deleteDeprecatedEvents()
-                .c(realmInteractor.loadAllEventList(eventRealmList))
-                .c(checkHasCommunity())
+                .andThen(realmInteractor.loadAllEventList(eventRealmList))
+                .andThen(checkHasCommunity())
                 .andThen(Single.just(events));
     }
 
@@ -1978,7 +1978,7 @@ public class EventInteractorImpl implements EventInteractor {
         // Starts at path and fetches every page through the event service.
         return MoshiHelper.getInstance().getResourceListRecursion(path,
                 (OnAsyncGetter<String, Single<CarbonArrayDocument<QuestionJsonApi>>>) url ->
-                        eventServiceSingle.flatMap(service -> service.getQaListJsonApi(url).I()));
+                        eventServiceSingle.flatMap(service -> service.getQaListJsonApi(url).singleOrError()));
     }
 
     private SingleSource fetchAllEventPages(String path) throws Exception {
@@ -2190,9 +2190,9 @@ public class EventInteractorImpl implements EventInteractor {
         // lastUpdatedAt throws on unboxing.
         reference.child("set")
                 .child("single_item")
-                .g("last_updated_at")
-                .k(lastUpdatedAt + 1.0d)
-                .c(new ValueEventListener() {
+                .orderByChild("last_updated_at")
+                .startAt(lastUpdatedAt + 1.0d)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
                         DatabaseException databaseException = error.toException();
@@ -2235,7 +2235,7 @@ public class EventInteractorImpl implements EventInteractor {
     private SingleSource updateBadgeForTime(OnAsyncGetter getter, DatabaseReference reference, String board, User user, RealTime time) throws Exception {
         // Progress is announced on the event bus before the update starts.
         postBusEvent(new BadgeUpdateProgressEvent());
-        return ((Completable) getter.onGet(time)).andThen(Single.just(Boolean.TRUE)).v(e -> handleBadgeUpdateError(e)).k(updated -> {
+        return ((Completable) getter.onGet(time)).andThen(Single.just(Boolean.TRUE)).onErrorResumeNext(e -> handleBadgeUpdateError(e)).doOnSuccess(updated -> {
             // The local board marker is written only after a successful update with a known time;
             // user must then be non-null.
             if (updated && time != null) {
@@ -2247,7 +2247,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private void emitHardRefreshReference(DatabaseReference reference, Long lastUpdated, SingleEmitter emitter) throws Exception {
         // lastUpdated must be non-null; unboxing a null Long throws NullPointerException.
-        reference.child("set").child("single_item").g("last_updated_at").k(lastUpdated.longValue() + 1.0).c(new ValueEventListener() {
+        reference.child("set").child("single_item").orderByChild("last_updated_at").startAt(lastUpdated.longValue() + 1.0).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 DatabaseException exception = error.toException();
@@ -2271,7 +2271,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private SingleSource handleHardRefreshTime(long eventId, OnAsyncSetter setter, DatabaseReference reference, long userId, RealTime time) throws Exception {
         Logger.d(TAG, "checkHardRefresh: getObject: " + time);
-        return doHardRefresh(eventId, setter).n(refreshed -> Single.create(emitter -> {
+        return doHardRefresh(eventId, setter).flatMap(refreshed -> Single.create(emitter -> {
             // time must be non-null when refreshed is true. The flag is emitted whether or not
             // anything was refreshed.
             if (refreshed) {
@@ -2322,7 +2322,7 @@ public class EventInteractorImpl implements EventInteractor {
             // Copied into a fresh local because the lambda may only capture effectively final
             // variables, and weight is reassigned every pass.
             int finalWeight = weight;
-            fetches.add(executeFetchingComponent(event, component).z(Schedulers.d()).v(e -> fallbackToComponent(component, e)).t(component1 -> finalWeight));
+            fetches.add(executeFetchingComponent(event, component).subscribeOn(Schedulers.io()).onErrorResumeNext(e -> fallbackToComponent(component, e)).map(component1 -> finalWeight));
             index++;
         }
         if (eventProgressOnAsyncSetter != null && ListUtils.isNotEmptyCollection(fetches)) {
@@ -2336,7 +2336,7 @@ public class EventInteractorImpl implements EventInteractor {
                 // shared remaining count and reports total minus remaining as done. Example:
                 // weights 2, 1, 1 give total 4; after the weight-2 fetch, remaining is 2 and
                 // progress is EventProgress(event, 4, 2).
-                fetches.set(i, ((Single) fetches.get(i)).k(new Consumer<Integer>() {
+                fetches.set(i, ((Single) fetches.get(i)).doOnSuccess(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         Logger.d(EventInteractorImpl.this.TAG, "accept() called with increment = [" + integer + "]");
@@ -2355,7 +2355,7 @@ public class EventInteractorImpl implements EventInteractor {
         }
         // The zipped value is only a signal that every fetch has finished; the event itself is
         // reloaded from Realm afterwards.
-        return Single.zip(fetches, results -> results[0]).n(o -> Single.create(emitter1 -> {
+        return Single.zip(fetches, results -> results[0]).flatMap(o -> Single.create(emitter1 -> {
             try (Realm defaultInstance = Realm.getDefaultInstance()) {
                 defaultInstance.executeTransaction(realm -> {
                     Event realmObjectById = RealmInteractorImpl.getRealmObjectById(realm, Event.class, event.getId());
@@ -2391,7 +2391,7 @@ public class EventInteractorImpl implements EventInteractor {
     }
 
     private SingleSource prepareEventDetails(Event event) throws Exception {
-        return addEventDependentChangeListenersAsync(event.getId(), true).t(result -> event);
+        return addEventDependentChangeListenersAsync(event.getId(), true).map(result -> event);
     }
 
     private CompletableSource handleRemindersForRealm(Realm realm) throws Exception {
@@ -2419,7 +2419,7 @@ public class EventInteractorImpl implements EventInteractor {
             }
             if (ListUtils.isNotEmptyCollection(removals)) {
                 int total = removals.size();
-                return Single.d(removals).i(integer -> reportRemovalProgress(total, setter, integer)).u().r();
+                return Single.merge(removals).doOnNext(integer -> reportRemovalProgress(total, setter, integer)).lastOrError().ignoreElement();
             }
         }
         return Completable.complete();
@@ -2449,7 +2449,7 @@ public class EventInteractorImpl implements EventInteractor {
     }
 
     private SingleSource postReview(Review review) throws Exception {
-        return eventServiceSingle.n(service -> service.sendAppReview(new ReviewRequest(review), CarbonAppInfoHelper.getAppId()).I());
+        return eventServiceSingle.flatMap(service -> service.sendAppReview(new ReviewRequest(review), CarbonAppInfoHelper.getAppId()).singleOrError());
     }
 
     private CompletableSource onReviewSent(long eventId, boolean positive, String triggerType, BaseResponse response) throws Exception {
@@ -2475,11 +2475,11 @@ public class EventInteractorImpl implements EventInteractor {
     }
 
     private Single<List<Item>> loadItemComponentCompletely(long eventId, long componentId) {
-        return getUserSpecificItemExchangeList(eventId, componentId).e(getItems(eventId, componentId));
+        return getUserSpecificItemExchangeList(eventId, componentId).andThen(getItems(eventId, componentId));
     }
 
     private Single<List<Session>> loadSessionComponentCompletely(long eventId, long componentId) {
-        return getUserSpecificSessionExchangeList(eventId, componentId).e(getSessions(eventId, componentId));
+        return getUserSpecificSessionExchangeList(eventId, componentId).andThen(getSessions(eventId, componentId));
     }
 
     private static void postBusEvent(Object o) {
@@ -2494,7 +2494,7 @@ public class EventInteractorImpl implements EventInteractor {
                 // fetched again.
                 RealmInteractorImpl.deleteCascade(realm, EventInteractorImpl.this.getComponentItemsQuery(Item.class, realm, componentId).findAll());
             }
-        }).c(loadItemComponentCompletely(eventId, componentId).r());
+        }).andThen(loadItemComponentCompletely(eventId, componentId).ignoreElement());
     }
 
     private Completable refreshSessionComponent(long eventId, long componentId) {
@@ -2505,7 +2505,7 @@ public class EventInteractorImpl implements EventInteractor {
                 // fetched again.
                 RealmInteractorImpl.deleteCascade(realm, EventInteractorImpl.this.getComponentItemsQuery(Session.class, realm, componentId).findAll());
             }
-        }).c(loadSessionComponentCompletely(eventId, componentId).r());
+        }).andThen(loadSessionComponentCompletely(eventId, componentId).ignoreElement());
     }
 
     private synchronized void removeComponentAttendees(Realm realm, long componentId, boolean includeMyself) {
@@ -2634,18 +2634,18 @@ public class EventInteractorImpl implements EventInteractor {
 
     @Override
     public Single<Question> askQuestion(String questionText, boolean anonymous, long eventId, long componentId, @Nullable Long sessionId, @Nullable Long liveStreamId) {
-        return this.eventServiceSingle.n(service -> {
+        return this.eventServiceSingle.flatMap(service -> {
             QARequest request = new QARequest(questionText, anonymous);
             // A positive session id wins over a live-stream id; with neither, the question goes to
             // the component.
             if (sessionId != null && sessionId.longValue() > 0) {
-                return service.postSessionQAJsonApi(eventId, componentId, sessionId.longValue(), request).I();
+                return service.postSessionQAJsonApi(eventId, componentId, sessionId.longValue(), request).singleOrError();
             }
             if (liveStreamId != null && liveStreamId.longValue() > 0) {
-                return service.postLiveStreamQAJsonApi(eventId, componentId, liveStreamId.longValue(), request).I();
+                return service.postLiveStreamQAJsonApi(eventId, componentId, liveStreamId.longValue(), request).singleOrError();
             }
-            return service.postComponentQAJsonApi(eventId, componentId, request).I();
-        }).n(document -> {
+            return service.postComponentQAJsonApi(eventId, componentId, request).singleOrError();
+        }).flatMap(document -> {
             Question question = Question.fromJsonApi(document.get());
             // A response without a question fails the Single instead of emitting null.
             if (question == null) {
@@ -2657,7 +2657,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     @Override
     public Single<String> checkAppVersion() {
-        return this.eventServiceSingle.n(service -> service.checkAppVersion(CarbonAppInfoHelper.getAppId()).I()).n(response -> parseAppVersion(response)).v(e -> recoverAppVersionError(e));
+        return this.eventServiceSingle.flatMap(service -> service.checkAppVersion(CarbonAppInfoHelper.getAppId()).singleOrError()).flatMap(response -> parseAppVersion(response)).onErrorResumeNext(e -> recoverAppVersionError(e));
     }
 
     @Override
@@ -2680,7 +2680,7 @@ public class EventInteractorImpl implements EventInteractor {
         // give four flags.
         boolean[] completedFlags = new boolean[list.size()];
         Arrays.fill(completedFlags, false);
-        return Single.d(list).i(result -> updateBadgeCounts(completedFlags, completedCount, result)).u().n(result -> finishBadgeUpdate(completedFlags, eventId, result));
+        return Single.merge(list).doOnNext(result -> updateBadgeCounts(completedFlags, completedCount, result)).lastOrError().flatMap(result -> finishBadgeUpdate(completedFlags, eventId, result));
     }
 
     @Override
@@ -2714,8 +2714,8 @@ public class EventInteractorImpl implements EventInteractor {
         ContactPlannerRequest request = new ContactPlannerRequest();
         request.setEmail(email);
         return eventServiceSingle
-                .flatMap(generalService -> generalService.contactPlanner(eventId, request).I())
-                .r();
+                .flatMap(generalService -> generalService.contactPlanner(eventId, request).singleOrError())
+                .ignoreElement();
     }
 
     @Override
@@ -2737,14 +2737,14 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<Announcement> getAnnouncement(long eventId, long componentId, long announcementId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getAnnouncement(eventId, componentId, announcementId).I())
+                .flatMap(eventService -> eventService.getAnnouncement(eventId, componentId, announcementId).singleOrError())
                 .flatMap(announcementResponse -> RealmInteractorImpl.copyToRealmOrUpdateAsync(announcementResponse.getAnnouncement()));
     }
 
     @Override
     public Single<List<Announcement>> getAnnouncements(long eventId, long componentId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getAnnouncements(eventId, componentId).I())
+                .flatMap(eventService -> eventService.getAnnouncements(eventId, componentId).singleOrError())
                 .flatMap(announcementResponse -> RealmInteractorImpl.copyToRealmOrUpdateAsync(announcementResponse.getAnnouncements()))
                 .flatMap(result -> {
                     // The list-changed event is posted only after the write and only for a
@@ -2759,7 +2759,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<Attendee> getAttendee(long eventId, long attendeeId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getAttendeeJsonApi(eventId, attendeeId).I())
+                .flatMap(eventService -> eventService.getAttendeeJsonApi(eventId, attendeeId).singleOrError())
                 .flatMap(attendeeResponseDocument -> {
                     // A document that maps to null becomes an error, so nothing is written to
                     // Realm for it. A mapped attendee passes through AttendeeHelper before it is
@@ -2792,7 +2792,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<Component> getComponent(long eventId, long componentId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getComponent(eventId, componentId).I())
+                .flatMap(eventService -> eventService.getComponent(eventId, componentId).singleOrError())
                 .flatMap(componentDocument -> RealmInteractorImpl.copyToRealmOrUpdateAsync(Component.fromJsonApi(componentDocument.get())));
     }
 
@@ -2880,7 +2880,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<List<Component>> getComponents(long eventId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getComponents(eventId).I())
+                .flatMap(eventService -> eventService.getComponents(eventId).singleOrError())
                 .flatMap(componentDocument -> RealmInteractorImpl.copyToRealmOrUpdateAsync(Component.fromJsonApi(componentDocument)))
                 .flatMap(result -> {
                     // The component list event is posted only for a non-empty result, after the
@@ -2966,7 +2966,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<Event> getEventDetail(long eventId) {
         return eventServiceSingle
-                .flatMap(generalService -> generalService.getEventJsonApi(eventId).I())
+                .flatMap(generalService -> generalService.getEventJsonApi(eventId).singleOrError())
                 .flatMap(eventResponseDocument -> {
                     // A null mapping turns into an error here. In the offline case it can still be
                     // answered from Realm further down the chain.
@@ -3004,7 +3004,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<Description> getEventOverview(Event event) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getEventOverview(event.getId()).I())
+                .flatMap(eventService -> eventService.getEventOverview(event.getId()).singleOrError())
                 .flatMap(eventHolder -> Single.just(eventHolder.getDescription()))
                 .flatMap(description -> {
                     try (Realm eventOverview = Realm.getDefaultInstance()) {
@@ -3070,7 +3070,7 @@ public class EventInteractorImpl implements EventInteractor {
         // EventHelper wraps the whole network Single, so events are merged with Realm state before
         // onFeaturedEventsLoaded. A failure at any step goes to onFeaturedEventsError.
         return EventHelper.updateEventListDetailFromRealmAsync(eventServiceSingle
-                .flatMap(eventService -> eventService.getFeaturedEvents().I())
+                .flatMap(eventService -> eventService.getFeaturedEvents().singleOrError())
                 .flatMap(resultListResponse -> Single.just(resultListResponse.getEvents())))
                 .flatMap(events -> onFeaturedEventsLoaded(events))
                 .onErrorResumeNext(t -> onFeaturedEventsError(t));
@@ -3085,7 +3085,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<Item> getItem(long eventId, long componentId, long itemId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getItemJsonApi(eventId, componentId, itemId).I())
+                .flatMap(eventService -> eventService.getItemJsonApi(eventId, componentId, itemId).singleOrError())
                 .flatMap(itemResponseDocument -> {
                     // A null mapping becomes an error, so copyToRealmOrUpdateAsync only ever
                     // receives a non-null item.
@@ -3121,28 +3121,28 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<LiveStream> getLiveStream(long eventId, long liveStreamId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getLiveStream(eventId, liveStreamId).I())
+                .flatMap(eventService -> eventService.getLiveStream(eventId, liveStreamId).singleOrError())
                 .flatMap(liveStreamResponse -> RealmInteractorImpl.copyToRealmOrUpdateAsync(liveStreamResponse.getLiveStream()));
     }
 
     @Override
     public Single<Map> getMap(long eventId, long componentId, long mapId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getMap(eventId, componentId, mapId).I())
+                .flatMap(eventService -> eventService.getMap(eventId, componentId, mapId).singleOrError())
                 .flatMap(mapResponse -> RealmInteractorImpl.copyToRealmOrUpdateAsync(mapResponse.getMap()));
     }
 
     @Override
     public Single<List<Map>> getMaps(long eventId, long componentId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getMaps(eventId, componentId).I())
+                .flatMap(eventService -> eventService.getMaps(eventId, componentId).singleOrError())
                 .flatMap(mapResponse -> RealmInteractorImpl.copyToRealmOrUpdateAsync(mapResponse.getMaps()));
     }
 
     @Override
     public Single<Attendee> getMyAttendee(long eventId, long componentId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getMyAttendeeJsonApi(eventId).I())
+                .flatMap(eventService -> eventService.getMyAttendeeJsonApi(eventId).singleOrError())
                 .flatMap(attendeeResponseDocument -> {
                     // componentId appears only in the error message; the request itself is keyed
                     // by eventId alone. All failures, mapping failures included, are routed to
@@ -3186,11 +3186,11 @@ public class EventInteractorImpl implements EventInteractor {
                     // non-positive id counts as absent, and when both are absent the
                     // component-level endpoint is used.
                     if (sessionId != null && sessionId > 0) {
-                        return eventService.getSessionPoll(eventId, groupId, sessionId, pollId).I();
+                        return eventService.getSessionPoll(eventId, groupId, sessionId, pollId).singleOrError();
                     } else if (liveStreamId != null && liveStreamId > 0) {
-                        return eventService.getLiveStreamPoll(eventId, groupId, liveStreamId, pollId).I();
+                        return eventService.getLiveStreamPoll(eventId, groupId, liveStreamId, pollId).singleOrError();
                     } else {
-                        return eventService.getComponentPoll(eventId, groupId, pollId).I();
+                        return eventService.getComponentPoll(eventId, groupId, pollId).singleOrError();
                     }
                 });
     }
@@ -3202,11 +3202,11 @@ public class EventInteractorImpl implements EventInteractor {
                     // Same selection as getPoll: a positive session id, then a positive live
                     // stream id, otherwise the component endpoint.
                     if (sessionId != null && sessionId > 0) {
-                        return eventService.getSessionPollAnswers(eventId, groupId, sessionId).I();
+                        return eventService.getSessionPollAnswers(eventId, groupId, sessionId).singleOrError();
                     } else if (liveStreamId != null && liveStreamId > 0) {
-                        return eventService.getLiveStreamPollAnswers(eventId, groupId, liveStreamId).I();
+                        return eventService.getLiveStreamPollAnswers(eventId, groupId, liveStreamId).singleOrError();
                     } else {
-                        return eventService.getComponentPollAnswers(eventId, groupId).I();
+                        return eventService.getComponentPollAnswers(eventId, groupId).singleOrError();
                     }
                 });
     }
@@ -3218,11 +3218,11 @@ public class EventInteractorImpl implements EventInteractor {
                     // Same selection as getPoll: a positive session id, then a positive live
                     // stream id, otherwise the component endpoint.
                     if (sessionId != null && sessionId > 0) {
-                        return eventService.getSessionPollList(eventId, groupId, sessionId).I();
+                        return eventService.getSessionPollList(eventId, groupId, sessionId).singleOrError();
                     } else if (liveStreamId != null && liveStreamId > 0) {
-                        return eventService.getLiveStreamPollList(eventId, groupId, liveStreamId).I();
+                        return eventService.getLiveStreamPollList(eventId, groupId, liveStreamId).singleOrError();
                     } else {
-                        return eventService.getComponentPollList(eventId, groupId).I();
+                        return eventService.getComponentPollList(eventId, groupId).singleOrError();
                     }
                 });
     }
@@ -3232,7 +3232,7 @@ public class EventInteractorImpl implements EventInteractor {
         // Fetches the post, handles the JSON:API document, then loads it for the event. Only when
         // the device is offline does it fall back to the copy stored locally.
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getPostJsonApi(eventId, componentId, postId).I())
+                .flatMap(eventService -> eventService.getPostJsonApi(eventId, componentId, postId).singleOrError())
                 .flatMap(WallHelper::handlePostJsonApi)
                 .flatMap(post -> WallHelper.loadPost(post, eventId))
                 .onErrorResumeNext(throwable -> {
@@ -3299,11 +3299,11 @@ public class EventInteractorImpl implements EventInteractor {
                     // id counts as absent, and with neither present the component-level endpoint
                     // is used.
                     if (sessionId != null && sessionId > 0) {
-                        return eventService.getSessionQAItemJsonApi(eventId, componentId, sessionId).I();
+                        return eventService.getSessionQAItemJsonApi(eventId, componentId, sessionId).singleOrError();
                     } else if (liveStreamId != null && liveStreamId > 0) {
-                        return eventService.getLiveStreamQAItemJsonApi(eventId, componentId, liveStreamId).I();
+                        return eventService.getLiveStreamQAItemJsonApi(eventId, componentId, liveStreamId).singleOrError();
                     }
-                    return eventService.getComponentQAItemJsonApi(eventId, componentId).I();
+                    return eventService.getComponentQAItemJsonApi(eventId, componentId).singleOrError();
                 })
                 .flatMap(response -> {
                     QuestionAndAnswer qaItem = QuestionAndAnswer.fromJsonApi(response.get());
@@ -3339,11 +3339,11 @@ public class EventInteractorImpl implements EventInteractor {
                     // Same precedence as getQaItem: session first, then live stream, then the
                     // component itself.
                     if (sessionId != null && sessionId > 0) {
-                        return eventService.getSessionQaQuestionJsonApi(eventId, componentId, sessionId, questionId).I();
+                        return eventService.getSessionQaQuestionJsonApi(eventId, componentId, sessionId, questionId).singleOrError();
                     } else if (liveStreamId != null && liveStreamId > 0) {
-                        return eventService.getLiveStreamQaQuestionJsonApi(eventId, componentId, liveStreamId, questionId).I();
+                        return eventService.getLiveStreamQaQuestionJsonApi(eventId, componentId, liveStreamId, questionId).singleOrError();
                     }
-                    return eventService.getComponentQaQuestionJsonApi(eventId, componentId, questionId).I();
+                    return eventService.getComponentQaQuestionJsonApi(eventId, componentId, questionId).singleOrError();
                 })
                 .flatMap(response -> {
                     // A missing question yields an empty array, never an error.
@@ -3358,7 +3358,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<QrItem> getQrItem(long eventId, final long componentId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getQrItem(eventId, componentId).I())
+                .flatMap(eventService -> eventService.getQrItem(eventId, componentId).singleOrError())
                 .flatMap(response -> {
                     QrItem qrItem = QrItem.fromJsonApi(response.get());
                     // A null QrItem fails the Single with a NullPointerException whose message
@@ -3381,21 +3381,21 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<String> getReferIdentifier() {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getReferIdentifier().I())
+                .flatMap(eventService -> eventService.getReferIdentifier().singleOrError())
                 .flatMap(response -> Single.just(response.getIdentifier()));
     }
 
     @Override
     public Single<Region> getRegion(final long eventId, final long componentId, final long regionId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getRegion(eventId, componentId, regionId).I())
+                .flatMap(eventService -> eventService.getRegion(eventId, componentId, regionId).singleOrError())
                 .flatMap(response -> RealmInteractorImpl.copyToRealmOrUpdateAsync(response.getRegion()));
     }
 
     @Override
     public Single<List<Region>> getRegions(final long eventId, final long componentId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getRegions(eventId, componentId).I())
+                .flatMap(eventService -> eventService.getRegions(eventId, componentId).singleOrError())
                 .flatMap(response -> RealmInteractorImpl.copyToRealmOrUpdateAsync(response.getRegions()));
     }
 
@@ -3408,14 +3408,14 @@ public class EventInteractorImpl implements EventInteractor {
         request.setLongitude(longitude);
 
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getRoom(request).I())
+                .flatMap(eventService -> eventService.getRoom(request).singleOrError())
                 .flatMap(response -> Single.just(response.getRoomId()));
     }
 
     @Override
     public Single<Session> getSession(final long eventId, final long componentId, final long sessionId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getSessionJsonApi(eventId, componentId, sessionId).I())
+                .flatMap(eventService -> eventService.getSessionJsonApi(eventId, componentId, sessionId).singleOrError())
                 .flatMap(sessionJsonApiCarbonBaseDocumentResponse -> {
 
                     // A document that parses to no session fails the stream instead of writing a
@@ -3457,7 +3457,7 @@ public class EventInteractorImpl implements EventInteractor {
         // The parsed account goes straight to the Realm write, with no null check like the one
         // getSession makes.
         return eventServiceSingle
-                .flatMap(subscriber -> subscriber.getSocialAccount(eventId, componentId, socialAccountId).I())
+                .flatMap(subscriber -> subscriber.getSocialAccount(eventId, componentId, socialAccountId).singleOrError())
                 .flatMap(socialAccountCarbonBaseDocumentResponse ->
                         RealmInteractorImpl.copyToRealmOrUpdateAsync(SocialAccount.fromJsonApi(socialAccountCarbonBaseDocumentResponse.get())));
     }
@@ -3465,7 +3465,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<List<SocialAccount>> getSocialAccounts(final long eventId, final long componentId) {
         return eventServiceSingle
-                .flatMap(subscriber -> subscriber.getSocialAccounts(eventId, componentId).I())
+                .flatMap(subscriber -> subscriber.getSocialAccounts(eventId, componentId).singleOrError())
                 .flatMap(socialAccountListCarbonBaseDocumentResponse ->
                         RealmInteractorImpl.copyToRealmOrUpdateAsync(SocialAccount.fromJsonApi(socialAccountListCarbonBaseDocumentResponse)));
     }
@@ -3473,7 +3473,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<Track> getTrack(final long eventId, final long componentId, final long trackId) {
         return eventServiceSingle
-                .flatMap(subscriber -> subscriber.getTrack(eventId, componentId, trackId).I())
+                .flatMap(subscriber -> subscriber.getTrack(eventId, componentId, trackId).singleOrError())
                 .flatMap(trackResponse ->
                         RealmInteractorImpl.copyToRealmOrUpdateAsync(trackResponse.getTrack()));
     }
@@ -3481,7 +3481,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<List<Track>> getTracks(final long eventId, final long componentId) {
         return eventServiceSingle
-                .flatMap(subscriber -> subscriber.getTracks(eventId, componentId).I())
+                .flatMap(subscriber -> subscriber.getTracks(eventId, componentId).singleOrError())
                 .flatMap(trackResponse -> RealmInteractorImpl.copyToRealmOrUpdateAsync(trackResponse.getTracks()));
     }
 
@@ -3489,23 +3489,23 @@ public class EventInteractorImpl implements EventInteractor {
     public Completable getUserSpecificSessionExchangeList(final long eventId, final long componentId) {
         // Errors from the fetch or from the Realm write are routed through exchangeListError.
         return eventServiceSingle
-                .flatMap(subscriber -> subscriber.getUserSpecificSessionExchangeList(eventId, componentId).I())
+                .flatMap(subscriber -> subscriber.getUserSpecificSessionExchangeList(eventId, componentId).singleOrError())
                 .flatMap(exchangeListResponse ->
                         RealmInteractorImpl.copyToRealmOrUpdateAsync(SessionExchange.fromJsonApi(exchangeListResponse)))
-                .r()
+                .ignoreElement()
                 .onErrorResumeNext(throwable -> exchangeListError(throwable));
     }
 
     @Override
     public Single<VideoRoomResponse> getVideoRoom(final long eventId, final long componentId, long videoRoomId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getVideoRoom(eventId, componentId, videoRoomId).I());
+                .flatMap(eventService -> eventService.getVideoRoom(eventId, componentId, videoRoomId).singleOrError());
     }
 
     @Override
     public Single<VideoRoomListResponse> getVideoRoomList(final long eventId, final long componentId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getVideoRoomList(eventId, componentId).I());
+                .flatMap(eventService -> eventService.getVideoRoomList(eventId, componentId).singleOrError());
     }
 
     @Override
@@ -3540,7 +3540,7 @@ public class EventInteractorImpl implements EventInteractor {
     @Override
     public Single<WebItem> getWebItem(final long eventId, final long componentId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.getWebItem(eventId, componentId).I())
+                .flatMap(eventService -> eventService.getWebItem(eventId, componentId).singleOrError())
                 .flatMap(response ->
                         RealmInteractorImpl.copyToRealmOrUpdateAsync(WebItem.fromJsonApi(response.get())));
     }
@@ -3604,7 +3604,7 @@ public class EventInteractorImpl implements EventInteractor {
                 .flatMap(eventService -> {
                     JoinEventRequest joinEventRequest = new JoinEventRequest();
                     joinEventRequest.setPassphrase(password);
-                    return eventService.joinEvent(event.getId(), joinEventRequest).I();
+                    return eventService.joinEvent(event.getId(), joinEventRequest).singleOrError();
                 })
                 .flatMap(this::joinEventResponse)
                 .flatMap(user -> joinEventAttendee(event, user))
@@ -3622,14 +3622,14 @@ public class EventInteractorImpl implements EventInteractor {
         // Both pre-check calls feed their response to handleAccessAttemptResponse, which decides
         // whether the Completable succeeds.
         return eventServiceSingle
-                .flatMap(eventService -> eventService.preCheckAccessCodeDialog().I())
+                .flatMap(eventService -> eventService.preCheckAccessCodeDialog().singleOrError())
                 .flatMapCompletable(response -> handleAccessAttemptResponse(response));
     }
 
     @Override
     public Completable preCheckEventCodeDialog(final long eventId) {
         return eventServiceSingle
-                .flatMap(eventService -> eventService.preCheckEventCodeDialog(eventId).I())
+                .flatMap(eventService -> eventService.preCheckEventCodeDialog(eventId).singleOrError())
                 .flatMapCompletable(response -> handleAccessAttemptResponse(response));
     }
 
@@ -3787,7 +3787,7 @@ public class EventInteractorImpl implements EventInteractor {
     // Members are removed before the component itself. A component that is already gone is
     // skipped, so repeating the call does nothing more.
     return removeComponentMembers(componentId)
-        .c(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
+        .andThen(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
           @Override
           public void onObjectResult(final Realm realm) {
             final Component component = RealmInteractorImpl.getRealmObjectById(realm, Component.class, componentId);
@@ -3805,7 +3805,7 @@ public class EventInteractorImpl implements EventInteractor {
 
   @Override
   public Single<List<Event>> search(String query, String type, int page) {
-    return eventServiceSingle.flatMap(service -> service.search(query, type, page).I())
+    return eventServiceSingle.flatMap(service -> service.search(query, type, page).singleOrError())
         .flatMap(response -> Single.just(response.getEvents()));
   }
 
@@ -3813,7 +3813,7 @@ public class EventInteractorImpl implements EventInteractor {
   public Single<Event> searchWithAccessCode(String accessCode) {
     // Only the first match is used. If the list is empty, get(0) throws inside flatMap, and RxJava
     // delivers that as an error on the Single.
-    return eventServiceSingle.flatMap(service -> service.searchWithAccessCode(accessCode).I())
+    return eventServiceSingle.flatMap(service -> service.searchWithAccessCode(accessCode).singleOrError())
         .flatMap(response -> Single.just(response.getEvents().get(0)));
   }
 
@@ -3827,8 +3827,8 @@ public class EventInteractorImpl implements EventInteractor {
 
   @Override
   public Single<WatcherResponse> sendStreamWatcher(String streamId, long eventId) {
-    return eventServiceSingle.flatMap(service -> service.sendStreamWatcher(new WatcherRequest(streamId, eventId)).I())
-        .v(e -> onStreamWatcherError(e));
+    return eventServiceSingle.flatMap(service -> service.sendStreamWatcher(new WatcherRequest(streamId, eventId)).singleOrError())
+        .onErrorResumeNext(e -> onStreamWatcherError(e));
   }
 
   @Override
@@ -3839,19 +3839,19 @@ public class EventInteractorImpl implements EventInteractor {
       // A positive session id takes precedence over a live stream id. Null or non-positive ids
       // fall through to the next case, ending with the component poll.
       if (sessionId != null && sessionId > 0L) {
-        return service.voteSessionPoll(new VotePollRequest(optionId), eventId, componentId, sessionId, pollId).I();
+        return service.voteSessionPoll(new VotePollRequest(optionId), eventId, componentId, sessionId, pollId).singleOrError();
       }
       if (liveStreamId != null && liveStreamId > 0L) {
-        return service.voteLiveStreamPoll(new VotePollRequest(optionId), eventId, componentId, liveStreamId, pollId).I();
+        return service.voteLiveStreamPoll(new VotePollRequest(optionId), eventId, componentId, liveStreamId, pollId).singleOrError();
       }
-      return service.voteComponentPoll(new VotePollRequest(optionId), eventId, componentId, pollId).I();
+      return service.voteComponentPoll(new VotePollRequest(optionId), eventId, componentId, pollId).singleOrError();
     });
   }
 
   @Override
   public synchronized Completable subscribeToEvent(long eventId) {
     Logger.log(TAG, "subscribeToEvent() called with: evenId = [" + eventId + "]");
-    return addEventDependentChangeListenersAsync(eventId, false).r();
+    return addEventDependentChangeListenersAsync(eventId, false).ignoreElement();
   }
 
   @Override
@@ -3931,7 +3931,7 @@ public class EventInteractorImpl implements EventInteractor {
                   RealmInteractorImpl.deleteCascade(realm, announcement);
                 }
               }
-            }).c(getAnnouncement(realTime.getEventId(), realTime.getComponentId(), realTime.getId()).r());
+            }).andThen(getAnnouncement(realTime.getEventId(), realTime.getComponentId(), realTime.getId()).ignoreElement());
           }
         });
         break;
@@ -3963,7 +3963,7 @@ public class EventInteractorImpl implements EventInteractor {
                 return Single.just(true);
               }
               return Single.just(false);
-            }).flatMapCompletable(b -> b ? doHardRefresh(time.getEventId(), eventProgressOnAsyncSetter).r() : Completable.complete());
+            }).flatMapCompletable(b -> b ? doHardRefresh(time.getEventId(), eventProgressOnAsyncSetter).ignoreElement() : Completable.complete());
           }
         });
         break;
@@ -4105,7 +4105,7 @@ public class EventInteractorImpl implements EventInteractor {
 
   @Override
   public Single<RealmQuery<Attendee>> getEventAttendeesQuery(Realm realm, long eventId, boolean sortByOrderValue) {
-    return Single.q(() -> createEventAttendeesQuery(realm, eventId, sortByOrderValue))
+    return Single.fromCallable(() -> createEventAttendeesQuery(realm, eventId, sortByOrderValue))
         .flatMap(results -> prepareEventAttendeesQuery(realm, results));
   }
 
@@ -4212,7 +4212,7 @@ public class EventInteractorImpl implements EventInteractor {
             emitter.onSuccess(new ArrayList<>());
         }).flatMapCompletable(componentList -> removeEventComponents(eventProgressOnAsyncSetter, componentList))
                 .onErrorResumeNext(throwable -> onRemoveComponentsError(throwable))
-                .g(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
+                .concatWith(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
             @Override
             public void onObjectResult(Realm realm) {
                 // The reported, liked and commented ID holders share one key derived from the
@@ -4232,7 +4232,7 @@ public class EventInteractorImpl implements EventInteractor {
                     RealmInteractorImpl.deleteCascade(realm, commentedPostIds);
                 }
             }
-        })).g(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
+        })).concatWith(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
             // Attendees are removed in their own transaction, after the wall data and before the
             // event.
             @Override
@@ -4243,7 +4243,7 @@ public class EventInteractorImpl implements EventInteractor {
                     RealmInteractorImpl.deleteCascade(realm, eventUsers);
                 }
             }
-        })).g(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
+        })).concatWith(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
             // The event itself is deleted last, after everything that refers to it has been
             // removed.
             @Override
@@ -4320,7 +4320,7 @@ public class EventInteractorImpl implements EventInteractor {
         // The FCM token update runs first. Components are fetched only after it completes, and a
         // failure there fails the whole load.
         return CarbonAppInfoHelper.updateNotificationFcmToken()
-                .e(getComponents(eventId))
+                .andThen(getComponents(eventId))
                 .flatMap(components -> loadEventWithComponents(eventProgressOnAsyncSetter, eventId, addToMyEvents,
                         components));
     }
@@ -4383,7 +4383,7 @@ public class EventInteractorImpl implements EventInteractor {
             // from Realm are skipped.
             if (session != null && (componentId == null || componentId == session.getComponentId())) {
                 deferredReminderList.add(SessionHelper.handleSessionReminder(session, sessionExchange)
-                        .B(true));
+                        .toSingleDefault(true));
             }
         }
 
@@ -4391,8 +4391,8 @@ public class EventInteractorImpl implements EventInteractor {
         // falls through to an immediate completion.
         if (ListUtils.isNotEmptyCollection(deferredReminderList)) {
             return Single.zip(deferredReminderList, o -> true)
-                    .r();
+                    .ignoreElement();
         }
-        return Completable.f();
+        return Completable.complete();
     }
 }
