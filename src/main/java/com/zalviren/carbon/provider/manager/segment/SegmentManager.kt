@@ -424,11 +424,6 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
         innerTrackComponentClick(this)
 
     /**
-     * The event is logged only when the returned Completable is subscribed.
-     */
-    private fun logAsync(event: SegmentEvent): Completable = logCompletable(event)
-
-    /**
      * Subscribes the task right away; its errors are logged and not rethrown.
      */
     private fun executeTask(completable: Completable): Disposable = subscribeCompletable(completable)
