@@ -450,6 +450,7 @@ class BackendRoutes {
 
     private Reply record(String type, Request r) {
         JsonObject attributes = r.body.deepCopy();
+        r.query.forEach(attributes::addProperty);
         attributes.addProperty("created_at", System.currentTimeMillis() / 1000);
         store.add(type, attributes, "user_id", id(r.user), "path", r.path.toString());
         return plain("result", null);
@@ -686,11 +687,11 @@ class BackendRoutes {
 
     /** A custom sign-in token for a user signed in elsewhere (LinkedIn, SSO): "custom:<uid>". */
     private Reply customToken(Request r) {
-        String uid = firstValue(r.body, "uid").getAsString();
+        String uid = r.query.get("uid");
         JsonObject user = store.first("users", u -> uid.equals(stringField(u, "uid")));
         if (user == null) {
             user = store.add("users", new JsonObject(), "uid", uid);
-            put(attributes(user), "email", firstValue(r.body, "email"));
+            put(attributes(user), "email", r.query.get("email"));
         }
         JsonObject response = new JsonObject();
         response.addProperty("firebase_token", "custom:" + uid);

@@ -115,8 +115,8 @@ public class BackendStore {
 
     /** A private field of the resource, else the attribute of that name; null when neither is there. */
     public static JsonElement field(JsonObject resource, String name) {
-        if (resource.has(name)) return resource.get(name);
-        JsonElement value = attributes(resource).get(name);
+        JsonElement value = resource.get(name);
+        if (value == null || value.isJsonNull()) value = attributes(resource).get(name);
         return value == null || value.isJsonNull() ? null : value;
     }
 
