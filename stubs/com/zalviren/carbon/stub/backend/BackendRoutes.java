@@ -667,12 +667,9 @@ class BackendRoutes {
     }
 
     private Reply createUser(Request r) {
-        JsonElement uid = firstValue(r.body, "provider_uid");
-        String providerUid = uid == null ? null : uid.getAsString();
-        JsonObject user = providerUid == null ? null : store.first("users", u -> providerUid.equals(stringField(u, "uid")));
-        if (user == null) {
-            user = store.add("users", new JsonObject(), "uid", providerUid, "token", r.body.has("token") ? r.body.get("token") : null);
-        }
+        // A signed-in caller's user (made when its token was first seen) takes the profile; else a new user.
+        JsonObject user = r.authenticated ? r.user : store.add("users", new JsonObject(),
+                "uid", firstValue(r.body, "provider_uid"), "token", firstValue(r.body, "token"));
         return doc(updateUser(user, r.body));
     }
 
@@ -685,7 +682,7 @@ class BackendRoutes {
         return plain("user", null);
     }
 
-    /** A custom sign-in token for a user signed in elsewhere (LinkedIn, SSO): "custom:<uid>". */
+    /** A custom sign-in token (an unsigned JWT with the "uid" claim) for a user signed in elsewhere (LinkedIn, SSO). */
     private Reply customToken(Request r) {
         String uid = r.query.get("uid");
         JsonObject user = store.first("users", u -> uid.equals(stringField(u, "uid")));
@@ -694,7 +691,11 @@ class BackendRoutes {
             put(attributes(user), "email", r.query.get("email"));
         }
         JsonObject response = new JsonObject();
-        response.addProperty("firebase_token", "custom:" + uid);
+        JsonObject claims = new JsonObject();
+        claims.addProperty("uid", uid);
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        response.addProperty("firebase_token", base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8))
+                + "." + base64.encodeToString(claims.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)) + ".");
         response.add("meta", meta("200", null, null));
         return Reply.ok(response);
     }
