@@ -12,7 +12,7 @@ class AnnouncementGraphQlService(
     fun getAnnouncementList(
         componentId: Long
     ): Single<List<AnnouncementListQuery.Node>> {
-        return ApolloHelper.toSingle(
+        return ApolloHelper.querySingle(
             apolloClient,
             AnnouncementListQuery(componentId.toInt())
         )

@@ -147,7 +147,7 @@ class UserInfoFragmentPresenterImpl(
                 .flatMap { fileLink ->
                     fileStackUtil.transformFileLink(
                             fileLink!!,
-                            fileStackUtil.getStandardResizeTask(),
+                            fileStackUtil.standardResizeTask,
                             CompressTask()
                     )
                 }

@@ -232,13 +232,13 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
 
     @Override
     public void updateBookmarkStatus(long eventId, long itemId, long attendeeId, boolean bookmark) {
-        addDisposable(itemInteractor.updateBookmarkStatus(eventId, itemId, attendeeId, bookmark)
+        addDisposable(itemInteractor.updateBookmarkStatus(eventId, attendeeId, itemId, bookmark)
                 .A(new ItemObserver()));
     }
 
     @Override
     public void updateNote(long eventId, long itemId, long attendeeId, String note) {
-        addDisposable(itemInteractor.updateNote(eventId, itemId, attendeeId, note)
+        addDisposable(itemInteractor.updateNote(eventId, attendeeId, itemId, note)
                 .A(new ItemObserver()));
     }
 
