@@ -1,0 +1,10 @@
+package com.zalviren.carbon.provider.manager.firestore.crypto;
+
+import android.content.Context;
+
+import io.reactivex.Completable;
+
+public interface CryptoInteractor {
+
+    Completable initClient(Context context);
+}

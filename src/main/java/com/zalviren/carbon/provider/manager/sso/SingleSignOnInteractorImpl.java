@@ -1,0 +1,4 @@
+package com.zalviren.carbon.provider.manager.sso;
+
+public class SingleSignOnInteractorImpl implements SingleSignOnInteractor {
+}
