@@ -1,0 +1,46 @@
+package com.zalviren.carbon.provider.service.remote.fcm;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zalviren.carbon.provider.helper.NotificationHelper;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.reactivex.Single;
+
+import java.util.Map;
+
+/**
+ * Receives the app's push messages and shows each as a notification; tapping it opens the app
+ * with the message's data as extras, which the notification handlers read.
+ */
+public class FMS extends FirebaseMessagingService {
+
+    static final String KEY_TITLE = "title";
+    static final String KEY_BODY = "body";
+
+    public static Single<String> getFcmToken() {
+        return Single.fromCallable(() -> Tasks.await(FirebaseMessaging.getInstance().getToken()));
+    }
+
+    static Bundle toBundle(Map<String, String> data) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        return bundle;
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
+        Intent openIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (openIntent != null) {
+            openIntent.putExtras(toBundle(data));
+        }
+        NotificationHelper.showNotification(this, (int) System.currentTimeMillis(), data.get(KEY_TITLE), data.get(KEY_BODY), openIntent);
+    }
+}
