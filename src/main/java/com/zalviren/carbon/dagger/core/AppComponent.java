@@ -16,6 +16,7 @@ import com.zalviren.carbon.provider.manager.sso.SingleSignOnInteractor;
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
 import com.zalviren.carbon.provider.network.CarbonNetworkManager;
 import com.zalviren.carbon.provider.network.interactor.attendeeholder.AttendeeHolderInteractor;
+import com.zalviren.carbon.provider.network.interactor.user.UserInteractor;
 import com.zalviren.carbon.view.splash.SplashScreenActivity;
 import com.zalviren.carbon.view.welcome.WelcomeActivity;
 import com.google.gson.Gson;
@@ -83,6 +84,8 @@ public interface AppComponent {
     FirestoreInteractor firestoreInteractor();
 
     AttendeeHolderInteractor attendeeHolderInteractor();
+
+    UserInteractor userInteractor();
 
 
 }
