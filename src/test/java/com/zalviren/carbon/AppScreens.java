@@ -1,0 +1,93 @@
+package com.zalviren.carbon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalviren.carbon.stub.backend.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app's screens under Robolectric as a user meets them: the backend stand-in in this
+ * process, activities started when the app starts them, waits for background work.
+ */
+public final class AppScreens {
+    private AppScreens() {}
+
+    public static void startBackend() throws Exception {
+        BackendServer.startDefault();
+    }
+
+    /** Idles the main looper (delayed tasks included) until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the activity to start another screen and returns its intent. */
+    public static Intent nextStarted(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitUntil("a started activity", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The texts the screen shows, one view a line, with the open dialog last. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append("  ").append(view.getClass().getSimpleName());
+                if (view.getId() != View.NO_ID) {
+                    try {
+                        out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+                    } catch (Resources.NotFoundException ignored) {
+                        // a framework view without a named id
+                    }
+                }
+                out.append(view.isEnabled() ? "" : " (disabled)").append(": ").append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out);
+        }
+    }
+}
