@@ -40,6 +40,11 @@ class UserInfoFragment : BaseToolbarFragment<UserInfoFragmentView, UserInfoFragm
 
     override fun initToolbarTitle(): String = ResourceHelper.getString(R.string.profile_title)
 
+    override fun onNavigationClick() {
+        super.onNavigationClick()
+        activityBackPress()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<ImageView>(R.id.imageUserPhoto).setOnClickListener { choosePhoto() }

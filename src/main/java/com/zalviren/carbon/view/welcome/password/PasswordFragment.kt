@@ -37,6 +37,11 @@ class PasswordFragment :
     override fun initToolbarTitle(): String =
         ResourceHelper.getString(if (isSignUp) R.string.sign_up else R.string.sign_in)
 
+    override fun onNavigationClick() {
+        super.onNavigationClick()
+        activityBackPress()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
