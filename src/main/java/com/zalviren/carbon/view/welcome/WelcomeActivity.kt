@@ -180,7 +180,7 @@ class WelcomeActivity : BaseActivity<WelcomeView, WelcomePresenter>(),
     private fun initEmailInput() {
         val textInputEmail: FrameTextInputEditText = findViewById(R.id.textInputEmail)
         textInputEmail.setInputChecker(
-            object : OnAsyncGetter<String, Boolean> {
+            object : OnAsyncGetter<Boolean, String> {
                 override fun onGet(input: String): Boolean {
                     val isValid = EmailChecker.isValidEmail(input)
                     // The button follows non-emptiness, not validity. An invalid address can still
@@ -275,7 +275,7 @@ class WelcomeActivity : BaseActivity<WelcomeView, WelcomePresenter>(),
             errorMsg,
             checkMarkIcon,
             errorIcon,
-            object : OnAsyncGetter<String, Boolean> {
+            object : OnAsyncGetter<Boolean, String> {
                 override fun onGet(input: String): Boolean = EmailChecker.isValidEmail(input)
             })
         // Sign in only when the check passes; on failure the checker has already put the error
