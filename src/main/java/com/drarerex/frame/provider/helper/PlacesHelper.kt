@@ -53,7 +53,7 @@ class PlacesHelper {
                     } else {
                         // On a non-OK result the status is only logged, and the caller gets null.
                         val status = Autocomplete.getStatusFromIntent(data)
-                        Logger.d(TAG, "onActivityResult: ${status.U()}")
+                        Logger.d(TAG, "onActivityResult: ${status.statusMessage}")
                         null
                     }
                 } catch (e: Exception) {
@@ -74,7 +74,7 @@ class PlacesHelper {
                         Autocomplete.getPlaceFromIntent(data)
                     } else {
                         val status = Autocomplete.getStatusFromIntent(data)
-                        Logger.d(TAG, "onActivityResult: ${status.U()}")
+                        Logger.d(TAG, "onActivityResult: ${status.statusMessage}")
                         null
                     }
                 } catch (e: Exception) {
