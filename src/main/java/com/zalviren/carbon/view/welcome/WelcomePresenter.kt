@@ -2,11 +2,10 @@ package com.zalviren.carbon.view.welcome
 
 import android.content.Intent
 import com.drarerex.frame.view.activity.BaseActivityPresenter
-import com.drarerex.frame.view.activity.BaseActivityView
 import com.drarerex.frame.view.base.BaseView
 import io.reactivex.disposables.CompositeDisposable
 
-interface WelcomePresenter : BaseActivityPresenter<BaseActivityView> {
+interface WelcomePresenter : BaseActivityPresenter {
 
     override fun attachView(baseView: BaseView, disposable: CompositeDisposable)
 
