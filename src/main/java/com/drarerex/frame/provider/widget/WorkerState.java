@@ -1,9 +1,13 @@
 package com.drarerex.frame.provider.widget;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.drarerex.frame.view.base.BaseView;
 
 /**
- * The loader handling shared by the worker observers. The view may be gone after a detach.
+ * The loader handling shared by the worker observers. The view may be gone after a detach;
+ * its states change on the main thread.
  */
 final class WorkerState {
 
@@ -21,17 +25,21 @@ final class WorkerState {
 
     void start() {
         if (useLoader && view != null) {
-            if (isCancelable) {
-                view.onLoadState();
-            } else {
-                view.onLoadMoreState();
-            }
+            onMainThread(isCancelable ? view::onLoadState : view::onLoadMoreState);
         }
     }
 
     void end() {
         if (useLoader && view != null) {
-            view.onContentState();
+            onMainThread(view::onContentState);
+        }
+    }
+
+    private static void onMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
