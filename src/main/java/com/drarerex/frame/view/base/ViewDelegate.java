@@ -42,11 +42,14 @@ public final class ViewDelegate {
         return multiStateFrameLayout;
     }
 
-    /** Uses the layout for the states; its retry button calls onRetry. */
+    /** Uses the layout for the states, from the state set so far; its retry button calls onRetry. */
     public void setMultiStateFrameLayout(MultiStateFrameLayout layout, Runnable onRetry) {
         multiStateFrameLayout = layout;
         if (layout != null) {
             layout.setOnRetryListener(onRetry);
+            if (viewState != MultiStateFrameLayout.STATE_CONTENT) {
+                layout.setViewState(viewState);
+            }
         }
     }
 
