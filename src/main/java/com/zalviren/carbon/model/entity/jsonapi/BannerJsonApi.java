@@ -1,0 +1,8 @@
+package com.zalviren.carbon.model.entity.jsonapi;
+
+import moe.banana.jsonapi2.JsonApi;
+import moe.banana.jsonapi2.Resource;
+
+@JsonApi(type = "banners")
+public class BannerJsonApi extends Resource {
+}
