@@ -64,9 +64,9 @@ class BackendRoutes {
         // events
         s.route("GET", "v4/events", r -> {
             List<JsonObject> mine = myEvents(r.user);
-            return page(r, store.find("events", e -> stringField(e, "access_code") == null || mine.contains(e)));
+            return page(r, BackendStore.as("midi_events", store.find("events", e -> stringField(e, "access_code") == null || mine.contains(e))));
         });
-        s.route("GET", "v4/events/attended", r -> page(r, myEvents(r.user)));
+        s.route("GET", "v4/events/attended", r -> page(r, BackendStore.as("midi_events", myEvents(r.user))));
         s.route("GET", "v4/events/featured", r -> plain("events", store.plainList(
                 store.find("events", e -> field(e, "featured") != null && field(e, "featured").getAsBoolean()))));
         s.route("GET", "v4/events/search", this::search);
@@ -305,7 +305,7 @@ class BackendRoutes {
         JsonObject session = child("sessions", r, "session_id");
         Set<Long> userIds = new HashSet<>();
         for (JsonObject exchange : store.find("session_exchanges", where("session_id", id(session)))) {
-            JsonElement joined = field(exchange, "is_joined");
+            JsonElement joined = field(exchange, "is_attending");
             if (joined != null && joined.getAsBoolean()) userIds.add(longField(exchange, "user_id"));
         }
         return page(r, store.find("attendees", where("event_id", r.id("event_id"))
@@ -435,7 +435,7 @@ class BackendRoutes {
     private JsonObject connectionView(JsonObject connection, JsonObject user) {
         JsonObject view = connection.deepCopy();
         long other = longField(connection, "source_id") == id(user) ? longField(connection, "target_id") : longField(connection, "source_id");
-        BackendStore.relate(view, "user", store.get("users", other));
+        BackendStore.relate(view, "user", store.get("users", other), "users");
         return view;
     }
 
@@ -490,7 +490,7 @@ class BackendRoutes {
         String code = ALREADY_JOINED;
         if (attendee == null) {
             attendee = store.add("attendees", new JsonObject(), "event_id", id(event), "user_id", id(r.user));
-            BackendStore.relate(attendee, "user", r.user);
+            BackendStore.relate(attendee, "user", r.user, "users");
             code = JOINED;
         }
         JsonObject response = new JsonObject();
@@ -507,7 +507,7 @@ class BackendRoutes {
         JsonObject attributes = attributes(exchange);
         switch (what) {
             case "bookmark":
-                put(attributes, "is_bookmarked", firstValue(r.body, "bookmark"));
+                put(attributes, "is_bookmark", firstValue(r.body, "bookmark"));
                 break;
             case "note":
                 put(attributes, "note", firstValue(r.body, "note"));
@@ -554,7 +554,7 @@ class BackendRoutes {
         put(attributes(child), "rating_count", count);
         JsonObject view = exchange.deepCopy();
         view.addProperty("type", kind + "_exchange_rates");
-        BackendStore.relate(view, kind + "_rate", summary);
+        BackendStore.relate(view, kind + "_rate", summary, kind + "_rates");
         return view;
     }
 
@@ -568,7 +568,7 @@ class BackendRoutes {
         if (join) {
             for (JsonObject other : store.find("session_exchanges", where("user_id", userId))) {
                 JsonObject otherSession = store.get("sessions", longField(other, "session_id"));
-                JsonElement joined = field(other, "is_joined");
+                JsonElement joined = field(other, "is_attending");
                 if (otherSession != null && otherSession != session && joined != null && joined.getAsBoolean()
                         && longField(otherSession, "start_time") < longField(session, "end_time")
                         && longField(session, "start_time") < longField(otherSession, "end_time")) {
@@ -577,7 +577,7 @@ class BackendRoutes {
             }
         }
         if (conflicts.isEmpty()) {
-            put(attributes(exchange), "is_joined", join);
+            put(attributes(exchange), "is_attending", join);
             JsonElement reminder = firstValue(r.body, "reminder");
             if (reminder != null) put(attributes(exchange), "reminder_time", reminder);
         }
@@ -585,18 +585,18 @@ class BackendRoutes {
         if (summary == null) summary = store.add("session_joins", new JsonObject(), "session_id", id(session));
         int count = 0;
         for (JsonObject other : store.find("session_exchanges", where("session_id", id(session)))) {
-            JsonElement joined = field(other, "is_joined");
+            JsonElement joined = field(other, "is_attending");
             if (joined != null && joined.getAsBoolean()) count++;
         }
         put(attributes(summary), "attendee_count", count);
         put(attributes(session), "attendee_count", count);
         JsonObject view = exchange.deepCopy();
         view.addProperty("type", "session_exchange_joins");
-        BackendStore.relate(view, "session_join", summary);
+        BackendStore.relate(view, "session_join", summary, "session_joins");
         JsonObject document = store.document(view);
         if (!conflicts.isEmpty()) {
             JsonObject meta = new JsonObject();
-            meta.add("data", store.document(conflicts).get("data"));
+            meta.add("data", store.document(BackendStore.as("session_conflicts", conflicts)).get("data"));
             document.add("errors", Reply.errors(409, SESSION_CONFLICT, "Session conflict",
                     "This session overlaps another session in your agenda.", meta).get("errors"));
         }
@@ -607,12 +607,12 @@ class BackendRoutes {
         JsonObject qa = questionAndAnswer(r);
         JsonElement moderated = field(qa, "is_moderated");
         JsonObject attributes = new JsonObject();
-        put(attributes, "text", firstValue(r.body, "text"));
+        put(attributes, "text", firstValue(r.body, "question"));
         put(attributes, "is_anonymous", firstValue(r.body, "anonymous"));
         attributes.addProperty("status", moderated != null && moderated.getAsBoolean() ? "waiting" : "approved");
         attributes.addProperty("created_at", System.currentTimeMillis() / 1000);
         JsonObject question = store.add("questions", attributes, "question_and_answer_id", id(qa), "user_id", id(r.user));
-        BackendStore.relate(question, "user", r.user);
+        BackendStore.relate(question, "user", r.user, "question_users");
         return doc(question);
     }
 
@@ -881,8 +881,9 @@ class BackendRoutes {
         return meta;
     }
 
-    /** The value of the first member of a request body whose name contains the word; null if none. */
+    /** The body's member of that name, else the first whose name contains it; null if none. */
     private static JsonElement firstValue(JsonObject body, String word) {
+        if (body.has(word) && !body.get(word).isJsonNull()) return body.get(word);
         for (Map.Entry<String, JsonElement> entry : body.entrySet()) {
             if (entry.getKey().toLowerCase().contains(word) && !entry.getValue().isJsonNull()) return entry.getValue();
         }

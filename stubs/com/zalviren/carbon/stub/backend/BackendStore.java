@@ -31,6 +31,9 @@ import java.util.function.Predicate;
 public class BackendStore {
 
     private static final Set<String> PUBLIC_MEMBERS = Set.of("type", "id", "attributes", "relationships");
+    /** JSON:API types that show a stored resource under another type (the app's lighter resource classes). */
+    private static final Map<String, String> VIEW_TYPES = Map.of("midi_events", "events", "mini_events", "events",
+            "mini_users", "users", "question_users", "users", "mini_attendees", "attendees", "session_conflicts", "sessions");
 
     private final Map<String, List<JsonObject>> resources = new LinkedHashMap<>();
     private final JsonObject app;
@@ -76,11 +79,25 @@ public class BackendStore {
         return found;
     }
 
+    /** The resource of the type and id; for a view type, the stored resource shown under that type. */
     public synchronized JsonObject get(String type, long id) {
-        for (JsonObject resource : list(type)) {
-            if (resource.get("id").getAsLong() == id) return resource;
+        for (JsonObject resource : list(VIEW_TYPES.getOrDefault(type, type))) {
+            if (resource.get("id").getAsLong() == id) return VIEW_TYPES.containsKey(type) ? as(type, resource) : resource;
         }
         return null;
+    }
+
+    /** The resource shown under another JSON:API type (a copy: writes go to the stored one). */
+    public static JsonObject as(String type, JsonObject resource) {
+        JsonObject view = resource.deepCopy();
+        view.addProperty("type", type);
+        return view;
+    }
+
+    public static List<JsonObject> as(String type, List<JsonObject> resources) {
+        List<JsonObject> views = new ArrayList<>();
+        for (JsonObject resource : resources) views.add(as(type, resource));
+        return views;
     }
 
     public synchronized JsonObject first(String type, Predicate<JsonObject> filter) {
@@ -142,11 +159,11 @@ public class BackendStore {
         else object.addProperty(name, value.toString());
     }
 
-    /** Points the relationship of the resource at another resource (to-one). */
-    public static void relate(JsonObject resource, String name, JsonObject target) {
+    /** Points the relationship of the resource at another resource (to-one), shown under the type given. */
+    public static void relate(JsonObject resource, String name, JsonObject target, String type) {
         if (!resource.has("relationships")) resource.add("relationships", new JsonObject());
         JsonObject data = new JsonObject();
-        data.add("data", target == null ? null : identifier(target));
+        data.add("data", target == null ? null : identifier(as(type, target)));
         resource.getAsJsonObject("relationships").add(name, data);
     }
 
