@@ -1,0 +1,26 @@
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Set;
+
+/**
+ * Stand-in for com.facebook.login.LoginResult (Facebook login, a sign-in service): the token and
+ * permissions of a login.
+ */
+public class LoginResult {
+
+    private final AccessToken accessToken;
+    private final Set<String> recentlyGrantedPermissions;
+    private final Set<String> recentlyDeniedPermissions;
+
+    public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions, Set<String> recentlyDeniedPermissions) {
+        this.accessToken = accessToken;
+        this.recentlyGrantedPermissions = recentlyGrantedPermissions;
+        this.recentlyDeniedPermissions = recentlyDeniedPermissions;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
