@@ -1261,7 +1261,7 @@ public class EventInteractorImpl implements EventInteractor {
      * Without impatient loading, the same reference is emitted only after a fixed 2 second timer.
      * Otherwise emitReferenceNow decides at once.
      */
-    private SingleSource startComponentListeners(boolean allowImpatientReferenceLoading, long eventId, DatabaseReference databaseReference) throws Exception {
+    private SingleSource<DatabaseReference> startComponentListeners(boolean allowImpatientReferenceLoading, long eventId, DatabaseReference databaseReference) throws Exception {
         return allowImpatientReferenceLoading ? Single.create(emitter -> emitReferenceNow(eventId, databaseReference, emitter)) : Completable.timer(2L, TimeUnit.SECONDS, Schedulers.computation()).andThen(Single.just(databaseReference));
     }
 
@@ -1298,7 +1298,7 @@ public class EventInteractorImpl implements EventInteractor {
         }
     }
 
-    private SingleSource parseAppVersion(VersionCheckResponse data) throws Exception {
+    private SingleSource<String> parseAppVersion(VersionCheckResponse data) throws Exception {
         // Stays empty when the response has no version, in development builds, or when either
         // version string is empty.
         String playStoreUrl = "";
@@ -1322,7 +1322,7 @@ public class EventInteractorImpl implements EventInteractor {
         return Single.just(playStoreUrl);
     }
 
-    private SingleSource recoverAppVersionError(Throwable throwable) throws Exception {
+    private SingleSource<String> recoverAppVersionError(Throwable throwable) throws Exception {
         Logger.e(TAG, "checkAppVersion: apply: ", throwable);
 
         // Offline and server errors resolve to the same empty string as "no newer version", so the
@@ -1350,7 +1350,7 @@ public class EventInteractorImpl implements EventInteractor {
      * A single true flag is enough to fetch the event detail once. An all-false or empty array
      * gives Pair(false, null) without a network call.
      */
-    private SingleSource finishBadgeUpdate(boolean[] successList, long eventId, Boolean lastResult) throws Exception {
+    private SingleSource<Pair<Boolean, Event>> finishBadgeUpdate(boolean[] successList, long eventId, Boolean lastResult) throws Exception {
         boolean fetchNew = false;
         for (boolean success : successList) {
             if (success) {
@@ -2175,7 +2175,7 @@ public class EventInteractorImpl implements EventInteractor {
         }
     }
 
-    private SingleSource handleEventForBadge(Event event) throws Exception {
+    private SingleSource<Pair<Boolean, Event>> handleEventForBadge(Event event) throws Exception {
         // Sets the overview on the event itself, then wraps that same event in a pair with true.
         return getEventOverview(event).flatMap(overview -> {
             event.setDescription(overview);
@@ -2220,7 +2220,7 @@ public class EventInteractorImpl implements EventInteractor {
      * Acceptable realtime errors map to true, and IllegalArgumentException or OnPurposeException
      * map to false. Anything else stays an error.
      */
-    private SingleSource handleBadgeUpdateError(Throwable throwable) throws Exception {
+    private SingleSource<Boolean> handleBadgeUpdateError(Throwable throwable) throws Exception {
         Logger.d(TAG, "executeBadgeUpdate apply() called with: throwable = [" +
                 throwable + "]");
         if (RealTimeManager.isAcceptableError(throwable)) {
@@ -2269,7 +2269,7 @@ public class EventInteractorImpl implements EventInteractor {
         });
     }
 
-    private SingleSource handleHardRefreshTime(long eventId, OnAsyncSetter setter, DatabaseReference reference, long userId, RealTime time) throws Exception {
+    private SingleSource handleHardRefreshTime(long eventId, OnAsyncSetter<EventProgress> setter, DatabaseReference reference, long userId, RealTime time) throws Exception {
         Logger.d(TAG, "checkHardRefresh: getObject: " + time);
         return doHardRefresh(eventId, setter).flatMap(refreshed -> Single.create(emitter -> {
             // time must be non-null when refreshed is true. The flag is emitted whether or not
@@ -2406,7 +2406,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private CompletableSource removeEventComponents(OnAsyncSetter setter, List list) throws Exception {
         if (ListUtils.isNotEmptyCollection(list)) {
-            List removals = new ArrayList<>();
+            List<Single<Integer>> removals = new ArrayList<>();
             int i = 0;
             int size = list.size();
             while (i < size) {
@@ -2667,7 +2667,7 @@ public class EventInteractorImpl implements EventInteractor {
         if (!NetworkUtil.isNetworkAvailable()) {
             return Single.just(new Pair<>(Boolean.FALSE, null));
         }
-        List list = new ArrayList<>();
+        List<Single<Boolean>> list = new ArrayList<>();
         DatabaseReference databaseReferenceEventDependentEventIdBadge = getDatabaseReferenceEventDependentEventIdBadge(eventId);
         list.add(executeBadgeUpdate(getDatabaseReferenceEventDependentEventIdBadge(eventId, "v4"), "track"));
         list.add(executeBadgeUpdate(databaseReferenceEventDependentEventIdBadge, "announcement"));
@@ -4093,7 +4093,7 @@ public class EventInteractorImpl implements EventInteractor {
   public Single<RealmResults<Announcement>> getEventAnnouncements(Realm realm, long eventId, boolean isBroadcasting) {
     // Single.create defers reading announcements until subscription. The results are then passed
     // through prepareEventAnnouncements before they are emitted.
-    return Single.create(emitter -> emitEventAnnouncements(realm, eventId, isBroadcasting, emitter))
+    return Single.<RealmResults<Component>>create(emitter -> emitEventAnnouncements(realm, eventId, isBroadcasting, emitter))
         .flatMap(results -> prepareEventAnnouncements(realm, eventId, results));
   }
 
@@ -4111,13 +4111,13 @@ public class EventInteractorImpl implements EventInteractor {
 
   @Override
   public Single<RealmResults<Item>> getEventItems(Realm realm, long eventId, int trackId, boolean isTextOfItemSelected) {
-    return Single.create(emitter -> emitEventItems(realm, eventId, isTextOfItemSelected, trackId, emitter))
+    return Single.<RealmResults<Component>>create(emitter -> emitEventItems(realm, eventId, isTextOfItemSelected, trackId, emitter))
         .flatMap(results -> prepareEventItems(realm, results));
   }
 
   @Override
   public Single<RealmResults<Session>> getEventSessions(Realm realm, long eventId, boolean withoutDate) {
-    return Single.create(emitter -> emitEventSessions(realm, eventId, withoutDate, emitter))
+    return Single.<RealmResults<Component>>create(emitter -> emitEventSessions(realm, eventId, withoutDate, emitter))
         .flatMap(results -> prepareEventSessions(realm, results));
   }
 
