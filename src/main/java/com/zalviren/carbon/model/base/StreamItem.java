@@ -1,0 +1,5 @@
+package com.zalviren.carbon.model.base;
+
+public interface StreamItem {
+    String getStreamUrl();
+}

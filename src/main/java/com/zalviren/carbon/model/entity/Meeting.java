@@ -1,0 +1,86 @@
+package com.zalviren.carbon.model.entity;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * A meeting one user (sourceId) offered another (targetId): startTime in epoch seconds, duration
+ * in minutes, timezone an IANA zone id.
+ */
+public class Meeting extends RealmObject {
+
+    @PrimaryKey
+    private long id;
+    private String name;
+    private long sourceId;
+    private long targetId;
+    private long startTime;
+    private long duration;
+    private String location;
+    private String timezone;
+    private String note;
+    private String conversationId;
+
+    public Meeting() {
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public long getSourceId() {
+        return sourceId;
+    }
+
+    public void setSourceId(long sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public long getTargetId() {
+        return targetId;
+    }
+
+    public void setTargetId(long targetId) {
+        this.targetId = targetId;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public String getTimezone() {
+        return timezone;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setConversationId(String conversationId) {
+        this.conversationId = conversationId;
+    }
+}

@@ -1,0 +1,37 @@
+package com.zalviren.carbon.model.entity;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * The web page a web item component opens.
+ */
+public class WebItem extends RealmObject implements OpenUrlItem {
+
+    @PrimaryKey
+    private long id;
+    private long componentId;
+    private String url;
+    private String webPlatform;
+
+    public WebItem() {
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getComponentId() {
+        return componentId;
+    }
+
+    @Override
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public String getWebPlatform() {
+        return webPlatform;
+    }
+}
