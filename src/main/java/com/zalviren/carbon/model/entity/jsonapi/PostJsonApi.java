@@ -18,6 +18,9 @@ public class PostJsonApi extends Resource {
     @Json(name = "component_id")
     private long componentId;
 
+    @Json(name = "attendee_id")
+    private long attendeeId;
+
     @Json(name = "text")
     private String text;
 
@@ -44,6 +47,10 @@ public class PostJsonApi extends Resource {
 
     public long getComponentId() {
         return componentId;
+    }
+
+    public long getAttendeeId() {
+        return attendeeId;
     }
 
     public String getText() {

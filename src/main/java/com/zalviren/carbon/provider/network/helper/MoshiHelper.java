@@ -86,7 +86,7 @@ public class MoshiHelper extends FrameMoshiHelper {
      */
     @Nullable
     public <T extends ResourceIdentifier> CarbonArrayDocument<T> getArrayDocumentFromJsonBuffer(JsonBuffer<?> jsonBuffer) {
-        return getArrayDocumentFromJsonBuffer(jsonBuffer, new OnAsyncGetter() {
+        return getArrayDocumentFromJsonBuffer(jsonBuffer, new OnAsyncGetter<JsonAdapter<CarbonArrayDocument<T>>, Void>() {
             @Override
             public JsonAdapter<CarbonArrayDocument<T>> onGet() {
                 return new ArrayDocumentJsonApiAdapter<>();
@@ -100,7 +100,7 @@ public class MoshiHelper extends FrameMoshiHelper {
      */
     @Nullable
     public <T extends ResourceIdentifier> CarbonObjectDocument<T> getObjectDocumentFromJsonBuffer(JsonBuffer<?> jsonBuffer) {
-        return getObjectDocumentFromJsonBuffer(jsonBuffer, new OnAsyncGetter() {
+        return getObjectDocumentFromJsonBuffer(jsonBuffer, new OnAsyncGetter<JsonAdapter<CarbonObjectDocument<T>>, Void>() {
             @Override
             public JsonAdapter<CarbonObjectDocument<T>> onGet() {
                 return new ObjectDocumentJsonApiAdapter<>();
@@ -161,49 +161,49 @@ public class MoshiHelper extends FrameMoshiHelper {
         // Every JsonApi model class the helpers above must handle appears in this chain. A new
         // resource class needs its own entry here, next to the others.
         return super.getMoshiInstance(ResourceAdapterFactory.builder()
-                .a(Unknown.class)
-                .a(AttendeeJsonApi.class)
-                .a(UserJsonApi.class)
-                .a(BadgeJsonApi.class)
-                .a(AccountJsonApi.class)
-                .a(ConnectionJsonApi.class)
-                .a(EventJsonApi.class)
-                .a(MidiEventJsonApi.class)
-                .a(MiniEventJsonApi.class)
-                .a(EventAppJsonApi.class)
-                .a(BannerJsonApi.class)
-                .a(EventLocationJsonApi.class)
-                .a(SessionExchangeJoinJsonApi.class)
-                .a(SessionJoinJsonApi.class)
-                .a(SessionConflictJsonApi.class)
-                .a(SessionExchangeRateJsonApi.class)
-                .a(SessionRateJsonApi.class)
-                .a(SessionExchangeJsonApi.class)
-                .a(SessionJsonApi.class)
-                .a(PropertyGroupJsonApi.class)
-                .a(PropertyJsonApi.class)
-                .a(RegionJsonApi.class)
-                .a(MapRegionJsonApi.class)
-                .a(TrackJsonApi.class)
-                .a(QuestionAndAnswerJsonApi.class)
-                .a(QuestionJsonApi.class)
-                .a(QuestionUserJsonApi.class)
-                .a(ItemJsonApi.class)
-                .a(ContentDataJsonApi.class)
-                .a(ItemExchangeJsonApi.class)
-                .a(ItemExchangeRateJsonApi.class)
-                .a(ItemRateJsonApi.class)
-                .a(PostJsonApi.class)
-                .a(MiniUserJsonApi.class)
-                .a(CommentJsonApi.class)
-                .a(MiniAttendeeJsonApi.class)
-                .a(WallUserSpecificJsonApi.class)
-                .a(MeetingJsonApi.class)
-                .a(VideoRoomJsonApi.class)
-                .a(QrItemJsonApi.class)
-                .a(WebItemJsonApi.class)
-                .a(ComponentJsonApi.class)
-                .a(SocialAccountJsonApi.class)
-                .b());
+                .add(Unknown.class)
+                .add(AttendeeJsonApi.class)
+                .add(UserJsonApi.class)
+                .add(BadgeJsonApi.class)
+                .add(AccountJsonApi.class)
+                .add(ConnectionJsonApi.class)
+                .add(EventJsonApi.class)
+                .add(MidiEventJsonApi.class)
+                .add(MiniEventJsonApi.class)
+                .add(EventAppJsonApi.class)
+                .add(BannerJsonApi.class)
+                .add(EventLocationJsonApi.class)
+                .add(SessionExchangeJoinJsonApi.class)
+                .add(SessionJoinJsonApi.class)
+                .add(SessionConflictJsonApi.class)
+                .add(SessionExchangeRateJsonApi.class)
+                .add(SessionRateJsonApi.class)
+                .add(SessionExchangeJsonApi.class)
+                .add(SessionJsonApi.class)
+                .add(PropertyGroupJsonApi.class)
+                .add(PropertyJsonApi.class)
+                .add(RegionJsonApi.class)
+                .add(MapRegionJsonApi.class)
+                .add(TrackJsonApi.class)
+                .add(QuestionAndAnswerJsonApi.class)
+                .add(QuestionJsonApi.class)
+                .add(QuestionUserJsonApi.class)
+                .add(ItemJsonApi.class)
+                .add(ContentDataJsonApi.class)
+                .add(ItemExchangeJsonApi.class)
+                .add(ItemExchangeRateJsonApi.class)
+                .add(ItemRateJsonApi.class)
+                .add(PostJsonApi.class)
+                .add(MiniUserJsonApi.class)
+                .add(CommentJsonApi.class)
+                .add(MiniAttendeeJsonApi.class)
+                .add(WallUserSpecificJsonApi.class)
+                .add(MeetingJsonApi.class)
+                .add(VideoRoomJsonApi.class)
+                .add(QrItemJsonApi.class)
+                .add(WebItemJsonApi.class)
+                .add(ComponentJsonApi.class)
+                .add(SocialAccountJsonApi.class)
+                .build());
     }
 }

@@ -1,0 +1,3 @@
+package com.zalviren.carbon.model.response
+
+class PollAnswersResponse : BaseResponse()
