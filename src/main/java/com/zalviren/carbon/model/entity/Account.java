@@ -1,6 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
 import com.google.gson.annotations.SerializedName;
+import com.zalviren.carbon.model.entity.jsonapi.AccountJsonApi;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -19,6 +20,15 @@ public class Account extends RealmObject {
     private String detail;
 
     public Account() {
+    }
+
+    static Account fromJsonApi(AccountJsonApi jsonApi) {
+        Account account = new Account();
+        account.id = JsonApiIds.idOf(jsonApi);
+        account.userId = jsonApi.getUserId();
+        account.typeId = jsonApi.getTypeId();
+        account.detail = jsonApi.getDetail();
+        return account;
     }
 
     public long getId() {

@@ -3,6 +3,7 @@ package com.zalviren.carbon.model.entity;
 import com.zalviren.carbon.model.base.ComponentChild;
 import com.zalviren.carbon.model.base.ListItem;
 import com.zalviren.carbon.model.base.WhatsUpItem;
+import com.zalviren.carbon.model.entity.jsonapi.AttendeeJsonApi;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -33,6 +34,21 @@ public class Attendee extends RealmObject implements AttendeeItem, ListItem, Wha
     private boolean isSelectionActive;
 
     public Attendee() {
+    }
+
+    public static Attendee fromJsonApi(AttendeeJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        Attendee attendee = new Attendee(JsonApiIds.idOf(jsonApi));
+        attendee.componentId = jsonApi.getComponentId();
+        attendee.isBanned = jsonApi.isBanned();
+        attendee.user = User.fromJsonApi(jsonApi.getUserJsonApi());
+        attendee.connection = Connection.fromConnectionJsonApi(jsonApi.getConnectionJsonApi());
+        attendee.badges.addAll(JsonApiIds.convert(jsonApi.getBadgeJsonApiList(), Badge::fromJsonApi));
+        return attendee;
+    }
+
+    public static List<Attendee> fromJsonApi(List<AttendeeJsonApi> jsonApis) {
+        return JsonApiIds.convert(jsonApis, (AttendeeJsonApi jsonApi) -> fromJsonApi(jsonApi));
     }
 
     public Attendee(long id) {

@@ -14,9 +14,9 @@ interface AttendeeItem : ListItem {
     val isPending: Boolean
     val isSourceMyself: Boolean
     val badges: List<Badge>
-    val user: User?
-
     fun getId(): Long
 
-    fun setUser(user: User?)
+    fun getUser(): User
+
+    fun setUser(user: User)
 }

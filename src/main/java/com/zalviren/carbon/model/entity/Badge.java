@@ -1,5 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.BadgeJsonApi;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -18,6 +20,15 @@ public class Badge extends RealmObject implements FilterItem {
     private boolean isNotSelected;
 
     public Badge() {
+    }
+
+    static Badge fromJsonApi(BadgeJsonApi jsonApi) {
+        Badge badge = new Badge(JsonApiIds.idOf(jsonApi));
+        badge.eventId = jsonApi.getEventId();
+        badge.name = jsonApi.getName();
+        badge.color = jsonApi.getColor();
+        badge.isNoTrack = jsonApi.isNoTrack();
+        return badge;
     }
 
     public Badge(long id) {

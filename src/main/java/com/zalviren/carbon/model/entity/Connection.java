@@ -1,5 +1,8 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.ConnectionJsonApi;
+import com.zalviren.carbon.model.entity.jsonapi.MiniEventJsonApi;
+
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
@@ -36,6 +39,24 @@ public class Connection extends RealmObject implements AttendeeItem {
     private boolean isSelectionActive;
 
     public Connection() {
+    }
+
+    /**
+     * Null without a connection or without its user, since the connection id is the user's id.
+     */
+    public static Connection fromConnectionJsonApi(ConnectionJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        User user = User.fromJsonApi(jsonApi.getUserJsonApi());
+        if (user == null) return null;
+        Connection connection = new Connection();
+        connection.id = user.getId();
+        connection.user = user;
+        connection.status = jsonApi.getStatus();
+        connection.sourceId = jsonApi.getSourceId();
+        connection.targetId = jsonApi.getTargetId();
+        connection.connectedAt = jsonApi.getConnectedAt();
+        connection.eventsTogether.addAll(JsonApiIds.convert(jsonApi.getMiniEventJsonApiList(), (MiniEventJsonApi event) -> Event.fromJsonApi(event)));
+        return connection;
     }
 
     public static Connection fromConnectionV2(ConnectionV2 connectionV2) {

@@ -1,5 +1,9 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.EventJsonApi;
+import com.zalviren.carbon.model.entity.jsonapi.MidiEventJsonApi;
+import com.zalviren.carbon.model.entity.jsonapi.MiniEventJsonApi;
+
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -23,6 +27,41 @@ public class Event extends RealmObject {
     private RealmList<Badge> badges = new RealmList<>();
 
     public Event() {
+    }
+
+    public static Event fromJsonApi(EventJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        Event event = new Event();
+        event.id = JsonApiIds.idOf(jsonApi);
+        event.name = jsonApi.getName();
+        event.gatheringType = jsonApi.getGatheringType();
+        event.eventLocations.addAll(JsonApiIds.convert(jsonApi.getEventLocationJsonApiList(), EventLocation::fromJsonApi));
+        event.badges.addAll(JsonApiIds.convert(jsonApi.getBadgeJsonApiList(), Badge::fromJsonApi));
+        return event;
+    }
+
+    /**
+     * An event known only by its name, e.g. one the user shares with a connection.
+     */
+    static Event fromJsonApi(MiniEventJsonApi jsonApi) {
+        Event event = new Event();
+        event.id = JsonApiIds.idOf(jsonApi);
+        event.name = jsonApi.getName();
+        return event;
+    }
+
+    /**
+     * The events of an event list, which come without badges.
+     */
+    public static List<Event> fromJsonApi(List<MidiEventJsonApi> jsonApis) {
+        return JsonApiIds.convert(jsonApis, jsonApi -> {
+            Event event = new Event();
+            event.id = JsonApiIds.idOf(jsonApi);
+            event.name = jsonApi.getName();
+            event.gatheringType = jsonApi.getGatheringType();
+            event.eventLocations.addAll(JsonApiIds.convert(jsonApi.getEventLocationJsonApiList(), EventLocation::fromJsonApi));
+            return event;
+        });
     }
 
     public long getId() {

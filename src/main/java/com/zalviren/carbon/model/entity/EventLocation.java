@@ -1,5 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.EventLocationJsonApi;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -15,6 +17,15 @@ public class EventLocation extends RealmObject {
     private Long endTime;
 
     public EventLocation() {
+    }
+
+    static EventLocation fromJsonApi(EventLocationJsonApi jsonApi) {
+        EventLocation location = new EventLocation();
+        location.id = JsonApiIds.idOf(jsonApi);
+        location.timezone = jsonApi.getTimezone();
+        location.startTime = jsonApi.getStartTime();
+        location.endTime = jsonApi.getEndTime();
+        return location;
     }
 
     public String getTimezone() {

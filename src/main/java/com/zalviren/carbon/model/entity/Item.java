@@ -2,6 +2,7 @@ package com.zalviren.carbon.model.entity;
 
 import com.zalviren.carbon.model.base.ComponentChild;
 import com.zalviren.carbon.model.base.WhatsUpItem;
+import com.zalviren.carbon.model.entity.jsonapi.ItemJsonApi;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -38,6 +39,33 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
     private long ratingCount;
 
     public Item() {
+    }
+
+    public static Item fromJsonApi(ItemJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        Item item = new Item();
+        item.id = JsonApiIds.idOf(jsonApi);
+        item.componentId = jsonApi.getComponentId();
+        item.name = jsonApi.getName();
+        item.info = jsonApi.getInfo();
+        item.overview = jsonApi.getOverview();
+        item.pictureUrl = jsonApi.getPictureUrl();
+        item.url = jsonApi.getUrl();
+        item.webPlatform = jsonApi.getWebPlatform();
+        item.outcome = jsonApi.getOutcome();
+        item.orderValue = jsonApi.getOrderValue();
+        if (jsonApi.getItemIds() != null) item.itemIds.addAll(jsonApi.getItemIds());
+        if (jsonApi.getSessionIds() != null) item.sessionIds.addAll(jsonApi.getSessionIds());
+        item.averageRating = jsonApi.getAverageRating();
+        item.ratingCount = jsonApi.getRatingCount();
+        item.tracks.addAll(JsonApiIds.convert(jsonApi.getTrackJsonApiList(), Track::fromJsonApi));
+        item.propertyGroups.addAll(JsonApiIds.convert(jsonApi.getPropertyGroupJsonApiList(), Property::fromJsonApi));
+        item.regions.addAll(JsonApiIds.convert(jsonApi.getRegionJsonApiList(), Region::fromJsonApi));
+        return item;
+    }
+
+    public static List<Item> fromJsonApi(List<ItemJsonApi> jsonApis) {
+        return JsonApiIds.convert(jsonApis, (ItemJsonApi jsonApi) -> fromJsonApi(jsonApi));
     }
 
     public long getId() {

@@ -1,6 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
 import com.google.gson.annotations.SerializedName;
+import com.zalviren.carbon.model.entity.jsonapi.MapRegionJsonApi;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -20,6 +21,15 @@ public class Map extends RealmObject {
     private int orderValue;
 
     public Map() {
+    }
+
+    static Map fromJsonApi(MapRegionJsonApi jsonApi) {
+        Map map = new Map();
+        map.id = JsonApiIds.idOf(jsonApi);
+        map.componentId = jsonApi.getComponentId();
+        map.name = jsonApi.getName();
+        map.orderValue = jsonApi.getOrderValue();
+        return map;
     }
 
     public long getId() {

@@ -1,7 +1,11 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.MeetingJsonApi;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
+
+import java.util.List;
 
 /**
  * A meeting one user (sourceId) offered another (targetId): startTime in epoch seconds, duration
@@ -22,6 +26,26 @@ public class Meeting extends RealmObject {
     private String conversationId;
 
     public Meeting() {
+    }
+
+    public static Meeting fromJsonApi(MeetingJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        Meeting meeting = new Meeting();
+        meeting.id = JsonApiIds.idOf(jsonApi);
+        meeting.name = jsonApi.getName();
+        meeting.sourceId = jsonApi.getSourceId();
+        meeting.targetId = jsonApi.getTargetId();
+        meeting.startTime = jsonApi.getStartTime();
+        meeting.duration = jsonApi.getDuration();
+        meeting.location = jsonApi.getLocation();
+        meeting.timezone = jsonApi.getTimezone();
+        meeting.note = jsonApi.getNote();
+        meeting.conversationId = jsonApi.getConversationId();
+        return meeting;
+    }
+
+    public static List<Meeting> fromJsonApi(List<MeetingJsonApi> jsonApis) {
+        return JsonApiIds.convert(jsonApis, (MeetingJsonApi jsonApi) -> fromJsonApi(jsonApi));
     }
 
     public long getId() {

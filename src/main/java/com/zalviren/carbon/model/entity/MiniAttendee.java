@@ -1,6 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
 import com.drarerex.frame.provider.utils.TextUtilsFrame;
+import com.zalviren.carbon.model.entity.jsonapi.MiniAttendeeJsonApi;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -23,6 +24,11 @@ public class MiniAttendee extends RealmObject {
     private long userId;
 
     public MiniAttendee() {
+    }
+
+    static MiniAttendee fromJsonApi(MiniAttendeeJsonApi jsonApi) {
+        return new MiniAttendee(jsonApi.getParentType(), jsonApi.getComponentId(), jsonApi.getParentId(),
+                JsonApiIds.idOf(jsonApi), jsonApi.getUserId());
     }
 
     public MiniAttendee(String parentType, long componentId, long parentId, long attendeeId, long userId) {

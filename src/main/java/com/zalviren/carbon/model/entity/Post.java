@@ -1,9 +1,14 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.CommentJsonApi;
+import com.zalviren.carbon.model.entity.jsonapi.MiniAttendeeJsonApi;
+import com.zalviren.carbon.model.entity.jsonapi.PostJsonApi;
+
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,7 +21,7 @@ public class Post extends RealmObject {
     @PrimaryKey
     private long id;
     private long componentId;
-    private long attendeeId;
+    private long userId;
     private String text;
     private String pictureUrl;
     private long createdAt;
@@ -29,6 +34,44 @@ public class Post extends RealmObject {
     private RealmList<MiniAttendee> likerAttendees = new RealmList<>();
 
     public Post() {
+    }
+
+    /**
+     * The post with its comments and likers; outUser[0] receives its author.
+     */
+    public static Post fromJsonApi(PostJsonApi jsonApi, User[] outUser) {
+        List<User> users = new ArrayList<>();
+        Post post = fromJsonApi(jsonApi, users);
+        if (outUser != null && outUser.length > 0 && !users.isEmpty()) outUser[0] = users.get(0);
+        return post;
+    }
+
+    /**
+     * The posts of a wall page; users receives the author of each post, then the authors of its
+     * comments.
+     */
+    public static List<Post> fromJsonApi(List<PostJsonApi> jsonApis, List users) {
+        return JsonApiIds.convert(jsonApis, (PostJsonApi jsonApi) -> fromJsonApi(jsonApi, (List<User>) users));
+    }
+
+    private static Post fromJsonApi(PostJsonApi jsonApi, List<User> users) {
+        if (jsonApi == null) return null;
+        Post post = new Post();
+        post.id = JsonApiIds.idOf(jsonApi);
+        post.componentId = jsonApi.getComponentId();
+        post.text = jsonApi.getText();
+        post.pictureUrl = jsonApi.getPictureUrl();
+        post.createdAt = jsonApi.getCreatedAt();
+        post.likeCount = jsonApi.getLikeCount();
+        post.commentCount = jsonApi.getCommentCount();
+        User author = User.fromJsonApi(jsonApi.getMiniUserJsonApi());
+        if (author != null) {
+            post.userId = author.getId();
+            users.add(author);
+        }
+        post.comments.addAll(JsonApiIds.convert(jsonApi.getCommentJsonApiList(), (CommentJsonApi comment) -> Comment.fromJsonApi(comment, users)));
+        post.likerAttendees.addAll(JsonApiIds.convert(jsonApi.getMiniAttendeeJsonApiList(), MiniAttendee::fromJsonApi));
+        return post;
     }
 
     public long getId() {

@@ -1,5 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.PropertyGroupJsonApi;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -13,6 +15,13 @@ public class Property extends RealmObject {
     private String name;
 
     public Property() {
+    }
+
+    static Property fromJsonApi(PropertyGroupJsonApi jsonApi) {
+        Property property = new Property();
+        property.id = JsonApiIds.idOf(jsonApi);
+        property.name = jsonApi.getName();
+        return property;
     }
 
     public long getId() {

@@ -1,5 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.QrItemJsonApi;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -15,6 +17,15 @@ public class QrItem extends RealmObject {
     private String qrImage;
 
     public QrItem() {
+    }
+
+    public static QrItem fromJsonApi(QrItemJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        QrItem qrItem = new QrItem();
+        qrItem.id = JsonApiIds.idOf(jsonApi);
+        qrItem.componentId = jsonApi.getComponentId();
+        qrItem.code = jsonApi.getCode();
+        return qrItem;
     }
 
     public String getCode() {

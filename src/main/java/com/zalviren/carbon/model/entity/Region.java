@@ -1,6 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
 import com.google.gson.annotations.SerializedName;
+import com.zalviren.carbon.model.entity.jsonapi.RegionJsonApi;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -32,6 +33,17 @@ public class Region extends RealmObject {
     private RealmList<Session> sessionList = new RealmList<>();
 
     public Region() {
+    }
+
+    static Region fromJsonApi(RegionJsonApi jsonApi) {
+        Region region = new Region();
+        region.id = JsonApiIds.idOf(jsonApi);
+        region.componentId = jsonApi.getComponentId();
+        region.name = jsonApi.getName();
+        if (jsonApi.getItemIds() != null) region.itemIds.addAll(jsonApi.getItemIds());
+        if (jsonApi.getSessionIds() != null) region.sessionIds.addAll(jsonApi.getSessionIds());
+        region.mapList.addAll(JsonApiIds.convert(jsonApi.getMapRegionJsonApiList(), Map::fromJsonApi));
+        return region;
     }
 
     public long getComponentId() {

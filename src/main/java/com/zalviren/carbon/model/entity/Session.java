@@ -5,6 +5,7 @@ import com.zalviren.carbon.model.base.ComponentChild;
 import com.zalviren.carbon.model.base.ListItem;
 import com.zalviren.carbon.model.base.StreamItem;
 import com.zalviren.carbon.model.base.WhatsUpItem;
+import com.zalviren.carbon.model.entity.jsonapi.SessionJsonApi;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -44,6 +45,30 @@ public class Session extends RealmObject implements ListItem, WhatsUpItem, Strea
     private int listItemType = 2;
 
     public Session() {
+    }
+
+    public static Session fromJsonApi(SessionJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        Session session = new Session();
+        session.id = JsonApiIds.idOf(jsonApi);
+        session.componentId = jsonApi.getComponentId();
+        session.name = jsonApi.getName();
+        session.startTime = jsonApi.getStartTime();
+        session.endTime = jsonApi.getEndTime();
+        session.isStreamEnabled = jsonApi.isStreamEnabled();
+        session.streamUrl = jsonApi.getStreamUrl();
+        session.attendeeCount = jsonApi.getAttendeeCount();
+        session.averageRating = jsonApi.getAverageRating();
+        session.ratingCount = jsonApi.getRatingCount();
+        session.isChatEnabled = jsonApi.isChatEnabled();
+        session.isPollingEnabled = jsonApi.isPollingEnabled();
+        session.isQaEnabled = jsonApi.isQaEnabled();
+        session.tracks.addAll(JsonApiIds.convert(jsonApi.getTrackJsonApiList(), Track::fromJsonApi));
+        return session;
+    }
+
+    public static List<Session> fromJsonApi(List<SessionJsonApi> jsonApis) {
+        return JsonApiIds.convert(jsonApis, (SessionJsonApi jsonApi) -> fromJsonApi(jsonApi));
     }
 
     public long getId() {

@@ -1,7 +1,11 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.SessionExchangeJsonApi;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
+
+import java.util.List;
 
 /**
  * What the current user did with a session: joined it (isAttending), the reminder in seconds
@@ -19,6 +23,27 @@ public class SessionExchange extends RealmObject {
     private boolean isRatingAnonymous;
 
     public SessionExchange() {
+    }
+
+    /**
+     * Also takes the exchanges answered to a join (SessionExchangeJoinJsonApi) or a rating
+     * (SessionExchangeRateJsonApi).
+     */
+    public static SessionExchange fromJsonApi(SessionExchangeJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        SessionExchange exchange = new SessionExchange();
+        exchange.id = JsonApiIds.idOf(jsonApi);
+        exchange.sessionId = jsonApi.getSessionId();
+        exchange.isAttending = jsonApi.isAttending();
+        exchange.reminderTime = jsonApi.getReminderTime();
+        exchange.rating = jsonApi.getRating();
+        exchange.review = jsonApi.getReview();
+        exchange.isRatingAnonymous = jsonApi.isRatingAnonymous();
+        return exchange;
+    }
+
+    public static List<SessionExchange> fromJsonApi(List<SessionExchangeJsonApi> jsonApis) {
+        return JsonApiIds.convert(jsonApis, (SessionExchangeJsonApi jsonApi) -> fromJsonApi(jsonApi));
     }
 
     public long getSessionId() {

@@ -1,6 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
 import com.google.gson.annotations.SerializedName;
+import com.zalviren.carbon.model.entity.jsonapi.TrackJsonApi;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -20,6 +21,14 @@ public class Track extends RealmObject implements FilterItem {
     private boolean isNotSelected;
 
     public Track() {
+    }
+
+    static Track fromJsonApi(TrackJsonApi jsonApi) {
+        Track track = new Track(JsonApiIds.idOf(jsonApi));
+        track.componentId = jsonApi.getComponentId();
+        track.name = jsonApi.getName();
+        track.isNoTrack = jsonApi.isNoTrack();
+        return track;
     }
 
     public Track(long id) {

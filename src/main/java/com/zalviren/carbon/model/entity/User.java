@@ -1,6 +1,8 @@
 package com.zalviren.carbon.model.entity;
 
 import com.google.gson.annotations.SerializedName;
+import com.zalviren.carbon.model.entity.jsonapi.MiniUserJsonApi;
+import com.zalviren.carbon.model.entity.jsonapi.UserJsonApi;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -39,6 +41,40 @@ public class User extends RealmObject {
     private RealmList<Account> accounts = new RealmList<>();
 
     public User() {
+    }
+
+    static User fromJsonApi(UserJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        User user = new User();
+        user.id = JsonApiIds.idOf(jsonApi);
+        user.firstName = jsonApi.getFirstName();
+        user.lastName = jsonApi.getLastName();
+        user.title = jsonApi.getTitle();
+        user.company = jsonApi.getCompany();
+        user.bio = jsonApi.getBio();
+        user.placeAddress = jsonApi.getPlaceAddress();
+        user.placeId = jsonApi.getPlaceId();
+        user.pictureUrl = jsonApi.getPictureUrl();
+        user.email = jsonApi.getEmail();
+        user.uid = jsonApi.getUid();
+        user.isGhost = jsonApi.isGhost();
+        user.accounts.addAll(JsonApiIds.convert(jsonApi.getAccountJsonApiList(), Account::fromJsonApi));
+        return user;
+    }
+
+    /**
+     * A user known only by the few details shown beside a post or comment.
+     */
+    static User fromJsonApi(MiniUserJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        User user = new User();
+        user.id = JsonApiIds.idOf(jsonApi);
+        user.firstName = jsonApi.getFirstName();
+        user.lastName = jsonApi.getLastName();
+        user.title = jsonApi.getTitle();
+        user.company = jsonApi.getCompany();
+        user.pictureUrl = jsonApi.getPictureUrl();
+        return user;
     }
 
     /**

@@ -64,15 +64,15 @@ open class VideoRoomParticipant(
     /**
      * Falls back to an unknown-user placeholder carrying the same userId.
      */
-    override val user: User
-        get() = UserHelper.getUser(userId) ?: User.getUnknownUser(userId)
+    override fun getUser(): User =
+        UserHelper.getUser(userId) ?: User.getUnknownUser(userId)
 
-    override fun setUser(user: User?) {
+    override fun setUser(user: User) {
         userId = user?.id ?: -1L
     }
 
     private val connection: Connection?
-        get() = ConnectionHelper.getConnectionByUser(user)
+        get() = ConnectionHelper.getConnectionByUser(getUser())
 
     /**
      * Equality and hash use only id, so any AttendeeItem with a matching id is equal.

@@ -1,5 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.WebItemJsonApi;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -15,6 +17,15 @@ public class WebItem extends RealmObject implements OpenUrlItem {
     private String webPlatform;
 
     public WebItem() {
+    }
+
+    public static WebItem fromJsonApi(WebItemJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        WebItem webItem = new WebItem();
+        webItem.id = JsonApiIds.idOf(jsonApi);
+        webItem.componentId = jsonApi.getComponentId();
+        webItem.url = jsonApi.getUrl();
+        return webItem;
     }
 
     public long getId() {
