@@ -1,8 +1,12 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.ComponentJsonApi;
+
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
+
+import java.util.List;
 
 /**
  * One feature of an event (agenda, attendees, wall, maps ...). typeId tells which: 1 overview,
@@ -21,6 +25,23 @@ public class Component extends RealmObject {
     private Settings settings;
 
     public Component() {
+    }
+
+    public static Component fromJsonApi(ComponentJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        Component component = new Component();
+        component.id = JsonApiIds.idOf(jsonApi);
+        component.eventId = jsonApi.getEventId();
+        component.typeId = jsonApi.getTypeId();
+        component.featureTypeId = jsonApi.getFeatureTypeId();
+        component.name = jsonApi.getName();
+        component.orderValue = jsonApi.getOrderValue();
+        component.settings = Settings.fromJsonApi(component.id, jsonApi.getSettings());
+        return component;
+    }
+
+    public static List<Component> fromJsonApi(List<ComponentJsonApi> jsonApis) {
+        return JsonApiIds.convert(jsonApis, (ComponentJsonApi jsonApi) -> fromJsonApi(jsonApi));
     }
 
     public long getId() {

@@ -1,5 +1,7 @@
 package com.zalviren.carbon.model.entity;
 
+import com.zalviren.carbon.model.entity.jsonapi.ComponentJsonApi;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import io.realm.com_zalviren_carbon_model_entity_SettingsRealmProxyInterface;
@@ -23,6 +25,25 @@ public class Settings extends RealmObject implements com_zalviren_carbon_model_e
     private boolean showAverageRating;
 
     public Settings() {
+    }
+
+    /**
+     * The settings of component componentId, stored under the component's id; null without any.
+     */
+    static Settings fromJsonApi(long componentId, ComponentJsonApi.SettingsJsonApi jsonApi) {
+        if (jsonApi == null) return null;
+        Settings settings = new Settings();
+        settings.id = componentId;
+        settings.isSessionReminderEnabled = jsonApi.isSessionReminderEnabled();
+        settings.isAnonymousReviewEnabled = jsonApi.isAnonymousReviewEnabled();
+        settings.isRatingsEnabled = jsonApi.isRatingsEnabled();
+        settings.isReviewEnabled = jsonApi.isReviewEnabled();
+        settings.isViewerCountEnabled = jsonApi.isViewerCountEnabled();
+        settings.showParticipantsOnAgenda = jsonApi.isShowParticipantsOnAgenda();
+        settings.displayMethod = jsonApi.getDisplayMethod();
+        settings.isHidden = jsonApi.isHidden();
+        settings.showAverageRating = jsonApi.isShowAverageRating();
+        return settings;
     }
 
     public long getId() {
