@@ -1,0 +1,42 @@
+package com.zalviren.carbon.model.entity;
+
+import com.zalviren.carbon.model.entity.jsonapi.EventLocationJsonApi;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * Where and when an event takes place; times are epoch seconds, timezone an IANA zone id.
+ */
+public class EventLocation extends RealmObject {
+
+    @PrimaryKey
+    private long id;
+    private String timezone;
+    private Long startTime;
+    private Long endTime;
+
+    public EventLocation() {
+    }
+
+    static EventLocation fromJsonApi(EventLocationJsonApi jsonApi) {
+        EventLocation location = new EventLocation();
+        location.id = JsonApiIds.idOf(jsonApi);
+        location.timezone = jsonApi.getTimezone();
+        location.startTime = jsonApi.getStartTime();
+        location.endTime = jsonApi.getEndTime();
+        return location;
+    }
+
+    public String getTimezone() {
+        return timezone;
+    }
+
+    public Long getStartTime() {
+        return startTime;
+    }
+
+    public Long getEndTime() {
+        return endTime;
+    }
+}
