@@ -21,6 +21,17 @@ public class AttendeeHolder extends RealmObject {
     public AttendeeHolder() {
     }
 
+    public AttendeeHolder(String id, int type, long eventId, long componentId) {
+        this.id = id;
+        this.type = type;
+        this.eventId = eventId;
+        this.componentId = componentId;
+    }
+
+    public int getType() {
+        return type;
+    }
+
     public Collection<Attendee> getAttendeeList() {
         return attendeeList != null ? attendeeList : new RealmList<>();
     }

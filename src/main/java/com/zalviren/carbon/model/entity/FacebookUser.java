@@ -13,4 +13,8 @@ public class FacebookUser {
     public String getPictureUrl() {
         return pictureUrl;
     }
+
+    public void setPictureUrl(String pictureUrl) {
+        this.pictureUrl = pictureUrl;
+    }
 }

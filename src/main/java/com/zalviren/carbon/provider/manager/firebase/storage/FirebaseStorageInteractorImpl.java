@@ -34,7 +34,7 @@ public class FirebaseStorageInteractorImpl implements FirebaseStorageInteractor 
         String ref = ResourceHelper.getString(
                 R.string.realtime_database_ref
         );
-        return getStorage().m(ref);
+        return getStorage().getReference(ref);
     }
 
     private StorageReference getChatRootRef() {
@@ -153,7 +153,7 @@ public class FirebaseStorageInteractorImpl implements FirebaseStorageInteractor 
             // The builder is only changed when a mime type was resolved, so null is never passed
             // to it.
             if (mimeType != null)
-                builder = builder.h(mimeType);
+                builder = builder.setContentType(mimeType);
 
             // type 5 is stored under the videos folder, anything else under images
             switch (type) {
@@ -173,20 +173,20 @@ public class FirebaseStorageInteractorImpl implements FirebaseStorageInteractor 
 
             StorageReference finalRef = ref;
             ref.putFile(uri, builder.build())
-                    .m(task -> {
-                        if (task.t())
-                            return finalRef.d();
+                    .continueWithTask(task -> {
+                        if (task.isSuccessful())
+                            return finalRef.getDownloadUrl();
                         // requireNonNull makes a failed task that carries no exception surface as
                         // a NullPointerException.
                         throw Objects.requireNonNull(task.getException());
                     })
-                    .i(uri1 -> {
+                    .addOnSuccessListener(uri1 -> {
                         // This check keeps a result or error from being delivered after the
                         // subscriber has disposed.
                         if (!emitter.isDisposed())
                             emitter.onSuccess(uri1.toString());
                     })
-                    .f(throwable -> {
+                    .addOnFailureListener(throwable -> {
                         if (!emitter.isDisposed())
                             emitter.onError(throwable);
                     });
