@@ -72,9 +72,9 @@ public class RealTimeManager {
     /**
      * Handles the records newer than the user's board: a first batch of several records goes to
      * listChange (when given) with the newest one, single records and every later change go to
-     * itemChange. Each handled record moves the board forward. The Completable completes once the
-     * listener is attached (impatient) or once the first batch has been handled; with listenOnce
-     * the listener goes after that first batch.
+     * itemChange. Each handled record moves the board forward. The Completable completes at once
+     * (impatient) or once the first batch has been handled; with listenOnce nothing listens after
+     * that batch.
      */
     public static Completable addItemChangeListenersCompletable(DatabaseReference reference, Class<?> modelClass,
                                                                 Class<? extends RealTime> realtimeClass,
@@ -83,14 +83,18 @@ public class RealTimeManager {
                                                                 User user, boolean impatient, boolean listenOnce) {
         return Completable.create(emitter -> {
             long userId = user.getId();
-            Query query = reference.orderByChild(ORDER_KEY).startAt(getBoard(reference, userId) + 1);
-            ChangeListener listener = new ChangeListener(reference, modelClass, realtimeClass, itemChange, userId);
-            query.addListenerForSingleValueEvent(new ValueEventListener() {
+            long since = getBoard(reference, userId);
+            reference.orderByChild(ORDER_KEY).startAt(since + 1).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     List<DataSnapshot> batch = new ArrayList<>();
+                    long newest = since;
                     for (DataSnapshot child : snapshot.getChildren()) {
                         batch.add(child);
+                        RealTime realTime = child.getValue(realtimeClass);
+                        if (realTime != null) {
+                            newest = Math.max(newest, realTime.getLastUpdatedAt());
+                        }
                     }
                     if (batch.size() > 1 && listChange != null) {
                         handle(reference, batch.get(batch.size() - 1), realtimeClass, listChange, userId);
@@ -99,10 +103,14 @@ public class RealTimeManager {
                             handle(reference, child, realtimeClass, itemChange, userId);
                         }
                     }
-                    if (listenOnce) {
-                        query.removeEventListener(listener);
-                    } else {
-                        listener.firstBatchDone = true;
+                    if (!listenOnce) {
+                        // Later changes: whatever is newer than this batch.
+                        Query query = reference.orderByChild(ORDER_KEY).startAt(newest + 1);
+                        ChangeListener listener = new ChangeListener(reference, modelClass, realtimeClass, itemChange, userId);
+                        query.addChildEventListener(listener);
+                        synchronized (registrations) {
+                            registrations.add(new Registration(reference.toString(), query, listener));
+                        }
                     }
                     if (!impatient) {
                         emitter.onComplete();
@@ -114,12 +122,6 @@ public class RealTimeManager {
                     emitter.tryOnError(error.toException());
                 }
             });
-            if (!listenOnce) {
-                query.addChildEventListener(listener);
-                synchronized (registrations) {
-                    registrations.add(new Registration(reference.toString(), query, listener));
-                }
-            }
             if (impatient) {
                 emitter.onComplete();
             }
@@ -213,7 +215,7 @@ public class RealTimeManager {
     }
 
     /**
-     * Hands each later change to the item handler, once the first batch has been handled.
+     * Hands each change after the first batch to the item handler.
      */
     private static final class ChangeListener implements ChildEventListener {
         private final DatabaseReference reference;
@@ -221,7 +223,6 @@ public class RealTimeManager {
         private final Class<? extends RealTime> realtimeClass;
         private final OnAsyncGetter<Completable, RealTime> itemChange;
         private final long userId;
-        volatile boolean firstBatchDone;
 
         ChangeListener(DatabaseReference reference, Class<?> modelClass, Class<? extends RealTime> realtimeClass,
                        OnAsyncGetter<Completable, RealTime> itemChange, long userId) {
@@ -233,9 +234,7 @@ public class RealTimeManager {
         }
 
         private void onChange(DataSnapshot snapshot) {
-            if (firstBatchDone) {
-                handle(reference, snapshot, realtimeClass, itemChange, userId);
-            }
+            handle(reference, snapshot, realtimeClass, itemChange, userId);
         }
 
         @Override
