@@ -5,7 +5,7 @@ import com.drarerex.frame.view.activity.BaseActivityPresenter
 import com.drarerex.frame.view.base.BaseView
 import io.reactivex.disposables.CompositeDisposable
 
-interface WelcomePresenter : BaseActivityPresenter<WelcomeView> {
+interface WelcomePresenter : BaseActivityPresenter {
 
     override fun attachView(baseView: BaseView, disposable: CompositeDisposable)
 
