@@ -8,4 +8,16 @@ public class SSOUser {
     private String uid;
     private String email;
     private String token;
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getToken() {
+        return token;
+    }
 }

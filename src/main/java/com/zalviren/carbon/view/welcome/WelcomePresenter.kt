@@ -5,7 +5,7 @@ import com.drarerex.frame.view.activity.BaseActivityPresenter
 import com.drarerex.frame.view.base.BaseView
 import io.reactivex.disposables.CompositeDisposable
 
-interface WelcomePresenter : BaseActivityPresenter {
+interface WelcomePresenter : BaseActivityPresenter<WelcomeView> {
 
     override fun attachView(baseView: BaseView, disposable: CompositeDisposable)
 

@@ -17,7 +17,6 @@ import com.zalviren.carbon.provider.manager.sso.SingleSignOnInteractor
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener
 import com.zalviren.carbon.provider.network.interactor.user.UserInteractor
 import com.zalviren.carbon.view.welcome.sso.SingleSignOnWebViewFragment
-import com.drarerex.frame.provider.widget.WorkerDisposableCompletableObserver
 import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver
 import com.drarerex.frame.view.activity.BaseActivityPresenterImpl
 import com.facebook.internal.CallbackManagerImpl
@@ -40,6 +39,11 @@ class WelcomePresenterImpl(
 
     private lateinit var firebaseAuthInteractor: FirebaseAuthInteractor
     private lateinit var facebookAuthInteractor: FacebookAuthInteractor
+
+    /**
+     * Where a sign-in ends: signed in, or a new account to complete with the provider's data.
+     */
+    private class Outcome(val signUpWith: ProviderInfo?)
 
     override fun attachView(view: WelcomeView?, compositeDisposable: CompositeDisposable?) {
         super.attachView(view, compositeDisposable)
@@ -68,20 +72,25 @@ class WelcomePresenterImpl(
                     super.onSuccess(isExisting)
                     view.goToPasswordPage(!isExisting)
                 }
+
+                override fun onError(errorMessage: String) {
+                    super.onError(errorMessage)
+                    view.showSnackbarError(errorMessage)
+                }
             }))
     }
 
     /**
-     * Posted by the password page.
+     * Posted by the password page. A sign-up takes the password to the profile form, whose
+     * continueSignUp creates the Firebase account.
      */
     @Subscribe
     fun handleFirebaseEmailEvent(event: FirebaseEmailEvent) {
-        if (event.isSignUp) {
-            // The password travels to the profile form, whose continueSignUp creates the account.
-            goToUserInfoPage(User().apply { email = event.email }, ProviderInfo("password", event.password))
+        finish(if (event.isSignUp) {
+            signUp(User().apply { email = event.email }, ProviderInfo("password", event.password))
         } else {
             signIn(firebaseAuthInteractor.signInFirebase(event.email, event.password), "password")
-        }
+        })
     }
 
     private fun signInWithGoogle(data: Intent?) {
@@ -89,9 +98,8 @@ class WelcomePresenterImpl(
             .map { account ->
                 Pair(User().apply {
                     email = account.email
-                    firstName = account.givenName
-                    lastName = account.familyName
-                    pictureUrl = account.photoUrl?.toString()
+                    firstName = account.displayName?.substringBefore(' ')
+                    lastName = account.displayName?.substringAfter(' ', "")
                 }, ProviderInfo("google.com", googleSignInAccount = account))
             })
     }
@@ -122,48 +130,26 @@ class WelcomePresenterImpl(
     }
 
     /**
-     * The SSO page hands its user to the web view; the backend trades it for a custom token.
+     * The SSO page hands its user, with a custom token, to the web view.
      */
     override fun signInWithSso() {
         val fragment = SingleSignOnWebViewFragment.Builder().build()
         view.selfActivity.addFragment(R.id.frameWelcomeOuter, fragment)
         continueWithProvider(fragment.getSSOUser()
-            .flatMap { ssoUser ->
-                singleSignOnInteractor.getCustomToken(ssoUser)
-                    .map { customToken ->
-                        Pair(User().apply {
-                            email = ssoUser.email
-                            firstName = ssoUser.firstName
-                            lastName = ssoUser.lastName
-                        }, ProviderInfo("sso", customToken))
-                    }
-            })
+            .map { ssoUser -> Pair(User().apply { email = ssoUser.email }, ProviderInfo("sso", ssoUser.token)) })
     }
 
     /**
-     * A provider account whose email Firebase knows signs in; any other is stored in the session
-     * and continues to the profile form.
+     * A provider account whose email Firebase knows signs in; any other goes to the profile form.
      */
     private fun continueWithProvider(provider: Single<Pair<User, ProviderInfo>>) {
-        addDisposable(provider
-            .flatMap { (newUser, providerInfo) ->
-                firebaseAuthInteractor.isEmailExistWithProvider(newUser.email)
-                    .flatMap { isExisting ->
-                        if (isExisting) {
-                            completeSignIn(signInToFirebase(providerInfo), providerInfo.providerType)
-                                .toSingleDefault(Pair(true, providerInfo))
-                        } else {
-                            sessionManager.setUserAsync(newUser).map { Pair(false, providerInfo) }
-                        }
-                    }
-            }
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(object : WorkerDisposableSingleObserver<Pair<Boolean, ProviderInfo>>(view, true) {
-                override fun onSuccess(result: Pair<Boolean, ProviderInfo>) {
-                    super.onSuccess(result)
-                    if (result.first) view.goToSplashPage() else view.goToUserInfoPage(result.second)
+        finish(provider.flatMap { (newUser, providerInfo) ->
+            firebaseAuthInteractor.isEmailExistWithProvider(newUser.email)
+                .flatMap { isExisting ->
+                    if (isExisting) signIn(signInToFirebase(providerInfo), providerInfo.providerType)
+                    else signUp(newUser, providerInfo)
                 }
-            }))
+        })
     }
 
     private fun signInToFirebase(providerInfo: ProviderInfo): Single<AccessToken> =
@@ -173,7 +159,10 @@ class WelcomePresenterImpl(
             else -> firebaseAuthInteractor.signInWithCustomToken(providerInfo.commonProviderInfo)
         }.flatMap { firebaseAuthInteractor.accessToken }
 
-    private fun completeSignIn(accessToken: Single<AccessToken>, providerType: String) =
+    /**
+     * The session takes the Firebase token, then the backend user it names.
+     */
+    private fun signIn(accessToken: Single<AccessToken>, providerType: String): Single<Outcome> =
         accessToken
             .flatMap { token ->
                 sessionManager.token = token.token
@@ -182,28 +171,27 @@ class WelcomePresenterImpl(
             .flatMap { user -> sessionManager.setUserAsync(user) }
             .flatMapCompletable { sessionManager.loadSession() }
             .andThen(telemetry.trackLogin(providerType))
-
-    private fun signIn(accessToken: Single<AccessToken>, providerType: String) {
-        addDisposable(completeSignIn(accessToken, providerType)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(object : WorkerDisposableCompletableObserver(view, true) {
-                override fun onComplete() {
-                    super.onComplete()
-                    view.goToSplashPage()
-                }
-            }))
-    }
+            .toSingleDefault(Outcome(null))
 
     /**
      * The profile form is prefilled from the session user and signs up with its email.
      */
-    private fun goToUserInfoPage(newUser: User, providerInfo: ProviderInfo) {
-        addDisposable(sessionManager.setUserAsync(newUser)
+    private fun signUp(newUser: User, providerInfo: ProviderInfo): Single<Outcome> =
+        sessionManager.setUserAsync(newUser).map { Outcome(providerInfo) }
+
+    private fun finish(outcome: Single<Outcome>) {
+        addDisposable(outcome
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(object : WorkerDisposableSingleObserver<User>(view, true) {
-                override fun onSuccess(user: User) {
-                    super.onSuccess(user)
-                    view.goToUserInfoPage(providerInfo)
+            .subscribeWith(object : WorkerDisposableSingleObserver<Outcome>(view, true) {
+                override fun onSuccess(outcome: Outcome) {
+                    super.onSuccess(outcome)
+                    val providerInfo = outcome.signUpWith
+                    if (providerInfo == null) view.goToSplashPage() else view.goToUserInfoPage(providerInfo)
+                }
+
+                override fun onError(errorMessage: String) {
+                    super.onError(errorMessage)
+                    view.showSnackbarError(errorMessage)
                 }
             }))
     }
