@@ -2,10 +2,11 @@ package com.zalviren.carbon.view.welcome
 
 import android.content.Intent
 import com.drarerex.frame.view.activity.BaseActivityPresenter
+import com.drarerex.frame.view.activity.BaseActivityView
 import com.drarerex.frame.view.base.BaseView
 import io.reactivex.disposables.CompositeDisposable
 
-interface WelcomePresenter : BaseActivityPresenter<WelcomeView> {
+interface WelcomePresenter : BaseActivityPresenter<BaseActivityView> {
 
     override fun attachView(baseView: BaseView, disposable: CompositeDisposable)
 
