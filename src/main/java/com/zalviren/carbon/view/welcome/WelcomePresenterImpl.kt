@@ -19,7 +19,11 @@ import com.zalviren.carbon.provider.network.interactor.user.UserInteractor
 import com.zalviren.carbon.view.welcome.sso.SingleSignOnWebViewFragment
 import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver
 import com.drarerex.frame.view.activity.BaseActivityPresenterImpl
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
 import com.facebook.internal.CallbackManagerImpl
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -104,9 +108,29 @@ class WelcomePresenterImpl(
             })
     }
 
+    /**
+     * Signs in to Firebase with the Facebook login, then loads the backend user of that account.
+     */
     override fun signInWithFacebook() {
-        continueWithProvider(facebookAuthInteractor.logout()
-            .andThen(facebookAuthInteractor.loginForProviderInfo(view.selfActivity)))
+        finish(facebookAuthInteractor.logout()
+            .andThen(Single.create<LoginResult> { emitter ->
+                LoginManager.getInstance().registerCallback(facebookAuthInteractor.callbackManager,
+                    object : FacebookCallback<LoginResult> {
+                        override fun onSuccess(result: LoginResult) = emitter.onSuccess(result)
+
+                        override fun onCancel() {
+                            emitter.tryOnError(FacebookException("Facebook login cancelled"))
+                        }
+
+                        override fun onError(error: FacebookException) {
+                            emitter.tryOnError(error)
+                        }
+                    })
+                LoginManager.getInstance().logInWithReadPermissions(view.selfActivity, listOf("email", "public_profile"))
+            })
+            .flatMap { loginResult ->
+                signIn(signInToFirebase(ProviderInfo("facebook.com", loginResult = loginResult)), "facebook.com")
+            })
     }
 
     /**
