@@ -1,0 +1,48 @@
+package com.zalviren.carbon.view.home.pages.events.list.adapter;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.entity.Event;
+import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
+import com.drarerex.frame.provider.adapter.viewholder.BaseRecyclerViewHolder;
+
+/**
+ * Rows of events by name; a tap hands the event to the item click listener.
+ */
+public class EventListAdapter extends BaseRecyclerAdapter<Event, EventListAdapter.EventViewHolder> {
+
+    public EventListAdapter(ItemClickListener<Event> itemClickListener) {
+        super(itemClickListener);
+    }
+
+    @Override
+    protected EventViewHolder initViewHolder(ViewGroup parent, int viewType) {
+        return new EventViewHolder(inflateHolderView(parent, R.layout.item_event));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull EventViewHolder holder, int position) {
+        final Event event = itemList.get(position);
+        holder.textName.setText(event.getName());
+        holder.itemView.setOnClickListener(v -> {
+            if (itemClickListener != null) {
+                itemClickListener.onItemClicked(holder.getAdapterPosition());
+                itemClickListener.onItemClicked(event);
+            }
+        });
+    }
+
+    static class EventViewHolder extends BaseRecyclerViewHolder {
+        final TextView textName;
+
+        EventViewHolder(@NonNull View itemView) {
+            super(itemView);
+            textName = itemView.findViewById(R.id.textName);
+        }
+    }
+}
