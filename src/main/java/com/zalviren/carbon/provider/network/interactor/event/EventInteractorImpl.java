@@ -728,7 +728,7 @@ public class EventInteractorImpl implements EventInteractor {
                         return String.format("v4/events/%1$s/items", eventId);
                     }
                 },
-                new OnAsyncGetter<String, Single<CarbonArrayDocument<ItemJsonApi>>>() {
+                new OnAsyncGetter<Single<CarbonArrayDocument<ItemJsonApi>>, String>() {
                     @Override
                     public Single<CarbonArrayDocument<ItemJsonApi>> onGet(String timeStamp) {
                         return getUnknownItemListJsonApi(timeStamp);
@@ -744,7 +744,7 @@ public class EventInteractorImpl implements EventInteractor {
                         return String.format("v4/events/%1$s/sessions", eventId);
                     }
                 },
-                new OnAsyncGetter<String, Single<CarbonArrayDocument<SessionJsonApi>>>() {
+                new OnAsyncGetter<Single<CarbonArrayDocument<SessionJsonApi>>, String>() {
                     @Override
                     public Single<CarbonArrayDocument<SessionJsonApi>> onGet(String timeStamp) {
                         return getUnknownSessionListJsonApi(timeStamp);
@@ -1476,7 +1476,7 @@ public class EventInteractorImpl implements EventInteractor {
         }
     }
 
-    private SingleSource handleFetchedItems(long eventId, List<Item> items) throws Exception {
+    private SingleSource handleFetchedItems(long eventId, List<ItemJsonApi> items) throws Exception {
         return this.handleItemListResponse(items, eventId);
     }
 
@@ -1633,7 +1633,7 @@ public class EventInteractorImpl implements EventInteractor {
                 .findAll());
     }
 
-    private void emitComponentMaps(Realm realm, long componentId, SingleEmitter<RealmResults<Map>> emitter) throws Exception {
+    private void emitComponentMaps(Realm realm, long componentId, SingleEmitter<List<Map>> emitter) throws Exception {
         emitter.onSuccess(getComponentItemsQuery(Map.class, realm, componentId)
                 .sort("orderValue", Sort.ASCENDING)
                 .findAll());
@@ -1733,7 +1733,7 @@ public class EventInteractorImpl implements EventInteractor {
      * The event is emitted only after the community check completes. An error there fails the
      * whole Single.
      */
-    private SingleSource onEventDetailLoaded(Event event) throws Exception {
+    private SingleSource<Event> onEventDetailLoaded(Event event) throws Exception {
         return checkHasCommunity().andThen(Single.just(event));
     }
 
@@ -1819,7 +1819,7 @@ public class EventInteractorImpl implements EventInteractor {
         emitter.onSuccess(new ArrayList());
     }
 
-    private SingleSource fetchItemsSince(long eventId, long componentId,
+    private SingleSource<List<Item>> fetchItemsSince(long eventId, long componentId,
                                                  Long lastUpdatedAt) throws Exception {
         return fetchAndPrepareItems(eventId, componentId, lastUpdatedAt);
     }
@@ -1828,7 +1828,7 @@ public class EventInteractorImpl implements EventInteractor {
      * A failed difference request is reported as an empty list, so callers see no changes instead
      * of a failure.
      */
-    private SingleSource onItemsDifferenceError(Throwable throwable) throws Exception {
+    private SingleSource<List<Item>> onItemsDifferenceError(Throwable throwable) throws Exception {
         Logger.e(TAG, "getItemsDifference: ", throwable);
         return Single.just(new ArrayList());
     }
@@ -1880,7 +1880,7 @@ public class EventInteractorImpl implements EventInteractor {
         return realmInteractor.loadMyEvents(myEvents).andThen(Single.error(throwable));
     }
 
-    private SingleSource sessionsDifferenceSource(long eventId, long componentId,
+    private SingleSource<List<Session>> sessionsDifferenceSource(long eventId, long componentId,
                                                     Long lastUpdatedAt) throws Exception {
         return fetchAndPrepareSessions(eventId, componentId, lastUpdatedAt);
     }
@@ -1889,7 +1889,7 @@ public class EventInteractorImpl implements EventInteractor {
      * A failed difference request is reported as an empty list, so callers see no changes instead
      * of a failure.
      */
-    private SingleSource sessionsDifferenceError(Throwable throwable) throws Exception {
+    private SingleSource<List<Session>> sessionsDifferenceError(Throwable throwable) throws Exception {
         Logger.e(TAG, "getSessionsDifference: ", throwable);
         return Single.just(new ArrayList());
     }
@@ -1977,14 +1977,22 @@ public class EventInteractorImpl implements EventInteractor {
     private SingleSource waitingQaListRequest(String path) throws Exception {
         // Starts at path and fetches every page through the event service.
         return MoshiHelper.getInstance().getResourceListRecursion(path,
-                (OnAsyncGetter<String, Single<CarbonArrayDocument<QuestionJsonApi>>>) url ->
-                        eventServiceSingle.flatMap(service -> service.getQaListJsonApi(url).singleOrError()));
+                new OnAsyncGetter<Single<CarbonArrayDocument<QuestionJsonApi>>, String>() {
+                    @Override
+                    public Single<CarbonArrayDocument<QuestionJsonApi>> onGet(String url) {
+                        return eventServiceSingle.flatMap(service -> service.getQaListJsonApi(url).singleOrError());
+                    }
+                });
     }
 
     private SingleSource fetchAllEventPages(String path) throws Exception {
         return MoshiHelper.getInstance().getResourceListRecursion(path,
-                (OnAsyncGetter<String, Single<CarbonArrayDocument<MidiEventJsonApi>>>) url ->
-                        getEventListJsonApiPage(url));
+                new OnAsyncGetter<Single<CarbonArrayDocument<MidiEventJsonApi>>, String>() {
+                    @Override
+                    public Single<CarbonArrayDocument<MidiEventJsonApi>> onGet(String url) {
+                        return getEventListJsonApiPage(url);
+                    }
+                });
     }
 
     private SingleSource fetchAllItemPages(long eventId, long componentId,
@@ -1992,16 +2000,24 @@ public class EventInteractorImpl implements EventInteractor {
         // Each page is passed through the "item" difference handling for this event and component
         // before the pages are combined.
         return MoshiHelper.getInstance().getResourceListRecursion(path,
-                (OnAsyncGetter<String, Single<CarbonArrayDocument<ItemJsonApi>>>) url ->
-                        getItemListJsonApiPage(url).flatMap(objectDocument -> EventHelper.handleResponseForDifference(
+                new OnAsyncGetter<Single<CarbonArrayDocument<ItemJsonApi>>, String>() {
+                    @Override
+                    public Single<CarbonArrayDocument<ItemJsonApi>> onGet(String url) {
+                        return getItemListJsonApiPage(url).flatMap(objectDocument -> EventHelper.handleResponseForDifference(
                                 objectDocument, "item", eventId,
-                                componentId)), true);
+                                componentId));
+                    }
+                }, true);
     }
 
     private SingleSource getWholeMyEventListFromUrl(String path) throws Exception {
         return MoshiHelper.getInstance().getResourceListRecursion(path,
-                (OnAsyncGetter<String, Single<CarbonArrayDocument<MidiEventJsonApi>>>) url ->
-                        getMyEventListJsonApiPage(url));
+                new OnAsyncGetter<Single<CarbonArrayDocument<MidiEventJsonApi>>, String>() {
+                    @Override
+                    public Single<CarbonArrayDocument<MidiEventJsonApi>> onGet(String url) {
+                        return getMyEventListJsonApiPage(url);
+                    }
+                });
     }
 
     private SingleSource getWholeSessionListFromUrl(long eventId, long componentId,
@@ -2009,11 +2025,15 @@ public class EventInteractorImpl implements EventInteractor {
         // Each page is passed through the "session" difference handling for this event and
         // component before the pages are combined.
         return MoshiHelper.getInstance().getResourceListRecursion(path,
-                (OnAsyncGetter<String, Single<CarbonArrayDocument<SessionJsonApi>>>) url ->
-                        getSessionListJsonApiPage(url).flatMap(objectDocument ->
+                new OnAsyncGetter<Single<CarbonArrayDocument<SessionJsonApi>>, String>() {
+                    @Override
+                    public Single<CarbonArrayDocument<SessionJsonApi>> onGet(String url) {
+                        return getSessionListJsonApiPage(url).flatMap(objectDocument ->
                                 EventHelper.handleResponseForDifference(
                                         objectDocument, "session",
-                                        eventId, componentId)), true);
+                                        eventId, componentId));
+                    }
+                }, true);
     }
 
     /**
@@ -2070,7 +2090,7 @@ public class EventInteractorImpl implements EventInteractor {
      * Any code outside the accepted ones becomes an OnPurposeException carrying the server code
      * and message.
      */
-    private SingleSource joinEventResponse(AttendeeResponse response) throws Exception {
+    private SingleSource<User> joinEventResponse(AttendeeResponse response) throws Exception {
         String retCode = response.getRetCode();
         // only these return codes mean a successful join
         if (!"2407".equals(retCode) && !"2408".equals(retCode) && !"2412".equals(retCode)) {
@@ -2091,18 +2111,18 @@ public class EventInteractorImpl implements EventInteractor {
         return Single.just(sessionManager.getUser());
     }
 
-    private SingleSource joinEventAttendee(Event event, User user) throws Exception {
+    private SingleSource<User> joinEventAttendee(Event event, User user) throws Exception {
         addMyEvents(event);
         return Single.just(user);
     }
 
-    private SingleSource joinEventUser(User user) throws Exception {
+    private SingleSource<User> joinEventUser(User user) throws Exception {
         // The user is emitted only after the session has stored it and onUserSetForJoin has
         // completed.
         return sessionManager.setUserAsync(user).flatMapCompletable(v -> onUserSetForJoin(user, v)).andThen(Single.just(user));
     }
 
-    private SingleSource loadEventWithComponents(OnAsyncSetter setter,
+    private SingleSource<Event> loadEventWithComponents(OnAsyncSetter setter,
                                                  long eventId,
                                                  boolean allComponents,
                                                  List portions) throws Exception {
@@ -2294,7 +2314,7 @@ public class EventInteractorImpl implements EventInteractor {
         return Single.just(component);
     }
 
-    private SingleSource processEventComponents(OnAsyncSetter eventProgressOnAsyncSetter, boolean withMyEvents, List list, Event event) throws Exception {
+    private SingleSource<Event> processEventComponents(OnAsyncSetter eventProgressOnAsyncSetter, boolean withMyEvents, List list, Event event) throws Exception {
         if (eventProgressOnAsyncSetter != null) {
             eventProgressOnAsyncSetter.onObjectResult(new EventProgress(100, 3));
         }
@@ -2390,7 +2410,7 @@ public class EventInteractorImpl implements EventInteractor {
         emitter.onSuccess(reference);
     }
 
-    private SingleSource prepareEventDetails(Event event) throws Exception {
+    private SingleSource<Event> prepareEventDetails(Event event) throws Exception {
         return addEventDependentChangeListenersAsync(event.getId(), true).map(result -> event);
     }
 
@@ -2398,7 +2418,7 @@ public class EventInteractorImpl implements EventInteractor {
         return handleSessionReminders(realm, null);
     }
 
-    private SingleSource finalizeEventDetails(Event event1) throws Exception {
+    private SingleSource<Event> finalizeEventDetails(Event event1) throws Exception {
         // Reminders are handled only after a 500 ms timer on the Android main thread, and the same
         // event is then emitted.
         return Completable.timer(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).andThen(RealmInteractorImpl.getRealmInstance()).flatMapCompletable(realm -> handleRemindersForRealm(realm)).andThen(Single.just(event1));
@@ -2448,7 +2468,7 @@ public class EventInteractorImpl implements EventInteractor {
         emitter.onSuccess(review);
     }
 
-    private SingleSource postReview(Review review) throws Exception {
+    private SingleSource<BaseResponse> postReview(Review review) throws Exception {
         return eventServiceSingle.flatMap(service -> service.sendAppReview(new ReviewRequest(review), CarbonAppInfoHelper.getAppId()).singleOrError());
     }
 
@@ -2811,7 +2831,7 @@ public class EventInteractorImpl implements EventInteractor {
     public Single<ArrayList<Attendee>> getComponentAttendeesCopy(long componentId) {
         // The Realm passed to onGet is supplied by getCopyOfRealmNeededList. The query must run
         // against that instance, not a caller's Realm.
-        return RealmInteractorImpl.getCopyOfRealmNeededList(new OnAsyncGetter<Realm, Single<RealmResults<Attendee>>>() {
+        return RealmInteractorImpl.getCopyOfRealmNeededList(new OnAsyncGetter<Single<RealmResults<Attendee>>, Realm>() {
             @Override
             public Single<RealmResults<Attendee>> onGet(Realm realm) {
                 return getComponentAttendees(realm, componentId);
@@ -2854,7 +2874,7 @@ public class EventInteractorImpl implements EventInteractor {
     public Single<ArrayList<Session>> getComponentSessionsCopy(long componentId) {
         // As with attendees, the Realm for the session query is supplied by
         // getCopyOfRealmNeededList.
-        return RealmInteractorImpl.getCopyOfRealmNeededList(new OnAsyncGetter<Realm, Single<RealmResults<Session>>>() {
+        return RealmInteractorImpl.getCopyOfRealmNeededList(new OnAsyncGetter<Single<RealmResults<Session>>, Realm>() {
             @Override
             public Single<RealmResults<Session>> onGet(Realm realm) {
                 return getComponentSessions(realm, componentId);
@@ -4352,7 +4372,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     @Override
     public Completable sendAppReview(boolean goodFlag, long reviewId, String comment, String rating, long sender) {
-        return Single.create(emitter -> emitReview(goodFlag, reviewId, comment, rating, sender, emitter))
+        return Single.<Review>create(emitter -> emitReview(goodFlag, reviewId, comment, rating, sender, emitter))
                 .flatMap(review -> postReview(review))
                 .flatMapCompletable(response -> onReviewSent(reviewId, goodFlag, comment, response));
     }
