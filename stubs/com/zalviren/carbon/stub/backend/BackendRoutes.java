@@ -748,16 +748,28 @@ class BackendRoutes {
         return plain("video_chat", store.add("video_chats", attributes));
     }
 
-    /** Joining a call: the meeting (the chat or room) and the user's attendee in it. */
+    /**
+     * Joining a call: the meeting (the chat or room) and the user's attendee in it, in the media
+     * provider's shape (join_info.meeting.meeting, join_info.attendee.attendee). No media server
+     * stands behind them, so their media URLs are empty.
+     */
     private Reply joinVideoChat(JsonObject call, JsonObject user) {
-        JsonObject joinInfo = new JsonObject();
+        JsonObject placement = new JsonObject();
+        for (String url : new String[]{"audioHostUrl", "audioFallbackUrl", "signalingUrl", "turnControlUrl"}) {
+            placement.addProperty(url, "");
+        }
         JsonObject meeting = new JsonObject();
-        meeting.addProperty("MeetingId", call.get("type").getAsString() + "-" + id(call));
-        joinInfo.add("meeting", meeting);
+        meeting.addProperty("meetingId", call.get("type").getAsString() + "-" + id(call));
+        meeting.addProperty("externalMeetingId", call.get("type").getAsString() + "-" + id(call));
+        meeting.addProperty("mediaRegion", "local");
+        meeting.add("mediaPlacement", placement);
         JsonObject attendee = new JsonObject();
-        attendee.addProperty("AttendeeId", "user-" + id(user));
-        attendee.addProperty("ExternalUserId", String.valueOf(id(user)));
-        joinInfo.add("attendee", attendee);
+        attendee.addProperty("attendeeId", "user-" + id(user));
+        attendee.addProperty("externalUserId", String.valueOf(id(user)));
+        attendee.addProperty("joinToken", "join-" + id(call) + "-" + id(user));
+        JsonObject joinInfo = new JsonObject();
+        joinInfo.add("meeting", wrap("meeting", meeting));
+        joinInfo.add("attendee", wrap("attendee", attendee));
         JsonObject configuration = new JsonObject();
         configuration.add("join_info", joinInfo);
         JsonObject meetingUser = new JsonObject();
@@ -767,6 +779,12 @@ class BackendRoutes {
         response.add("video_meeting_user", meetingUser);
         response.add("meta", meta("200", null, null));
         return Reply.ok(response);
+    }
+
+    private static JsonObject wrap(String name, JsonElement value) {
+        JsonObject object = new JsonObject();
+        object.add(name, value);
+        return object;
     }
 
     /**
