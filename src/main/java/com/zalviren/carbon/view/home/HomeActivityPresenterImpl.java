@@ -134,7 +134,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
     private void clearReOpenCount() {
         // Runs on the main thread after a 7 ms timer, using the attached view's activity.
         addDisposable(Completable.timer(7, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                .c(Completable.create(emitter -> {
+                .andThen(Completable.create(emitter -> {
                     ReOpenAppManager.clearReOpenCount(view.getSelfActivity());
                     emitter.onComplete();
                 }))
@@ -146,11 +146,11 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
         // Removing the listener here means later auth changes cannot start another
         // clear-and-splash chain.
         return SessionManager.clearSessionTask(firebaseAuthInteractor, eventBusManager, carbonReviewManager, sessionManager, telemetry)
-                .c(Completable.create(emitter -> {
+                .andThen(Completable.create(emitter -> {
                     removeAuthStateChangeListener();
                     emitter.onComplete();
                 }))
-                .c(telemetry.identifyAnonymousUserAsync());
+                .andThen(telemetry.identifyAnonymousUserAsync());
     }
 
     private void initView() {
@@ -159,8 +159,8 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
             Event insideEvent = EventHelper.getInsideEvent();
             emitter.onSuccess(insideEvent != null ? insideEvent.getId() : -1L);
         })
-                .z(Schedulers.a())
-                .u(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new WorkerDisposableSingleObserver<Long>(view, true) {
                     @Override
                     public void onSuccess(Long eventId) {
@@ -200,10 +200,10 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
             authStateListener = firebaseAuth -> {
                 Logger.d(TAG, "onAuthStateChanged() called with: firebaseAuth = [" + firebaseAuth + "]");
                 //If the session is not initialize, then clear the App and redirect to SplashActivityView
-                if (firebaseAuth.f() == null) {
+                if (firebaseAuth.getCurrentUser() == null) {
                     addDisposable(
                             clearSessionTask()
-                                    .c(SessionManager.showSessionNotValidDialog(view))
+                                    .andThen(SessionManager.showSessionNotValidDialog(view))
                                     .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
                                         @Override
                                         protected void onEnd() {
@@ -355,7 +355,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
         addDisposable(goToHomeForEventLanding(openEventLandingFromConnectionEvent.getEventId())
                 .flatMapCompletable(eventId -> {
                     eventBusManager.post(new OpenEventLandingInHomeActivityEvent(eventId));
-                    return Completable.f();
+                    return Completable.complete();
                 }).subscribeWith(new WorkerDisposableCompletableObserver(view, true)));
     }
 
@@ -363,7 +363,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
     protected synchronized void handleOpenMePageWithEditEvent(OpenMePageWithEditEvent openMePageWithEditEvent) {
         Logger.d(TAG, "handleOpenMePageWithEditEvent() called with: openMePageWithEditEvent = [" + openMePageWithEditEvent + "]");
         addDisposable(goToSelectedPage(4)
-                .g(Completable.timer(DELAY, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()))
+                .concatWith(Completable.timer(DELAY, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()))
                 .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
                     @Override
                     public void onComplete() {
@@ -394,11 +394,11 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                 addDisposable(Completable.create(emitter -> {
                     eventBusManager.post(new RemoveChangeListenerEvent());
                     emitter.onComplete();
-                }).g(Completable.create(emitter -> {
+                }).concatWith(Completable.create(emitter -> {
                     RealTimeManager.removeChildEventReferences(eventId);
                     emitter.onComplete();
-                })).g(Completable.timer(BANNED_DELAY, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()))
-                        .g(eventInteractor.removeEventCompletely(eventId)).p(AndroidSchedulers.mainThread())
+                })).concatWith(Completable.timer(BANNED_DELAY, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()))
+                        .concatWith(eventInteractor.removeEventCompletely(eventId)).observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new WorkerDisposableCompletableObserver(view, true, false) {
                             @Override
                             protected void onStart() {
@@ -452,8 +452,8 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
             // branches use, then switches to tab 3. The conversation is opened only after
             // goToSelectedPage's own DELAY has passed.
             addDisposable(Completable.timer(DELAY * 2 + 150, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                    .g(goToSelectedPage(3))
-                    .g(Completable.create(emitter -> {
+                    .concatWith(goToSelectedPage(3))
+                    .concatWith(Completable.create(emitter -> {
                         telemetry.trackPushNotificationClick(EventHelper.getInsideEvent(), chatNotificationHandler.getTitle(),
                                 chatNotificationHandler.getBody(), chatNotificationHandler.getType());
                         eventBusManager.post(new OpenConversationForIdEvent(conversationId));
@@ -535,14 +535,14 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                                 return Single.error(new RuntimeException("could not fetch post detail by id: " + postId));
                             })).flatMapCompletable(post -> {
                                 eventBusManager.post(new OpenPostDetailEvent(post, type == 6));
-                                return Completable.f();
+                                return Completable.complete();
                             }).subscribeWith(new WorkerDisposableCompletableObserver(view, true, false)));
                     break;
                 case 1:
                 case 2:
                     addDisposable(Completable.timer(750, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                            .g(goToSelectedPage(1))
-                            .g(Completable.create(emitter -> {
+                            .concatWith(goToSelectedPage(1))
+                            .concatWith(Completable.create(emitter -> {
                                 // Both types switch to tab 1. Only type 1 also opens the
                                 // connection request list.
                                 if (type == 1) {
@@ -576,7 +576,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                                 emitter.onError(new RuntimeException("could not fetch event detail"));
                             })))
                     .flatMapCompletable(stringBooleanPair -> Completable.timer(750, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                            .g(Completable.create(emitter -> {
+                            .concatWith(Completable.create(emitter -> {
                                 Session session = (Session) stringBooleanPair.first;
                                 boolean isInside = (boolean) stringBooleanPair.second;
                                 // The agenda detail opens only when the session's event is the
@@ -592,7 +592,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                 case 8:
                     final List<Long> sessionIds = updateRemoveReminderHandler.getSessionIds();
                     addDisposable(Completable.timer(750, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                            .c(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
+                            .andThen(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
                                 @Override
                                 public void onObjectResult(Realm realm) {
                                     // Sessions and their reminders are deleted in the same
@@ -614,7 +614,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                                         emitter.onError(new RuntimeException("could not fetch event detail"));
                                     })))
                             .flatMapCompletable(stringBooleanPair -> Completable.timer(750, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                                    .g(Completable.create(emitter -> {
+                                    .concatWith(Completable.create(emitter -> {
                                         long componentId = stringBooleanPair.first;
                                         boolean isInside = stringBooleanPair.second;
                                         // The component detail opens only when the component's
@@ -630,13 +630,13 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                     final List<SessionUpdate> sessionUpdateList = updateRemoveReminderHandler.getSessionUpdateList();
                     final List<Long> ids = updateRemoveReminderHandler.getSessionIds();
                     addDisposable(Completable.timer(750, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                            .c(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
+                            .andThen(RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
                                 @Override
                                 public void onObjectResult(Realm realm) {
                                     ReminderHelper.deleteRemindersBySessionIds(realm, ids);
                                 }
                             }))
-                            .c(RealmInteractorImpl.continueWithRealm(new OnAsyncSetter<Realm>() {
+                            .andThen(RealmInteractorImpl.continueWithRealm(new OnAsyncSetter<Realm>() {
                                 @Override
                                 public void onObjectResult(Realm realm) {
                                     // Updates whose session is not stored locally are skipped.
@@ -678,12 +678,12 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                                         emitter.onError(new RuntimeException("could not fetch event detail"));
                                     })))
                             .flatMapCompletable(triple -> Completable.timer(750, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                                    .g(Completable.create(emitter -> {
+                                    .concatWith(Completable.create(emitter -> {
                                         // The fields come out in the order they were packed:
                                         // removeOccurred, componentId, then the inside flag.
-                                        boolean removeOccurred = (boolean) triple.d();
-                                        long componentId = (long) triple.e();
-                                        boolean isInside = (boolean) triple.f();
+                                        boolean removeOccurred = (boolean) triple.getFirst();
+                                        long componentId = (long) triple.getSecond();
+                                        boolean isInside = (boolean) triple.getThird();
                                         if (isInside) {
                                             if (removeOccurred) {
                                                 eventBusManager.post(new OpenComponentDetailEvent(2, componentId));
@@ -767,7 +767,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
             addDisposable(trackUptimeDisposable);
         }
         if (trackUptimeDisposable != null) {
-            trackUptimeDisposable.b(disposable);
+            trackUptimeDisposable.add(disposable);
         }
     }
 
@@ -831,14 +831,14 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
         return Completable.create(emitter -> {
             view.goToSelectedTab(position);
             emitter.onComplete();
-        }).g(Completable.timer(DELAY, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()));
+        }).concatWith(Completable.timer(DELAY, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()));
     }
 
     private synchronized void clearUptimeCounterDisposable() {
         Logger.d(TAG, "stopUptimeCounter() called");
         if (trackUptimeDisposable != null) {
             // The composite stays in the field, so the next startUptimeCounter reuses it.
-            trackUptimeDisposable.e();
+            trackUptimeDisposable.clear();
         }
     }
 
