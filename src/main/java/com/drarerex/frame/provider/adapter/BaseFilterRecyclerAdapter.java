@@ -52,7 +52,8 @@ public abstract class BaseFilterRecyclerAdapter<T, VH extends BaseRecyclerViewHo
             }
         }
         checkFilteredList(filteredList);
-        itemList = filteredList;
+        itemList.clear();
+        itemList.addAll(filteredList);
         notifyDataSetChanged();
     }
 

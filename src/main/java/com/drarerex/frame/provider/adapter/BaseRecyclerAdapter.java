@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarerex.frame.provider.adapter.viewholder.BaseRecyclerViewHolder;
+import com.drarerex.frame.provider.utils.ListUtils;
 import com.drarerex.frame.provider.widget.swipe.ItemTouchHelperAdapter;
 
 import java.util.ArrayList;
@@ -45,10 +46,15 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseRecyclerViewHolder> 
 
     protected abstract VH initViewHolder(ViewGroup parent, int viewType);
 
+    /** A click on a row goes to the click listener, unless the row handles its clicks itself. */
     @NonNull
     @Override
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return initViewHolder(parent, viewType);
+        final VH holder = initViewHolder(parent, viewType);
+        if (itemClickListener != null && !holder.itemView.hasOnClickListeners()) {
+            holder.itemView.setOnClickListener(v -> ListUtils.dispatchItemClick(holder, itemClickListener, itemList));
+        }
+        return holder;
     }
 
     protected View inflateHolderView(ViewGroup parent, @LayoutRes int layoutRes) {
@@ -82,7 +88,9 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseRecyclerViewHolder> 
 
     /** Shows exactly these items. */
     public void swapItems(ArrayList<T> items) {
-        itemList = new ArrayList<>(items);
+        final ArrayList<T> copy = new ArrayList<>(items);
+        itemList.clear();
+        itemList.addAll(copy);
         notifyDataSetChanged();
     }
 

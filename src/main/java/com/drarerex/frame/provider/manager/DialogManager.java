@@ -1,7 +1,6 @@
 package com.drarerex.frame.provider.manager;
 
 import android.app.Activity;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
@@ -37,13 +36,6 @@ public class DialogManager {
         final Activity activity = activityManager.currentActivity();
         if (activity != null) {
             SnackbarHelper.showMessage(activity.getString(messageRes), 0L, false);
-        }
-    }
-
-    public void showToast(String message) {
-        final Activity activity = activityManager.currentActivity();
-        if (activity != null) {
-            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -26,7 +26,8 @@ class ItemTouchHelperCallbackTest {
     }
 
     /** Rows starting with "fixed" cannot be swiped. */
-    class RowAdapter(items: List<String>) : BaseRecyclerAdapter<String, SwipeHolder>(ArrayList(items), null) {
+    class RowAdapter(items: List<String>, listener: ItemClickListener<String>? = null) :
+        BaseRecyclerAdapter<String, SwipeHolder>(ArrayList(items), listener) {
         override fun getItemViewType(position: Int) = if (itemList[position].startsWith("fixed")) 0 else 1
         override fun initViewHolder(parent: ViewGroup, viewType: Int) = SwipeHolder(TextView(parent.context), viewType == 1)
         override fun onBindViewHolder(holder: SwipeHolder, position: Int) {
@@ -55,6 +56,22 @@ class ItemTouchHelperCallbackTest {
 
         assertEquals(listOf("a", "c"), adapter.itemList)
         assertEquals(2, adapter.itemCount)
+    }
+
+    @Test
+    fun aClickOnARowAfterASwipeNamesTheRowsItem() {
+        val clicked = ArrayList<String>()
+        val adapter = RowAdapter(listOf("a", "b", "c"), object : BaseRecyclerAdapter.ItemClickListener<String> {
+            override fun onItemClicked(position: Int) { clicked.add("#$position") }
+            override fun onItemClicked(item: String) { clicked.add(item) }
+        })
+        val list = listOf(adapter)
+        ItemTouchHelperCallback(adapter, false, true).onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.END)
+        list.layout(0, 0, 300, 600)
+
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+
+        assertEquals(listOf("#1", "c"), clicked)
     }
 
     @Test
