@@ -47,8 +47,8 @@ final class RealmStore {
     // journal of the open write transaction
     private Map<Class<?>, List<Object>> savedTables;
     private Map<Object, Boolean> savedStates;
+    /** The field values of every live object when the transaction began. */
     private final Map<Object, Object[]> savedValues = new IdentityHashMap<>();
-    private final Map<Object, Object[]> watchedValues = new IdentityHashMap<>();
     private final Set<Object> touched = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private final Map<Object, List<Watcher>> objectWatchers = new IdentityHashMap<>();
@@ -177,10 +177,8 @@ final class RealmStore {
         savedStates = new IdentityHashMap<>(states);
         savedValues.clear();
         touched.clear();
-        watchedValues.clear();
-        for (Object o : objectWatchers.keySet()) watchedValues.put(o, snapshot(o));
-        for (RealmResults<?> r : resultsWatchers.keySet())
-            for (Object o : r.delivered) watchedValues.put(o, snapshot(o));
+        for (List<Object> table : tables.values())
+            for (Object o : table) savedValues.put(o, snapshot(o));
     }
 
     private Object[] snapshot(Object o) {
@@ -203,11 +201,6 @@ final class RealmStore {
         if (a instanceof RealmModel || b instanceof RealmModel) return a == b;
         if (a instanceof byte[] && b instanceof byte[]) return Arrays.equals((byte[]) a, (byte[]) b);
         return Objects.equals(a, b);
-    }
-
-    private void beforeWrite(Object target) {
-        if (savedTables != null && !savedValues.containsKey(target) && savedStates.containsKey(target))
-            savedValues.put(target, snapshot(target));
     }
 
     synchronized <E> E copyOrUpdate(E object, Map<Object, Object> done) {
@@ -233,8 +226,6 @@ final class RealmStore {
             tables.computeIfAbsent(type, t -> new ArrayList<>()).add(target);
             states.put(target, Boolean.TRUE);
             OWNERS.put(target, this);
-        } else {
-            beforeWrite(target);
         }
         done.put(object, target);
         for (Field f : persistedFields(type)) {
@@ -263,23 +254,6 @@ final class RealmStore {
         if (table != null) table.removeIf(o -> o == object);
         states.put(object, Boolean.FALSE);
         touched.add(object);
-        // links to the deleted object become null, lists lose it
-        for (List<Object> t : tables.values()) {
-            for (Object o : t) {
-                for (Field f : persistedFields(o.getClass())) {
-                    Object v = get(f, o);
-                    if (v == object) {
-                        beforeWrite(o);
-                        set(f, o, null);
-                        touched.add(o);
-                    } else if (v instanceof RealmList && ((RealmList<?>) v).stream().anyMatch(e -> e == object)) {
-                        beforeWrite(o);
-                        ((RealmList<?>) v).removeIf(e -> e == object);
-                        touched.add(o);
-                    }
-                }
-            }
-        }
         modCount++;
     }
 
@@ -294,6 +268,7 @@ final class RealmStore {
         modCount++;
     }
 
+    /** Puts back the tables and the field values of when the transaction began. */
     synchronized void rollback() {
         if (savedTables == null) return;
         for (Object o : states.keySet()) {
@@ -317,20 +292,29 @@ final class RealmStore {
         savedTables = null;
         savedStates = null;
         savedValues.clear();
-        watchedValues.clear();
         touched.clear();
         modCount++;
     }
 
-    /** Ends the transaction and returns the listener calls it causes. */
+    /**
+     * Ends the transaction and returns the listener calls it causes. Every live object whose
+     * fields changed (through the store or its setters) counts as changed; objects it now links
+     * that the store does not hold are copied in (or update the stored one of the same primary
+     * key), and links to deleted objects are dropped, as Realm does.
+     */
     synchronized List<Runnable> commit() {
-        for (Map.Entry<Object, Object[]> e : watchedValues.entrySet()) {
-            Object[] now = snapshot(e.getKey());
-            for (int i = 0; i < now.length; i++) {
-                if (!same(now[i], e.getValue()[i])) {
-                    touched.add(e.getKey());
-                    break;
+        Map<Object, Object> done = new IdentityHashMap<>();
+        for (List<Object> table : new ArrayList<>(tables.values())) {
+            for (Object o : new ArrayList<>(table)) {
+                Object[] before = savedValues.get(o);
+                Object[] now = snapshot(o);
+                boolean changed = before == null;
+                for (int i = 0; !changed && i < now.length; i++) changed = !same(now[i], before[i]);
+                if (changed) {
+                    touched.add(o);
+                    adopt(o, done);
                 }
+                dropDeleted(o);
             }
         }
         List<Runnable> calls = new ArrayList<>();
@@ -353,6 +337,34 @@ final class RealmStore {
         }
         endTransaction();
         return calls;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void adopt(Object o, Map<Object, Object> done) {
+        for (Field f : persistedFields(o.getClass())) {
+            Object v = get(f, o);
+            if (v instanceof RealmModel && !OWNERS.containsKey(v)) {
+                set(f, o, copyOrUpdate(v, done));
+            } else if (v instanceof RealmList) {
+                List<Object> list = (List<Object>) v;
+                for (int i = 0; i < list.size(); i++)
+                    if (list.get(i) instanceof RealmModel && !OWNERS.containsKey(list.get(i)))
+                        list.set(i, copyOrUpdate(list.get(i), done));
+            }
+        }
+    }
+
+    private void dropDeleted(Object o) {
+        for (Field f : persistedFields(o.getClass())) {
+            Object v = get(f, o);
+            if (v instanceof RealmModel && OWNERS.get(v) == this && !isLive(v)) {
+                set(f, o, null);
+                touched.add(o);
+            } else if (v instanceof RealmList
+                    && ((RealmList<?>) v).removeIf(e -> e instanceof RealmModel && OWNERS.get(e) == this && !isLive(e))) {
+                touched.add(o);
+            }
+        }
     }
 
     private boolean reaches(Object o, int depth) {
@@ -385,7 +397,10 @@ final class RealmStore {
                 v = isLive(v) ? detach(v, done) : null;
             } else if (v instanceof RealmList) {
                 RealmList<Object> list = new RealmList<>();
-                for (Object e : (RealmList<?>) v) list.add(e instanceof RealmModel ? detach(e, done) : e);
+                for (Object e : (RealmList<?>) v) {
+                    if (!(e instanceof RealmModel)) list.add(e);
+                    else if (isLive(e)) list.add(detach(e, done));
+                }
                 v = list;
             }
             set(f, copy, v);
