@@ -27,8 +27,8 @@ import io.realm.annotations.PrimaryKey;
  * memory. Managed objects are plain instances of the model classes owned by the store; their
  * persisted fields (every instance field that is not static, transient or @Ignore) are read and
  * written by reflection. Write transactions are serialized; a cancelled transaction restores the
- * tables and the field values the store wrote. Listeners fire after each commit that touched what
- * they watch, on the looper of the thread that registered them.
+ * tables and field values of when it began. Listeners fire after each commit that changed what
+ * they watch, posted to the looper of the thread that registered them.
  */
 final class RealmStore {
 
@@ -448,7 +448,7 @@ final class RealmStore {
                     ((RealmChangeListener) listener).onChange(target);
             };
             return () -> {
-                if (handler == null || handler.getLooper() == Looper.myLooper()) call.run();
+                if (handler == null) call.run();
                 else handler.post(call);
             };
         }

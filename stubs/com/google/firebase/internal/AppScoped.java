@@ -38,10 +38,10 @@ public final class AppScoped {
         return (T) states.computeIfAbsent(type, t -> make.get());
     }
 
-    /** Runs the callback on the main thread: at once when already there. */
+    /** Posts the callback to the main thread, as Firebase calls back. */
     public static void onMainThread(Runnable callback) {
         Looper main = Looper.getMainLooper();
-        if (main == null || main == Looper.myLooper()) callback.run();
+        if (main == null) callback.run();
         else new Handler(main).post(callback);
     }
 }
