@@ -38,10 +38,10 @@ public final class AppScoped {
         return (T) states.computeIfAbsent(type, t -> make.get());
     }
 
-    /** Posts the callback to the main thread, as Firebase calls back. */
+    /** Runs the callback on the main thread: at once when already there, else posted to it. */
     public static void onMainThread(Runnable callback) {
         Looper main = Looper.getMainLooper();
-        if (main == null) callback.run();
+        if (main == null || main == Looper.myLooper()) callback.run();
         else new Handler(main).post(callback);
     }
 }
