@@ -21,6 +21,7 @@ public class Post extends RealmObject {
     @PrimaryKey
     private long id;
     private long componentId;
+    private long attendeeId;
     private long userId;
     private String text;
     private String pictureUrl;
@@ -59,6 +60,7 @@ public class Post extends RealmObject {
         Post post = new Post();
         post.id = JsonApiIds.idOf(jsonApi);
         post.componentId = jsonApi.getComponentId();
+        post.attendeeId = jsonApi.getAttendeeId();
         post.text = jsonApi.getText();
         post.pictureUrl = jsonApi.getPictureUrl();
         post.createdAt = jsonApi.getCreatedAt();
