@@ -222,6 +222,14 @@ public class User extends RealmObject {
         if (accounts != null) this.accounts.addAll(accounts);
     }
 
+    /**
+     * The same as setAccounts(List); its type matches getAccounts, so bean copies carry the
+     * accounts over.
+     */
+    public void setAccounts(ArrayList<Account> accounts) {
+        setAccounts((List<Account>) accounts);
+    }
+
     public boolean isFriend() {
         Connection connection = getConnection();
         return connection != null && connection.isFriend();
