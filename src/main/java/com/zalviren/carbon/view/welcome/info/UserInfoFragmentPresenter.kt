@@ -11,7 +11,7 @@ import io.reactivex.disposables.CompositeDisposable
  * Presenter for the sign-up and profile info screen. It covers picking a photo, pulling a photo
  * from Facebook or LinkedIn, and creating or updating the user.
  */
-interface UserInfoFragmentPresenter : BaseToolbarFragmentPresenter {
+interface UserInfoFragmentPresenter : BaseToolbarFragmentPresenter<UserInfoFragmentView> {
 
     fun activityBackPressDelayed()
 

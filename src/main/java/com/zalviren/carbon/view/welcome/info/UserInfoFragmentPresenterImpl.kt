@@ -136,14 +136,14 @@ class UserInfoFragmentPresenterImpl(
         // The path can be null for some Uris, and the !! then throws before any upload starts.
         val filePath = imageUri.path
         val options = StorageOptions.Builder()
-                .b(fileStackUtil.extractFileNameFromUri(imageUri))
-                .c("image/jpeg")
+                .filename(fileStackUtil.extractFileNameFromUri(imageUri))
+                .mimeType("image/jpeg")
                 .build()
 
         // The uploaded file is resized and compressed, and the resulting handle is turned into the
         // photo URL shown on screen.
         addDisposable(fileStackUtil.uploadFile(filePath!!, options)
-                .z(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .flatMap { fileLink ->
                     fileStackUtil.transformFileLink(
                             fileLink!!,
@@ -152,7 +152,7 @@ class UserInfoFragmentPresenterImpl(
                     )
                 }
                 .map { fileLink -> fileStackUtil.buildUrlFromHandle(fileLink.handle) }
-                .u(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : WorkerDisposableSingleObserver<String>(view, true) {
                     override fun onSuccess(photoUrl: String) {
                         super.onSuccess(photoUrl)
@@ -190,7 +190,7 @@ class UserInfoFragmentPresenterImpl(
                 }
                 .flatMap { createUserResponse -> sessionManager.setUserAsync(createUserResponse.user) }
                 .flatMapCompletable { unused -> sessionManager.loadSession() }
-                .g(telemetry.trackSignupAsync(providerInfo.providerType))
+                .concatWith(telemetry.trackSignupAsync(providerInfo.providerType))
                 .subscribeWith(object : WorkerDisposableCompletableObserver(view, true) {
                     override fun onComplete() {
                         super.onComplete()
@@ -264,7 +264,7 @@ class UserInfoFragmentPresenterImpl(
                 .flatMapCompletable { user ->
                     telemetry.identifyAsync(user)
                 }
-                .c(sessionManager.loadSession())
+                .andThen(sessionManager.loadSession())
                 .subscribeWith(object : WorkerDisposableCompletableObserver(view, true) {
                     override fun onComplete() {
                         super.onComplete()
