@@ -190,9 +190,9 @@ public abstract class CarbonApp extends FrameApp<CarbonNetworkManager> {
      * calls use this base URL.
      */
     private Single<CarbonNetworkManager> createNetworkManager(String str) {
-        return this.networkManagerSingle = Single.s(new CarbonNetworkManager.Builder(this.context).gson(this.gson).baseUrl(str).firebaseAuthInteractor(this.firebaseAuthInteractor).telemetryListener(this.telemetry).build())
-                .n(carbonNetworkManager -> reloadSessionIfTokenChanged(carbonNetworkManager))
-                .i(throwable -> logNetworkManagerError(str, throwable));
+        return this.networkManagerSingle = Single.just(new CarbonNetworkManager.Builder(this.context).gson(this.gson).baseUrl(str).firebaseAuthInteractor(this.firebaseAuthInteractor).telemetryListener(this.telemetry).build())
+                .flatMap(carbonNetworkManager -> reloadSessionIfTokenChanged(carbonNetworkManager))
+                .doOnError(throwable -> logNetworkManagerError(str, throwable));
     }
 
     // Reloads the session when the stored session's token differs from the current one.
@@ -211,13 +211,13 @@ public abstract class CarbonApp extends FrameApp<CarbonNetworkManager> {
                     if (lastObject != null
                             && RealmInteractorImpl.copyObjectProperties(defaultInstance, lastObject) != null
                             && !token.equals(lastObject.getToken())) {
-                        return sessionManager.loadSession().B(carbonNetworkManager);
+                        return sessionManager.loadSession().toSingleDefault(carbonNetworkManager);
                     }
                 }
             }
         }
         // Default path: emit the same manager with no session reload.
-        return Single.s(carbonNetworkManager);
+        return Single.just(carbonNetworkManager);
     }
 
     private void logNetworkManagerError(String str, Throwable th) throws Exception {

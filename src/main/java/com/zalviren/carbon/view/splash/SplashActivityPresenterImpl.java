@@ -86,8 +86,8 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
         // either the update dialog or the session step, then the Firebase token, then crypto
         // client setup. The backend refresh comes last, and its Boolean is the result.
         addDisposable(telemetry.identifyAnonymousUserAsync()
-                .e(eventInteractor.checkAppVersion())
-                .o(storeUrl -> {
+                .andThen(eventInteractor.checkAppVersion())
+                .flatMapCompletable(storeUrl -> {
                     Logger.a(TAG, "executeCheck: checkAppVersion: storeUrl: " + storeUrl);
 
                     // When TextUtilsFrame.k accepts the store URL, the update dialog's Completable
@@ -99,23 +99,23 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                         return checkGoingIntro();
                     }
                 })
-                .c(checkFirebaseLoggedIn())
-                .c(cryptoInteractor.initClient(CarbonApp.getInstance()))
-                .e(getLastDataFromBackend())
-                .v((Function<Throwable, SingleSource<Boolean>>) throwable -> {
+                .andThen(checkFirebaseLoggedIn())
+                .andThen(cryptoInteractor.initClient(CarbonApp.getInstance()))
+                .andThen(getLastDataFromBackend())
+                .onErrorResumeNext((Function<Throwable, SingleSource<Boolean>>) throwable -> {
                     Logger.e(TAG, "executeCheck: apply: ", throwable);
 
                     // Server errors and throwables matched by OfflineErrorManager.a take the
-                    // Single.s(true) branch. Any other throwable is passed on through Single.l.
+                    // Single.just(true) branch. Any other throwable is passed on through Single.error.
                     if (InternalServerErrorManager.checkIfServerError(throwable)
                             || OfflineErrorManager.a(throwable)) {
-                        return Single.s(true);
+                        return Single.just(true);
                     }
 
-                    return Single.l(throwable);
+                    return Single.error(throwable);
                 })
-                .u(AndroidSchedulers.c())
-                .A(new WorkerDisposableSingleObserver<Boolean>(view, true, false) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new WorkerDisposableSingleObserver<Boolean>(view, true, false) {
                     @Override
                     public void onError(Throwable throwable) {
                         super.onError(throwable);
@@ -140,12 +140,12 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
 
         // Emits the stored user only when sessionManager exists, its token passes TextUtilsFrame.k
         // and getUser() is non-null. Otherwise it fails with "There is no user".
-        return Single.<User>g(emitter -> {
+        return Single.<User>create(emitter -> {
             if (sessionManager != null && TextUtilsFrame.k(sessionManager.getToken())) {
                 User myself = sessionManager.getUser();
 
                 if (myself != null) {
-                    Bugsnag.f(String.valueOf(myself.getId()),
+                    Bugsnag.setUser(String.valueOf(myself.getId()),
                             myself.getEmail(),
                             myself.getFullName());
 
@@ -155,12 +155,12 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
             }
 
             emitter.onError(new RuntimeException("There is no user"));
-        }).v(e -> {
+        }).onErrorResumeNext(e -> {
             Logger.e(TAG, "checkGoingIntro: apply: ", e);
             return clearSessionTask()
-                    .e(Single.l(e));
-        }).o(user -> telemetry.identifyAsync(user))
-                .c(CarbonAppInfoHelper.updateNotificationFcmToken());
+                    .andThen(Single.error(e));
+        }).flatMapCompletable(user -> telemetry.identifyAsync(user))
+                .andThen(CarbonAppInfoHelper.updateNotificationFcmToken());
     }
 
     /**
@@ -170,11 +170,11 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
         // If updateAccessToken(false) fails, the session is cleared, the session-not-valid dialog
         // is shown, and the chain ends with an OnPurposeException carrying the same message.
         return firebaseAuthInteractor.updateAccessToken(false)
-                .q(throwable -> {
+                .onErrorResumeNext(throwable -> {
                             Logger.e(TAG, "checkFirebaseLoggedIn: apply: ", throwable);
                             return clearSessionTask()
-                                    .c(SessionManager.showSessionNotValidDialog(view))
-                                    .c(Completable.k(new OnPurposeException(ResourceHelper.s(R.string.session_not_valid_message))));
+                                    .andThen(SessionManager.showSessionNotValidDialog(view))
+                                    .andThen(Completable.error(new OnPurposeException(ResourceHelper.s(R.string.session_not_valid_message))));
                         }
                 );
     }
@@ -187,9 +187,9 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
         // together, followed by the accepted, incoming and outgoing connection lists. Every result
         // is only logged, and the chain yields true.
         return eventInteractor.getMyEvents()
-                .n(events -> {
+                .flatMap(events -> {
                     Logger.a(TAG, "getLastDataFromBackend: getMyEvents: " + events);
-                    return Single.H(
+                    return Single.zip(
                             eventInteractor.getEvents(),
                             userInteractor.getMyself(),
                             (list, user) -> {
@@ -199,7 +199,7 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                             }
                     );
                 })
-                .n(aBoolean -> Single.G(
+                .flatMap(aBoolean -> Single.zip(
                         connectionInteractor.getWholeAcceptedConnectionList(false),
                         connectionInteractor.getWholeIncomingConnectionList(false),
                         connectionInteractor.getWholeOutgoingConnectionList(false),
@@ -210,16 +210,16 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                             return true;
                         }
                 ))
-                .v((Function<Throwable, SingleSource<Boolean>>) throwable -> {
+                .onErrorResumeNext((Function<Throwable, SingleSource<Boolean>>) throwable -> {
                     Logger.e(TAG, "getLastDataFromBackend: apply: ", throwable);
 
                     // Only server errors are absorbed here. Offline errors propagate to
                     // executeCheck's handler, which absorbs them as well.
                     if (InternalServerErrorManager.checkIfServerError(throwable)) {
-                        return Single.s(true);
+                        return Single.just(true);
                     }
 
-                    return Single.l(throwable);
+                    return Single.error(throwable);
                 });
     }
 
