@@ -196,7 +196,7 @@ public abstract class CarbonApp extends FrameApp<CarbonNetworkManager> {
     }
 
     // Reloads the session when the stored session's token differs from the current one.
-    private SingleSource reloadSessionIfTokenChanged(CarbonNetworkManager carbonNetworkManager) throws Exception {
+    private SingleSource<CarbonNetworkManager> reloadSessionIfTokenChanged(CarbonNetworkManager carbonNetworkManager) throws Exception {
         SessionManager sessionManager = this.appComponent.sessionManager();
         // Without a session manager, the manager is passed through unchanged.
         if (sessionManager != null) {
