@@ -10,6 +10,7 @@ import moe.banana.jsonapi2.ArrayDocument
 import moe.banana.jsonapi2.JsonApi
 import moe.banana.jsonapi2.Resource
 import moe.banana.jsonapi2.ResourceAdapterFactory
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,12 @@ class FrameMoshiHelperTest {
     }
 
     private val moshi = FrameMoshiHelper.getInstance().getMoshiInstance(ResourceAdapterFactory.builder().add(Talk::class.java).build())
+
+    /** The helper keeps its Moshi for the process: let the next test class build the app's own. */
+    @After
+    fun forgetMoshi() {
+        FrameMoshiHelper::class.java.getDeclaredField("moshi").apply { isAccessible = true }.set(null, null)
+    }
 
     /** Two pages of talks; the first links to the second, whose answer is failure when failLast. */
     private fun fetchAll(ignoreError: Boolean, failLast: Boolean, requested: MutableList<String>): Single<List<Talk>> {
