@@ -50,6 +50,14 @@ public class SessionExchange extends RealmObject {
         return sessionId;
     }
 
+    public boolean isAttending() {
+        return isAttending;
+    }
+
+    public int getReminderTime() {
+        return reminderTime;
+    }
+
     public void setReminderTime(int reminderTime) {
         this.reminderTime = reminderTime;
     }

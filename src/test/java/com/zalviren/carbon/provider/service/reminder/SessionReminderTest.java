@@ -14,7 +14,13 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import com.drarerex.frame.TestFrameApp;
+import com.zalviren.carbon.model.entity.Session;
+import com.zalviren.carbon.model.entity.SessionExchange;
+import com.zalviren.carbon.model.entity.jsonapi.SessionExchangeJsonApi;
+import com.zalviren.carbon.model.response.CarbonObjectDocument;
 import com.zalviren.carbon.provider.helper.ReminderHelper;
+import com.zalviren.carbon.provider.helper.SessionHelper;
+import com.zalviren.carbon.provider.network.helper.MoshiHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +75,33 @@ public class SessionReminderTest {
         assertNull(alarms.getNextScheduledAlarm());
         new ReminderReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(notifyAt, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    /**
+     * The user's exchange for a session as the backend sends it (reminder in seconds).
+     */
+    @SuppressWarnings("unchecked")
+    private static SessionExchange exchange(boolean attending, int reminderTime) throws Exception {
+        String json = "{\"data\":{\"type\":\"session_exchanges\",\"id\":\"9\",\"attributes\":{\"session_id\":400,"
+                + "\"is_attending\":" + attending + ",\"reminder_time\":" + reminderTime + "}}}";
+        CarbonObjectDocument<SessionExchangeJsonApi> document = MoshiHelper.getInstance().getMoshiInstance()
+                .adapter(CarbonObjectDocument.class).fromJson(json);
+        return SessionExchange.fromJsonApi(document.get());
+    }
+
+    @Test
+    public void aJoinedSessionsReminderRingsItsTimeBeforeTheStartAndGoesWhenTheReminderIsTakenOff() throws Exception {
+        long startTime = System.currentTimeMillis() / 1000 + 2 * 60 * 60;
+        Session session = new Session();
+        session.setId(400);
+        session.setName("Opening keynote");
+        session.setStartTime(startTime);
+
+        SessionHelper.handleSessionReminder(session, exchange(true, 900)).blockingAwait();
+        assertEquals((startTime - 900) * 1000, alarms.getNextScheduledAlarm().triggerAtTime);
+
+        SessionHelper.handleSessionReminder(session, exchange(true, 0)).blockingAwait();
+        assertNull(alarms.getNextScheduledAlarm());
     }
 
     @Test
