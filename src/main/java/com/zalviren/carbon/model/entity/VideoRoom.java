@@ -2,12 +2,13 @@ package com.zalviren.carbon.model.entity;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * A video room of a component; description may hold HTML. Its moderators may manage the room.
  */
-public class VideoRoom {
+public class VideoRoom implements Serializable {
 
     private long id;
     private String name;
@@ -42,7 +43,7 @@ public class VideoRoom {
     /**
      * A moderator of the room: the participant id and the id of the user behind it.
      */
-    public static class Moderator {
+    public static class Moderator implements Serializable {
 
         private long id;
         @SerializedName("user_id")
