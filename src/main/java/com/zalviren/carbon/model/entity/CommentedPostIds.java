@@ -1,0 +1,48 @@
+package com.zalviren.carbon.model.entity;
+
+import com.drarerex.frame.provider.utils.TextUtilsFrame;
+import com.zalviren.carbon.provider.manager.session.SessionManager;
+
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The posts of one wall owner (e.g. an event) that the current user commented on. Its id is
+ * "<current user id>_<owner id>", the key WallHelper.getInteractedPostHolderId finds it by.
+ */
+public class CommentedPostIds extends RealmObject {
+
+    @PrimaryKey
+    private String id;
+    private RealmList<Long> postIds = new RealmList<>();
+
+    public CommentedPostIds() {
+    }
+
+    public CommentedPostIds(long ownerId) {
+        this.id = TextUtilsFrame.join("_", String.valueOf(SessionManager.getCurrentUser().getId()), String.valueOf(ownerId));
+    }
+
+    /**
+     * Adds the ids not held yet.
+     */
+    public void addInteractedPostIdList(List<Long> ids) {
+        for (Long postId : ids) if (postId != null && !postIds.contains(postId)) postIds.add(postId);
+    }
+
+    public void addCommentedPostId(long postId) {
+        if (!postIds.contains(postId)) postIds.add(postId);
+    }
+
+    public void removeCommentedPostId(long postId) {
+        postIds.remove(Long.valueOf(postId));
+    }
+
+    public Collection<Long> getInteractedPostIds() {
+        return postIds;
+    }
+}
