@@ -76,6 +76,10 @@ public class Message implements ActionListener {
         this.updatedAt = updatedAt;
     }
 
+    public ArrayList<Long> getNotDeletedList() {
+        return notDeletedList;
+    }
+
     public void setNotDeletedList(ArrayList<Long> notDeletedList) {
         this.notDeletedList = notDeletedList;
     }
