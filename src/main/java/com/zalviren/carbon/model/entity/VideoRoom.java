@@ -3,9 +3,10 @@ package com.zalviren.carbon.model.entity;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
- * A video room of a component, as the backend sends it (Gson).
+ * A video room of a component; description may hold HTML. Its moderators may manage the room.
  */
 public class VideoRoom implements Serializable {
 
@@ -14,6 +15,10 @@ public class VideoRoom implements Serializable {
     @SerializedName("component_id")
     private long componentId;
     private String description;
+    private List<Moderator> moderators;
+
+    public VideoRoom() {
+    }
 
     public long getId() {
         return id;
@@ -29,5 +34,27 @@ public class VideoRoom implements Serializable {
 
     public String getDescription() {
         return description;
+    }
+
+    public List<Moderator> getModerators() {
+        return moderators;
+    }
+
+    /**
+     * A moderator of the room: the participant id and the id of the user behind it.
+     */
+    public static class Moderator implements Serializable {
+
+        private long id;
+        @SerializedName("user_id")
+        private long userId;
+
+        public long getId() {
+            return id;
+        }
+
+        public long getUserId() {
+            return userId;
+        }
     }
 }
