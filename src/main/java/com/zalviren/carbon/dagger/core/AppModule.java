@@ -179,8 +179,8 @@ public class AppModule {
     @ApplicationScope
     Gson provideGson() {
         return new GsonBuilder()
-                .d()
-                .b();
+                .setLenient()
+                .create();
     }
 
     @Provides
@@ -202,7 +202,7 @@ public class AppModule {
         // The interactor receives a Single derived from the shared network-manager Single, not the
         // manager itself.
         return new UserInteractorImpl(sessionManager, realmInteractor,
-                networkManagerSingle.n(networkManager -> Single.s(networkManager.getUserService())),
+                networkManagerSingle.flatMap(networkManager -> Single.just(networkManager.getUserService())),
                 telemetryListener);
     }
 
@@ -221,9 +221,9 @@ public class AppModule {
         // the announcement GraphQL service, derived from the same source Single as the event
         // service.
         return new EventInteractorImpl(sessionManager, realmInteractor,
-                networkManagerSingle.n(networkManager -> Single.s(networkManager.getEventService())),
+                networkManagerSingle.flatMap(networkManager -> Single.just(networkManager.getEventService())),
                 realTimeManager, reviewManager, telemetryListener, attendeeHolderInteractor,
-                networkManagerSingle.n(networkManager -> Single.s(networkManager.getAnnouncementGraphQlService())));
+                networkManagerSingle.flatMap(networkManager -> Single.just(networkManager.getAnnouncementGraphQlService())));
     }
 
     @Provides
@@ -234,7 +234,7 @@ public class AppModule {
             RealTimeManager realTimeManager) {
 
         return new MeetingInteractorImpl(
-                networkManagerSingle.n(networkManager -> Single.s(networkManager.getMeetingService())),
+                networkManagerSingle.flatMap(networkManager -> Single.just(networkManager.getMeetingService())),
                 realTimeManager);
     }
 
@@ -256,8 +256,8 @@ public class AppModule {
                                                           MeetingInteractor meetingInteractor,
                                                           RealTimeManager realTimeManager) {
 
-        return new ConnectionInteractorImpl(networkManagerSingle.n(networkManager ->
-                Single.s(networkManager.getConnectionService()))
+        return new ConnectionInteractorImpl(networkManagerSingle.flatMap(networkManager ->
+                Single.just(networkManager.getConnectionService()))
                 , meetingInteractor, realTimeManager);
     }
 
@@ -326,7 +326,7 @@ public class AppModule {
             CryptoInteractor cryptoInteractor
             ) {
         return new FirestoreInteractorImpl(
-                networkManagerSingle.n(networkManager -> Single.s(networkManager.getFirestoreService())),
+                networkManagerSingle.flatMap(networkManager -> Single.just(networkManager.getFirestoreService())),
                 userInteractor,
                 cryptoInteractor);
     }

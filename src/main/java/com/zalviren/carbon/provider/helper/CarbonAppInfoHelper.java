@@ -62,6 +62,6 @@ public class CarbonAppInfoHelper extends AppInfoHelper {
     }
 
     public static Completable updateNotificationFcmToken() {
-        return getNotificationFcmToken().r();
+        return getNotificationFcmToken().ignoreElement();
     }
 }

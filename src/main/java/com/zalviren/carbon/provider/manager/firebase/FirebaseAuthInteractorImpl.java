@@ -89,9 +89,9 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
 
     private static GoogleSignInOptions getGoogleSignInOptions() {
         String serverClientId = ResourceHelper.getString(R.string.default_web_client_id);
-        // The same server client id is passed to both d and g, and one extra scope is requested on
+        // The same server client id is passed to both requestIdToken and requestServerAuthCode, and one extra scope is requested on
         // top of what the builder chain sets.
-        return new GoogleSignInOptions.Builder(GoogleSignInOptions.w).d(serverClientId).g(serverClientId).e().b().requestScopes(new Scope("https://www.googleapis.com/auth/plus.me")).build();
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(serverClientId).requestServerAuthCode(serverClientId).requestEmail().requestProfile().requestScopes(new Scope("https://www.googleapis.com/auth/plus.me")).build();
 
     }
 
@@ -218,7 +218,7 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
 
     @Override
     public Completable removeAccount() {
-        return getCurrentUserAsync().flatMapCompletable(firebaseUser -> Completable.create(emitter -> firebaseUser.v()
+        return getCurrentUserAsync().flatMapCompletable(firebaseUser -> Completable.create(emitter -> firebaseUser.delete()
                 .addOnSuccessListener(aVoid -> emitter.onComplete())
                 .addOnFailureListener(e -> {
                     BreadcrumbHelper.leaveErrorBreadcrumb(TAG, "onFailure: ", e);
@@ -241,7 +241,7 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
 
     @Override
     public Completable resetPassword(String email) {
-        return Completable.create(emitter -> getCurrentFirebaseAuth().i(email)
+        return Completable.create(emitter -> getCurrentFirebaseAuth().sendPasswordResetEmail(email)
                 .addOnSuccessListener(aVoid -> emitter.onComplete())
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -257,11 +257,11 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
     @Override
     public Completable revokeAccessFromGooglePlus() {
         return Completable.create(emitter -> {
-            // o() runs before the client call. If it throws, Completable.create turns that into an
+            // signOut() runs before the client call. If it throws, Completable.create turns that into an
             // error, unlike signOutFromFirebase, which swallows it.
-            getCurrentFirebaseAuth().o();
+            getCurrentFirebaseAuth().signOut();
             // Completes only when the client task succeeds.
-            googleSignInClient.w()
+            googleSignInClient.revokeAccess()
                     .addOnSuccessListener(aVoid -> emitter.onComplete())
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
@@ -280,7 +280,7 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
         // The AuthResult is discarded. Callers get a freshly refreshed token from
         // getAccessToken(), not the sign-in result.
         return Single.create(emitter ->
-                getCurrentFirebaseAuth().n(email, password)
+                getCurrentFirebaseAuth().signInWithEmailAndPassword(email, password)
                         .addOnSuccessListener(authResult -> {
                             Logger.debug(TAG, "onSuccess() called with: authResult = [" + authResult + "]");
                             emitter.onSuccess(authResult);
@@ -298,13 +298,13 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
     public Single<FirebaseUser> signInFirebaseWithAccount(final GoogleSignInAccount acct) {
         // acct is dereferenced here at call time, so a null account throws before any Single
         // exists.
-        Logger.debug(TAG, "signInFirebaseWithAccount:" + acct.u0());
+        Logger.debug(TAG, "signInFirebaseWithAccount:" + acct.getId());
         return Single.create(new SingleOnSubscribe<AuthCredential>() {
             @Override
             public void subscribe(SingleEmitter<AuthCredential> emitter) throws Exception {
-                // The credential is built from acct.v0() alone, with null as the second argument,
+                // The credential is built from acct.getIdToken() alone, with null as the second argument,
                 // and only on subscription.
-                AuthCredential credential = GoogleAuthProvider.getCredential(acct.v0(), null);
+                AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
                 emitter.onSuccess(credential);
             }
         }).flatMap(authCredential -> authWithCredential(authCredential).
@@ -357,13 +357,13 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
 
     @Override
     public Completable signOutFromFirebase() {
-        // Always completes. An exception from o() is only logged, so callers cannot tell whether
+        // Always completes. An exception from signOut() is only logged, so callers cannot tell whether
         // it succeeded.
         return Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(CompletableEmitter e) throws Exception {
                 try {
-                    getCurrentFirebaseAuth().o();
+                    getCurrentFirebaseAuth().signOut();
                 } catch (Exception ex) {
                     Logger.error(TAG, "subscribe: signOutFromFirebase", ex);
                 }
@@ -375,10 +375,10 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
     @Override
     public Completable signOutFromGooglePlus() {
         return Completable.create(emitter -> {
-            getCurrentFirebaseAuth().o();
-            // Same shape as revokeAccessFromGooglePlus, but calls x() on the client instead of
-            // w().
-            googleSignInClient.x()
+            getCurrentFirebaseAuth().signOut();
+            // Same shape as revokeAccessFromGooglePlus, but calls signOut() on the client instead of
+            // revokeAccess().
+            googleSignInClient.signOut()
                     .addOnSuccessListener(aVoid -> emitter.onComplete())
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
@@ -397,7 +397,7 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
         // Success is emitted only while subscribed. After sign-up, the result is replaced by a
         // force-refreshed access token.
         return Single.create((SingleOnSubscribe<AuthResult>) emitter ->
-                getCurrentFirebaseAuth().c(email, password)
+                getCurrentFirebaseAuth().createUserWithEmailAndPassword(email, password)
                         .addOnSuccessListener(authResult -> {
                             Logger.debug(TAG, "onSuccessCalled() called with: authResult = [" + authResult + "]");
                             if (!emitter.isDisposed()) {
@@ -416,7 +416,7 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
     @Override
     public Single<FirebaseUser> updateCurrentUserEmail(String email) {
         return getCurrentUserAsync().flatMap(currentUser -> Single.create(emitter ->
-                currentUser.y0(email)
+                currentUser.updateEmail(email)
                         .addOnSuccessListener(aVoid -> {
                             Logger.debug(TAG, "onSuccess() called with: aVoid = [" + aVoid + "]");
                             // Emits the user read again after the update, not the instance
@@ -483,8 +483,8 @@ public class FirebaseAuthInteractorImpl implements FirebaseAuthInteractor {
                     // currentUser. If the user is gone by then, the exception is caught and
                     // emitted as an error instead of crashing the callback.
                     try {
-                        final String uid = getCurrentUser().w0();
-                        final String accessToken = tokenResult.c();
+                        final String uid = getCurrentUser().getUid();
+                        final String accessToken = tokenResult.getToken();
                         // Pairs the uid with the token string, both taken at the moment the token
                         // arrives.
                         emitter.onSuccess(new AccessToken(uid, accessToken));
