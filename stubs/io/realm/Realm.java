@@ -158,7 +158,7 @@ public class Realm implements Closeable {
 
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
         checkInTransaction();
-        if (object == null) throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
+        checkHasPrimaryKey(object);
         return store.copyOrUpdate(object, new IdentityHashMap<>());
     }
 
@@ -168,10 +168,17 @@ public class Realm implements Closeable {
         if (objects == null) return out;
         Map<Object, Object> done = new IdentityHashMap<>();
         for (E object : objects) {
-            if (object == null) throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
+            checkHasPrimaryKey(object);
             out.add(store.copyOrUpdate(object, done));
         }
         return out;
+    }
+
+    /** Only objects with a primary key can update a stored one. */
+    private static void checkHasPrimaryKey(Object object) {
+        if (object == null) throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
+        if (RealmStore.primaryKey(object.getClass()) == null)
+            throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
     }
 
     public <E extends RealmModel> E copyFromRealm(E realmObject) {
