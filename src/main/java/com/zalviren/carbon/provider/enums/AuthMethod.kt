@@ -1,7 +1,7 @@
 package com.zalviren.carbon.provider.enums
 
 /**
- * Sign-in methods the welcome screen offers; the build picks one by its value in R.string.auth_method.
+ * The sign-in methods the welcome screen offers; [value] is what R.string.auth_method holds.
  */
 enum class AuthMethod(val value: String) {
     EMAIL_AND_SOCIAL("email_and_social"),
