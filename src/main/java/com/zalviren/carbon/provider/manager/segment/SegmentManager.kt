@@ -81,7 +81,7 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
      * Read from SessionManager on each access, so a user change between calls is picked up.
      */
     private fun getMyself(): User =
-        SessionManager.getCurrentUser()
+        SessionManager.getCurrentUser()!!
 
     /**
      * A fresh Traits object is built on each subscription, and only after the notification token

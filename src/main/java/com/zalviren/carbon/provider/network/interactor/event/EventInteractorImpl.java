@@ -285,8 +285,16 @@ public class EventInteractorImpl implements EventInteractor {
         // The board is stamped one unit past the chat clock's current value.
         RealTimeManager.setUserBoardToLocal(databaseReference, ChatHelper.getNowForChat() + 1, getUser().getId());
         addDisposableGlobalUpdate(RealTimeManager.addItemChangeListenersCompletable(databaseReference, Event.class,
-                realTime -> getEvents().ignoreElement(),
-                realTime -> Single.<Boolean>create(emitter -> {
+                new OnAsyncGetter<Completable, RealTime>() {
+                    @Override
+                    public Completable onGet(RealTime realTime) {
+                        return getEvents().ignoreElement();
+                    }
+                },
+                new OnAsyncGetter<Completable, RealTime>() {
+                    @Override
+                    public Completable onGet(RealTime realTime) {
+                        return Single.<Boolean>create(emitter -> {
                     // This Realm instance is opened and closed on the thread that runs the
                     // emitter, separate from any caller's instance.
                     Realm realm = Realm.getDefaultInstance();
@@ -305,7 +313,9 @@ public class EventInteractorImpl implements EventInteractor {
                         return getEventDetail(realTime.getId()).ignoreElement();
                     else
                         return Completable.complete();
-                }),
+                });
+                    }
+                },
                 getUser(), false).toSingleDefault(true).ignoreElement().onErrorResumeNext(e -> onGlobalChangeListenersError(e)).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribeWith(new FrameCompletableObserver()));
     }
 
@@ -1383,7 +1393,7 @@ public class EventInteractorImpl implements EventInteractor {
         return Single.just(hasHardRefresh);
     }
 
-    private SingleSource getHardRefreshSnapshot(DatabaseReference databaseReference, Long lastHardRefreshTime) throws Exception {
+    private SingleSource<DataSnapshot> getHardRefreshSnapshot(DatabaseReference databaseReference, Long lastHardRefreshTime) throws Exception {
         return Single.create(emitter -> emitHardRefreshReference(databaseReference, lastHardRefreshTime, emitter));
     }
 
@@ -1437,7 +1447,7 @@ public class EventInteractorImpl implements EventInteractor {
         emitter.onSuccess(completableList);
     }
 
-    private SingleSource fetchBadgeSnapshot(DatabaseReference databaseReference, Long lastBadgeUpdateTime) throws Exception {
+    private SingleSource<DataSnapshot> fetchBadgeSnapshot(DatabaseReference databaseReference, Long lastBadgeUpdateTime) throws Exception {
         return Single.create(emitter -> emitBadgeReference(databaseReference, lastBadgeUpdateTime, emitter));
     }
 
@@ -1765,7 +1775,7 @@ public class EventInteractorImpl implements EventInteractor {
      * The events are copied into a RealmList for loadAllEventList. The Single emits the original
      * list passed in.
      */
-    private SingleSource onEventListUpdated(List<Event> events) throws Exception {
+    private SingleSource<List<Event>> onEventListUpdated(List<Event> events) throws Exception {
         RealmList<Event> eventRealmList = new RealmList<>();
         eventRealmList.addAll(events);
 
@@ -1775,7 +1785,7 @@ public class EventInteractorImpl implements EventInteractor {
                 .andThen(Single.just(events));
     }
 
-    private SingleSource onFeaturedEventsLoaded(List list) throws Exception {
+    private SingleSource<List<Event>> onFeaturedEventsLoaded(List<Event> list) throws Exception {
         Logger.d(TAG, "flatMap events to realm called");
         RealmList realmList = new RealmList();
         realmList.addAll(list);
@@ -1784,7 +1794,7 @@ public class EventInteractorImpl implements EventInteractor {
         return realmInteractor.loadFeaturedEvents(new RealmFeaturedEvents(realmList)).andThen(Single.just(list));
     }
 
-    private SingleSource onFeaturedEventsError(Throwable throwable) throws Exception {
+    private SingleSource<List<Event>> onFeaturedEventsError(Throwable throwable) throws Exception {
         Logger.d(TAG, "apply() called with: throwable = [" + throwable + "]");
         // Only offline errors and IllegalStateException fall back to the stored featured events.
         // Any other error, or a cached list that is missing or empty, is passed on unchanged.
@@ -1847,7 +1857,7 @@ public class EventInteractorImpl implements EventInteractor {
         return Single.error(throwable);
     }
 
-    private SingleSource onMyEventsLoaded(List list) throws Exception {
+    private SingleSource<List<Event>> onMyEventsLoaded(List<Event> list) throws Exception {
         Logger.d(TAG, "flatMap events to realm called");
         RealmList realmList = new RealmList();
         realmList.addAll(list);
@@ -1856,7 +1866,7 @@ public class EventInteractorImpl implements EventInteractor {
         return realmInteractor.loadMyEvents(new RealmMyEvents(realmList)).andThen(Single.just(list));
     }
 
-    private SingleSource onMyEventsError(Throwable throwable) throws Exception {
+    private SingleSource<List<Event>> onMyEventsError(Throwable throwable) throws Exception {
         Logger.d(TAG, "apply() called with: throwable = [" + throwable + "]");
         // Unlike the featured fallback, any error here tries the stored events first.
         try (Realm realm = Realm.getDefaultInstance()) {
