@@ -43,7 +43,7 @@ public class User extends RealmObject {
     public User() {
     }
 
-    static User fromJsonApi(UserJsonApi jsonApi) {
+    public static User fromJsonApi(UserJsonApi jsonApi) {
         if (jsonApi == null) return null;
         User user = new User();
         user.id = JsonApiIds.idOf(jsonApi);
