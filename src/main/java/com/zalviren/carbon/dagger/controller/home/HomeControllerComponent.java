@@ -1,0 +1,42 @@
+package com.zalviren.carbon.dagger.controller.home;
+
+import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerModule;
+import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerSubComponent;
+import com.zalviren.carbon.dagger.controller.home.chat.ChatModule;
+import com.zalviren.carbon.dagger.controller.home.chat.ChatSubComponent;
+import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
+import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
+import com.zalviren.carbon.dagger.controller.home.events.preview.EventsModule;
+import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubComponent;
+import com.zalviren.carbon.dagger.controller.home.rating.RatingDetailSubComponent;
+import com.zalviren.carbon.dagger.controller.home.rating.RatingModule;
+import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatModule;
+import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatSubComponent;
+import com.zalviren.carbon.dagger.core.AppComponent;
+import com.zalviren.carbon.dagger.scope.HomeControllerScope;
+import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+
+import dagger.Component;
+
+/**
+ * The home screen's graph. It is a component of its own that depends on AppComponent, because
+ * HomeControllerModule binds again, under this scope, types that AppModule also binds.
+ */
+@HomeControllerScope
+@Component(dependencies = AppComponent.class, modules = HomeControllerModule.class)
+public interface HomeControllerComponent {
+
+    EventInteractor eventInteractor();
+
+    VideoChatSubComponent createVideoChatSubComponent(VideoChatModule videoChatModule);
+
+    RatingDetailSubComponent createRatingDetailSubComponent(RatingModule ratingModule);
+
+    EventsSubComponent createEventsSubComponent(EventsModule eventsModule);
+
+    AmazonPlayerSubComponent createAmazonPlayerSubComponent(AmazonPlayerModule amazonPlayerModule);
+
+    EventLandingSubComponent createEventLandingSubComponent(EventLandingModule eventLandingModule);
+
+    ChatSubComponent createChatSubComponent(ChatModule chatModule);
+}

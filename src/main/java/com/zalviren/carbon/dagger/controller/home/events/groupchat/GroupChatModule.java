@@ -1,0 +1,17 @@
+package com.zalviren.carbon.dagger.controller.home.events.groupchat;
+
+import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
+import com.zalviren.carbon.view.event.groupchat.GroupChatPresenter;
+import com.zalviren.carbon.view.event.groupchat.GroupChatPresenterImpl;
+
+import dagger.Module;
+import dagger.Provides;
+
+@Module
+public class GroupChatModule {
+
+    @Provides
+    GroupChatPresenter provideGroupChatPresenter(FirestoreInteractor firestoreInteractor) {
+        return new GroupChatPresenterImpl(firestoreInteractor);
+    }
+}

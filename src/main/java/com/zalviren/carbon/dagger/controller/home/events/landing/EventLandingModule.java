@@ -1,0 +1,20 @@
+package com.zalviren.carbon.dagger.controller.home.events.landing;
+
+import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
+import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
+import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingPresenter;
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingPresenterImpl;
+import com.drarerex.frame.provider.manager.OpenUriProvider;
+
+import dagger.Module;
+import dagger.Provides;
+
+@Module
+public class EventLandingModule {
+
+    @Provides
+    EventLandingPresenter provideEventLandingPresenter(EventInteractor eventInteractor, CarbonReviewManager reviewManager, OpenUriProvider openUriProvider, CarbonTelemetryListener telemetry) {
+        return new EventLandingPresenterImpl(eventInteractor, reviewManager, openUriProvider, telemetry);
+    }
+}

@@ -1,0 +1,26 @@
+package com.zalviren.carbon.dagger.controller.home.videochat;
+
+import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
+import com.zalviren.carbon.provider.network.interactor.videochat.VideoChatInteractor;
+import com.zalviren.carbon.view.videochat.oneonone.OneOnOneVideoChatPresenter;
+import com.zalviren.carbon.view.videochat.oneonone.OneOnOneVideoChatPresenterImpl;
+import com.zalviren.carbon.view.videochat.videoroom.grid.VideoRoomVideoChatGridPresenter;
+import com.zalviren.carbon.view.videochat.videoroom.grid.VideoRoomVideoChatGridPresenterImpl;
+import com.google.gson.Gson;
+
+import dagger.Module;
+import dagger.Provides;
+
+@Module
+public class VideoChatModule {
+
+    @Provides
+    OneOnOneVideoChatPresenter provideOneOnOneVideoChatPresenter(FirestoreInteractor firestoreInteractor, VideoChatInteractor videoChatInteractor) {
+        return new OneOnOneVideoChatPresenterImpl(firestoreInteractor, videoChatInteractor);
+    }
+
+    @Provides
+    VideoRoomVideoChatGridPresenter provideVideoRoomVideoChatGridPresenter(Gson gson, VideoChatInteractor videoChatInteractor) {
+        return new VideoRoomVideoChatGridPresenterImpl(gson, videoChatInteractor);
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalviren.carbon.dagger.controller.home.videochat;
+
+import com.zalviren.carbon.view.videochat.oneonone.OneOnOneVideoChatFragment;
+import com.zalviren.carbon.view.videochat.videoroom.grid.VideoRoomVideoChatGridFragment;
+
+import dagger.Subcomponent;
+
+@Subcomponent(modules = VideoChatModule.class)
+public interface VideoChatSubComponent {
+
+    void inject(OneOnOneVideoChatFragment oneOnOneVideoChatFragment);
+
+    void inject(VideoRoomVideoChatGridFragment videoRoomVideoChatGridFragment);
+}
