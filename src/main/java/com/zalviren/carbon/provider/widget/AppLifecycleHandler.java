@@ -8,7 +8,8 @@ import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 
 /**
  * Counts the started activities to know whether the app is in the foreground. When the app
- * leaves it, a review that was given but never sent is dropped.
+ * leaves it and no review is waiting to be sent, the review's event is forgotten, so the next
+ * review belongs to the event the user opens then.
  */
 public class AppLifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
