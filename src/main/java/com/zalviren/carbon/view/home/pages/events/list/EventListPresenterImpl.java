@@ -1,5 +1,7 @@
 package com.zalviren.carbon.view.home.pages.events.list;
 
+import androidx.annotation.NonNull;
+
 import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.drarerex.frame.view.fragment.list.BaseListFragmentPresenterImpl;
@@ -26,7 +28,7 @@ public abstract class EventListPresenterImpl<V extends EventListView> extends Ba
     }
 
     @Override
-    public void attachView(V view, CompositeDisposable compositeDisposable) {
+    public void attachView(@NonNull V view, @NonNull CompositeDisposable compositeDisposable) {
         if (realm == null || realm.isClosed()) {
             realm = Realm.getDefaultInstance();
         }
