@@ -15,6 +15,7 @@ import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatSubComponen
 import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.dagger.scope.HomeControllerScope;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.view.home.HomeActivity;
 
 import dagger.Component;
 
@@ -39,4 +40,6 @@ public interface HomeControllerComponent {
     EventLandingSubComponent createEventLandingSubComponent(EventLandingModule eventLandingModule);
 
     ChatSubComponent createChatSubComponent(ChatModule chatModule);
+
+    void inject(HomeActivity homeActivity);
 }
