@@ -803,6 +803,7 @@ class BackendRoutes {
             JsonObject plain = store.plain(announcement, 1);
             for (String name : fields) {
                 if (name.equals("__typename")) node.addProperty(name, "Announcement");
+                else if (name.equals("id")) node.addProperty(name, String.valueOf(id(announcement)));   // a GraphQL ID is a string
                 else node.add(name, plain.has(name) ? plain.get(name) : plain.get(snakeCase(name)));
             }
             nodes.add(node);
