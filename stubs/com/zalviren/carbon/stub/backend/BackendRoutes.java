@@ -108,9 +108,9 @@ class BackendRoutes {
         }
         // items (ItemService)
         s.route("POST", "v4/events/{event_id}/items/{item_id}/owners/{owner_id}/contact", r -> record("item_contacts", r));
-        s.route("PUT", COMPONENT + "/items/{item_id}/bookmark", r -> exchange("item", r, "bookmark"));
-        s.route("PUT", COMPONENT + "/items/{item_id}/note", r -> exchange("item", r, "note"));
-        s.route("PUT", COMPONENT + "/items/{item_id}/rating", r -> exchange("item", r, "rating"));
+        s.route("PUT", "v4/events/{event_id}/owners/{owner_id}/items/{item_id}/bookmark", r -> exchange("item", r, "bookmark"));
+        s.route("PUT", "v4/events/{event_id}/owners/{owner_id}/items/{item_id}/note", r -> exchange("item", r, "note"));
+        s.route("PUT", "v4/events/{event_id}/owners/{owner_id}/items/{item_id}/rating", r -> exchange("item", r, "rating"));
         // sessions (SessionService)
         s.route("GET", COMPONENT + "/sessions/{session_id}/attendees", this::sessionAttendees);
         s.route("POST", COMPONENT + "/sessions/{session_id}/watch_on_desktop", r -> record("watch_on_desktop_links", r));

@@ -14,8 +14,9 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 
 /**
- * The user's exchange with an item: bookmark, note, rating, and contacting its owner. The owner id
- * of the exchange paths is the item's component.
+ * The user's exchange with an item: bookmark, note, rating, and contacting its owner. The owner of
+ * the exchange paths is what the caller names (the attendee on a detail page, the component when
+ * rating); the exchange is the signed-in user's either way.
  */
 interface ItemService {
 
@@ -26,7 +27,7 @@ interface ItemService {
         @Path("item_owner_id") itemOwnerId: Long
     ): Observable<BaseResponse>
 
-    @PUT("v4/events/{event_id}/components/{owner_id}/items/{item_id}/bookmark")
+    @PUT("v4/events/{event_id}/owners/{owner_id}/items/{item_id}/bookmark")
     fun updateBookmarkStatusJsonApi(
         @Path("event_id") eventId: Long,
         @Path("owner_id") ownerId: Long,
@@ -34,7 +35,7 @@ interface ItemService {
         @Body baseBookmarkRequest: BaseBookmarkRequest
     ): Observable<CarbonObjectDocument<ItemExchangeJsonApi>>
 
-    @PUT("v4/events/{event_id}/components/{owner_id}/items/{item_id}/note")
+    @PUT("v4/events/{event_id}/owners/{owner_id}/items/{item_id}/note")
     fun updateNoteJsonApi(
         @Path("event_id") eventId: Long,
         @Path("owner_id") ownerId: Long,
@@ -42,7 +43,7 @@ interface ItemService {
         @Body baseNoteRequest: BaseNoteRequest
     ): Observable<CarbonObjectDocument<ItemExchangeJsonApi>>
 
-    @PUT("v4/events/{event_id}/components/{owner_id}/items/{item_id}/rating")
+    @PUT("v4/events/{event_id}/owners/{owner_id}/items/{item_id}/rating")
     fun updateRatingJsonApi(
         @Path("event_id") eventId: Long,
         @Path("owner_id") ownerId: Long,
