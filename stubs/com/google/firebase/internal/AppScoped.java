@@ -38,7 +38,7 @@ public final class AppScoped {
         return (T) states.computeIfAbsent(type, t -> make.get());
     }
 
-    /** Runs the callback on the main thread: at once when already there. */
+    /** Runs the callback on the main thread: at once when already there, else posted to it. */
     public static void onMainThread(Runnable callback) {
         Looper main = Looper.getMainLooper();
         if (main == null || main == Looper.myLooper()) callback.run();
