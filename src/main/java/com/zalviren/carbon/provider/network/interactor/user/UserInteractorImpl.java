@@ -94,8 +94,8 @@ public class UserInteractorImpl implements UserInteractor {
     @Override
     public Single<String> loginWithCustom(String uid, String email, String provider, String accessToken) {
         return userServiceSingle.flatMap(service -> service.loginWithCustom(uid, email, provider, accessToken).singleOrError())
-                .flatMap(response -> response.getFirebaseToken() != null
-                        ? telemetry.trackLogin(provider).onErrorComplete().toSingleDefault(response.getFirebaseToken())
+                .flatMap(response -> response.getToken() != null
+                        ? telemetry.trackLogin(provider).onErrorComplete().toSingleDefault(response.getToken())
                         : Single.<String>error(new NullPointerException("no custom token in the answer")));
     }
 
@@ -118,7 +118,7 @@ public class UserInteractorImpl implements UserInteractor {
 
     @Override
     public Single<User> updateUser(User user) {
-        return userServiceSingle.flatMap(service -> service.updateUser(toRequest(user)).singleOrError())
+        return userServiceSingle.flatMap(service -> service.updateUser(user).singleOrError())
                 .flatMap(UserInteractorImpl::toUser)
                 .flatMap(this::saveToSession);
     }
