@@ -61,7 +61,8 @@ public class SplashScreenActivity extends BaseActivity<SplashActivityView, Splas
 
     @Override
     public void goToHome() {
-        startActivity(new Intent().setClassName(this, HOME_ACTIVITY)
+        // A tapped notification starts the launcher; its extras go on to Home, which opens what they name.
+        startActivity(new Intent().setClassName(this, HOME_ACTIVITY).putExtras(getIntent())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         presenter.removeSelfDelayed();
     }
