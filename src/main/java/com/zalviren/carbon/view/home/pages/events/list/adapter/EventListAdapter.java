@@ -12,7 +12,7 @@ import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.adapter.viewholder.BaseRecyclerViewHolder;
 
 /**
- * Rows of events by name; a tap hands the event to the item click listener.
+ * Rows of events by name; the base adapter hands a tapped row's event to the item click listener.
  */
 public class EventListAdapter extends BaseRecyclerAdapter<Event, EventListAdapter.EventViewHolder> {
 
@@ -27,14 +27,7 @@ public class EventListAdapter extends BaseRecyclerAdapter<Event, EventListAdapte
 
     @Override
     public void onBindViewHolder(@NonNull EventViewHolder holder, int position) {
-        final Event event = itemList.get(position);
-        holder.textName.setText(event.getName());
-        holder.itemView.setOnClickListener(v -> {
-            if (itemClickListener != null) {
-                itemClickListener.onItemClicked(holder.getAdapterPosition());
-                itemClickListener.onItemClicked(event);
-            }
-        });
+        holder.textName.setText(itemList.get(position).getName());
     }
 
     static class EventViewHolder extends BaseRecyclerViewHolder {
