@@ -110,7 +110,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
 
     private synchronized void addUpdateDisposable(Disposable disposable) {
         if (updateDisposable != null) {
-            updateDisposable.b(disposable);
+            updateDisposable.add(disposable);
         }
     }
 
@@ -136,8 +136,8 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                 eventId,
                 ((EventLandingView) view).getEventLoadingPopupWindow(true).getOnAsyncSetter()
         )
-                .u(AndroidSchedulers.mainThread())
-                .h(() -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(() -> {
                     Logger.debug(TAG, "checkHardRefresh: doOnDispose: run: ");
                     setCheckOnGoing(false);
                 })
@@ -166,7 +166,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
 
     private synchronized void clearUpdateDisposable() {
         if (updateDisposable != null) {
-            updateDisposable.e();
+            updateDisposable.clear();
         }
     }
 
@@ -286,7 +286,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
     private synchronized void handleLiveStream(long eventId, LiveStream stream) {
         if (SessionHelper.isAmazonPlayerType(stream.getProviderTypeOfStream())) {
             addDisposable(SessionHelper.openStreamItem(openUriProvider, stream)
-                    .c(telemetry.trackLiveStreamViewAsync(stream))
+                    .andThen(telemetry.trackLiveStreamViewAsync(stream))
                     .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
                         @Override
                         public void onComplete() {
@@ -355,7 +355,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
             setCheckOnGoing(true);
             addDisposable(Completable
                     .timer(DELAY, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                    .c(Completable.create(emitter -> {
+                    .andThen(Completable.create(emitter -> {
                                 Logger.debug(TAG, "subscribe() called with: emitter = [" + emitter + "]");
                                 // Listeners are dropped after the delay and just before the badge
                                 // check, so the check's own Realm writes do not fire view updates.
@@ -366,8 +366,8 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                     ))
                     .andThen(eventInteractor.checkBadgeUpdate(eventId, ((EventLandingView) view)
                             .getEventLoadingPopupWindow(true).getOnAsyncSetter()))
-                    .u(AndroidSchedulers.mainThread())
-                    .h(() -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnDispose(() -> {
                         Logger.debug(TAG, "checkBadgeUpdate: doOnDispose: run: ");
                         setCheckOnGoing(false);
                     })
@@ -433,7 +433,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
     @Override
     public void fetchListItem(long eventId, long componentId) {
         addDisposable(eventInteractor.getItemsDifference(eventId, componentId)
-                .r()
+                .ignoreElement()
                 .andThen(eventInteractor.getComponentItems(realm, componentId))
                 .flatMap(results -> {
                     // Only the first result is used. An empty list or a null copy fails the
@@ -446,7 +446,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                     }
                     return Single.error(new RuntimeException("Could not fetch item with componentId: " + componentId));
                 })
-                .u(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new WorkerDisposableSingleObserver<Item>(view, true) {
 
                     @Override
@@ -470,7 +470,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                     }
                     return Single.error(new RuntimeException("Could not fetch liveStream with componentId: " + componentId));
                 })
-                .u(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new WorkerDisposableSingleObserver<LiveStream>(view, true) {
 
                     @Override
@@ -494,7 +494,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                     }
                     return Single.error(new RuntimeException("Could not fetch webItem with componentId: " + componentId));
                 })
-                .u(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new WorkerDisposableSingleObserver<WebItem>(view, true) {
 
                     @Override
@@ -599,17 +599,17 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                             }
                             return Single.just(isReal)
                                     .flatMap(isRemoveEvent -> refreshEventCompletelyTask(eventId, isRemoveEvent, onAsyncSetter))
-                                    .z(Schedulers.d())
-                                    .u(AndroidSchedulers.mainThread());
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread());
                         })
-                        .h(() -> {
+                        .doOnDispose(() -> {
                             Logger.debug(TAG, "doOnDispose run() called");
                             addEventChangeListener(eventId);
                             view.onContentState();
                             view.onContentStateInner();
                             setManualEventRefreshOnGoing(false);
                         })
-                        .u(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new WorkerEventLoadingObserver<Event>() {
                             @Override
                             public void onError(Throwable e) {
