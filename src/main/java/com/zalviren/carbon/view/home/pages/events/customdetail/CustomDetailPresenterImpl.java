@@ -52,9 +52,9 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
     @Override
     public void executeLinkedList(long eventId, final Item item) {
         // setupRestOfViews runs only when the combined session and item task completes.
-        Completable task = prepareLinkedSessionListTask(eventId, item).c(prepareLinkedItemListTask(eventId, item));
+        Completable task = prepareLinkedSessionListTask(eventId, item).andThen(prepareLinkedItemListTask(eventId, item));
 
-        addDisposable(task.u(new WorkerDisposableCompletableObserver(view, true) {
+        addDisposable(task.subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
             @Override
             public void onComplete() {
                 super.onComplete();
@@ -65,23 +65,23 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
 
     private Completable prepareLinkedSessionListTask(long eventId, Item item) {
         return SessionHelper.getLinkedSessionList(eventInteractor, eventId, item.getSessionIds())
-                .z(Schedulers.d())
-                .u(AndroidSchedulers.mainThread())
-                .o(sessionList -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(sessionList -> {
                     // The view is touched here, so these results are moved to
                     // AndroidSchedulers.mainThread first.
                     view.fillSessionList(sessionList);
-                    return Completable.f();
+                    return Completable.complete();
                 });
     }
 
     private Completable prepareLinkedItemListTask(long eventId, Item item) {
         return ListItemHelper.getLinkedItemList(eventInteractor, eventId, item.getItemIds())
-                .z(Schedulers.d())
-                .u(AndroidSchedulers.mainThread())
-                .o(itemList -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(itemList -> {
                     view.fillItemList(itemList);
-                    return Completable.f();
+                    return Completable.complete();
                 });
     }
 
@@ -107,10 +107,10 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                     }
                 }
             }
-        }).z(Schedulers.d())
-                .u(AndroidSchedulers.mainThread())
-                .v(throwable -> Completable.timer(750L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).andThen(Single.error(throwable)))
-                .A(new WorkerDisposableSingleObserver<Item>(view, true) {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(throwable -> Completable.timer(750L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).andThen(Single.error(throwable)))
+                .subscribeWith(new WorkerDisposableSingleObserver<Item>(view, true) {
                     @Override
                     public void onSuccess(Item item) {
                         super.onSuccess(item);
@@ -147,15 +147,15 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
         // Any pending update is disposed before a new 750 ms timer starts. A burst of events
         // therefore yields only the last one.
         clearUpdateItemDisposable();
-        addUpdateItemDisposable(Completable.timer(750L, TimeUnit.MILLISECONDS, Schedulers.a())
-                .andThen(Single.q(() -> item))
-                .n(item1 -> {
+        addUpdateItemDisposable(Completable.timer(750L, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .andThen(Single.fromCallable(() -> item))
+                .flatMap(item1 -> {
                     // The internal sort runs before results move to the main thread.
                     ListItemHelper.prepareItemWithInternalSort(item1);
                     return Single.just(item1);
                 })
-                .u(AndroidSchedulers.mainThread())
-                .A(new FrameSingleObserver<Item>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new FrameSingleObserver<Item>() {
                     @Override
                     public void onSuccess(Item item) {
                         super.onSuccess(item);
@@ -185,7 +185,7 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
     @Override
     public void itemContact(long eventId, long itemId, long contactId) {
         addDisposable(itemInteractor.itemContact(eventId, itemId, contactId)
-                .u(new WorkerDisposableCompletableObserver(view, true) {
+                .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
                     @Override
                     public void onComplete() {
                         super.onComplete();
@@ -233,13 +233,13 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
     @Override
     public void updateBookmarkStatus(long eventId, long itemId, long attendeeId, boolean bookmark) {
         addDisposable(itemInteractor.updateBookmarkStatus(eventId, attendeeId, itemId, bookmark)
-                .A(new ItemObserver()));
+                .subscribeWith(new ItemObserver()));
     }
 
     @Override
     public void updateNote(long eventId, long itemId, long attendeeId, String note) {
         addDisposable(itemInteractor.updateNote(eventId, attendeeId, itemId, note)
-                .A(new ItemObserver()));
+                .subscribeWith(new ItemObserver()));
     }
 
     /**

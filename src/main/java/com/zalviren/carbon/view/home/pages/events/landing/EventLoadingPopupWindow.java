@@ -1,6 +1,5 @@
 package com.zalviren.carbon.view.home.pages.events.landing;
 
-import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,25 +20,32 @@ public class EventLoadingPopupWindow extends PopupWindow {
     private final ProgressBar progressBar;
     private final TextView textProgress;
     private final boolean isReal;
+    private final View anchor;
 
-    public EventLoadingPopupWindow(Context context, boolean isReal) {
-        super(LayoutInflater.from(context).inflate(R.layout.popup_event_loading, null),
+    public EventLoadingPopupWindow(View anchor, boolean isReal) {
+        super(LayoutInflater.from(anchor.getContext()).inflate(R.layout.popup_event_loading, null),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.anchor = anchor;
         this.isReal = isReal;
         progressBar = getContentView().findViewById(R.id.progress_event_loading);
         textProgress = getContentView().findViewById(R.id.text_event_loading);
         progressBar.setIndeterminate(!isReal);
     }
 
-    public void show(View anchor) {
+    public boolean isReal() {
+        return isReal;
+    }
+
+    public void show() {
         if (!isShowing() && anchor.getWindowToken() != null) {
             showAtLocation(anchor, Gravity.TOP, 0, 0);
         }
     }
 
     public OnAsyncSetter<EventProgress> getOnAsyncSetter() {
-        return progress -> getContentView().post(() -> {
+        return progress -> anchor.post(() -> {
             if (progress.getTotal() > 0) {
+                show();
                 progressBar.setMax(progress.getTotal());
                 progressBar.setProgress(progress.getDone());
                 if (isReal) {

@@ -5,7 +5,7 @@ import com.drarerex.frame.view.base.BaseView
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenter
 import io.reactivex.disposables.CompositeDisposable
 
-interface LiveStreamDetailToolbarPresenter : BaseToolbarFragmentPresenter {
+interface LiveStreamDetailToolbarPresenter : BaseToolbarFragmentPresenter<LiveStreamDetailToolbarView> {
 
     override fun attachView(view: BaseView, disposable: CompositeDisposable)
 
