@@ -915,7 +915,7 @@ public class RealmInteractorImpl implements RealmInteractor {
             @Nullable final SessionManager sessionManager) {
         Logger.d(TAG, "loadSession() called with: sessionManager = [" + sessionManager + "]");
         // add session
-        return copyToRealmOrUpdateAsync(sessionManager).r();
+        return copyToRealmOrUpdateAsync(sessionManager).ignoreElement();
     }
 
     @Override
@@ -923,35 +923,35 @@ public class RealmInteractorImpl implements RealmInteractor {
             @Nullable final User user) {
         Logger.d(TAG, "loadUser() called with: user = [" + user + "]");
         // add user
-        return copyToRealmOrUpdateAsync(user).r();
+        return copyToRealmOrUpdateAsync(user).ignoreElement();
     }
 
     @Override
     public Completable loadAccount(
             @Nullable final Account account) {
         // add account
-        return copyToRealmOrUpdateAsync(account).r();
+        return copyToRealmOrUpdateAsync(account).ignoreElement();
     }
 
     @Override
     public Completable loadAllEventList(
             @Nullable final RealmList<Event> eventList) {
         // add events
-        return copyToRealmOrUpdateAsync(eventList).r();
+        return copyToRealmOrUpdateAsync(eventList).ignoreElement();
     }
 
     @Override
     public Completable loadMyEvents(
             @Nullable final RealmMyEvents myEvents) {
         // add my events
-        return copyToRealmOrUpdateAsync(myEvents).r();
+        return copyToRealmOrUpdateAsync(myEvents).ignoreElement();
     }
 
     @Override
     public Completable loadFeaturedEvents(
             @Nullable final RealmFeaturedEvents realmFeaturedEvents) {
         // add featured events
-        return copyToRealmOrUpdateAsync(realmFeaturedEvents).r();
+        return copyToRealmOrUpdateAsync(realmFeaturedEvents).ignoreElement();
     }
 
     public static Single<Realm> getRealmInstance() {
