@@ -4,7 +4,10 @@ import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListMo
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatModule;
 import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatSubComponent;
+import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
 
 import dagger.Subcomponent;
 
@@ -16,4 +19,10 @@ public interface EventLandingSubComponent {
     FollowUsListSubComponent createFollowUsListSubComponent(FollowUsListModule followUsListModule);
 
     void inject(FollowUsToolbarFragment followUsToolbarFragment);
+
+    void inject(EventLandingFragment eventLandingFragment);
+
+    void inject(CustomDetailToolbarFragment customDetailToolbarFragment);
+
+    void inject(LiveStreamDetailToolbarFragment liveStreamDetailToolbarFragment);
 }

@@ -1,0 +1,193 @@
+package com.zalviren.carbon.view.home.pages.events.customdetail;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.entity.Component;
+import com.zalviren.carbon.model.entity.Item;
+import com.zalviren.carbon.model.entity.Session;
+import com.zalviren.carbon.model.entity.VideoRoom;
+import com.zalviren.carbon.provider.helper.ListItemHelper;
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+import com.drarerex.frame.view.fragment.BaseFragment;
+import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
+
+import java.util.ArrayList;
+
+import javax.inject.Inject;
+
+/**
+ * An item's detail: name, info and overview, its linked sessions and items, bookmark and private note.
+ */
+public class CustomDetailToolbarFragment extends BaseToolbarFragment<CustomDetailView, CustomDetailPresenter> implements CustomDetailView {
+
+    @Inject
+    protected CustomDetailPresenter presenter;
+
+    private Item item;
+    private String timezone;
+    private long eventId;
+    private TextView textName;
+    private TextView textInfo;
+    private Button buttonBookmark;
+    private EditText editNote;
+    private LinearLayout layoutLinked;
+
+    @Override
+    protected int initLayoutId() {
+        return R.layout.fragment_custom_detail_toolbar;
+    }
+
+    @Override
+    protected CustomDetailPresenter initPresenter() {
+        return presenter;
+    }
+
+    @Override
+    protected CustomDetailView initBaseView() {
+        return this;
+    }
+
+    @Override
+    protected int initNavigationIconRes() {
+        return R.drawable.ic_arrow_back;
+    }
+
+    @Override
+    protected void initDagger() {
+        super.initDagger();
+        EventLandingFragment.getEventLandingSubComponent().inject(this);
+    }
+
+    @Override
+    public void onNavigationClick() {
+        activityBackPress();
+    }
+
+    @Override
+    public int initBackStackCountLimitOnBackPress() {
+        return 1;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        textName = view.findViewById(R.id.text_name);
+        textInfo = view.findViewById(R.id.text_info);
+        buttonBookmark = view.findViewById(R.id.button_bookmark);
+        editNote = view.findViewById(R.id.edit_note);
+        layoutLinked = view.findViewById(R.id.layout_linked);
+        buttonBookmark.setOnClickListener(v -> presenter.updateBookmarkStatus(eventId, item.getId(), item.getComponentId(), !isBookmarked()));
+        view.findViewById(R.id.button_save_note).setOnClickListener(v -> presenter.updateNote(eventId, item.getId(), item.getComponentId(), editNote.getText().toString()));
+        super.onViewCreated(view, savedInstanceState);
+
+        updateItem(item);
+        presenter.fetchItem(item.getId());
+        presenter.executeLinkedList(eventId, item);
+    }
+
+    private boolean isBookmarked() {
+        return item.getItemExchange() != null && item.getItemExchange().isBookmark();
+    }
+
+    @Override
+    public Item getItem() {
+        return item;
+    }
+
+    @Override
+    public void updateItem(Item item) {
+        this.item = item;
+        setToolbarTitle(item.getName());
+        textName.setText(item.getName());
+        textInfo.setText(item.getOverview() != null ? item.getOverview() : item.getInfo());
+        buttonBookmark.setText(isBookmarked() ? R.string.item_bookmark_remove : R.string.item_bookmark_add);
+        editNote.setText(ListItemHelper.getItemNote(item));
+    }
+
+    @Override
+    public void setupRestOfViews(Item item) {
+        onContentState();
+    }
+
+    @Override
+    public void fillSessionList(ArrayList<Session> sessionList) {
+        for (Session session : sessionList) {
+            addLinkedRow(session.getName());
+        }
+    }
+
+    @Override
+    public void fillItemList(ArrayList<Item> itemList) {
+        for (Item linkedItem : itemList) {
+            addLinkedRow(linkedItem.getName());
+        }
+    }
+
+    @Override
+    public void addVideoRoomListFragment(Component component, ArrayList<VideoRoom> videoRoomList) {
+        addLinkedRow(component.getName());
+        for (VideoRoom videoRoom : videoRoomList) {
+            addLinkedRow(videoRoom.getName());
+        }
+    }
+
+    private void addLinkedRow(String text) {
+        final TextView textView = new TextView(getContext());
+        textView.setText(text);
+        textView.setPadding(0, 8, 0, 8);
+        layoutLinked.addView(textView);
+    }
+
+    @Override
+    public void setEmailActionSuccess() {
+        showSnackbar(R.string.item_contact_success);
+    }
+
+    protected void setItem(Item item, String timezone, long eventId) {
+        this.item = item;
+        this.timezone = timezone;
+        this.eventId = eventId;
+    }
+
+    public static class Builder extends BaseFragment.CoreBuilder<Builder, CustomDetailToolbarFragment> {
+
+        private Item item;
+        private String timezone;
+        private long eventId;
+
+        public Builder item(Item item) {
+            this.item = item;
+            return this;
+        }
+
+        public Builder timezone(String timezone) {
+            this.timezone = timezone;
+            return this;
+        }
+
+        public Builder eventId(long eventId) {
+            this.eventId = eventId;
+            return this;
+        }
+
+        @Override
+        protected Class<CustomDetailToolbarFragment> initClass() {
+            return CustomDetailToolbarFragment.class;
+        }
+
+        @Override
+        public CustomDetailToolbarFragment build() {
+            final CustomDetailToolbarFragment result = super.build();
+            result.setItem(item, timezone, eventId);
+            return result;
+        }
+    }
+}

@@ -1,0 +1,292 @@
+package com.zalviren.carbon.view.home.pages.events.landing;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
+import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
+import com.zalviren.carbon.model.entity.Component;
+import com.zalviren.carbon.model.entity.Event;
+import com.zalviren.carbon.model.entity.EventProgress;
+import com.zalviren.carbon.model.entity.Item;
+import com.zalviren.carbon.model.entity.LiveStream;
+import com.zalviren.carbon.model.entity.WebItem;
+import com.zalviren.carbon.model.event.OpenEventsHomeInHomeActivityEvent;
+import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
+import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
+import com.drarerex.frame.provider.adapter.viewholder.BaseRecyclerViewHolder;
+import com.drarerex.frame.provider.event.EventBusManager;
+import com.drarerex.frame.provider.helper.Logger;
+import com.drarerex.frame.provider.manager.OpenUriProvider;
+import com.drarerex.frame.provider.widget.OnAsyncSetter;
+import com.drarerex.frame.view.fragment.BaseFragment;
+import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
+import com.drarerex.frame.view.helper.MultiStateFrameLayout;
+
+import io.realm.Realm;
+import io.realm.Sort;
+
+import java.util.ArrayList;
+
+import javax.inject.Inject;
+
+/**
+ * An event's landing page: its components as tiles, pull to refresh, leave; a tile opens the component.
+ */
+public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, EventLandingPresenter> implements EventLandingView {
+
+    private static EventLandingSubComponent eventLandingSubComponent;
+
+    @Inject
+    protected EventLandingPresenter presenter;
+    @Inject
+    protected OpenUriProvider openUriProvider;
+
+    private long eventId;
+    private String timezone;
+    private MultiStateFrameLayout multiStateFrameLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private final ComponentAdapter componentAdapter = new ComponentAdapter(new BaseRecyclerAdapter.ItemClickListener<Component>() {
+        @Override
+        public void onItemClicked(Component component) {
+            openComponentDetail(component.getTypeId(), component.getId());
+        }
+    });
+    private EventLoadingPopupWindow eventLoadingPopupWindow;
+
+    public static synchronized EventLandingSubComponent getEventLandingSubComponent() {
+        if (eventLandingSubComponent == null) {
+            eventLandingSubComponent = HomeActivity.getHomeControllerComponent().createEventLandingSubComponent(new EventLandingModule());
+        }
+        return eventLandingSubComponent;
+    }
+
+    @Override
+    protected int initLayoutId() {
+        return R.layout.fragment_event_landing;
+    }
+
+    @Override
+    protected EventLandingPresenter initPresenter() {
+        return presenter;
+    }
+
+    @Override
+    protected EventLandingView initBaseView() {
+        return this;
+    }
+
+    @Override
+    protected MultiStateFrameLayout initMultiStateLayout() {
+        return multiStateFrameLayout;
+    }
+
+    @Override
+    protected void initDagger() {
+        super.initDagger();
+        getEventLandingSubComponent().inject(this);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        multiStateFrameLayout = view.findViewById(R.id.multiStateFrameLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_event_landing);
+        final RecyclerView recyclerView = view.findViewById(R.id.recycler_component_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(componentAdapter);
+        swipeRefreshLayout.setOnRefreshListener(() -> presenter.refreshEventCompletely(eventId));
+        view.findViewById(R.id.button_exit_event).setOnClickListener(v -> presenter.exitEvent(eventId));
+        super.onViewCreated(view, savedInstanceState);
+
+        presenter.setupEvent(eventId);
+        presenter.checkBadgeUpdate(eventId, true);
+    }
+
+    @Override
+    public void onResumeOnReturn() {
+        super.onResumeOnReturn();
+        presenter.checkBadgeUpdate(eventId, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        dismissEventLoading();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void setupEvent(Event event) {
+        setupPrimaryViews(event);
+        onContentState();
+    }
+
+    @Override
+    public void setupPrimaryViews(Event event) {
+        setToolbarTitle(event.getName());
+        timezone = event.getEventLocation() != null ? event.getEventLocation().getTimezone() : null;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            final ArrayList<Component> components = new ArrayList<>();
+            for (Component component : realm.copyFromRealm(realm.where(Component.class).equalTo("eventId", event.getId())
+                    .sort("orderValue", Sort.ASCENDING).findAll())) {
+                if (!component.isHidden()) {
+                    components.add(component);
+                }
+            }
+            componentAdapter.swapItems(components);
+        }
+    }
+
+    @Override
+    public void onContentStateForLanding() {
+        onContentState();
+        dismissEventLoading();
+    }
+
+    @Override
+    public void onContentStateInner() {
+        swipeRefreshLayout.setRefreshing(false);
+        dismissEventLoading();
+    }
+
+    @Override
+    public void onNoDataStateInner() {
+        onContentStateInner();
+        showSnackbarError(R.string.please_try_again);
+    }
+
+    @Override
+    public EventLoadingPopupWindow getEventLoadingPopupWindow(boolean isReal) {
+        if (eventLoadingPopupWindow == null || eventLoadingPopupWindow.isReal() != isReal) {
+            dismissEventLoading();
+            eventLoadingPopupWindow = new EventLoadingPopupWindow(requireView(), isReal);
+        }
+        return eventLoadingPopupWindow;
+    }
+
+    @Override
+    public OnAsyncSetter<EventProgress> showEventLoading(boolean isReal) {
+        final EventLoadingPopupWindow popupWindow = getEventLoadingPopupWindow(isReal);
+        popupWindow.show();
+        return popupWindow.getOnAsyncSetter();
+    }
+
+    private void dismissEventLoading() {
+        if (eventLoadingPopupWindow != null) {
+            eventLoadingPopupWindow.dismiss();
+        }
+    }
+
+    @Override
+    public void openComponentDetail(int componentType, long componentId) {
+        Logger.debug(TAG, "openComponentDetail() called with: componentType = [" + componentType + "], componentId = [" + componentId + "]");
+        switch (componentType) {
+            case 5:
+                openFragment(new FollowUsToolbarFragment.Builder().eventLandingSubComponent(getEventLandingSubComponent()).componentId(componentId));
+                break;
+            case 6:
+            case 8:
+            case 14:
+                presenter.fetchListItem(eventId, componentId);
+                break;
+            case 9:
+                presenter.fetchWebItem(componentId);
+                break;
+            case 15:
+                presenter.fetchLiveStream(eventId, componentId);
+                break;
+            default:
+                showSnackbarError(R.string.please_try_again);
+        }
+    }
+
+    @Override
+    public void openListItem(Item item) {
+        openFragment(new CustomDetailToolbarFragment.Builder().item(item).timezone(timezone).eventId(eventId));
+    }
+
+    @Override
+    public void openWebItem(WebItem webItem) {
+        openUriProvider.openInAppBrowser(webItem.getUrl());
+    }
+
+    @Override
+    public void openLiveStreamDetail(LiveStream liveStream) {
+        openFragment(new LiveStreamDetailToolbarFragment.Builder().eventId(eventId).liveStreamId(liveStream.getId()));
+    }
+
+    @Override
+    public void goToHome() {
+        EventBusManager.getInstance().post(new OpenEventsHomeInHomeActivityEvent());
+    }
+
+    private void openFragment(BaseFragment.CoreBuilder<?, ?> builder) {
+        final int containerId = getParentBaseContainerId() != 0 ? getParentBaseContainerId() : R.id.frame_event_landing_outer;
+        addFragment(containerId, (BaseFragment) builder.parentBaseContainerId(containerId).build());
+    }
+
+    protected void setEventId(long eventId) {
+        this.eventId = eventId;
+    }
+
+    public static class Builder extends BaseFragment.CoreBuilder<Builder, EventLandingFragment> {
+
+        private long eventId;
+
+        public Builder eventId(long eventId) {
+            this.eventId = eventId;
+            return this;
+        }
+
+        @Override
+        protected Class<EventLandingFragment> initClass() {
+            return EventLandingFragment.class;
+        }
+
+        @Override
+        public EventLandingFragment build() {
+            final EventLandingFragment result = super.build();
+            result.setEventId(eventId);
+            return result;
+        }
+    }
+
+    static class ComponentAdapter extends BaseRecyclerAdapter<Component, ComponentAdapter.ComponentViewHolder> {
+
+        ComponentAdapter(ItemClickListener<Component> itemClickListener) {
+            super(itemClickListener);
+        }
+
+        @Override
+        protected ComponentViewHolder initViewHolder(ViewGroup parent, int viewType) {
+            return new ComponentViewHolder(inflateHolderView(parent, R.layout.item_event_landing_component));
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ComponentViewHolder holder, int position) {
+            final Component component = itemList.get(position);
+            holder.textName.setText(component.getName());
+            holder.itemView.setOnClickListener(v -> itemClickListener.onItemClicked(component));
+        }
+
+        static class ComponentViewHolder extends BaseRecyclerViewHolder {
+            final TextView textName;
+
+            ComponentViewHolder(@NonNull View itemView) {
+                super(itemView);
+                textName = itemView.findViewById(R.id.textName);
+            }
+        }
+    }
+}
