@@ -1,0 +1,103 @@
+package com.zalviren.carbon.view.home.pages.events.attendee.dialog;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.entity.User;
+import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
+import com.drarerex.frame.view.fragment.dialog.BaseDialogFragment;
+import com.drarerex.frame.view.fragment.dialog.BaseDialogFragmentPresenter;
+import com.drarerex.frame.view.fragment.dialog.BaseDialogFragmentView;
+import com.drarerex.frame.view.fragment.dialog.SimpleDialogFragment;
+
+/**
+ * An attendee's card: name, title and company, bio; the action button hands the user to the listener.
+ */
+public class UserDialogFragment extends SimpleDialogFragment<BaseDialogFragmentView, BaseDialogFragmentPresenter<BaseDialogFragmentView>> {
+
+    private User user;
+    private long attendeeId;
+    private long eventId;
+    private BaseRecyclerAdapter.ItemClickListener<User> itemClickListener;
+
+    @Override
+    protected int initDialogStyle() {
+        return R.style.CarbonDialogFragmentStyle;
+    }
+
+    @Override
+    protected int initLayoutId() {
+        return R.layout.fragment_dialog_user;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (user == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
+        ((TextView) view.findViewById(R.id.textName)).setText(user.getFullName());
+        ((TextView) view.findViewById(R.id.textTitle)).setText(getString(R.string.user_dialog_title_company, nonNull(user.getTitle()), nonNull(user.getCompany())).trim());
+        ((TextView) view.findViewById(R.id.textDescription)).setText(user.getBio());
+        view.findViewById(R.id.btnCancel).setOnClickListener(v -> dismissAllowingStateLoss());
+        view.findViewById(R.id.btnSubmit).setOnClickListener(v -> {
+            dismissAllowingStateLoss();
+            if (itemClickListener != null) {
+                itemClickListener.onItemClicked(user);
+            }
+        });
+    }
+
+    private static String nonNull(String text) {
+        return text != null ? text : "";
+    }
+
+    public static class Builder extends BaseDialogFragment.CoreBuilder<Builder, UserDialogFragment> {
+
+        private User user;
+        private long attendeeId;
+        private long eventId;
+        private BaseRecyclerAdapter.ItemClickListener<User> itemClickListener;
+
+        public Builder user(User user) {
+            this.user = user;
+            return this;
+        }
+
+        public Builder attendeeId(long attendeeId) {
+            this.attendeeId = attendeeId;
+            return this;
+        }
+
+        public Builder eventId(long eventId) {
+            this.eventId = eventId;
+            return this;
+        }
+
+        public Builder itemClickListener(BaseRecyclerAdapter.ItemClickListener<User> itemClickListener) {
+            this.itemClickListener = itemClickListener;
+            return this;
+        }
+
+        @Override
+        protected Class<UserDialogFragment> initClass() {
+            return UserDialogFragment.class;
+        }
+
+        @Override
+        public UserDialogFragment build() {
+            final UserDialogFragment result = super.build();
+            result.user = user;
+            result.attendeeId = attendeeId;
+            result.eventId = eventId;
+            result.itemClickListener = itemClickListener;
+            return result;
+        }
+    }
+}
