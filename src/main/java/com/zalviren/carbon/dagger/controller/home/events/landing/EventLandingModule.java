@@ -10,6 +10,8 @@ import com.zalviren.carbon.view.home.pages.events.landing.EventLandingPresenter;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingPresenterImpl;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarPresenter;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarPresenterImpl;
+import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarPresenter;
+import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarPresenterImpl;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
 
 import dagger.Module;
@@ -31,5 +33,10 @@ public class EventLandingModule {
     @Provides
     LiveStreamDetailToolbarPresenter provideLiveStreamDetailToolbarPresenter(OpenUriProvider openUriProvider, CarbonTelemetryListener telemetry) {
         return new LiveStreamDetailToolbarPresenterImpl(openUriProvider, telemetry);
+    }
+
+    @Provides
+    MapListToolbarPresenter provideMapListToolbarPresenter(EventInteractor eventInteractor) {
+        return new MapListToolbarPresenterImpl(eventInteractor);
     }
 }

@@ -8,6 +8,7 @@ import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolb
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
 
 import dagger.Subcomponent;
 
@@ -25,4 +26,6 @@ public interface EventLandingSubComponent {
     void inject(CustomDetailToolbarFragment customDetailToolbarFragment);
 
     void inject(LiveStreamDetailToolbarFragment liveStreamDetailToolbarFragment);
+
+    void inject(MapListToolbarFragment mapListToolbarFragment);
 }
