@@ -13,7 +13,6 @@ public interface AgendaToolbarPresenter extends BaseToolbarFragmentPresenter<Age
 
     void activityBackPressDelayed();
 
-    @Override
     void attachView(AgendaToolbarView baseView, CompositeDisposable compositeDisposable);
 
     @Override

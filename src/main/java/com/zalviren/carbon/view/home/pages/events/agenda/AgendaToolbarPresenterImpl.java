@@ -81,17 +81,17 @@ public class AgendaToolbarPresenterImpl extends BaseToolbarFragmentPresenterImpl
         else
             addDisposable(
                     eventInteractor.getUserSpecificSessionExchangeList(component.getEventId(), compId)
-                            .c(eventInteractor.handleSessionReminders(compId))
-                            .c(eventInteractor.getSessionsDifference(component.getEventId(), compId).r())
-                            .e(fetchComponentTrackList(component))
-                            .n(trackLis -> {
+                            .andThen(eventInteractor.handleSessionReminders(compId))
+                            .andThen(eventInteractor.getSessionsDifference(component.getEventId(), compId).ignoreElement())
+                            .andThen(fetchComponentTrackList(component))
+                            .flatMap(trackLis -> {
                                 // The toolbar gets its title and tracks before the calendar is
                                 // built from the component's sessions.
                                 view.setToolbarData(component.getName(), trackLis);
                                 return calculateCalendar(component, zoneId);
                             })
-                            .o(day -> view.setupViewPager(component.getEventId(), component.isSessionReminderEnabled(), day))
-                            .u(new WorkerDisposableCompletableObserver(view, true))
+                            .flatMapCompletable(day -> view.setupViewPager(component.getEventId(), component.isSessionReminderEnabled(), day))
+                            .subscribeWith(new WorkerDisposableCompletableObserver(view, true))
             );
     }
 
@@ -103,7 +103,7 @@ public class AgendaToolbarPresenterImpl extends BaseToolbarFragmentPresenterImpl
      */
     private Single<ArrayList<Track>> fetchComponentTrackList(Component component) {
         return eventInteractor.getComponentTracks(realm, component.getId())
-                .n(trackList -> Single.just(RealmInteractorImpl.copyArrayListProperties(realm, trackList)));
+                .flatMap(trackList -> Single.just(RealmInteractorImpl.copyArrayListProperties(realm, trackList)));
     }
 
 
@@ -115,7 +115,7 @@ public class AgendaToolbarPresenterImpl extends BaseToolbarFragmentPresenterImpl
     private Single<Day> calculateCalendar(Component component, String zoneId) {
         // The first and last sessions of the list are taken as the range ends, so the list is
         // expected in start time order.
-        return eventInteractor.getComponentSessions(realm, component.getId()).n(list -> {
+        return eventInteractor.getComponentSessions(realm, component.getId()).flatMap(list -> {
             ArrayList<CalendarItem> calendarList = new ArrayList<>();
             if (ListUtils.isNotEmptyCollection(list)) {
                 Session firstItem = list.get(0);
@@ -145,7 +145,7 @@ public class AgendaToolbarPresenterImpl extends BaseToolbarFragmentPresenterImpl
                 }
             }
             return Single.just(calendarList);
-        }).n(calendarList -> {
+        }).flatMap(calendarList -> {
             // Index of the day opened first. Each branch below overrides it.
             int selectedPosition = 3;
             // With no sessions, the strip is built from the event location's dates instead.
