@@ -1,0 +1,22 @@
+package com.zalviren.carbon.view.home.pages.events.agenda.base;
+
+import com.drarerex.frame.view.base.BaseView;
+import com.drarerex.frame.view.fragment.list.BaseListFragmentPresenter;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+public interface BaseAgendaListPresenter extends BaseListFragmentPresenter {
+
+    @Override
+    void attachView(BaseView baseView, CompositeDisposable cd);
+
+    void initItemList();
+
+    int getPageCount();
+
+    void refresh();
+
+    void activityBackPressDelayed();
+
+    void executeFetchingSessionList(long componentId, String componentParentId);
+}

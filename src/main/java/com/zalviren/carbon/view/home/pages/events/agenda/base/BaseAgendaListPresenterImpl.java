@@ -1,0 +1,83 @@
+package com.zalviren.carbon.view.home.pages.events.agenda.base;
+
+import com.zalviren.carbon.model.entity.Session;
+import com.zalviren.carbon.model.event.UpdateSessionEvent;
+import com.zalviren.carbon.provider.helper.SessionHelper;
+import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.provider.network.interactor.session.SessionInteractor;
+import com.drarerex.frame.provider.manager.OpenUriProvider;
+import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver;
+import com.drarerex.frame.view.fragment.list.BaseListFragmentPresenterImpl;
+import com.google.common.eventbus.Subscribe;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Session list of an agenda component: its sessions with day headers, kept current from session
+ * update events.
+ */
+public abstract class BaseAgendaListPresenterImpl<V extends BaseAgendaListView> extends BaseListFragmentPresenterImpl<Session, V> implements BaseAgendaListPresenter {
+
+    protected final EventInteractor eventInteractor;
+    protected final SessionInteractor sessionInteractor;
+    protected final OpenUriProvider openUriProvider;
+
+    protected BaseAgendaListPresenterImpl(EventInteractor eventInteractor, SessionInteractor sessionInteractor, OpenUriProvider openUriProvider) {
+        this.eventInteractor = eventInteractor;
+        this.sessionInteractor = sessionInteractor;
+        this.openUriProvider = openUriProvider;
+    }
+
+    /**
+     * Wait in milliseconds before a fetched list is shown.
+     */
+    protected long initListTaskDelay() {
+        return 0L;
+    }
+
+    /**
+     * Clears the list; the joined-state lists of subclasses load their own.
+     */
+    @Override
+    public void executeFetchingSessionList(long componentId, String componentParentId) {
+        clear();
+    }
+
+    protected Single<ArrayList<Session>> prepareSessionList(long componentId, String componentParentId) {
+        return eventInteractor.getComponentSessionsCopy(componentId)
+                .delay(initListTaskDelay(), TimeUnit.MILLISECONDS, Schedulers.computation())
+                .flatMap(SessionHelper::getSessionListAsStarterHeader)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    @Subscribe
+    protected synchronized void handleUpdateSessionEvent(UpdateSessionEvent updateSessionEvent) {
+        Session session = updateSessionEvent.getObject();
+        if (session != null)
+            updateItem(session, updateSessionEvent.isRemoved());
+    }
+
+    protected void updateItem(Session session, boolean remove) {
+        if (view != null)
+            view.updateItem(session, remove);
+    }
+
+    protected class SessionDisposableObserver extends WorkerDisposableSingleObserver<ArrayList<Session>> {
+
+        public SessionDisposableObserver() {
+            super(view, true);
+        }
+
+        @Override
+        public void onSuccess(ArrayList<Session> sessionList) {
+            super.onSuccess(sessionList);
+            fillItemList(sessionList);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.zalviren.carbon.view.home.pages.events.agenda.base;
+
+import com.zalviren.carbon.model.entity.Session;
+import com.drarerex.frame.view.fragment.list.BaseListFragmentView;
+
+public interface BaseAgendaListView extends BaseListFragmentView<Session> {
+
+    /**
+     * Replaces the session's row, or drops it when remove is set.
+     */
+    void updateItem(Session session, boolean remove);
+}
