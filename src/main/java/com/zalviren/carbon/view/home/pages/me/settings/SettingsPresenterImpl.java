@@ -83,9 +83,9 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
     // The user id is read when the chain is built, before the session clearing inside the chain
     // runs.
     addDisposable(userInteractor.deleteUser(sessionManager.getUser().getId())
-            .g(executeClearSession())
-            .p(AndroidSchedulers.mainThread())
-            .u(new WorkerDisposableCompletableObserver(view, true) {
+            .concatWith(executeClearSession())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
               @Override
               public void onComplete() {
                 super.onComplete();
@@ -127,8 +127,8 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
     }
     String email = user.getEmail();
     addDisposable(SessionManager.fireUpdateFirebaseAuthStateListenerEvent(eventBusManager, false)
-            .e(firebaseAuthInteractor.fetchSignInMethodsForEmail(email))
-            .n(providers -> {
+            .andThen(firebaseAuthInteractor.fetchSignInMethodsForEmail(email))
+            .flatMap(providers -> {
               Logger.d(TAG, "providers: " + Arrays.toString(providers.toArray()));
               // When several providers are linked, the first match wins: password, then Facebook,
               // then Google, and LinkedIn otherwise.
@@ -136,24 +136,24 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
                 // Password accounts return the session email itself, so the match check below
                 // always passes once the password sign-in succeeds.
                 return view.getPasswordFromUser()
-                        .n(password -> firebaseAuthInteractor.signInFirebase(email, password))
-                        .t(accessToken -> email);
+                        .flatMap(password -> firebaseAuthInteractor.signInFirebase(email, password))
+                        .map(accessToken -> email);
               } else if (providers.contains(FacebookAuthProvider.PROVIDER_ID)) {
                 // If the value taken from the returned Firebase user is null, it fails with
                 // NullPointerException. onError reports that as the wrong-email message.
                 return facebookAuthInteractor.logout()
-                        .e(facebookAuthInteractor.login(view.getSelf()))
-                        .n(firebaseUser -> Single.just(Objects.requireNonNull(firebaseUser.U())));
+                        .andThen(facebookAuthInteractor.login(view.getSelf()))
+                        .flatMap(firebaseUser -> Single.just(Objects.requireNonNull(firebaseUser.getEmail())));
               } else if (providers.contains(GoogleAuthProvider.PROVIDER_ID)) {
                 // This stays pending until onActivityResult receives request code 9001 and
                 // completes googleSignInEmitter.
                 return firebaseAuthInteractor.signOutFromGooglePlus()
-                        .e(Single.create(new SingleOnSubscribe<String>() {
+                        .andThen(Single.create(new SingleOnSubscribe<String>() {
                           @Override
                           public void subscribe(SingleEmitter<String> singleEmitter) throws Exception {
                             // Completed from onActivityResult once the Google sign-in returns
                             googleSignInEmitter = singleEmitter;
-                            view.signInGooglePlus(firebaseAuthInteractor.getGoogleSignInClient().v());
+                            view.signInGooglePlus(firebaseAuthInteractor.getGoogleSignInClient().getSignInIntent());
                           }
                         }));
               } else {
@@ -161,19 +161,19 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
                 // exchanged with the backend for a custom token and signed into Firebase, and that
                 // email is what gets compared.
                 view.onContentState();
-                return linkedInAuthInteractor.logout().e(linkedInAuthInteractor.login())
-                        .n(linkedInUser -> {
+                return linkedInAuthInteractor.logout().andThen(linkedInAuthInteractor.login())
+                        .flatMap(linkedInUser -> {
                           String linkedInUserEmail = linkedInUser.getEmail();
                           return userInteractor.loginWithCustom(linkedInUser.getUid(),
                                           linkedInUserEmail, "linkedin",
                                           linkedInAuthInteractor.getCurrentAccessToken())
-                                  .n(customToken -> firebaseAuthInteractor.signInWithCustomToken(customToken))
-                                  .n(accessToken -> Single.just(linkedInUserEmail));
+                                  .flatMap(customToken -> firebaseAuthInteractor.signInWithCustomToken(customToken))
+                                  .flatMap(accessToken -> Single.just(linkedInUserEmail));
                         });
               }
             })
             // The re-authenticated account has to match the email of the current user
-            .o(loggedInEmail -> Completable.create(emitter -> {
+            .flatMapCompletable(loggedInEmail -> Completable.create(emitter -> {
               Logger.d(TAG, "loggedInEmail: " + loggedInEmail);
               view.onLoadMoreState();
               // A mismatch is reported as NullPointerException so that onError shows the
@@ -184,14 +184,14 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
                 emitter.onError(new NullPointerException());
               }
             }))
-            .c(firebaseAuthInteractor.removeAccount())
-            .q(throwable -> {
+            .andThen(firebaseAuthInteractor.removeAccount())
+            .onErrorResumeNext(throwable -> {
               // Firebase auth-state listener events are switched back on before the error reaches
               // the observer, because they were switched off at the start of this chain.
               return SessionManager.fireUpdateFirebaseAuthStateListenerEvent(eventBusManager, true)
-                      .c(Completable.error(throwable));
+                      .andThen(Completable.error(throwable));
             })
-            .u(new WorkerDisposableCompletableObserver(view, true, false) {
+            .subscribeWith(new WorkerDisposableCompletableObserver(view, true, false) {
               @Override
               public void onComplete() {
                 super.onComplete();
@@ -221,9 +221,9 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
   public void logout() {
     Logger.d(TAG, "logout() called");
     addDisposable(userInteractor.logout()
-            .c(executeClearSession())
-            .p(AndroidSchedulers.mainThread())
-            .u(new WorkerDisposableCompletableObserver(view, true) {
+            .andThen(executeClearSession())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
               @Override
               public void onComplete() {
                 super.onComplete();
@@ -245,7 +245,7 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
       // This assumes checkDelete's Google branch has set googleSignInEmitter. The result is
       // dropped if that subscriber has already been disposed.
       addDisposable(firebaseAuthInteractor.signInFirebaseWithData(data)
-              .A(new WorkerDisposableSingleObserver<FirebaseUser>(view, false, false) {
+              .subscribeWith(new WorkerDisposableSingleObserver<FirebaseUser>(view, false, false) {
                 @Override
                 public void onError(Throwable e) {
                   super.onError(e);
@@ -256,7 +256,7 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
                 public void onSuccess(@NonNull FirebaseUser firebaseUser) {
                   super.onSuccess(firebaseUser);
                   if (!googleSignInEmitter.isDisposed())
-                    googleSignInEmitter.onSuccess(Objects.requireNonNull(firebaseUser.U()));
+                    googleSignInEmitter.onSuccess(Objects.requireNonNull(firebaseUser.getEmail()));
                 }
               }));
     } else if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
@@ -272,7 +272,7 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
     long time = DateHelper.getCurrentTime();
     addDisposable(eventInteractor.sendAppReview(positiveResponse, appReviewMessageOpt,
             "rate-us", time)
-            .u(new WorkerDisposableCompletableObserver(view, true) {
+            .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
               @Override
               public void onComplete() {
                 super.onComplete();
