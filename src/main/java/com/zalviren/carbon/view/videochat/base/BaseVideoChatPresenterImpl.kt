@@ -1,0 +1,35 @@
+package com.zalviren.carbon.view.videochat.base
+
+import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration
+import com.drarerex.frame.view.fragment.BaseFragmentPresenterImpl
+import com.google.firebase.firestore.ListenerRegistration
+
+/** Joins the meeting and lights the chat button's badge when a message arrives after joining. */
+abstract class BaseVideoChatPresenterImpl<V : BaseVideoChatFragmentView> :
+        BaseFragmentPresenterImpl<V>(), BaseVideoChatPresenter<V> {
+
+    var listenerRegistrationChat: ListenerRegistration? = null
+
+    /** "chat" or "all" observe new chat messages from now on, in seconds as messages store them. */
+    fun startBadgeUpdateObservation(type: String) {
+        if (type == "chat" || type == "all") observeChat(System.currentTimeMillis() / 1000)
+    }
+
+    fun continueWithMeetingConfiguration(meetingConfiguration: MeetingSessionConfiguration) {
+        view?.startMeeting(meetingConfiguration)
+    }
+
+    fun removeChatListener() {
+        listenerRegistrationChat?.remove()
+        listenerRegistrationChat = null
+    }
+
+    fun removeListenerRegistration(type: String) {
+        if (type == "chat" || type == "all") removeChatListener()
+    }
+
+    override fun detachView(retainInstance: Boolean) {
+        removeChatListener()
+        super.detachView(retainInstance)
+    }
+}
