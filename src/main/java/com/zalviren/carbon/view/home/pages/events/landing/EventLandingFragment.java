@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -21,6 +22,7 @@ import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.LiveStream;
 import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventsHomeInHomeActivityEvent;
+import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
@@ -53,6 +55,8 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     protected EventLandingPresenter presenter;
     @Inject
     protected OpenUriProvider openUriProvider;
+    @Inject
+    protected CarbonReviewManager reviewManager;
 
     private long eventId;
     private String timezone;
@@ -107,11 +111,29 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(componentAdapter);
         swipeRefreshLayout.setOnRefreshListener(() -> presenter.refreshEventCompletely(eventId));
-        view.findViewById(R.id.button_exit_event).setOnClickListener(v -> presenter.exitEvent(eventId));
+        view.findViewById(R.id.button_exit_event).setOnClickListener(v -> askReviewAndExit());
         super.onViewCreated(view, savedInstanceState);
 
         presenter.setupEvent(eventId);
         presenter.checkBadgeUpdate(eventId, true);
+        if (reviewManager.isWillBeSent()) {
+            presenter.sendReview(reviewManager.getEventId(), reviewManager.getResponse(), reviewManager.getNote(), true);
+        }
+    }
+
+    private void askReviewAndExit() {
+        new AlertDialog.Builder(requireContext())
+                .setMessage(R.string.event_landing_review_question)
+                .setPositiveButton(R.string.event_landing_review_yes, (dialog, which) -> {
+                    presenter.sendReview(eventId, true, null);
+                    presenter.exitEvent(eventId);
+                })
+                .setNegativeButton(R.string.event_landing_review_no, (dialog, which) -> {
+                    presenter.sendReview(eventId, false, null);
+                    presenter.exitEvent(eventId);
+                })
+                .setNeutralButton(android.R.string.cancel, null)
+                .show();
     }
 
     @Override
