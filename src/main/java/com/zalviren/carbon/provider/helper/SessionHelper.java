@@ -11,6 +11,7 @@ import com.zalviren.carbon.model.entity.Track;
 import com.zalviren.carbon.model.base.StreamItem;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.service.reminder.SessionReminder;
+import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment;
 import com.drarerex.frame.provider.helper.Logger;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
 import com.drarerex.frame.provider.utils.DateHelper;
@@ -157,6 +158,10 @@ public final class SessionHelper {
                 .flatMap(sessions -> ListUtils.isNotEmptyCollection(sessions)
                         ? Single.just(sessions.get(0))
                         : Single.error(new NullPointerException("Couldn't fetch session with eventId: " + eventId + " id: " + sessionId)));
+    }
+
+    public static AgendaDetailToolbarFragment prepareAgendaDetailFragment(long sessionId) {
+        return new AgendaDetailToolbarFragment.Builder().sessionId(sessionId).build();
     }
 
     public static boolean isJoined(Session session) {
