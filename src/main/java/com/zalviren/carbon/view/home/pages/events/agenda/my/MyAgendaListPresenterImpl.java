@@ -115,9 +115,9 @@ public class MyAgendaListPresenterImpl extends BaseAgendaListPresenterImpl<MyAge
 
             // The 750 ms wait means repeated events for one session within that window end in a
             // single update, the last one.
-            addUpdateSessionDisposable(Completable.timer(750L, TimeUnit.MILLISECONDS, Schedulers.d())
+            addUpdateSessionDisposable(Completable.timer(750L, TimeUnit.MILLISECONDS, Schedulers.io())
                     .andThen(Single.just(session))
-                    .u(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new FrameSingleObserver<Session>() {
                         @Override
                         public void onSuccess(Session session) {
@@ -134,14 +134,14 @@ public class MyAgendaListPresenterImpl extends BaseAgendaListPresenterImpl<MyAge
     public void prepareHeaderManipulation(ArrayList<Session> sessionList) {
         // Works on a copy, so the caller's list is not changed here.
         addDisposable(Single.just(new ArrayList<>(sessionList))
-                .E()
-                .w(it -> it)
-                .p(it -> it.getListItemType() == 2)
-                .V()
+                .toObservable()
+                .flatMapIterable(it -> it)
+                .filter(it -> it.getListItemType() == 2)
+                .toList()
                 .map(ArrayList::new)
                 .flatMap(SessionHelper::getSessionListAsStarterHeader)
-                .z(Schedulers.d())
-                .u(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new WorkerDisposableSingleObserver<ArrayList<Session>>(view, true) {
                     @Override
                     public void onSuccess(ArrayList<Session> sessionList) {
@@ -154,7 +154,7 @@ public class MyAgendaListPresenterImpl extends BaseAgendaListPresenterImpl<MyAge
     @Override
     protected Single<ArrayList<Session>> prepareSessionList(long componentId, String componentParentId) {
         // Fetching starts 500 ms after subscription.
-        return Completable.timer(500L, TimeUnit.MILLISECONDS, Schedulers.d())
+        return Completable.timer(500L, TimeUnit.MILLISECONDS, Schedulers.io())
                 .andThen(eventInteractor.getComponentSessionsCopy(componentId)
                         .flatMap(sessionList -> {
                             // meetings that start within the sessions' time span are shown with them
@@ -191,14 +191,14 @@ public class MyAgendaListPresenterImpl extends BaseAgendaListPresenterImpl<MyAge
                             else
                                 return Single.just(sessionList);
                         })
-                        .E()
-                        .w(it -> it)
-                        .p(SessionHelper::isJoined)
-                        .V()
+                        .toObservable()
+                        .flatMapIterable(it -> it)
+                        .filter(SessionHelper::isJoined)
+                        .toList()
                         .map(ArrayList::new))
                 .flatMap(SessionHelper::getSessionListAsStarterHeader)
-                .z(Schedulers.d())
-                .u(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -206,7 +206,7 @@ public class MyAgendaListPresenterImpl extends BaseAgendaListPresenterImpl<MyAge
      */
     private synchronized void clearUpdateSessionDisposable() {
         if (updateSessionDisposable != null)
-            updateSessionDisposable.e();
+            updateSessionDisposable.clear();
     }
 
     private synchronized void createNextUpdateSessionCompositeDisposable() {
@@ -217,6 +217,6 @@ public class MyAgendaListPresenterImpl extends BaseAgendaListPresenterImpl<MyAge
 
     private synchronized void addUpdateSessionDisposable(Disposable disposable) {
         if (updateSessionDisposable != null)
-            updateSessionDisposable.b(disposable);
+            updateSessionDisposable.add(disposable);
     }
 }
