@@ -1,5 +1,7 @@
 package com.zalviren.carbon.dagger.controller.home;
 
+import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
+import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerModule;
 import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerSubComponent;
 import com.zalviren.carbon.dagger.controller.home.chat.ChatModule;
@@ -28,6 +30,10 @@ import dagger.Component;
 public interface HomeControllerComponent {
 
     EventInteractor eventInteractor();
+
+    ConnectionInteractor connectionInteractor();
+
+    MeetingInteractor meetingInteractor();
 
     VideoChatSubComponent createVideoChatSubComponent(VideoChatModule videoChatModule);
 

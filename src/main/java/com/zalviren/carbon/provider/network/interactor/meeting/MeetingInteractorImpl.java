@@ -42,8 +42,8 @@ public class MeetingInteractorImpl implements MeetingInteractor {
 
         if (realTimeUpdate) {
             DatabaseReference baseDatabaseReference = realTimeManager.getDatabaseReference()
-                    .q("v4")
-                    .q("user_dependent");
+                    .child("v4")
+                    .child("user_dependent");
             initChangeListeners(baseDatabaseReference);
         }
     }
@@ -59,8 +59,8 @@ public class MeetingInteractorImpl implements MeetingInteractor {
         meetingOfferRequest.setLocation(meetingLocation);
         meetingOfferRequest.setTimezone(meetingInformation);
         return meetingServiceSingle
-                .n(meetingService -> meetingService.offerMeeting(meetingOfferRequest).I())
-                .r();
+                .flatMap(meetingService -> meetingService.offerMeeting(meetingOfferRequest).singleOrError())
+                .ignoreElement();
     }
 
     @Override
@@ -68,22 +68,22 @@ public class MeetingInteractorImpl implements MeetingInteractor {
         MeetingRespondRequest meetingRespondRequest = new MeetingRespondRequest();
         meetingRespondRequest.setAccept(response);
         return meetingServiceSingle
-                .n(meetingService -> meetingService.respondMeeting(meetingId, meetingRespondRequest).I())
-                .o(objectCarbonObjectDocument -> {
+                .flatMap(meetingService -> meetingService.respondMeeting(meetingId, meetingRespondRequest).singleOrError())
+                .flatMapCompletable(objectCarbonObjectDocument -> {
                     // Only an accepted meeting is fetched again with local set to true. A declined
                     // meeting completes without touching local data.
                     if (response) {
-                        return getMeeting(meetingId, true).r();
+                        return getMeeting(meetingId, true).ignoreElement();
                     }
-                    return Completable.f();
+                    return Completable.complete();
                 });
     }
 
     @Override
     public Completable cancelMeeting(long meetingId) {
         return meetingServiceSingle
-                .n(meetingService -> meetingService.cancelMeeting(meetingId).I())
-                .o(objectCarbonObjectDocument -> RealmInteractorImpl.continueWithRealmTransaction(getCancelMeetingAsyncSetter(meetingId)));
+                .flatMap(meetingService -> meetingService.cancelMeeting(meetingId).singleOrError())
+                .flatMapCompletable(objectCarbonObjectDocument -> RealmInteractorImpl.continueWithRealmTransaction(getCancelMeetingAsyncSetter(meetingId)));
     }
 
     @Override
@@ -97,8 +97,8 @@ public class MeetingInteractorImpl implements MeetingInteractor {
      */
     private Single<List<Meeting>> getUserMeetingList(boolean local) {
         return meetingServiceSingle
-                .n(meetingService -> meetingService.getUserMeetings().I())
-                .n(carbonArrayDocument -> Single.s(MeetingHelper.loadMeetingList(Meeting.fromJsonApi(carbonArrayDocument), local)));
+                .flatMap(meetingService -> meetingService.getUserMeetings().singleOrError())
+                .flatMap(carbonArrayDocument -> Single.just(MeetingHelper.loadMeetingList(Meeting.fromJsonApi(carbonArrayDocument), local)));
     }
 
     @Override
@@ -110,21 +110,21 @@ public class MeetingInteractorImpl implements MeetingInteractor {
     @Override
     public Single<Meeting> getMeeting(long meetingId, boolean local) {
         return meetingServiceSingle
-                .n(meetingService -> meetingService.getMeeting(meetingId).I())
+                .flatMap(meetingService -> meetingService.getMeeting(meetingId).singleOrError())
                 .n(carbonObjectDocument -> {
 
                     Meeting meeting = Meeting.fromJsonApi(carbonObjectDocument.get());
 
                     if (meeting != null) {
-                        return Single.s(meeting);
+                        return Single.just(meeting);
                     } else {
                         // A response that cannot be parsed into a Meeting becomes an error instead
                         // of a null value further down.
-                        return Single.l(new NullPointerException("Could not fetch meeting by id: " + meetingId));
+                        return Single.error(new NullPointerException("Could not fetch meeting by id: " + meetingId));
                     }
                 })
 
-                .n(meeting -> Single.s(MeetingHelper.loadMeeting(meeting, local)));
+                .flatMap(meeting -> Single.just(MeetingHelper.loadMeeting(meeting, local)));
 
     }
 
@@ -141,7 +141,7 @@ public class MeetingInteractorImpl implements MeetingInteractor {
 
             @Override
             public Completable onGet(RealTime object) {
-                return getUserMeetingList(true).r();
+                return getUserMeetingList(true).ignoreElement();
             }
         };
     }
@@ -153,7 +153,7 @@ public class MeetingInteractorImpl implements MeetingInteractor {
         return new OnAsyncGetter<Completable, RealTime>() {
             @Override
             public Completable onGet(RealTime object) {
-                return getMeeting(object.getId(), true).r();
+                return getMeeting(object.getId(), true).ignoreElement();
             }
         };
     }
@@ -182,8 +182,8 @@ public class MeetingInteractorImpl implements MeetingInteractor {
         // getUser must not return null here, because its id is used to build the listener
         // reference.
         User user = getUser();
-        DatabaseReference meetingReference = baseDatabaseReference.q(String.valueOf(user.getId()))
-                .q("meeting");
+        DatabaseReference meetingReference = baseDatabaseReference.child(String.valueOf(user.getId()))
+                .child("meeting");
 
         RealTimeManager.setUserBoardToLocal(meetingReference, ChatHelper.getNowForChat() + 1L, user.getId());
 
@@ -197,6 +197,6 @@ public class MeetingInteractorImpl implements MeetingInteractor {
                 user,
                 false,
                 false)
-                .a(new FrameCompletableObserver());
+                .subscribe(new FrameCompletableObserver());
     }
 }

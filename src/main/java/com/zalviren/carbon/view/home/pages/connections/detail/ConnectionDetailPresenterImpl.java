@@ -57,9 +57,9 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 		clearUpdateItemDisposable();
 
 		// throttle bursts of realm change notifications before reloading the connection
-		addUpdateItemDisposable(Completable.x(500L, TimeUnit
-				.MILLISECONDS, AndroidSchedulers.c())
-		                                  .e(Single.g(emitter -> {
+		addUpdateItemDisposable(Completable.timer(500L, TimeUnit
+				.MILLISECONDS, AndroidSchedulers.mainThread())
+		                                  .e(Single.create(emitter -> {
 			                                  // The instance opened here is closed on every path,
 			                                  // including right after onSuccess returns.
 			                                  try (final Realm realm = Realm.getDefaultInstance()) {
@@ -78,7 +78,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 					                                  "Couldn't fetch connection from local by id: "
 							                                  + connectionId));
 		                                  }))
-		                                  .A(new FrameSingleObserver<Connection>() {
+		                                  .subscribeWith(new FrameSingleObserver<Connection>() {
 			                                  @Override
 			                                  public void onSuccess(final Connection connection) {
 				                                  super.onSuccess(connection);
@@ -93,7 +93,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 	 * detachView.
 	 */
 	private Single<RealmResults<Connection>> fetchConnectionList(long connectionId) {
-		return Single.g(emitter -> emitter.onSuccess(realm.where(Connection.class)
+		return Single.create(emitter -> emitter.onSuccess(realm.where(Connection.class)
 		                                                  .equalTo("id",
 		                                                           connectionId)
 		                                                  .findAll()));
@@ -103,8 +103,8 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 	public void checkEventListTogether(final Connection connection) {
 		// The events are copied into a separate list before the loop.
 		addDisposable(
-				Single.q(() -> new ArrayList<>(connection.getEventsTogether()))
-				      .A(new WorkerDisposableSingleObserver<ArrayList<Event>>(view, true) {
+				Single.fromCallable(() -> new ArrayList<>(connection.getEventsTogether()))
+				      .subscribeWith(new WorkerDisposableSingleObserver<ArrayList<Event>>(view, true) {
 					      @Override
 					      public void onSuccess(final ArrayList<Event> list) {
 						      super.onSuccess(list);
@@ -145,7 +145,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 		RealmInteractorImpl.removeAllChangeListeners(connectionRealmResults);
 
 		this.addDisposable(connectionInteractor.getConnection(connectionId)
-		                                       .n(connection -> fetchConnectionList(connectionId)
+		                                       .flatMap(connection -> fetchConnectionList(connectionId)
 				                                       .n(results -> {
 					                                       // The results are kept in a field so that detachView
 					                                       // and the remove event can detach their listener
@@ -162,9 +162,9 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 							                                       });
 					                                       // Passes the connection loaded first downstream, not
 					                                       // the local query results.
-					                                       return Single.s(connection);
+					                                       return Single.just(connection);
 				                                       }))
-		                                       .A(new WorkerDisposableSingleObserver<Connection>(view, true) {
+		                                       .subscribeWith(new WorkerDisposableSingleObserver<Connection>(view, true) {
 			                                       @Override
 			                                       public void onError(final Throwable e) {
 				                                       super.onError(e);
@@ -184,7 +184,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 	@Override
 	public void exportConnection(final Activity activity, final User user) {
 		addDisposable(ConnectionHelper.exportConnection(activity, user)
-		                              .A(new WorkerDisposableSingleObserver<ConnectionHelper.ConnectionContact>(
+		                              .subscribeWith(new WorkerDisposableSingleObserver<ConnectionHelper.ConnectionContact>(
 				                              view, true) {
 			                              @Override
 			                              public void onSuccess(
@@ -228,13 +228,13 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 	public void updateBookmarkStatus(final long connectionId, final boolean bookmarkStatus) {
 		this.addDisposable(connectionInteractor.updateBookmarkStatus(connectionId,
 		                                                             bookmarkStatus)
-		                                       .A(new WorkerDisposableSingleObserver<>(view, true)));
+		                                       .subscribeWith(new WorkerDisposableSingleObserver<>(view, true)));
 	}
 
 	@Override
 	public void updateNote(final long connectionId, final String note) {
 		this.addDisposable(connectionInteractor.updateNote(connectionId, note)
-		                                       .A(new WorkerDisposableSingleObserver<>(view, true)));
+		                                       .subscribeWith(new WorkerDisposableSingleObserver<>(view, true)));
 	}
 
 	@Override

@@ -169,11 +169,11 @@ public class ConnectionsPresenterImpl extends BaseListFragmentPresenterImpl<Conn
                     addConnectionListChangeListener(realmResults);
                     return Single.just(RealmInteractorImpl.copyArrayListProperties(realm, realmResults));
                 })
-                .E()
+                .toObservable()
                 // emit the connections one by one so only friends are kept
-                .w(connectionList -> connectionList)
-                .p(connection -> connection.isFriend())
-                .V()
+                .flatMapIterable(connectionList -> connectionList)
+                .filter(connection -> connection.isFriend())
+                .toList()
                 .map(ArrayList::new)
                 .flatMap(friendConnectionList -> {
                     // Events are loaded only when there is at least one friend. Otherwise the
@@ -210,7 +210,7 @@ public class ConnectionsPresenterImpl extends BaseListFragmentPresenterImpl<Conn
                         return Single.just(friendConnectionList);
                     }
                 })
-                .u(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -219,12 +219,12 @@ public class ConnectionsPresenterImpl extends BaseListFragmentPresenterImpl<Conn
         // ones go straight to the view. Completion triggers a reload flagged as a refresh.
         super.refresh();
         addDisposable(
-                connectionInteractor.getWholeOutgoingConnectionList().r()
+                connectionInteractor.getWholeOutgoingConnectionList().ignoreElement()
                         .andThen(connectionInteractor.getWholeIncomingConnectionList())
                         .flatMapCompletable(v -> {
                             // The view gets its own ArrayList built from the emitted list.
                             view.fillIncomingConnections(new ArrayList<>(v));
-                            return connectionInteractor.getWholeAcceptedConnectionList().r();
+                            return connectionInteractor.getWholeAcceptedConnectionList().ignoreElement();
                         })
                         .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
                             @Override
