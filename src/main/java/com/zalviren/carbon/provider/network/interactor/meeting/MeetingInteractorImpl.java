@@ -111,7 +111,7 @@ public class MeetingInteractorImpl implements MeetingInteractor {
     public Single<Meeting> getMeeting(long meetingId, boolean local) {
         return meetingServiceSingle
                 .flatMap(meetingService -> meetingService.getMeeting(meetingId).singleOrError())
-                .n(carbonObjectDocument -> {
+                .flatMap(carbonObjectDocument -> {
 
                     Meeting meeting = Meeting.fromJsonApi(carbonObjectDocument.get());
 

@@ -59,7 +59,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 		// throttle bursts of realm change notifications before reloading the connection
 		addUpdateItemDisposable(Completable.timer(500L, TimeUnit
 				.MILLISECONDS, AndroidSchedulers.mainThread())
-		                                  .e(Single.create(emitter -> {
+		                                  .andThen(Single.create(emitter -> {
 			                                  // The instance opened here is closed on every path,
 			                                  // including right after onSuccess returns.
 			                                  try (final Realm realm = Realm.getDefaultInstance()) {
@@ -146,7 +146,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 
 		this.addDisposable(connectionInteractor.getConnection(connectionId)
 		                                       .flatMap(connection -> fetchConnectionList(connectionId)
-				                                       .n(results -> {
+				                                       .flatMap(results -> {
 					                                       // The results are kept in a field so that detachView
 					                                       // and the remove event can detach their listener
 					                                       // later.
