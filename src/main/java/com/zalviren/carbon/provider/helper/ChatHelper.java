@@ -47,7 +47,7 @@ public class ChatHelper {
     private static long THRESHOLD = SERVER_TIMEOUT;
 
     public static void correctServerDiff() {
-        correctServerDiffAsync().a(new FrameCompletableObserver());
+        correctServerDiffAsync().subscribe(new FrameCompletableObserver());
     }
 
     /**
@@ -61,7 +61,7 @@ public class ChatHelper {
                 return;
             }
             emitter.onSuccess(CarbonApp.getInstance().getAppComponent().firestoreInteractor());
-        }).flatMapCompletable(firestoreInteractor -> isTimeValid ? Completable.f() :
+        }).flatMapCompletable(firestoreInteractor -> isTimeValid ? Completable.complete() :
                 firestoreInteractor.getTimeSolver()
                         .flatMapCompletable(timeSolver -> {
                             long userTimestamp = timeSolver.getUserTimestamp();
@@ -73,12 +73,12 @@ public class ChatHelper {
                                 Date serverDate = timestamp.toDate();
                                 // Server UTC seconds minus the user timestamp, e.g. server 1000
                                 // and user 990 give DIFF 10.
-                                setTimeIsValid(DateHelper.toDateInZone(serverDate, "Etc/UTC").getTime() / 1000 - userTimestamp);
+                                setTimeIsValid(DateHelper.toDateInZone(serverDate.getTime(), "Etc/UTC").getTime() / 1000 - userTimestamp);
                             }
-                            return Completable.f();
+                            return Completable.complete();
                         }))
-                .t(Schedulers.d())
-                .p(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Single<String> getConversationNameAsync(final Conversation conversation) {
@@ -109,8 +109,8 @@ public class ChatHelper {
                 }
             }
         })
-                .z(Schedulers.c())
-                .u(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Date getDateForChat(long time) {
