@@ -59,7 +59,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 		// throttle bursts of realm change notifications before reloading the connection
 		addUpdateItemDisposable(Completable.timer(500L, TimeUnit
 				.MILLISECONDS, AndroidSchedulers.mainThread())
-		                                  .andThen(Single.create(emitter -> {
+		                                  .andThen(Single.<Connection>create(emitter -> {
 			                                  // The instance opened here is closed on every path,
 			                                  // including right after onSuccess returns.
 			                                  try (final Realm realm = Realm.getDefaultInstance()) {
