@@ -6,6 +6,8 @@ public interface BaseAttendeeListPresenter<T, V extends BaseAttendeeListView<T>>
 
     void executePaginatedList();
 
+    void activityBackPressDelayed();
+
     void refresh();
 
     void initItemList();
