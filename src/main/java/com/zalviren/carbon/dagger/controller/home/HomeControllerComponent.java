@@ -11,6 +11,7 @@ import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubCompon
 import com.zalviren.carbon.dagger.controller.home.rating.RatingDetailSubComponent;
 import com.zalviren.carbon.dagger.controller.home.rating.RatingModule;
 import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatModule;
+import com.zalviren.carbon.dagger.controller.home.settings.SettingsSubComponent;
 import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatSubComponent;
 import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.dagger.scope.HomeControllerScope;
@@ -40,6 +41,8 @@ public interface HomeControllerComponent {
     EventLandingSubComponent createEventLandingSubComponent(EventLandingModule eventLandingModule);
 
     ChatSubComponent createChatSubComponent(ChatModule chatModule);
+
+    SettingsSubComponent createSettingsSubComponent();
 
     void inject(HomeActivity homeActivity);
 }

@@ -2,6 +2,7 @@ package com.zalviren.carbon.dagger.controller.home;
 
 import com.zalviren.carbon.dagger.scope.HomeControllerScope;
 import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
+import com.zalviren.carbon.provider.manager.linkedin.LinkedInAuthInteractor;
 import com.zalviren.carbon.provider.manager.realm.RealmInteractor;
 import com.zalviren.carbon.provider.manager.realtimedatabase.RealTimeManager;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
@@ -33,6 +34,8 @@ import com.zalviren.carbon.provider.network.interactor.wall.WallInteractor;
 import com.zalviren.carbon.provider.network.interactor.wall.WallInteractorImpl;
 import com.zalviren.carbon.view.home.HomeActivityPresenter;
 import com.zalviren.carbon.view.home.HomeActivityPresenterImpl;
+import com.zalviren.carbon.view.home.pages.me.settings.SettingsPresenter;
+import com.zalviren.carbon.view.home.pages.me.settings.SettingsPresenterImpl;
 
 import dagger.Provides;
 
@@ -84,6 +87,11 @@ public class HomeControllerModule {
     @Provides
     HomeActivityPresenter provideHomeActivityPresenter(EventInteractor eventInteractor, UserInteractor userInteractor, FirestoreInteractor firestoreInteractor, CarbonReviewManager carbonReviewManager, SessionManager sessionManager, CarbonTelemetryListener telemetryListener) {
         return new HomeActivityPresenterImpl(eventInteractor, userInteractor, firestoreInteractor, carbonReviewManager, sessionManager, telemetryListener);
+    }
+
+    @Provides
+    SettingsPresenter provideSettingsPresenter(SessionManager sessionManager, UserInteractor userInteractor, LinkedInAuthInteractor linkedInAuthInteractor, EventInteractor eventInteractor, CarbonReviewManager reviewManager, CarbonTelemetryListener telemetry) {
+        return new SettingsPresenterImpl(sessionManager, userInteractor, linkedInAuthInteractor, eventInteractor, reviewManager, telemetry);
     }
 
     @Inject
