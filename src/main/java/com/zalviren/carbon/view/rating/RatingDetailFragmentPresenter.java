@@ -12,7 +12,7 @@ import io.reactivex.disposables.CompositeDisposable;
  * There is one updateRate overload per rating target. Callers pick the Session overload when both
  * a session and an item exist.
  */
-public interface RatingDetailFragmentPresenter extends BaseRatingDetailPresenter {
+public interface RatingDetailFragmentPresenter extends BaseRatingDetailPresenter<RatingDetailFragmentView> {
   @Override
   void activityBackPressDelayed();
 

@@ -58,7 +58,7 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
     // Without a component no request is sent and no message is shown, so the form stays open.
     if (component != null) {
       addDisposable(sessionInteractor.updateRate(component.getEventId(), component.getId(), session.getId(), ratingDetailItem)
-          .A(new WorkerDisposableSingleObserver<Session>(view, true) {
+          .subscribeWith(new WorkerDisposableSingleObserver<Session>(view, true) {
             @Override
             public void onSuccess(Session updatedSession) {
               super.onSuccess(updatedSession);
@@ -78,7 +78,7 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
     final Component component = item.getComponent();
     if (component != null) {
       addDisposable(itemInteractor.updateRate(component.getEventId(), component.getId(), item.getId(), ratingDetailItem)
-          .A(new WorkerDisposableSingleObserver<Item>(view, true) {
+          .subscribeWith(new WorkerDisposableSingleObserver<Item>(view, true) {
             @Override
             public void onSuccess(Item updatedItem) {
               super.onSuccess(updatedItem);

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import butterknife.BindView;
-import butterknife.OnClick;
 
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.RatingDetailItem;
@@ -50,19 +48,12 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
      * screen.
      */
     private OnAsyncSetter<RatingDetailItem> onAsyncSetter;
-    @BindView(R.id.rating_bar)
     protected MaterialRatingBar ratingBar;
-    @BindView(R.id.linear_review)
     protected LinearLayout linearReview;
-    @BindView(R.id.edit_review)
     protected EditText editReview;
-    @BindView(R.id.linear_rate_anonymously)
     protected LinearLayout linearRateAnonymously;
-    @BindView(R.id.switch_rate_anonymously)
     protected Switch switchRateAnonymously;
-    @BindView(R.id.multiStateFrameLayout_rating_detail)
     protected MultiStateFrameLayout multiStateFrameLayout;
-    @BindView(R.id.text_submit)
     protected TextView textSubmit;
 
     protected void setRatingDetailItem(RatingDetailItem ratingDetailItem) {
@@ -87,7 +78,6 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
      * Every exit path calls KeyboardUtils.a with the base activity first. The exit paths are back,
      * submit and view teardown.
      */
-    @OnClick(R.id.text_back)
     @Override
     public void onBackClick() {
         Logger.a(TAG, "onBackClick() called");
@@ -100,7 +90,6 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
      * to onAsyncSetter, then closes. A rating below MIN_RATING returns early and leaves the screen
      * open.
      */
-    @OnClick(R.id.text_submit)
     protected void onSubmitClick() {
         Logger.a(TAG, "onSubmitClick() called");
         KeyboardUtils.a(getBaseActivity());
