@@ -1,0 +1,8 @@
+package com.zalviren.carbon.view.amazon;
+
+public interface AmazonPlayerView {
+
+    void onPlayerContentState();
+
+    void onPlayerLoadMoreState();
+}
