@@ -1,5 +1,7 @@
 package com.zalviren.carbon.dagger.controller.home;
 
+import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
+import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerModule;
 import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerSubComponent;
 import com.zalviren.carbon.dagger.controller.home.chat.ChatModule;
@@ -11,6 +13,7 @@ import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubCompon
 import com.zalviren.carbon.dagger.controller.home.rating.RatingDetailSubComponent;
 import com.zalviren.carbon.dagger.controller.home.rating.RatingModule;
 import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatModule;
+import com.zalviren.carbon.dagger.controller.home.settings.SettingsSubComponent;
 import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatSubComponent;
 import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.dagger.scope.HomeControllerScope;
@@ -29,6 +32,10 @@ public interface HomeControllerComponent {
 
     EventInteractor eventInteractor();
 
+    ConnectionInteractor connectionInteractor();
+
+    MeetingInteractor meetingInteractor();
+
     VideoChatSubComponent createVideoChatSubComponent(VideoChatModule videoChatModule);
 
     RatingDetailSubComponent createRatingDetailSubComponent(RatingModule ratingModule);
@@ -40,6 +47,8 @@ public interface HomeControllerComponent {
     EventLandingSubComponent createEventLandingSubComponent(EventLandingModule eventLandingModule);
 
     ChatSubComponent createChatSubComponent(ChatModule chatModule);
+
+    SettingsSubComponent createSettingsSubComponent();
 
     void inject(HomeActivity homeActivity);
 }
