@@ -1,0 +1,55 @@
+package com.zalviren.carbon.view.home.pages.events.list.featured
+
+import androidx.recyclerview.widget.RecyclerView
+import com.zalviren.carbon.R
+import com.zalviren.carbon.model.entity.Event
+import com.zalviren.carbon.view.home.pages.events.list.EventListFragment
+import com.zalviren.carbon.view.home.pages.events.list.adapter.EventListAdapter
+import com.drarerex.frame.view.helper.MultiStateFrameLayout
+import javax.inject.Inject
+
+class FeaturedEventListFragment : EventListFragment<EventListAdapter, FeaturedEventListView, FeaturedEventListPresenter>(), FeaturedEventListView {
+    @Inject
+    lateinit var presenterFeaturedEventList: FeaturedEventListPresenter
+
+    override fun initDagger() {
+        super.initDagger()
+        eventsSubComponent.inject(this)
+    }
+
+    override fun initLayoutId(): Int = R.layout.fragment_event_list
+
+    override fun initMultiStateLayout(): MultiStateFrameLayout = multiStateFrameLayout
+
+    override fun initPresenter(): FeaturedEventListPresenter = presenterFeaturedEventList
+
+    override fun initRecyclerAdapter(): EventListAdapter = EventListAdapter(itemClickListener)
+
+    override fun initBaseView(): FeaturedEventListFragment = this
+
+    private var scrolled = false
+
+    override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initRecyclerView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) scrolled = true
+            }
+        })
+    }
+
+    /** The featured events run as a carousel. */
+    override fun initRecyclerView(): RecyclerView = super.initRecyclerView().apply {
+        if (layoutManager == null) layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+    }
+
+    override fun isScrolled(): Boolean = scrolled
+
+    override fun goToSelectedPosition(position: Int) {
+        if (position < getItemCount()) initRecyclerView().smoothScrollToPosition(position)
+    }
+
+    class Builder : EventListFragment.EventListBuilder<Builder, FeaturedEventListFragment>() {
+        override fun initClass(): Class<FeaturedEventListFragment> = FeaturedEventListFragment::class.java
+    }
+}
