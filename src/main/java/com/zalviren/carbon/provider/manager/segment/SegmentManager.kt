@@ -30,6 +30,7 @@ import com.zalviren.carbon.provider.helper.ListItemHelper
 import com.zalviren.carbon.provider.helper.SessionHelper
 import com.zalviren.carbon.provider.helper.UserHelper
 import com.zalviren.carbon.provider.manager.session.SessionManager
+import com.zalviren.carbon.provider.manager.realm.RealmInteractorImpl
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener
 import com.bugsnag.android.Bugsnag
 import com.segment.analytics.Analytics
@@ -420,6 +421,7 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
         }
     }
 
+    @JvmName("innerTrackComponentClickOf")
     private fun Single<Component>.innerTrackComponentClick(): Completable =
         innerTrackComponentClick(this)
 

@@ -1984,7 +1984,7 @@ public class EventInteractorImpl implements EventInteractor {
         return Completable.complete();
     }
 
-    private SingleSource waitingQaListRequest(String path) throws Exception {
+    private SingleSource<List<QuestionJsonApi>> waitingQaListRequest(String path) throws Exception {
         // Starts at path and fetches every page through the event service.
         return MoshiHelper.getInstance().getResourceListRecursion(path,
                 new OnAsyncGetter<Single<CarbonArrayDocument<QuestionJsonApi>>, String>() {
