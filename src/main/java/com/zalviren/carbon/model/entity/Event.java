@@ -4,6 +4,8 @@ import com.zalviren.carbon.model.entity.jsonapi.EventJsonApi;
 import com.zalviren.carbon.model.entity.jsonapi.MidiEventJsonApi;
 import com.zalviren.carbon.model.entity.jsonapi.MiniEventJsonApi;
 
+import com.google.gson.annotations.SerializedName;
+
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -19,9 +21,11 @@ public class Event extends RealmObject {
     @PrimaryKey
     private long id;
     private String name;
+    @SerializedName("gathering_type")
     private String gatheringType;
     private boolean isInside;
     private boolean isSuccessfullyLoaded;
+    @SerializedName("event_locations")
     private RealmList<EventLocation> eventLocations = new RealmList<>();
     private Description description;
     private RealmList<Badge> badges = new RealmList<>();

@@ -2,6 +2,8 @@ package com.zalviren.carbon.model.entity;
 
 import com.zalviren.carbon.model.entity.jsonapi.EventLocationJsonApi;
 
+import com.google.gson.annotations.SerializedName;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -13,7 +15,9 @@ public class EventLocation extends RealmObject {
     @PrimaryKey
     private long id;
     private String timezone;
+    @SerializedName("start_time")
     private Long startTime;
+    @SerializedName("end_time")
     private Long endTime;
 
     public EventLocation() {
