@@ -13,44 +13,57 @@ import moe.banana.jsonapi2.Document;
 
 /**
  * A JSON:API document as a backend response: the result code, title and message are the code,
- * title and detail of the document's first error.
+ * title and detail of the document's first error. Implemented by Document subclasses only.
  */
 public interface CarbonBaseDocumentResponse extends BaseResponseModel {
 
     @Nullable
-    static moe.banana.jsonapi2.Error firstError(Document document) {
+    @Override
+    default moe.banana.jsonapi2.Error getFirstErrorJsonApi() {
+        Document document = (Document) this;
         return document.hasError() ? document.getErrors().get(0) : null;
     }
 
     @Nullable
-    static String retCode(Document document) {
-        moe.banana.jsonapi2.Error error = firstError(document);
+    @Override
+    default String getRetCode() {
+        moe.banana.jsonapi2.Error error = getFirstErrorJsonApi();
         return error != null ? error.getCode() : null;
     }
 
-    static String retTitle(Document document) {
-        moe.banana.jsonapi2.Error error = firstError(document);
+    @Override
+    default String getRetTitle() {
+        moe.banana.jsonapi2.Error error = getFirstErrorJsonApi();
         return error != null && error.getTitle() != null ? error.getTitle() : ResourceHelper.getString(R.string.error);
     }
 
-    static String retMessage(Document document) {
-        moe.banana.jsonapi2.Error error = firstError(document);
+    @Override
+    default String getRetMessage() {
+        moe.banana.jsonapi2.Error error = getFirstErrorJsonApi();
         return error != null && error.getDetail() != null ? error.getDetail() : ResourceHelper.getString(R.string.please_try_again);
     }
 
+    @Override
+    default String getToken() {
+        return null;
+    }
+
     @Nullable
-    static ErrorMetaJsonApi firstErrorMeta(Document document) {
-        moe.banana.jsonapi2.Error error = firstError(document);
+    @Override
+    default ErrorMetaJsonApi getFirstErrorMetaJsonApi() {
+        moe.banana.jsonapi2.Error error = getFirstErrorJsonApi();
         return error != null ? MoshiHelper.getInstance().getObjectFromJsonBuffer(error.getMeta(), ErrorMetaJsonApi.class) : null;
     }
 
     @Nullable
-    static MetaJsonApi meta(Document document) {
-        return MoshiHelper.getInstance().getObjectFromJsonBuffer(document.getMeta(), MetaJsonApi.class);
+    @Override
+    default MetaJsonApi getMetaJsonApi() {
+        return MoshiHelper.getInstance().getObjectFromJsonBuffer(((Document) this).getMeta(), MetaJsonApi.class);
     }
 
     @Nullable
-    static LinkJsonApi links(Document document) {
-        return MoshiHelper.getInstance().getObjectFromJsonBuffer(document.getLinks(), LinkJsonApi.class);
+    @Override
+    default LinkJsonApi getLinkJsonApi() {
+        return MoshiHelper.getInstance().getObjectFromJsonBuffer(((Document) this).getLinks(), LinkJsonApi.class);
     }
 }
