@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.drarerex.frame.view.activity.BaseActivityPresenter;
 
-public interface HomeActivityPresenter extends BaseActivityPresenter<HomeActivityView> {
+public interface HomeActivityPresenter extends BaseActivityPresenter {
 
     void setTimeNotValid();
 

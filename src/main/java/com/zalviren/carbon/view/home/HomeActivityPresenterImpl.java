@@ -773,7 +773,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
 
     private synchronized DisposableObserver<Long> getUptimeObserver() {
         // emits every minute
-        return Observable.interval(1, 1, TimeUnit.MINUTES, Schedulers.a())
+        return Observable.interval(1, 1, TimeUnit.MINUTES, Schedulers.computation())
                 .subscribeWith(new DisposableObserver<Long>() {
                     @Override
                     public void onNext(Long o) {

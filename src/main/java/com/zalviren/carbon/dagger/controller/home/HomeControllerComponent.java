@@ -2,19 +2,13 @@ package com.zalviren.carbon.dagger.controller.home;
 
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
-import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerModule;
-import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerSubComponent;
-import com.zalviren.carbon.dagger.controller.home.chat.ChatModule;
-import com.zalviren.carbon.dagger.controller.home.chat.ChatSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsModule;
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubComponent;
 import com.zalviren.carbon.dagger.controller.home.rating.RatingDetailSubComponent;
 import com.zalviren.carbon.dagger.controller.home.rating.RatingModule;
-import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatModule;
 import com.zalviren.carbon.dagger.controller.home.settings.SettingsSubComponent;
-import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatSubComponent;
 import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.dagger.scope.HomeControllerScope;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
@@ -36,17 +30,11 @@ public interface HomeControllerComponent {
 
     MeetingInteractor meetingInteractor();
 
-    VideoChatSubComponent createVideoChatSubComponent(VideoChatModule videoChatModule);
-
     RatingDetailSubComponent createRatingDetailSubComponent(RatingModule ratingModule);
 
     EventsSubComponent createEventsSubComponent(EventsModule eventsModule);
 
-    AmazonPlayerSubComponent createAmazonPlayerSubComponent(AmazonPlayerModule amazonPlayerModule);
-
     EventLandingSubComponent createEventLandingSubComponent(EventLandingModule eventLandingModule);
-
-    ChatSubComponent createChatSubComponent(ChatModule chatModule);
 
     SettingsSubComponent createSettingsSubComponent();
 

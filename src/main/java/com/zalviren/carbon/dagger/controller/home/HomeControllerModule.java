@@ -51,14 +51,14 @@ public class HomeControllerModule {
     AccountInteractor provideAccountInteractor(SessionManager sessionManager, RealmInteractor realmInteractor, Single<CarbonNetworkManager> networkManager) {
         // The account interactor also gets the session manager and Realm access along with the
         // account service.
-        return new AccountInteractorImpl(sessionManager, realmInteractor, networkManager.n(carbonNetworkManager -> Single.s(carbonNetworkManager.getAccountService())));
+        return new AccountInteractorImpl(sessionManager, realmInteractor, networkManager.flatMap(carbonNetworkManager -> Single.just(carbonNetworkManager.getAccountService())));
     }
 
     @Inject
     @Provides
     @HomeControllerScope
     AttendeeInteractor provideAttendeeInteractor(Single<CarbonNetworkManager> networkManager) {
-        return new AttendeeInteractorImpl(networkManager.n(network -> Single.s(network.getAttendeeService())));
+        return new AttendeeInteractorImpl(networkManager.flatMap(network -> Single.just(network.getAttendeeService())));
     }
 
     @Inject
@@ -67,7 +67,7 @@ public class HomeControllerModule {
     ConnectionInteractor provideConnectionInteractor(Single<CarbonNetworkManager> networkManager, MeetingInteractor meetingInteractor, RealTimeManager realTimeManager) {
         // Takes the scoped MeetingInteractor and RealTimeManager, so within one scope it shares
         // those instances with the other interactors.
-        return new ConnectionInteractorImpl(networkManager.n(carbonNetworkManager -> Single.s(carbonNetworkManager.getConnectionService())), meetingInteractor, realTimeManager, true);
+        return new ConnectionInteractorImpl(networkManager.flatMap(carbonNetworkManager -> Single.just(carbonNetworkManager.getConnectionService())), meetingInteractor, realTimeManager, true);
     }
 
     @Inject
@@ -76,7 +76,7 @@ public class HomeControllerModule {
     EventInteractor provideEventInteractor(SessionManager sessionManager, RealmInteractor realmInteractor, Single<CarbonNetworkManager> network, RealTimeManager realTimeManager, CarbonReviewManager carbonReviewManager, CarbonTelemetryListener telemetryListener, AttendeeHolderInteractor holderInteractor) {
         // Two Singles come from the same network Single: one for the event service and one for the
         // announcement GraphQL service. Both resolve against the same emitted manager.
-        return new EventInteractorImpl(sessionManager, realmInteractor, network.n(manager -> Single.s(manager.getEventService())), realTimeManager, carbonReviewManager, telemetryListener, holderInteractor, network.n(manager -> Single.s(manager.getAnnouncementGraphQlService())), true);
+        return new EventInteractorImpl(sessionManager, realmInteractor, network.flatMap(manager -> Single.just(manager.getEventService())), realTimeManager, carbonReviewManager, telemetryListener, holderInteractor, network.flatMap(manager -> Single.just(manager.getAnnouncementGraphQlService())), true);
     }
 
     /**
@@ -98,14 +98,14 @@ public class HomeControllerModule {
     @Provides
     @HomeControllerScope
     ItemInteractor provideItemInteractor(Single<CarbonNetworkManager> networkManager) {
-        return new ItemInteractorImpl(networkManager.n(carbonNetworkManager -> Single.s(carbonNetworkManager.getItemService())));
+        return new ItemInteractorImpl(networkManager.flatMap(carbonNetworkManager -> Single.just(carbonNetworkManager.getItemService())));
     }
 
     @Inject
     @Provides
     @HomeControllerScope
     MeetingInteractor provideMeetingInteractor(Single<CarbonNetworkManager> networkManager, RealTimeManager realTimeManager) {
-        return new MeetingInteractorImpl(networkManager.n(network -> Single.s(network.getMeetingService())), realTimeManager, true);
+        return new MeetingInteractorImpl(networkManager.flatMap(network -> Single.just(network.getMeetingService())), realTimeManager, true);
     }
 
     @Inject
@@ -121,7 +121,7 @@ public class HomeControllerModule {
     @Provides
     @HomeControllerScope
     SessionInteractor provideSessionInteractor(Single<CarbonNetworkManager> network, AttendeeHolderInteractor holderInteractor) {
-        return new SessionInteractorImpl(network.n(carbonNetworkManager -> Single.s(carbonNetworkManager.getSessionService())), holderInteractor);
+        return new SessionInteractorImpl(network.flatMap(carbonNetworkManager -> Single.just(carbonNetworkManager.getSessionService())), holderInteractor);
     }
 
     /**
@@ -137,23 +137,14 @@ public class HomeControllerModule {
     @Inject
     @Provides
     @HomeControllerScope
-    UserInteractor provideUserInteractor(SessionManager sessionManager, RealmInteractor realmInteractor, Single<CarbonNetworkManager> networkManager, CarbonTelemetryListener carbonTelemetryListener) {
-        // The user interactor gets the telemetry listener along with the user service, session
-        // manager and Realm access.
-        return new UserInteractorImpl(sessionManager, realmInteractor, networkManager.n(carbonNetworkManager -> Single.s(carbonNetworkManager.getUserService())), carbonTelemetryListener);
-    }
-
-    @Inject
-    @Provides
-    @HomeControllerScope
     VideoChatInteractor provideVideoChatInteractor(Single<CarbonNetworkManager> networkManager) {
-        return new VideoChatInteractorImpl(networkManager.n(carbonNetworkManager -> Single.s(carbonNetworkManager.getVideoChatService())));
+        return new VideoChatInteractorImpl(networkManager.flatMap(carbonNetworkManager -> Single.just(carbonNetworkManager.getVideoChatService())));
     }
 
     @Inject
     @Provides
     @HomeControllerScope
     WallInteractor provideWallInteractor(Single<CarbonNetworkManager> networkManager) {
-        return new WallInteractorImpl(networkManager.n(carbonNetworkManager -> Single.s(carbonNetworkManager.getWallService())));
+        return new WallInteractorImpl(networkManager.flatMap(carbonNetworkManager -> Single.just(carbonNetworkManager.getWallService())));
     }
 }

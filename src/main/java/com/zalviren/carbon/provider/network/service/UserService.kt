@@ -2,6 +2,7 @@ package com.zalviren.carbon.provider.network.service
 
 import com.zalviren.carbon.model.entity.jsonapi.UserJsonApi
 import com.zalviren.carbon.model.entity.User
+import com.zalviren.carbon.model.request.CreateUserRequest
 import com.zalviren.carbon.model.response.BaseResponse
 import com.zalviren.carbon.model.response.CarbonObjectDocument
 import com.zalviren.carbon.model.response.TermsVersionResponse
@@ -16,10 +17,12 @@ import retrofit2.http.Query
 
 /**
  * The signed-in user (UserInteractorImpl): profile, custom sign-in token, terms, logout and
- * account deletion. Sign-up (POST v4/users with a CreateUserRequest, which the stand-in serves)
- * joins once CreateUserRequest comes into the build.
+ * account deletion, and sign-up (createUser).
  */
 interface UserService {
+
+    @POST("v4/users")
+    fun createUser(@Body createUserRequest: CreateUserRequest): Observable<CarbonObjectDocument<UserJsonApi>>
 
     @GET("v4/users/me")
     fun getMyself(): Observable<CarbonObjectDocument<UserJsonApi>>

@@ -43,7 +43,7 @@ public class AccountInteractorImpl implements AccountInteractor {
     }
 
     private synchronized Single<User> getUserAsync() {
-        return Single.q(this::getUser);
+        return Single.fromCallable(this::getUser);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class AccountInteractorImpl implements AccountInteractor {
         BaseAccountRequest request = new BaseAccountRequest();
         request.setDetail(account.getDetail());
         request.setTypeId(account.getTypeId());
-        return accountServiceSingle.n(service -> service.addAccount(request).I())
-                .n(baseAccountResponse -> {
+        return accountServiceSingle.flatMap(service -> service.addAccount(request).singleOrError())
+                .flatMap(baseAccountResponse -> {
                     Account createdAccount = baseAccountResponse.getAccount();
                     User user = getUser();
                     if (user != null) {
@@ -65,27 +65,27 @@ public class AccountInteractorImpl implements AccountInteractor {
                         // setUserAsync receives a separate User built from the session user, while
                         // loadUser is given the session user itself.
                         User asyncUser = new User();
-                        BeanUtils.a(asyncUser, user);
+                        BeanUtils.copyProperties(asyncUser, user);
                         return sessionManager.setUserAsync(asyncUser)
-                                .o(savedUser -> realmInteractor.loadUser(user))
-                                .e(Single.s(createdAccount));
+                                .flatMapCompletable(savedUser -> realmInteractor.loadUser(user))
+                                .andThen(Single.just(createdAccount));
                     }
                     // When no user is in the session, the created account is returned and no local
                     // state is changed.
-                    return Single.s(createdAccount);
+                    return Single.just(createdAccount);
                 });
     }
 
     @Override
     public Completable deleteAccount(Account account) {
-        return accountServiceSingle.n(service -> service.deleteAccount(account.getId()).I())
-                .n(baseAccountResponse -> {
+        return accountServiceSingle.flatMap(service -> service.deleteAccount(account.getId()).singleOrError())
+                .flatMap(baseAccountResponse -> {
                     // The Realm row is deleted before the session user's list is updated.
                     Account asyncAccount = new Account();
-                    BeanUtils.a(asyncAccount, account);
-                    return realmInteractor.deleteAccount(asyncAccount.getId()).e(Single.s(asyncAccount));
+                    BeanUtils.copyProperties(asyncAccount, account);
+                    return realmInteractor.deleteAccount(asyncAccount.getId()).andThen(Single.just(asyncAccount));
                 })
-                .o(deletedAccount -> {
+                .flatMapCompletable(deletedAccount -> {
                     User user = getUser();
                     if (user != null) {
                         ArrayList<Account> accounts = user.getAccounts();
@@ -95,22 +95,22 @@ public class AccountInteractorImpl implements AccountInteractor {
                         user.setAccounts(accounts);
 
                         User asyncUser = new User();
-                        BeanUtils.a(asyncUser, user);
+                        BeanUtils.copyProperties(asyncUser, user);
                         return sessionManager.setUserAsync(asyncUser)
-                                .o(savedUser -> realmInteractor.loadUser(user));
+                                .flatMapCompletable(savedUser -> realmInteractor.loadUser(user));
                     }
-                    return Completable.f();
+                    return Completable.complete();
                 });
     }
 
     @Override
     public Single<Account> getAccount(long accountId) {
-        return accountServiceSingle.n(service -> service.getAccount(accountId).I())
-                .n(baseAccountResponse -> {
+        return accountServiceSingle.flatMap(service -> service.getAccount(accountId).singleOrError())
+                .flatMap(baseAccountResponse -> {
                     Account account = baseAccountResponse.getAccount();
                     return RealmInteractorImpl.copyToRealmOrUpdateAsync(account);
                 })
-                .v(throwable -> {
+                .onErrorResumeNext(throwable -> {
                     if (OfflineErrorManager.a(throwable)) {
                         // The Realm closes when this block exits, so the managed realmAccount must
                         // not escape it. The value from copyObjectProperties is returned instead.
@@ -119,21 +119,21 @@ public class AccountInteractorImpl implements AccountInteractor {
                             if (realmAccount != null) {
                                 Account account = RealmInteractorImpl.copyObjectProperties(realm, realmAccount);
                                 if (account != null) {
-                                    return Single.s(account);
+                                    return Single.just(account);
                                 }
                             }
                         }
                     }
                     // The original throwable is passed on for errors that are not offline errors,
                     // and also when no cached account exists.
-                    return Single.l(throwable);
+                    return Single.error(throwable);
                 });
     }
 
     @Override
     public Single<List<Account>> getUserAccountList() {
-        return accountServiceSingle.n(service -> service.getAccountList().I())
-                .n(accountListResponse -> {
+        return accountServiceSingle.flatMap(service -> service.getAccountList().singleOrError())
+                .flatMap(accountListResponse -> {
                     List<Account> accounts = accountListResponse.getAccounts();
                     User user = getUser();
                     if (user != null) {
@@ -142,40 +142,40 @@ public class AccountInteractorImpl implements AccountInteractor {
                         user.setAccounts(accounts);
 
                         User asyncUser = new User();
-                        BeanUtils.a(asyncUser, user);
+                        BeanUtils.copyProperties(asyncUser, user);
                         return sessionManager.setUserAsync(asyncUser)
-                                .o(savedUser -> realmInteractor.loadUser(user))
-                                .e(Single.s(accounts));
+                                .flatMapCompletable(savedUser -> realmInteractor.loadUser(user))
+                                .andThen(Single.just(accounts));
                     }
-                    return Single.s(accounts);
+                    return Single.just(accounts);
                 })
-                .v(throwable -> {
+                .onErrorResumeNext(throwable -> {
                     if (OfflineErrorManager.a(throwable)) {
                         User user = getUser();
                         if (user != null) {
                             // When offline, this falls back to the accounts cached on the session
                             // user. If there is no user, the error is passed on.
-                            return Single.s(user.getAccounts());
+                            return Single.just(user.getAccounts());
                         }
                     }
-                    return Single.l(throwable);
+                    return Single.error(throwable);
                 });
     }
 
     @Override
     public Single<Account> updateAccount(Account account) {
-        return accountServiceSingle.n(service -> service.updateAccount(account.getId(), account).I())
-                .n(baseAccountResponse -> {
+        return accountServiceSingle.flatMap(service -> service.updateAccount(account.getId(), account).singleOrError())
+                .flatMap(baseAccountResponse -> {
                     Account updatedAccount = baseAccountResponse.getAccount();
 
                     Account asyncAccount = new Account();
-                    BeanUtils.a(asyncAccount, updatedAccount);
+                    BeanUtils.copyProperties(asyncAccount, updatedAccount);
 
                     // Only the account is written through loadAccount. Unlike addAccount, loadUser
                     // is not called afterwards.
-                    return realmInteractor.loadAccount(updatedAccount).e(Single.s(asyncAccount));
+                    return realmInteractor.loadAccount(updatedAccount).andThen(Single.just(asyncAccount));
                 })
-                .n(updatedAccount -> {
+                .flatMap(updatedAccount -> {
                     User user = getUser();
                     if (user != null) {
                         ArrayList<Account> accounts = user.getAccounts();
@@ -186,22 +186,22 @@ public class AccountInteractorImpl implements AccountInteractor {
                         user.setAccounts(accounts);
 
                         User asyncUser = new User();
-                        BeanUtils.a(asyncUser, user);
-                        return sessionManager.setUserAsync(asyncUser).n(asyncUser1 -> Single.s(updatedAccount));
+                        BeanUtils.copyProperties(asyncUser, user);
+                        return sessionManager.setUserAsync(asyncUser).flatMap(asyncUser1 -> Single.just(updatedAccount));
                     }
-                    return Single.s(updatedAccount);
+                    return Single.just(updatedAccount);
                 });
     }
 
     @Override
     public Single<RealmResults<Account>> getUserAccountList(Realm realm) {
-        return getUserAsync().n(user -> getUserAccountList(realm, user.getId()));
+        return getUserAsync().flatMap(user -> getUserAccountList(realm, user.getId()));
     }
 
     @Override
     public Single<RealmResults<Account>> getUserAccountList(Realm realm, long userId) {
         // The string "userId" must match the field name on Account. The results belong to the
         // given realm and its thread.
-        return Single.q(() -> realm.where(Account.class).equalTo("userId", userId).findAll());
+        return Single.fromCallable(() -> realm.where(Account.class).equalTo("userId", userId).findAll());
     }
 }

@@ -30,15 +30,15 @@ public class ItemInteractorImpl implements ItemInteractor {
     @Override
     public Completable itemContact(long eventId, long itemId, long itemOwnerId) {
         return itemServiceSingle
-                .n(itemService -> itemService.itemContactJsonApi(eventId, itemId, itemOwnerId).I())
-                .r();
+                .flatMap(itemService -> itemService.itemContactJsonApi(eventId, itemId, itemOwnerId).singleOrError())
+                .ignoreElement();
     }
 
     @Override
     public Single<Item> updateBookmarkStatus(long eventId, long ownerId, long itemId, boolean bookmark) {
-        return Single.q(() -> new BaseBookmarkRequest(bookmark))
-                .n(bookmarkItemRequest -> itemServiceSingle.n(itemService -> itemService.updateBookmarkStatusJsonApi(eventId, ownerId, itemId, bookmarkItemRequest).I()))
-                .n(carbonObjectDocument -> handleItemExchange(itemId, ItemExchange.fromJsonApi(carbonObjectDocument.get())));
+        return Single.fromCallable(() -> new BaseBookmarkRequest(bookmark))
+                .flatMap(bookmarkItemRequest -> itemServiceSingle.flatMap(itemService -> itemService.updateBookmarkStatusJsonApi(eventId, ownerId, itemId, bookmarkItemRequest).singleOrError()))
+                .flatMap(carbonObjectDocument -> handleItemExchange(itemId, ItemExchange.fromJsonApi(carbonObjectDocument.get())));
     }
 
     /**
@@ -48,7 +48,7 @@ public class ItemInteractorImpl implements ItemInteractor {
      */
     private Single<Item> handleItemExchange(long itemId, @Nullable ItemExchange itemExchange) {
 
-        return Single.g(emitter -> {
+        return Single.create(emitter -> {
             // The Realm is closed when this block exits, including on the early return after
             // onSuccess.
             try (Realm realm = Realm.getDefaultInstance()) {
@@ -72,14 +72,14 @@ public class ItemInteractorImpl implements ItemInteractor {
 
     @Override
     public Single<Item> updateNote(long eventId, long ownerId, long itemId, String text) {
-        return Single.q(() -> new BaseNoteRequest(text))
-                .n(noteRequest -> itemServiceSingle.n(itemService -> itemService.updateNoteJsonApi(eventId, ownerId, itemId, noteRequest).I()))
-                .n(carbonObjectDocument -> handleItemExchange(itemId, ItemExchange.fromJsonApi(carbonObjectDocument.get())));
+        return Single.fromCallable(() -> new BaseNoteRequest(text))
+                .flatMap(noteRequest -> itemServiceSingle.flatMap(itemService -> itemService.updateNoteJsonApi(eventId, ownerId, itemId, noteRequest).singleOrError()))
+                .flatMap(carbonObjectDocument -> handleItemExchange(itemId, ItemExchange.fromJsonApi(carbonObjectDocument.get())));
     }
 
     @Override
     public Single<Item> updateRate(long eventId, long ownerId, long itemId, RatingDetailItem ratingDetailItem) {
-        return Single.q(() -> {
+        return Single.fromCallable(() -> {
             BaseRateRequest rateRequest = new BaseRateRequest();
             // The rating is cut to an int before sending, so a fractional rating such as 3.7 is
             // sent as 3.
@@ -89,13 +89,13 @@ public class ItemInteractorImpl implements ItemInteractor {
             rateRequest.setReview(ratingDetailItem.isReviewEnabled() ? ratingDetailItem.getUserReview() : null);
             return rateRequest;
 
-        }).n(baseRateRequest -> itemServiceSingle.n(itemService -> itemService.updateRatingJsonApi(eventId, ownerId, itemId, baseRateRequest).I()))
-                .n(baseJsonApiJsonApiCarbonObjectDocument -> {
+        }).flatMap(baseRateRequest -> itemServiceSingle.flatMap(itemService -> itemService.updateRatingJsonApi(eventId, ownerId, itemId, baseRateRequest).singleOrError()))
+                .flatMap(baseJsonApiJsonApiCarbonObjectDocument -> {
 
                     ItemExchangeRateJsonApi itemExchangeRateJsonApi = baseJsonApiJsonApiCarbonObjectDocument.get();
 
                     return handleItemExchange(itemId, ItemExchange.fromJsonApi(itemExchangeRateJsonApi))
-                            .n(item -> {
+                            .flatMap(item -> {
                                 // The rate summary may be absent. In that case the Item is emitted
                                 // as handleItemExchange left it, without a second write.
                                 BaseRateJsonApi baseRateJsonApi = itemExchangeRateJsonApi.getItemRateJsonApi();
@@ -108,7 +108,7 @@ public class ItemInteractorImpl implements ItemInteractor {
                                     // so the new average and count replace the stored ones.
                                     return RealmInteractorImpl.copyToRealmOrUpdateAsync(item);
                                 }
-                                return Single.s(item);
+                                return Single.just(item);
                             });
                 });
     }

@@ -56,7 +56,7 @@ public class SessionInteractorImpl implements SessionInteractor {
             // nextPageUrl is appended only when it is non-empty; otherwise the base attendees path
             // is requested.
             final String apiUrl = String.format("v4/events/%1$s/components/%2$s/sessions/%3$s/attendees", eventId, componentId, sessionId) + (!TextUtilsFrame.isNotEmpty(nextPageUrl) ? "" : nextPageUrl);
-            return service.getSessionParticipantList(apiUrl).I();
+            return service.getSessionParticipantList(apiUrl).singleOrError();
         });
     }
 
@@ -97,9 +97,9 @@ public class SessionInteractorImpl implements SessionInteractor {
                 .flatMap(response -> Single.just(Attendee.fromJsonApi(response)) // raw attendees from server
                         .flatMap(attendees -> Single.just(AttendeeHelper.updateAttendeeListFromRealm(attendees)))
                         .flatMap(attendees -> loadFromServer
-                                ? attendeeHolderInteractor.removeHolderAttendeesAsync(2, componentId, sessionId).e(Single.just(attendees))
+                                ? attendeeHolderInteractor.removeHolderAttendeesAsync(2, componentId, sessionId).andThen(Single.just(attendees))
                                 : Single.just(attendees)) // delete current holder's attendee
-                        .flatMap(attendees -> attendeeHolderInteractor.insertHolderAttendeesAsync(2, componentId, sessionId, attendees, false).e(Single.just(attendees))) // insert new holder's attendee
+                        .flatMap(attendees -> attendeeHolderInteractor.insertHolderAttendeesAsync(2, componentId, sessionId, attendees, false).andThen(Single.just(attendees))) // insert new holder's attendee
                         .flatMap(attendees -> Single.just(new PaginationHolder<>(attendees, response.getMetaJsonApi(), response.getLinkJsonApi()))));
     }
 
@@ -108,8 +108,8 @@ public class SessionInteractorImpl implements SessionInteractor {
     @Override
     public Completable sendWatchOnDesktopLink(long eventId, long componentId, long sessionId, String deskTopMeetingLink) {
         return Single.fromCallable(() -> new WatchOnDesktopReq(deskTopMeetingLink, DateHelper.getDefaultTimeZoneId()))
-                .flatMap(watchOnDesktopReq -> sessionServiceSingle.flatMap(service -> service.sendWatchOnDesktopLinkJsonApi(eventId, componentId, sessionId, watchOnDesktopReq).I()))
-                .r();
+                .flatMap(watchOnDesktopReq -> sessionServiceSingle.flatMap(service -> service.sendWatchOnDesktopLinkJsonApi(eventId, componentId, sessionId, watchOnDesktopReq).singleOrError()))
+                .ignoreElement();
     }
 
     // JOIN
@@ -130,7 +130,7 @@ public class SessionInteractorImpl implements SessionInteractor {
                 }
             }
             return body;
-        }).flatMap(body -> sessionServiceSingle.flatMap(service -> service.updateJoinStatusJsonApi(eventId, componentId, sessionId, body).I()))
+        }).flatMap(body -> sessionServiceSingle.flatMap(service -> service.updateJoinStatusJsonApi(eventId, componentId, sessionId, body).singleOrError()))
                 .flatMap(response -> {
                     SessionExchangeJoinJsonApi joinInfo = response.get();
                     SessionExchange sessionExchange = SessionExchange.fromJsonApi(joinInfo);
@@ -160,7 +160,7 @@ public class SessionInteractorImpl implements SessionInteractor {
                                     }
                                 }
                             })
-                            .flatMap(session -> SessionHelper.handleSessionReminder(session, sessionExchange).B(session));
+                            .flatMap(session -> SessionHelper.handleSessionReminder(session, sessionExchange).toSingleDefault(session));
                 });
     }
 
@@ -169,7 +169,7 @@ public class SessionInteractorImpl implements SessionInteractor {
     @Override
     public Single<Session> updateNote(long eventId, long componentId, long sessionId, String notes) {
         return Single.fromCallable(() -> new BaseNoteRequest(notes))
-                .flatMap(body -> sessionServiceSingle.flatMap(service -> service.updateNoteJsonApi(eventId, componentId, sessionId, body).I()))
+                .flatMap(body -> sessionServiceSingle.flatMap(service -> service.updateNoteJsonApi(eventId, componentId, sessionId, body).singleOrError()))
                 .flatMap(response -> handleSessionExchange(sessionId, SessionExchange.fromJsonApi(response.get())));
     }
 
@@ -185,7 +185,7 @@ public class SessionInteractorImpl implements SessionInteractor {
             // The review is sent as null when reviews are disabled, even if text was entered.
             body.setReview(ratingDetailItem.isReviewEnabled() ? ratingDetailItem.getUserReview() : null);
             return body;
-        }).flatMap(body -> sessionServiceSingle.flatMap(service -> service.updateRatingJsonApi(eventId, componentId, sessionId, body).I()))
+        }).flatMap(body -> sessionServiceSingle.flatMap(service -> service.updateRatingJsonApi(eventId, componentId, sessionId, body).singleOrError()))
                 .flatMap(response -> {
                     SessionExchangeRateJsonApi rateInfo = response.get();
                     return handleSessionExchange(sessionId, SessionExchange.fromJsonApi(rateInfo))
@@ -212,11 +212,11 @@ public class SessionInteractorImpl implements SessionInteractor {
         // The same scaling as in the join request: NO_REMINDER passes unchanged, so 15 becomes
         // 900.
         return Single.fromCallable(() -> new BaseReminderRequest(reminderOption != ReminderOption.NO_REMINDER.getValue() ? reminderOption * 60 : reminderOption)) // NO_REMINDER is sent as is, other options are scaled by 60
-                .flatMap(body -> sessionServiceSingle.flatMap(service -> service.updateReminderJsonApi(eventId, componentId, sessionId, body).I()))
+                .flatMap(body -> sessionServiceSingle.flatMap(service -> service.updateReminderJsonApi(eventId, componentId, sessionId, body).singleOrError()))
                 .flatMap(response -> {
                     SessionExchange sessionExchange = SessionExchange.fromJsonApi(response.get());
                     return handleSessionExchange(sessionId, sessionExchange)
-                            .flatMap(session -> SessionHelper.handleSessionReminder(session, sessionExchange).B(session));
+                            .flatMap(session -> SessionHelper.handleSessionReminder(session, sessionExchange).toSingleDefault(session));
                 });
     }
 

@@ -2,8 +2,6 @@ package com.zalviren.carbon.dagger.controller.home.events.landing;
 
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListModule;
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListSubComponent;
-import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatModule;
-import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatSubComponent;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
@@ -14,8 +12,6 @@ import dagger.Subcomponent;
 
 @Subcomponent(modules = EventLandingModule.class)
 public interface EventLandingSubComponent {
-
-    GroupChatSubComponent createGroupChatSubComponent(GroupChatModule groupChatModule);
 
     FollowUsListSubComponent createFollowUsListSubComponent(FollowUsListModule followUsListModule);
 

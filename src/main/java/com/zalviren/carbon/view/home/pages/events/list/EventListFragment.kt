@@ -28,7 +28,7 @@ abstract class EventListFragment<A : BaseRecyclerAdapter<Event, *>, V : EventLis
                 ?: HomeActivity.getHomeControllerComponent().createEventsSubComponent(EventsModule())
                         .also { eventsSubComponentHolder = it }
 
-    val multiStateFrameLayout: MultiStateFrameLayout
+    val stateFrameLayout: MultiStateFrameLayout
         get() = requireView().findViewById(R.id.multiStateFrameLayout)
 
     protected val itemClickListener = object : BaseRecyclerAdapter.ItemClickListener<Event> {

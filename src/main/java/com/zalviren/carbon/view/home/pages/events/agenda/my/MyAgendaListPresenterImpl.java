@@ -165,7 +165,7 @@ public class MyAgendaListPresenterImpl extends BaseAgendaListPresenterImpl<MyAge
                                     try (Realm realm = Realm.getDefaultInstance()) {
                                         List<Meeting> meetingList = RealmInteractorImpl.copyArrayListProperties(realm, realm.where(Meeting.class).findAll());
                                         if (ListUtils.isNotEmpty(meetingList)) {
-                                            List<Session> copySessionList = new ArrayList<>(sessionList);
+                                            ArrayList<Session> copySessionList = new ArrayList<>(sessionList);
                                             // The span runs from the first entry's start to the
                                             // last entry's end, so it depends on the list's order.
                                             Session session1 = copySessionList.get(0);

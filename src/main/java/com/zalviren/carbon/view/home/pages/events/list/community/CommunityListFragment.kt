@@ -26,7 +26,7 @@ class CommunityListFragment : EventListFragment<EventListAdapter, CommunityListV
     }
 
     override fun initMultiStateLayout(): MultiStateFrameLayout {
-        return multiStateFrameLayout
+        return stateFrameLayout
     }
 
     /**

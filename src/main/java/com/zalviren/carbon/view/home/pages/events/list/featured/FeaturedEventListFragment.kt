@@ -19,7 +19,7 @@ class FeaturedEventListFragment : EventListFragment<EventListAdapter, FeaturedEv
 
     override fun initLayoutId(): Int = R.layout.fragment_event_list
 
-    override fun initMultiStateLayout(): MultiStateFrameLayout = multiStateFrameLayout
+    override fun initMultiStateLayout(): MultiStateFrameLayout = stateFrameLayout
 
     override fun initPresenter(): FeaturedEventListPresenter = presenterFeaturedEventList
 

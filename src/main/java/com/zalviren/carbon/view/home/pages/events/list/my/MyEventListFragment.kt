@@ -19,7 +19,7 @@ class MyEventListFragment : EventListFragment<EventListAdapter, MyEventListView,
 
     override fun initLayoutId(): Int = R.layout.fragment_event_list
 
-    override fun initMultiStateLayout(): MultiStateFrameLayout = multiStateFrameLayout
+    override fun initMultiStateLayout(): MultiStateFrameLayout = stateFrameLayout
 
     override fun initPresenter(): MyEventListPresenter = presenterMyEventList
 

@@ -19,7 +19,7 @@ class PastEventListFragment : EventListFragment<EventListAdapter, PastEventListV
 
     override fun initLayoutId(): Int = R.layout.fragment_event_list
 
-    override fun initMultiStateLayout(): MultiStateFrameLayout = multiStateFrameLayout
+    override fun initMultiStateLayout(): MultiStateFrameLayout = stateFrameLayout
 
     override fun initPresenter(): PastEventListPresenter = presenterPastEventList
 

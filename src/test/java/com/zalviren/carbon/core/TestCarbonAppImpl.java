@@ -1,0 +1,28 @@
+package com.zalviren.carbon.core;
+
+import android.Manifest;
+
+import com.segment.analytics.Analytics;
+
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The manifest's application as the tests run it. Android grants the normal permissions the
+ * manifest asks for at install time, Robolectric does not, so they are granted before the start.
+ * Robolectric starts the application again for every test in one process, while the analytics
+ * client's singleton is meant to be set once per process, so the previous test's client is let go.
+ */
+public class TestCarbonAppImpl extends CarbonAppImpl {
+
+    @Override
+    public void onCreate() {
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Analytics previous = ReflectionHelpers.getStaticField(Analytics.class, "singleton");
+        if (previous != null) {
+            ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
+            previous.shutdown();
+        }
+        super.onCreate();
+    }
+}
