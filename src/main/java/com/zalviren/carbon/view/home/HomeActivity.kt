@@ -10,6 +10,7 @@ import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
+import com.zalviren.carbon.view.home.pages.me.MeFragment
 import com.drarerex.frame.provider.widget.OnAsyncSetter
 import com.drarerex.frame.view.activity.BaseActivity
 import com.drarerex.frame.view.helper.MultiStateFrameLayout
@@ -75,6 +76,7 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
             0 -> if (insideEventId > 0) openEventLanding(insideEventId) else openEventsHome()
             2 -> replaceFragment(R.id.frameHomeContainer, CommunityListFragment.Builder()
                     .parentBaseContainerId(R.id.frameHomeContainer).build())
+            4 -> replaceFragment(R.id.frameHomeContainer, MeFragment())
         }
     }
 

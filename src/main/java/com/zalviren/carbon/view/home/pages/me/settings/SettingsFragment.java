@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
+import com.zalviren.carbon.view.home.HomeActivity;
 import com.drarerex.frame.provider.helper.AppInfoHelper;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
 import com.drarerex.frame.provider.utils.exception.OnPurposeException;
@@ -45,6 +46,12 @@ public class SettingsFragment extends BaseToolbarFragment<SettingsView, Settings
     CarbonReviewManager reviewManager;
     @Inject
     CarbonTelemetryListener telemetry;
+
+    @Override
+    protected void initDagger() {
+        super.initDagger();
+        HomeActivity.getHomeControllerComponent().createSettingsSubComponent().inject(this);
+    }
 
     @Override
     protected int initLayoutId() {
