@@ -151,6 +151,20 @@ List<String> cmd = [aapt, 'package', '-f', '-m', '--auto-add-overlay',
                     '--output-text-symbols', symbols.path,
                     '-S', appRes.path]           // the app's res first: the first -S wins
 resDirs.each { cmd += ['-S', it.path] }       // AAR res/ are overlays
+// -Dcarbon.backend.port=N: the assets' url.properties and the tests' backend stand-in use port N
+// instead of 8765, so that builds of several checkouts can run their tests at once.
+String backendPort = session.userProperties.getProperty('carbon.backend.port')
+if (backendPort && assets.isDirectory()) {
+    File portAssets = new File(target, 'assets')
+    assets.eachFileRecurse(FileType.FILES) { File f ->
+        File copy = new File(portAssets, assets.toPath().relativize(f.toPath()).toString())
+        copy.parentFile.mkdirs()
+        copy.bytes = f.bytes
+    }
+    File urls = new File(portAssets, 'url.properties')
+    urls.text = urls.text.replace(':8765/', ":$backendPort/")
+    assets = portAssets
+}
 if (assets.isDirectory()) cmd += ['-A', assets.path]
 Process p
 try {
