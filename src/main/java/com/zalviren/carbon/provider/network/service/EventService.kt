@@ -26,7 +26,7 @@ import com.zalviren.carbon.model.response.AnnouncementResponse
 import com.zalviren.carbon.model.response.AttendeeResponse
 import com.zalviren.carbon.model.response.BaseResponse
 import com.zalviren.carbon.model.response.CarbonArrayDocument
-import com.zalviren.carbon.model.response.CarbonBaseDocumentResponse
+import moe.banana.jsonapi2.ResourceIdentifier
 import com.zalviren.carbon.model.response.CarbonObjectDocument
 import com.zalviren.carbon.model.response.DescriptionResponse
 import com.zalviren.carbon.model.response.EventListResponse
@@ -95,11 +95,12 @@ interface EventService {
     @GET("v4/events/search")
     fun searchWithAccessCode(@Query("access_code") accessCode: String): Observable<EventListResponse>
 
+    // A document without data, whose errors say when the attempts are used up.
     @GET("v4/events/access_code/pre_check")
-    fun preCheckAccessCodeDialog(): Observable<CarbonBaseDocumentResponse>
+    fun preCheckAccessCodeDialog(): Observable<CarbonObjectDocument<ResourceIdentifier>>
 
     @GET("v4/events/{event_id}/pre_check")
-    fun preCheckEventCodeDialog(@Path("event_id") eventId: Long): Observable<CarbonBaseDocumentResponse>
+    fun preCheckEventCodeDialog(@Path("event_id") eventId: Long): Observable<CarbonObjectDocument<ResourceIdentifier>>
 
     @GET("v4/events/{event_id}")
     fun getEventJsonApi(@Path("event_id") eventId: Long): Observable<CarbonObjectDocument<EventJsonApi>>

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zalviren.carbon.provider.helper.NotificationHelper;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,8 +21,10 @@ public class FMS extends FirebaseMessagingService {
     static final String KEY_TITLE = "title";
     static final String KEY_BODY = "body";
 
+    /** Waits for the token without blocking, so the splash check may ask for it on the main thread. */
     public static Single<String> getFcmToken() {
-        return Single.fromCallable(() -> Tasks.await(FirebaseMessaging.getInstance().getToken()));
+        return Single.create(emitter -> FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(emitter::onSuccess).addOnFailureListener(emitter::onError));
     }
 
     static Bundle toBundle(Map<String, String> data) {
