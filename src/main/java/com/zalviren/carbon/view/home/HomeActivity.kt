@@ -8,6 +8,7 @@ import com.zalviren.carbon.dagger.controller.home.DaggerHomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
+import com.zalviren.carbon.provider.helper.EventHelper
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
 import com.drarerex.frame.provider.widget.OnAsyncSetter
@@ -51,6 +52,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
             showTab(TAB_IDS.indexOf(item.itemId))
             true
         }
+        // The bus tells only changes of the flag, which the start's check may have set before Home
+        updateBottomNavigationBar(EventHelper.hasCommunity())
         presenterHome.handleExtras(intent?.extras ?: Bundle())
         presenterHome.startUptimeCounter()
     }

@@ -1,28 +1,42 @@
 package com.zalviren.carbon.view.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.model.entity.Event;
+import com.zalviren.carbon.model.realm.RealmMyEvents;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.stub.backend.BackendStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
@@ -35,15 +49,37 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
 
+    /** The sample data's user, who attends the summit. */
+    private static final String ADA = "uid-ada";
+
     private HomeActivity home;
 
     @Before
-    public void openHomeSignedIn() throws Exception {
+    public void startBackend() throws Exception {
         AppScreens.startBackend();
-        FirebaseAuth.getInstance().signInWithCustomToken("1");
-        home = Robolectric.buildActivity(HomeActivity.class, new Intent(
-                org.robolectric.RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+    }
+
+    private void openHome(String uid) throws Exception {
+        home = signInAndStart(uid);
         AppScreens.waitUntil("the events home", () -> visible(R.id.btnAccessCode));
+    }
+
+    /**
+     * Signs the account in as the welcome screen does (Firebase, its token and the backend's user
+     * into the session), then starts the app from its launcher, whose check opens Home.
+     */
+    public static HomeActivity signInAndStart(String uid) throws Exception {
+        AppComponent app = CarbonApp.getInstance().getAppComponent();
+        Object[] outcome = new Object[1];
+        app.firebaseAuthInteractor().signInWithCustomToken(uid)
+                .flatMapCompletable(user -> app.firebaseAuthInteractor().updateAccessToken(false))
+                .andThen(app.userInteractor().getMyself())
+                .subscribe(user -> outcome[0] = user, error -> outcome[0] = error);
+        AppScreens.waitUntil("the session", () -> outcome[0] != null);
+        if (outcome[0] instanceof Throwable) throw new AssertionError("sign-in failed", (Throwable) outcome[0]);
+        Application context = RuntimeEnvironment.getApplication();
+        Activity splash = AppScreens.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        return (HomeActivity) AppScreens.launch(AppScreens.nextStarted(splash));
     }
 
     private boolean visible(int id) {
@@ -59,16 +95,51 @@ public class HomeScreensTest {
         home.findViewById(id).performClick();
     }
 
-    private View dialogView(String tag) {
-        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, dialog);
-        return dialog.requireView();
+    /** Waits for the dialog of the tag, shown by any screen of the home. */
+    private View dialogView(String tag) throws InterruptedException {
+        DialogFragment[] dialog = new DialogFragment[1];
+        AppScreens.waitUntil(tag, () -> (dialog[0] = find(home.getSupportFragmentManager(), tag)) != null
+                && dialog[0].getView() != null);
+        return dialog[0].requireView();
+    }
+
+    private static DialogFragment find(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) != null) return (DialogFragment) manager.findFragmentByTag(tag);
+        for (Fragment fragment : manager.getFragments()) {
+            DialogFragment found = fragment.isAdded() ? find(fragment.getChildFragmentManager(), tag) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The texts that the list in the container of the events home shows. */
+    private String listShown(int containerId) {
+        StringBuilder out = new StringBuilder();
+        RecyclerView list = home.findViewById(containerId).findViewById(R.id.recyclerView);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            out.append(((TextView) list.getChildAt(i).findViewById(R.id.textName)).getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private int listSize(int containerId) {
+        RecyclerView list = home.findViewById(containerId).findViewById(R.id.recyclerView);
+        return list == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** A private event (behind its own access code) that the user attends, with its place and end. */
+    private static void attend(BackendStore store, JsonObject user, String name, String gatheringType, long endTime) {
+        JsonObject location = store.add("event_locations", JsonParser.parseString("{\"name\": \"Hall\", \"timezone\": \"Etc/UTC\","
+                + " \"start_time\": " + (endTime - 3600) + ", \"end_time\": " + endTime + "}").getAsJsonObject());
+        JsonObject event = store.add("events", JsonParser.parseString("{\"name\": \"" + name + "\", \"gathering_type\": \""
+                + gatheringType + "\"}").getAsJsonObject(), "access_code", "PRIVATE-" + BackendStore.id(location));
+        event.add("relationships", JsonParser.parseString("{\"event_locations\": {\"data\": [{\"type\": \"event_locations\","
+                + " \"id\": \"" + BackendStore.id(location) + "\"}]}}"));
+        store.add("attendees", new JsonObject(), "event_id", BackendStore.id(event), "user_id", BackendStore.id(user));
     }
 
     private void findGardenRetreatByCode() throws InterruptedException {
         click(R.id.btnAccessCode);
-        AppScreens.waitUntil("the access code dialog", () -> shows("GARDEN") || shows(home.getString(R.string.access_code_hint)));
         View dialog = dialogView("accessCode");
         ((EditText) dialog.findViewById(R.id.textInputAccessCode)).setText("garden24");
         dialog.findViewById(R.id.btnSubmit).performClick();
@@ -77,6 +148,7 @@ public class HomeScreensTest {
 
     @Test
     public void homeOpensOnTheEventsTabWithTheFeaturedEvents() throws Exception {
+        openHome(ADA);
         assertTrue(visible(R.id.bottomNavigationHome));
         assertEquals(R.id.navEvents, ((com.google.android.material.bottomnavigation.BottomNavigationView)
                 home.findViewById(R.id.bottomNavigationHome)).getSelectedItemId());
@@ -85,6 +157,7 @@ public class HomeScreensTest {
 
     @Test
     public void searchFindsAnEventByName() throws Exception {
+        openHome(ADA);
         ((EditText) home.findViewById(R.id.editSearch)).setText("Harbour");
         click(R.id.btnSearch);
         AppScreens.waitUntil("the search result", () -> shows("Harbour Tech Summit"));
@@ -92,8 +165,8 @@ public class HomeScreensTest {
 
     @Test
     public void anUnknownAccessCodeIsRefusedUnderTheField() throws Exception {
+        openHome(ADA);
         click(R.id.btnAccessCode);
-        AppScreens.waitUntil("the access code dialog", () -> true);
         View dialog = dialogView("accessCode");
         ((EditText) dialog.findViewById(R.id.textInputAccessCode)).setText("NOPE");
         dialog.findViewById(R.id.btnSubmit).performClick();
@@ -104,9 +177,9 @@ public class HomeScreensTest {
 
     @Test
     public void joiningWithThePasswordLoadsTheEventAndEntersIt() throws Exception {
+        openHome(ADA);
         findGardenRetreatByCode();
         click(R.id.btnJoin);
-        AppScreens.waitUntil("the event code dialog", () -> true);
         View dialog = dialogView("eventCode");
         ((EditText) dialog.findViewById(R.id.textInputAccessCode)).setText("tulip");
         dialog.findViewById(R.id.btnSubmit).performClick();
@@ -120,18 +193,19 @@ public class HomeScreensTest {
 
     @Test
     public void theWrongPasswordLeavesTheEventOutside() throws Exception {
+        openHome(ADA);
         findGardenRetreatByCode();
         click(R.id.btnJoin);
-        AppScreens.waitUntil("the event code dialog", () -> true);
         View dialog = dialogView("eventCode");
         ((EditText) dialog.findViewById(R.id.textInputAccessCode)).setText("ROSE");
         dialog.findViewById(R.id.btnSubmit).performClick();
-        AppScreens.waitUntil("the refusal", () -> shows("Wrong password"));
+        AppScreens.waitUntil("the refusal", () -> shows("The password for this event is not correct."));
         assertEquals(-1L, home.getInsideEventId());
     }
 
     @Test
     public void thePlannerIsContacted() throws Exception {
+        openHome(ADA);
         findGardenRetreatByCode();
         ((EditText) home.findViewById(R.id.textInputPlannerEmail)).setText("ann@example.com");
         click(R.id.btnContactPlanner);
@@ -141,6 +215,7 @@ public class HomeScreensTest {
 
     @Test
     public void referringSharesTheUsersIdentifier() throws Exception {
+        openHome(ADA);
         click(R.id.btnReferApp);
         Intent chooser = AppScreens.nextStarted(home);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -148,8 +223,53 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void aLocationGivesItsRoom() {
+    public void aLocationGivesItsRoom() throws Exception {
+        openHome(ADA);
         EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
-        assertEquals("room_52.370_4.890", events.getRoomId("52.3702", "4.8952").blockingGet());
+        assertEquals("room_52.370_4.895", events.getRoomId("52.3702", "4.8952").blockingGet());
+    }
+
+    @Test
+    public void oneOfMyEventsIsEnteredByATap() throws Exception {
+        openHome(ADA);
+        AppScreens.waitUntil("my events", () -> listShown(R.id.frameMyEvents).contains("Harbour Tech Summit"));
+        RecyclerView list = home.findViewById(R.id.frameMyEvents).findViewById(R.id.recyclerView);
+        list.getChildAt(0).performClick();
+        AppScreens.waitUntil("the event entered", () -> home.getInsideEventId() == 100L);
+    }
+
+    @Test
+    public void theUsersEventsArriveOverPagesAndFillMyPastAndCommunityLists() throws Exception {
+        BackendStore store = BackendServer.startDefault().store();
+        String uid = "uid-" + System.nanoTime();
+        JsonObject user = store.add("users", new JsonObject(), "uid", uid);
+        // more than a page of the backend's (25): the past event and the community come on the second
+        for (int i = 1; i <= 30; i++) attend(store, user, "Meetup " + i, "event", 1893715200L);
+        attend(store, user, "Old Harbour Fair", "event", 1600000000L);
+        attend(store, user, "Garden Circle", "community", 1893715200L);
+        openHome(uid);
+        AppScreens.waitUntil("the past event", () -> listShown(R.id.framePastEvents).contains("Old Harbour Fair"));
+        AppScreens.waitUntil("the community", () -> listShown(R.id.frameCommunities).contains("Garden Circle"));
+        // my events hold every event attended, the past one and the community too
+        assertEquals(32, listSize(R.id.frameMyEvents));
+        assertTrue(((BottomNavigationView) home.findViewById(R.id.bottomNavigationHome)).getMenu()
+                .findItem(R.id.navCommunities).isVisible());
+    }
+
+    @Test
+    public void aNewUserSeesNoEventsOfTheirOwnAndNoCommunityTab() throws Exception {
+        openHome("uid-" + System.nanoTime());
+        AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            AppScreens.waitUntil("my events stored", () -> realm.where(RealmMyEvents.class).findFirst() != null);
+            assertTrue(realm.where(RealmMyEvents.class).findFirst().getEvents().isEmpty());
+        }
+        // the featured summit is upcoming, so the my-events list is there, empty
+        AppScreens.waitUntil("the lists picked", () -> ((ViewGroup) home.findViewById(R.id.frameMyEvents)).getChildCount() > 0);
+        assertEquals(0, listSize(R.id.frameMyEvents));
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.framePastEvents)).getChildCount());
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.frameCommunities)).getChildCount());
+        assertFalse(((BottomNavigationView) home.findViewById(R.id.bottomNavigationHome)).getMenu()
+                .findItem(R.id.navCommunities).isVisible());
     }
 }

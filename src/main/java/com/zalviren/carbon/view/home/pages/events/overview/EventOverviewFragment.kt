@@ -89,10 +89,7 @@ class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresent
         disposables.add(eventInteractor.joinEvent(event, code)
                 .flatMap {
                     eventInteractor.loadEventCompletely(event.id, OnAsyncSetter { progress ->
-                        runOnMainThread {
-                            val percent = if (progress.total > 0) progress.done * 100 / progress.total else 0
-                            progressText.text = getString(R.string.event_loading_progress, percent)
-                        }
+                        runOnMainThread { progressText.text = getString(R.string.event_loading_progress, progress.done, progress.total) }
                     })
                 }
                 .observeOn(AndroidSchedulers.mainThread())
