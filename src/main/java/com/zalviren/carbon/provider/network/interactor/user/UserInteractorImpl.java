@@ -100,11 +100,13 @@ public class UserInteractorImpl implements UserInteractor {
     }
 
     /**
-     * Sends the profile with the Firebase token the user signed in with.
+     * Sends the profile with the Firebase token the user signed in with, which becomes the
+     * session's token: the backend knows the new user by it, here and in every later request.
      */
     @Override
     public Single<UserResponse> createUser(User user, ProviderInfo providerInfo) {
         return Single.fromCallable(() -> {
+            sessionManager.setToken(user.getToken());
             CreateUserRequest request = toRequest(user);
             request.setToken(user.getToken());
             request.setProvider(providerInfo.getProviderType());
