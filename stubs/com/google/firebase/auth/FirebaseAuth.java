@@ -76,6 +76,8 @@ public class FirebaseAuth {
     private void setCurrentUser(FirebaseUser user) {
         List<AuthStateListener> told;
         synchronized (this) {
+            // Listeners hear of changes only: signing out while signed out changes nothing.
+            if (user == null && currentUser == null) return;
             currentUser = user;
             told = new ArrayList<>(listeners);
         }

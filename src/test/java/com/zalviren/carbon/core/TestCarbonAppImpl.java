@@ -3,6 +3,7 @@ package com.zalviren.carbon.core;
 import android.Manifest;
 
 import com.segment.analytics.Analytics;
+import com.zalviren.carbon.view.home.HomeActivity;
 
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
@@ -11,7 +12,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The manifest's application as the tests run it. Android grants the normal permissions the
  * manifest asks for at install time, Robolectric does not, so they are granted before the start.
  * Robolectric starts the application again for every test in one process, while the analytics
- * client's singleton is meant to be set once per process, so the previous test's client is let go.
+ * client's singleton and the home graph (kept while Home runs) are meant to live once per process,
+ * so the previous test's are let go.
  */
 public class TestCarbonAppImpl extends CarbonAppImpl {
 
@@ -23,6 +25,7 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
             ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
             previous.shutdown();
         }
+        ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         super.onCreate();
     }
 }

@@ -1,0 +1,96 @@
+package com.zalviren.carbon.view.home.pages.me.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.zalviren.carbon.AppScreens;
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.HomeScreensTest;
+import com.zalviren.carbon.view.splash.SplashScreenActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** The "me" tab and its settings page, for the sample user Ada signed in from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private HomeActivity home;
+    private SettingsFragment settings;
+
+    @Before
+    public void openSettings() throws Exception {
+        AppScreens.startBackend();
+        home = HomeScreensTest.signInAndStart("uid-ada");
+        home.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottomNavigationHome)
+                .setSelectedItemId(R.id.navMe);
+        AppScreens.waitUntil("the me page", () -> AppScreens.describe(home).contains("Ada Byron"));
+        home.findViewById(R.id.text_me_settings).performClick();
+        AppScreens.waitUntil("the settings", () -> (settings = (SettingsFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("SettingsFragment")) != null && settings.getView() != null);
+        shadowOf(home).getNextStartedActivity(); // the start's own screens
+    }
+
+    private void click(int id) throws InterruptedException {
+        settings.requireView().findViewById(id).performClick();
+        AppScreens.waitUntil("the click", () -> true);
+    }
+
+    @Test
+    public void settingsShowTheVersionAndOpenTheLegalText() throws Exception {
+        assertTrue(((TextView) settings.requireView().findViewById(R.id.text_version)).getText().toString().startsWith("Version"));
+        click(R.id.text_legal);
+        Intent[] legal = new Intent[1];
+        AppScreens.waitUntil("the browser", () -> (legal[0] = shadowOf(CarbonApp.getInstance()).getNextStartedActivity()) != null);
+        assertEquals(home.getString(R.string.settings_legal_url), legal[0].getDataString());
+    }
+
+    @Test
+    public void feedbackOpensTheMessenger() throws Exception {
+        ShadowLog.clear();
+        click(R.id.text_feedback);
+        assertTrue(ShadowLog.getLogsForTag("Intercom").stream().anyMatch(log -> log.msg.startsWith("displayMessenger")));
+    }
+
+    @Test
+    public void languageOpensTheSystemLanguageSettings() throws Exception {
+        click(R.id.frame_language);
+        assertEquals(Settings.ACTION_LOCALE_SETTINGS, AppScreens.nextStarted(home).getAction());
+    }
+
+    @Test
+    public void logOutClearsTheSessionAndStartsOver() throws Exception {
+        click(R.id.text_log_out);
+        Intent next = AppScreens.nextStarted(home);
+        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(CarbonApp.getInstance().getAppComponent().sessionManager().getUser());
+        Intent welcome = AppScreens.nextStarted(AppScreens.launch(next));
+        assertTrue(welcome.getComponent().getClassName().endsWith("WelcomeActivity"));
+    }
+
+    @Test
+    public void anAccountWhoseSignInCannotBeCheckedAgainIsKept() throws Exception {
+        click(R.id.text_delete_account);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppScreens.waitUntil("the refusal", () -> AppScreens.describe(home).contains(home.getString(R.string.retrieving_from_provider_error)));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNotNull(BackendServer.startDefault().store().get("users", 1));
+    }
+}
