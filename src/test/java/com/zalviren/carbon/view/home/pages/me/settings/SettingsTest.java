@@ -12,6 +12,12 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
@@ -82,6 +88,21 @@ public class SettingsTest {
         assertNull(CarbonApp.getInstance().getAppComponent().sessionManager().getUser());
         Intent welcome = AppScreens.nextStarted(AppScreens.launch(next));
         assertTrue(welcome.getComponent().getClassName().endsWith("WelcomeActivity"));
+        // The analytics client queues the action on the device until it can send it
+        AppScreens.waitUntil("the tracked log-out", () -> analyticsQueue().contains("\"Logged Out\""));
+    }
+
+    private static String analyticsQueue() {
+        StringBuilder queued = new StringBuilder();
+        File[] files = CarbonApp.getInstance().getDir("segment-disk-queue", 0).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            try {
+                queued.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return queued.toString();
     }
 
     @Test
