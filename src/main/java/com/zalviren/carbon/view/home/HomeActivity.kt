@@ -1,6 +1,8 @@
 package com.zalviren.carbon.view.home
 
+import android.content.Intent
 import android.os.Bundle
+import android.speech.RecognizerIntent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zalviren.carbon.R
 import com.zalviren.carbon.core.CarbonApp
@@ -81,6 +83,18 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
         }
     }
 
+    /** Asks the device's speech recogniser for a query; what it heard searches the events home. */
+    fun startVoiceSearch() {
+        startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), REQUEST_VOICE_SEARCH)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val query = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+        if (requestCode == REQUEST_VOICE_SEARCH && resultCode == RESULT_OK && query != null) presenterHome.searchByVoice(query)
+    }
+
     override fun setupLayout(eventId: Long) {
         insideEventId = eventId
         goToSelectedTab(0)
@@ -137,6 +151,7 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     }
 
     companion object {
+        private const val REQUEST_VOICE_SEARCH = 40
         private val TAB_IDS = intArrayOf(R.id.navEvents, R.id.navConnections, R.id.navCommunities, R.id.navConversations, R.id.navMe)
 
         private var homeControllerComponentHolder: HomeControllerComponent? = null

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.speech.RecognizerIntent;
 import android.view.View;
-import android.widget.EditText;
-
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -37,7 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import io.realm.Realm;
 
@@ -112,10 +116,11 @@ public class HomeScreensTest {
         return null;
     }
 
-    /** The texts that the list in the container of the events home shows. */
-    private String listShown(int containerId) {
+    /** The event names that the list (or the list in the container) of the events home shows. */
+    private String listShown(int id) {
         StringBuilder out = new StringBuilder();
-        RecyclerView list = home.findViewById(containerId).findViewById(R.id.recyclerView);
+        View view = home.findViewById(id);
+        RecyclerView list = view instanceof RecyclerView ? (RecyclerView) view : view.findViewById(R.id.recyclerView);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             out.append(((TextView) list.getChildAt(i).findViewById(R.id.textName)).getText()).append('\n');
         }
@@ -160,7 +165,19 @@ public class HomeScreensTest {
         openHome(ADA);
         ((EditText) home.findViewById(R.id.editSearch)).setText("Harbour");
         click(R.id.btnSearch);
-        AppScreens.waitUntil("the search result", () -> shows("Harbour Tech Summit"));
+        AppScreens.waitUntil("the search result", () -> listShown(R.id.recyclerSearchResults).contains("Harbour Tech Summit"));
+    }
+
+    @Test
+    public void aSpokenQuerySearchesTheEvents() throws Exception {
+        openHome(ADA);
+        click(R.id.btnVoiceSearch);
+        Intent recognizer = AppScreens.nextStarted(home);
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
+        Shadows.shadowOf(home).receiveResult(recognizer, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("harbour"))));
+        AppScreens.waitUntil("the search result", () -> listShown(R.id.recyclerSearchResults).contains("Harbour Tech Summit"));
+        assertEquals("harbour", ((EditText) home.findViewById(R.id.editSearch)).getText().toString());
     }
 
     @Test

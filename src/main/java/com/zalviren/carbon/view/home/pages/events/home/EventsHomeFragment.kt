@@ -70,6 +70,7 @@ class EventsHomeFragment : BaseFragment<BaseFragmentView, BaseFragmentPresenter>
         view.findViewById<Button>(R.id.btnSearch).setOnClickListener {
             search(view.findViewById<EditText>(R.id.editSearch).text.toString())
         }
+        view.findViewById<Button>(R.id.btnVoiceSearch).setOnClickListener { (requireActivity() as HomeActivity).startVoiceSearch() }
         view.findViewById<Button>(R.id.btnAccessCode).setOnClickListener { openAccessCodeDialog() }
         view.findViewById<Button>(R.id.btnReferApp).setOnClickListener { referApp() }
         BasePresenterImpl.getEventBusManager().register(this)
