@@ -73,9 +73,11 @@ public class FirebaseAuth {
         listeners.remove(listener);
     }
 
+    /** Listeners hear of a change: signing out when nobody is signed in is none. */
     private void setCurrentUser(FirebaseUser user) {
         List<AuthStateListener> told;
         synchronized (this) {
+            if (user == null && currentUser == null) return;
             currentUser = user;
             told = new ArrayList<>(listeners);
         }

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalviren.carbon.stub.backend.BackendServer;
 
@@ -89,5 +92,19 @@ public final class AppScreens {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out);
         }
+    }
+
+    /** Waits for a shown dialog with the message, under any later one, and presses its positive button. */
+    public static void confirmDialog(String message) throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil("the dialog \"" + message + "\"", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                StringBuilder texts = new StringBuilder();
+                if (dialog instanceof AlertDialog && dialog.isShowing()) describe(dialog.getWindow().getDecorView(), texts);
+                if (texts.toString().contains(message)) found[0] = (AlertDialog) dialog;
+            }
+            return found[0] != null;
+        });
+        found[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

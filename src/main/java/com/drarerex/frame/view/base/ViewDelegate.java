@@ -86,11 +86,12 @@ public final class ViewDelegate {
         }
     }
 
+    /** Shown on the main thread, whichever thread a presenter's result arrives on. */
     public void showDialog(Activity activity, String title, String message, OnAsyncSetter<Integer> onAsyncSetter) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(activity)
+        runOnMainThread(() -> new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -98,7 +99,7 @@ public final class ViewDelegate {
                         onAsyncSetter.onObjectResult(which);
                     }
                 })
-                .show();
+                .show());
     }
 
     public void showErrorDialog(Activity activity, String message, OnAsyncSetter<Integer> onAsyncSetter) {

@@ -10,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
 
@@ -23,7 +24,9 @@ public class FMS extends FirebaseMessagingService {
     static final String KEY_BODY = "body";
 
     public static Single<String> getFcmToken() {
-        return Single.fromCallable(() -> Tasks.await(FirebaseMessaging.getInstance().getToken()));
+        // Tasks.await may not block the main thread, where the start-up check subscribes
+        return Single.fromCallable(() -> Tasks.await(FirebaseMessaging.getInstance().getToken()))
+                .subscribeOn(Schedulers.io());
     }
 
     static Bundle toBundle(Map<String, String> data) {

@@ -1,0 +1,193 @@
+package com.zalviren.carbon.view.welcome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.zalviren.carbon.AppScreens;
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.model.entity.User;
+import com.zalviren.carbon.view.splash.SplashScreenActivity;
+import com.zalviren.carbon.view.welcome.info.UserInfoFragment;
+import com.zalviren.carbon.view.welcome.password.PasswordFragment;
+import com.zalviren.carbon.view.welcome.sso.SingleSignOnWebViewFragment;
+import com.drarerex.imagepicker.PickerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The welcome screen's sign-in methods besides the password, through the providers' stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderSignInTest {
+
+    private ActivityController<WelcomeActivity> controller;
+    private WelcomeActivity welcome;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppScreens.startBackend();
+    }
+
+    @Before
+    public void openWelcome() {
+        controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void closeWelcome() {
+        controller.pause().stop().destroy();
+    }
+
+    private static String newEmail() {
+        return "user" + System.nanoTime() + "@example.com";
+    }
+
+    private <F extends Fragment> F waitForPage(Class<F> page) throws Exception {
+        Fragment[] found = new Fragment[1];
+        AppScreens.waitUntil(page.getSimpleName(), () -> {
+            for (Fragment fragment : welcome.getSupportFragmentManager().getFragments()) {
+                if (page.isInstance(fragment) && fragment.getView() != null) found[0] = fragment;
+            }
+            return found[0] != null;
+        });
+        return page.cast(found[0]);
+    }
+
+    /** Answers the screen the activity started for a result, as the provider's own screen would. */
+    private static void answer(Activity activity, Intent data) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        AppScreens.waitUntil("the provider's screen", () -> shadow.peekNextStartedActivityForResult() != null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+        shadow.getNextStartedActivity();
+    }
+
+    private User signUpFromTheForm() throws Exception {
+        UserInfoFragment form = waitForPage(UserInfoFragment.class);
+        form.requireView().<TextView>findViewById(R.id.textInputFirstName).setText("Grace");
+        form.requireView().<Button>findViewById(R.id.btnUserInfo).performClick();
+        return signedIn();
+    }
+
+    private User signedIn() throws Exception {
+        Intent next = AppScreens.nextStarted(welcome);
+        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        return CarbonApp.getInstance().getAppComponent().sessionManager().getUser();
+    }
+
+    @Test
+    public void theScreenOffersTheEmailAndTheSocialProviders() {
+        String shown = AppScreens.describe(welcome);
+        for (String button : new String[]{"Continue", "Continue with Facebook", "Continue with LinkedIn", "Continue with Google"}) {
+            assertTrue(button, shown.contains(button));
+        }
+        assertFalse(welcome.findViewById(R.id.btnSso).isShown());
+    }
+
+    @Test
+    public void googleSignsUpANewAccountThroughTheProfileForm() throws Exception {
+        String email = newEmail();
+        welcome.findViewById(R.id.btnGoogle).performClick();
+        answer(welcome, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email).putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Grace Hopper"));
+
+        User user = signUpFromTheForm();
+        assertEquals(email, user.getEmail());
+        assertEquals("Grace", user.getFirstName());
+    }
+
+    @Test
+    public void facebookSignsIn() throws Exception {
+        welcome.findViewById(R.id.btnFacebook).performClick();
+        answer(welcome, new Intent().putExtra(LoginManager.EXTRA_TOKEN, "fb-" + System.nanoTime())
+                .putExtra(LoginManager.EXTRA_USER_ID, "42"));
+
+        assertNotNull(signedIn());
+        assertFalse(CarbonApp.getInstance().getAppComponent().sessionManager().getToken().isEmpty());
+    }
+
+    @Test
+    public void linkedInsRefusalIsShown() throws Exception {
+        welcome.findViewById(R.id.btnLinkedin).performClick();
+        AppScreens.waitUntil("the refusal", () ->
+                AppScreens.describe(welcome).contains(welcome.getString(R.string.retrieving_from_provider_error)));
+    }
+
+    @Test
+    public void singleSignOnTakesTheUserThePageHandsBack() throws Exception {
+        String email = newEmail();
+        welcome.getPresenterWelcome().signInWithSso();
+        WebView page = waitForPage(SingleSignOnWebViewFragment.class).getWebView();
+        SingleSignOnWebViewFragment.SingleSignOnWebAppInterface bridge =
+                (SingleSignOnWebViewFragment.SingleSignOnWebAppInterface) shadowOf(page).getJavascriptInterface("Android");
+        bridge.onTokenReceived("{\"uid\":\"sso-1\",\"email\":\"" + email + "\",\"token\":\"sso-" + System.nanoTime() + "\"}");
+
+        assertEquals(email, signUpFromTheForm().getEmail());
+    }
+
+    @Test
+    public void aPhotoFromTheLibraryIsUploadedForTheProfile() throws Exception {
+        welcome.<TextView>findViewById(R.id.textInputEmail).setText(newEmail());
+        welcome.findViewById(R.id.btnContinue).performClick();
+        PasswordFragment password = waitForPage(PasswordFragment.class);
+        password.requireView().<TextView>findViewById(R.id.textInputPassword).setText("secret-42");
+        password.requireView().findViewById(R.id.btnPassword).performClick();
+        UserInfoFragment form = waitForPage(UserInfoFragment.class);
+
+        // A gallery on the device, and the permission to read what it hands back
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(welcome.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(welcome.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File image = File.createTempFile("photo", ".jpg");
+        Files.write(image.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+
+        form.requireView().<View>findViewById(R.id.imageUserPhoto).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(1);
+        Intent picker = AppScreens.nextStarted(welcome);
+        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
+        Activity pick = Robolectric.buildActivity(PickerActivity.class, picker).setup().get();
+        answer(pick, new Intent().setData(Uri.fromFile(image)));
+        AppScreens.waitUntil("the upload", () -> ReflectionHelpers.getField(form, "photoUrl") != null);
+
+        form.requireView().<Button>findViewById(R.id.btnUserInfo).performClick();
+        assertTrue(signedIn().getPictureUrl().startsWith("https://cdn.filestackcontent.com/"));
+    }
+}
