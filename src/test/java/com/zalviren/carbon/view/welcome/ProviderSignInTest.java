@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -158,15 +160,29 @@ public class ProviderSignInTest {
         assertEquals(email, signUpFromTheForm().getEmail());
     }
 
-    @Test
-    public void aPhotoFromTheLibraryIsUploadedForTheProfile() throws Exception {
+    /** A new account's profile form, after the password page. */
+    private UserInfoFragment openProfileForm() throws Exception {
         welcome.<TextView>findViewById(R.id.textInputEmail).setText(newEmail());
         welcome.findViewById(R.id.btnContinue).performClick();
         PasswordFragment password = waitForPage(PasswordFragment.class);
         password.requireView().<TextView>findViewById(R.id.textInputPassword).setText("secret-42");
         password.requireView().findViewById(R.id.btnPassword).performClick();
-        UserInfoFragment form = waitForPage(UserInfoFragment.class);
+        return waitForPage(UserInfoFragment.class);
+    }
 
+    /** Taps the photo and the option, and runs the picker the form starts. */
+    private Activity choosePhoto(UserInfoFragment form, int option) throws Exception {
+        form.requireView().<View>findViewById(R.id.imageUserPhoto).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(option);
+        Intent picker = AppScreens.nextStarted(welcome);
+        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
+        return Robolectric.buildActivity(PickerActivity.class, picker).setup().get();
+    }
+
+    @Test
+    public void aPhotoFromTheLibraryIsUploadedForTheProfile() throws Exception {
+        UserInfoFragment form = openProfileForm();
         // A gallery on the device, and the permission to read what it hands back
         ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
         IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
@@ -178,16 +194,19 @@ public class ProviderSignInTest {
         File image = File.createTempFile("photo", ".jpg");
         Files.write(image.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
 
-        form.requireView().<View>findViewById(R.id.imageUserPhoto).performClick();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choice.getListView()).performItemClick(1);
-        Intent picker = AppScreens.nextStarted(welcome);
-        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
-        Activity pick = Robolectric.buildActivity(PickerActivity.class, picker).setup().get();
-        answer(pick, new Intent().setData(Uri.fromFile(image)));
+        answer(choosePhoto(form, 1), new Intent().setData(Uri.fromFile(image)));
         AppScreens.waitUntil("the upload", () -> ReflectionHelpers.getField(form, "photoUrl") != null);
 
         form.requireView().<Button>findViewById(R.id.btnUserInfo).performClick();
         assertTrue(signedIn().getPictureUrl().startsWith("https://cdn.filestackcontent.com/"));
+    }
+
+    @Test
+    public void aRefusedCameraPermissionPointsToTheSettings() throws Exception {
+        Activity picker = choosePhoto(openProfileForm(), 0);
+        picker.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        AppScreens.confirmDialog(welcome.getString(R.string.frame_permission_refused));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, AppScreens.nextStarted(welcome).getAction());
     }
 }
