@@ -73,6 +73,7 @@ public class FirebaseAuth {
         listeners.remove(listener);
     }
 
+    /** Listeners hear of a change: signing out when nobody is signed in is none. */
     private void setCurrentUser(FirebaseUser user) {
         List<AuthStateListener> told;
         synchronized (this) {
