@@ -26,4 +26,16 @@ public class ConflictedSession {
             return session;
         });
     }
+
+    /**
+     * The session as the agenda lists show it.
+     */
+    public Session toSession() {
+        Session session = new Session();
+        session.setId(id);
+        session.setName(name);
+        session.setStartTime(startTime);
+        session.setEndTime(endTime);
+        return session;
+    }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * What the current user did with a session: joined it (isAttending), the reminder in seconds
- * before its start (0 for none), and the rating and review given.
+ * before its start (0 for none), the rating and review given, and a private note.
  */
 public class SessionExchange extends RealmObject {
 
@@ -21,6 +21,7 @@ public class SessionExchange extends RealmObject {
     private int rating;
     private String review;
     private boolean isRatingAnonymous;
+    private String note;
 
     public SessionExchange() {
     }
@@ -39,6 +40,7 @@ public class SessionExchange extends RealmObject {
         exchange.rating = jsonApi.getRating();
         exchange.review = jsonApi.getReview();
         exchange.isRatingAnonymous = jsonApi.isRatingAnonymous();
+        exchange.note = jsonApi.getNote();
         return exchange;
     }
 
@@ -60,6 +62,10 @@ public class SessionExchange extends RealmObject {
 
     public void setReminderTime(int reminderTime) {
         this.reminderTime = reminderTime;
+    }
+
+    public String getNote() {
+        return note;
     }
 
     public int getRating() {

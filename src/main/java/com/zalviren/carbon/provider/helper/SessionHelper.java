@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.zalviren.carbon.model.entity.ConflictedSession;
+import com.zalviren.carbon.model.entity.ConflictedSessionHolder;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.entity.SessionExchange;
 import com.zalviren.carbon.model.entity.Track;
@@ -17,6 +19,7 @@ import com.drarerex.frame.provider.manager.OpenUriProvider;
 import com.drarerex.frame.provider.utils.DateHelper;
 import com.drarerex.frame.provider.utils.ListUtils;
 import com.drarerex.frame.provider.utils.TextUtilsFrame;
+import com.drarerex.frame.provider.utils.exception.OnPurposeException;
 import com.drarerex.frame.provider.widget.OnAsyncGetter;
 
 import io.reactivex.Completable;
@@ -24,13 +27,10 @@ import io.reactivex.Single;
 import io.realm.Realm;
 import io.realm.RealmObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 public final class SessionHelper {
@@ -164,30 +164,38 @@ public final class SessionHelper {
         return new AgendaDetailToolbarFragment.Builder().sessionId(sessionId).build();
     }
 
+    /**
+     * The sessions of my agenda that a refused join overlaps, or null when the error is another.
+     */
+    @Nullable
+    public static List<ConflictedSession> getConflictedSessions(Throwable throwable) {
+        if (throwable instanceof OnPurposeException && ((OnPurposeException) throwable).getData() instanceof ConflictedSessionHolder)
+            return ((ConflictedSessionHolder) ((OnPurposeException) throwable).getData()).getConflictedSessions();
+        return null;
+    }
+
     public static boolean isJoined(Session session) {
         SessionExchange sessionExchange = session.getSessionExchange();
         return sessionExchange != null && sessionExchange.isAttending();
     }
 
     /**
-     * Sorts by start time and puts a day header (list item type 1) before each day's first
-     * session.
+     * Sorts by start time and puts a time header (list item type 1) before the first session of
+     * each start time.
      */
     public static Single<ArrayList<Session>> getSessionListAsStarterHeader(ArrayList<Session> sessions) {
         return Single.fromCallable(() -> {
             _lambda$orderSessionListAsync$0(true, sessions);
             ArrayList<Session> list = new ArrayList<>();
-            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            String lastDay = null;
+            Long lastStart = null;
             for (Session session : sessions) {
-                String day = dayFormat.format(new Date(session.getStartTime() * 1000L));
-                if (!day.equals(lastDay)) {
+                if (lastStart == null || lastStart != session.getStartTime()) {
                     Session header = new Session();
                     header.setId(-session.getId());
                     header.setStartTime(session.getStartTime());
                     header.setListItemType(1);
                     list.add(header);
-                    lastDay = day;
+                    lastStart = session.getStartTime();
                 }
                 list.add(session);
             }

@@ -8,6 +8,7 @@ import com.zalviren.carbon.dagger.controller.home.DaggerHomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
+import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
 import com.drarerex.frame.provider.widget.OnAsyncSetter
@@ -116,6 +117,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     }
 
     override fun openAgendaDetailToolbar(sessionId: Long) {
+        addFragment(R.id.frameHomeContainer, AgendaDetailToolbarFragment.Builder().sessionId(sessionId)
+                .parentBaseContainerId(R.id.frameHomeContainer).build())
     }
 
     override fun getAnnouncementOpeningTask(announcement: Announcement): Completable =

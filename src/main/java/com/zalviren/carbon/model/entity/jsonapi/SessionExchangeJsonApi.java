@@ -6,7 +6,7 @@ import moe.banana.jsonapi2.JsonApi;
 import moe.banana.jsonapi2.Resource;
 
 /**
- * The user's own data for a session: joined, reminder, rating.
+ * The user's own data for a session: joined, reminder, rating, note.
  */
 @JsonApi(type = "session_exchanges")
 public class SessionExchangeJsonApi extends Resource {
@@ -28,6 +28,9 @@ public class SessionExchangeJsonApi extends Resource {
 
     @Json(name = "is_rating_anonymous")
     private boolean isRatingAnonymous;
+
+    @Json(name = "note")
+    private String note;
 
     public long getSessionId() {
         return sessionId;
@@ -51,5 +54,9 @@ public class SessionExchangeJsonApi extends Resource {
 
     public boolean isRatingAnonymous() {
         return isRatingAnonymous;
+    }
+
+    public String getNote() {
+        return note;
     }
 }

@@ -1,5 +1,7 @@
 package com.zalviren.carbon.dagger.controller.home.events.landing;
 
+import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaModule;
+import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListModule;
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListSubComponent;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
@@ -14,6 +16,8 @@ import dagger.Subcomponent;
 public interface EventLandingSubComponent {
 
     FollowUsListSubComponent createFollowUsListSubComponent(FollowUsListModule followUsListModule);
+
+    AgendaSubComponent createAgendaSubComponent(AgendaModule agendaModule);
 
     void inject(FollowUsToolbarFragment followUsToolbarFragment);
 

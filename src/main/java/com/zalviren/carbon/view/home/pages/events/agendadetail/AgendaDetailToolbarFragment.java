@@ -2,35 +2,47 @@ package com.zalviren.carbon.view.home.pages.events.agendadetail;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.R;
-import com.zalviren.carbon.model.entity.Component;
+import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaModule;
+import com.zalviren.carbon.model.entity.Attendee;
+import com.zalviren.carbon.model.entity.ConflictedSession;
 import com.zalviren.carbon.model.entity.Session;
-import com.zalviren.carbon.provider.helper.EventHelper;
+import com.zalviren.carbon.model.entity.SessionExchange;
+import com.zalviren.carbon.provider.enums.ReminderOption;
 import com.zalviren.carbon.provider.helper.SessionHelper;
+import com.zalviren.carbon.view.home.pages.events.agenda.AgendaToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+import com.zalviren.carbon.view.home.pages.events.reminder.dialog.SessionReminderDialogFragment;
 import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.provider.utils.DateHelper;
 import com.drarerex.frame.provider.widget.OnAsyncSetter;
 import com.drarerex.frame.view.fragment.BaseFragment;
-import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenter;
-import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentView;
-import com.drarerex.frame.view.fragment.toolbar.SimpleToolbarFragment;
+import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
+import com.drarerex.frame.view.helper.MultiStateFrameLayout;
 
-import io.realm.Realm;
-
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.inject.Inject;
+
 /**
- * Detail of one session, read from Realm: its name, day and times in the event's timezone, and
- * whether it is in my agenda.
+ * Detail of one session, read from Realm: its name, day and times in the event's timezone; my
+ * agenda, its reminder and my note; who attends; its stream, and a link to watch it on a desktop.
  */
-public class AgendaDetailToolbarFragment extends SimpleToolbarFragment<BaseToolbarFragmentView, BaseToolbarFragmentPresenter<BaseToolbarFragmentView>> {
+public class AgendaDetailToolbarFragment extends BaseToolbarFragment<AgendaDetailView, AgendaDetailPresenter> implements AgendaDetailView {
+
+    @Inject
+    protected AgendaDetailPresenter presenter;
 
     private long sessionId;
+    private String timezone;
 
     @Override
     protected int initLayoutId() {
@@ -43,6 +55,27 @@ public class AgendaDetailToolbarFragment extends SimpleToolbarFragment<BaseToolb
     }
 
     @Override
+    protected void initDagger() {
+        super.initDagger();
+        EventLandingFragment.getEventLandingSubComponent().createAgendaSubComponent(new AgendaModule()).inject(this);
+    }
+
+    @Override
+    protected AgendaDetailPresenter initPresenter() {
+        return presenter;
+    }
+
+    @Override
+    protected AgendaDetailView initBaseView() {
+        return this;
+    }
+
+    @Override
+    protected MultiStateFrameLayout initMultiStateLayout() {
+        return requireView().findViewById(R.id.multiStateFrameLayout);
+    }
+
+    @Override
     public void onNavigationClick() {
         super.onNavigationClick();
         activityBackPress();
@@ -51,21 +84,92 @@ public class AgendaDetailToolbarFragment extends SimpleToolbarFragment<BaseToolb
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        try (Realm realm = Realm.getDefaultInstance()) {
-            Session session = SessionHelper.updateSessionFromRealm(realm, SessionHelper.getSession(realm, sessionId));
-            if (session == null) {
-                onErrorState(getString(R.string.please_try_again));
-                return;
-            }
-            Component component = session.getComponent(realm);
-            String timezone = component != null ? EventHelper.getEventTimezone(component.getEventId()) : "";
-            setToolbarTitle(session.getName());
-            ((TextView) view.findViewById(R.id.text_session_name)).setText(session.getName());
-            ((TextView) view.findViewById(R.id.text_session_date)).setText(DateHelper.formatInZone(session.getStartTime(), "EEE, MMM d", timezone));
-            ((TextView) view.findViewById(R.id.text_session_time)).setText(DateHelper.formatInZone(session.getStartTime(), "h:mm aaa", timezone)
-                    + " - " + DateHelper.formatInZone(session.getEndTime(), "h:mm aaa", timezone));
-            ((TextView) view.findViewById(R.id.text_session_join)).setText(SessionHelper.isJoined(session) ? R.string.session_leave : R.string.session_join);
-        }
+        view.findViewById(R.id.text_session_join).setOnClickListener(v -> presenter.updateJoinStatus());
+        view.findViewById(R.id.button_save_note).setOnClickListener(v ->
+                presenter.updateNote(((EditText) view.findViewById(R.id.edit_session_note)).getText().toString()));
+        view.findViewById(R.id.button_session_attendees).setOnClickListener(v -> presenter.fetchAttendees());
+        view.findViewById(R.id.button_watch_on_desktop).setOnClickListener(v -> presenter.sendWatchOnDesktopLink());
+        view.findViewById(R.id.text_join_live_stream).setOnClickListener(v -> presenter.openStream(false));
+        view.findViewById(R.id.text_view_recording).setOnClickListener(v -> presenter.openStream(true));
+        presenter.setupSession(sessionId);
+    }
+
+    @Override
+    public void showSession(Session session, String timezone, boolean isSessionReminderEnabled) {
+        this.timezone = timezone;
+        View view = requireView();
+        setToolbarTitle(session.getName());
+        ((TextView) view.findViewById(R.id.text_session_name)).setText(session.getName());
+        ((TextView) view.findViewById(R.id.text_session_date)).setText(DateHelper.formatInZone(session.getStartTime(), "EEE, MMM d", timezone));
+        ((TextView) view.findViewById(R.id.text_session_time)).setText(DateHelper.formatInZone(session.getStartTime(), "h:mm aaa", timezone)
+                + " - " + DateHelper.formatInZone(session.getEndTime(), "h:mm aaa", timezone));
+        boolean isJoined = SessionHelper.isJoined(session);
+        ((TextView) view.findViewById(R.id.text_session_join)).setText(isJoined ? R.string.session_leave : R.string.session_join);
+        SessionExchange sessionExchange = session.getSessionExchange();
+        ReminderOption current = sessionExchange != null ? getReminderOption(sessionExchange.getReminderTime()) : null;
+        TextView textReminder = view.findViewById(R.id.text_session_reminder);
+        // A reminder is set on a session of my agenda.
+        textReminder.setVisibility(isJoined && isSessionReminderEnabled ? View.VISIBLE : View.GONE);
+        textReminder.setText(getReminderText(current));
+        textReminder.setOnClickListener(v -> {
+            SessionReminderDialogFragment.Builder builder = new SessionReminderDialogFragment.Builder()
+                    .setReminderOptions(Arrays.asList(ReminderOption.values()))
+                    .reminderSelectionListener(presenter::updateReminder);
+            if (current != null)
+                builder.currentReminderOption(current);
+            builder.build().show(getChildFragmentManager(), "reminder");
+        });
+        EditText editNote = view.findViewById(R.id.edit_session_note);
+        if (sessionExchange != null && sessionExchange.getNote() != null && !editNote.hasFocus())
+            editNote.setText(sessionExchange.getNote());
+        SessionHelper.handleStreamButtons(session, view.findViewById(R.id.text_join_live_stream), view.findViewById(R.id.text_view_recording));
+        view.findViewById(R.id.button_watch_on_desktop).setVisibility(session.isStreamEnabled() ? View.VISIBLE : View.GONE);
+        onContentState();
+    }
+
+    /**
+     * The option of a reminder time in seconds before the start; none for 0 or an unknown time.
+     */
+    static ReminderOption getReminderOption(int reminderTime) {
+        for (ReminderOption option : ReminderOption.values())
+            if (option.getValue() * 60 == reminderTime)
+                return option;
+        return ReminderOption.NO_REMINDER;
+    }
+
+    private int getReminderText(@Nullable ReminderOption option) {
+        if (option == ReminderOption.FIFTEEN_MIN)
+            return R.string.reminder_fifteen_minutes;
+        if (option == ReminderOption.THIRTY_MIN)
+            return R.string.reminder_thirty_minutes;
+        if (option == ReminderOption.SIXTY_MIN)
+            return R.string.reminder_sixty_minutes;
+        return R.string.reminder_none;
+    }
+
+    @Override
+    public void showSessionConflict(List<ConflictedSession> conflictedSessions) {
+        AgendaToolbarFragment.showSessionConflict(requireContext(), conflictedSessions, timezone);
+    }
+
+    @Override
+    public void showAttendees(List<Attendee> attendees) {
+        List<String> names = new ArrayList<>();
+        for (Attendee attendee : attendees)
+            if (attendee.getUser() != null)
+                names.add(attendee.getUser().getFullName());
+        ((TextView) requireView().findViewById(R.id.text_session_attendees)).setText(names.isEmpty()
+                ? getString(R.string.session_no_attendees) : android.text.TextUtils.join("\n", names));
+    }
+
+    @Override
+    public void onWatchOnDesktopLinkSent() {
+        showToast(R.string.session_watch_on_desktop_sent);
+    }
+
+    @Override
+    public void onNoteSaved() {
+        showToast(R.string.session_note_saved);
     }
 
     @Override

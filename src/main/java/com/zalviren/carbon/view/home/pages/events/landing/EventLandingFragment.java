@@ -24,6 +24,7 @@ import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventsHomeInHomeActivityEvent;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.agenda.AgendaToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
@@ -214,6 +215,9 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     public void openComponentDetail(int componentType, long componentId) {
         Logger.debug(TAG, "openComponentDetail() called with: componentType = [" + componentType + "], componentId = [" + componentId + "]");
         switch (componentType) {
+            case 2:
+                openFragment(new AgendaToolbarFragment.Builder().componentId(componentId));
+                break;
             case 5:
                 openFragment(new FollowUsToolbarFragment.Builder().eventLandingSubComponent(getEventLandingSubComponent()).componentId(componentId));
                 break;

@@ -1,11 +1,15 @@
 package com.zalviren.carbon.view.home.pages.events.agenda.base;
 
+import com.zalviren.carbon.model.entity.Component;
+import com.zalviren.carbon.model.entity.ConflictedSession;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.event.UpdateSessionEvent;
+import com.zalviren.carbon.provider.helper.ComponentHelper;
 import com.zalviren.carbon.provider.helper.SessionHelper;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.network.interactor.session.SessionInteractor;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
+import com.drarerex.frame.provider.widget.WorkerDisposableCompletableObserver;
 import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver;
 import com.drarerex.frame.view.fragment.list.BaseListFragmentPresenterImpl;
 import com.google.common.eventbus.Subscribe;
@@ -15,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -66,6 +71,42 @@ public abstract class BaseAgendaListPresenterImpl<V extends BaseAgendaListView> 
     protected void updateItem(Session session, boolean remove) {
         if (view != null)
             view.updateItem(session, remove);
+    }
+
+    @Override
+    public void updateJoinStatus(Session session) {
+        Component component = ComponentHelper.getComponent(session.getComponentId());
+        if (component == null)
+            return;
+        addDisposable(sessionInteractor.updateJoinStatusJsonApi(component.getEventId(), component.getId(), session.getId(), !SessionHelper.isJoined(session), null)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new WorkerDisposableSingleObserver<Session>(view, false) {
+                    @Override
+                    public void onSuccess(Session updatedSession) {
+                        super.onSuccess(updatedSession);
+                        // Every agenda list of the component, my agenda included, follows the change.
+                        eventBusManager.post(new UpdateSessionEvent(updatedSession));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        List<ConflictedSession> conflictedSessions = SessionHelper.getConflictedSessions(e);
+                        if (view == null)
+                            return;
+                        if (conflictedSessions != null)
+                            view.showSessionConflict(conflictedSessions);
+                        else
+                            view.showSnackbarError(e.getMessage());
+                    }
+                }));
+    }
+
+    @Override
+    public void openStream(Session session, boolean isRecording) {
+        addDisposable(SessionHelper.openStreamItem(openUriProvider, session)
+                .subscribeWith(new WorkerDisposableCompletableObserver(view, false)));
     }
 
     protected class SessionDisposableObserver extends WorkerDisposableSingleObserver<ArrayList<Session>> {

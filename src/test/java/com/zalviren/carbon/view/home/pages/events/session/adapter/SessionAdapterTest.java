@@ -38,11 +38,12 @@ public class SessionAdapterTest {
     }
 
     @Test
-    public void sessionsAreGroupedUnderOneHeaderPerDayAndEachRowOffersToJoin() {
+    public void sessionsAreGroupedUnderOneHeaderPerStartTimeAndEachRowOffersToJoin() {
         Session nextDay = session(3, "Closing", NOON_UTC + 86_400);
         Session first = session(1, "Keynote", NOON_UTC);
         Session second = session(2, "Panel", NOON_UTC + 1800);
-        ArrayList<Session> listed = SessionHelper.getSessionListAsStarterHeader(new ArrayList<>(List.of(nextDay, second, first))).blockingGet();
+        Session alongside = session(4, "Workshop", NOON_UTC + 1800);
+        ArrayList<Session> listed = SessionHelper.getSessionListAsStarterHeader(new ArrayList<>(List.of(nextDay, second, first, alongside))).blockingGet();
 
         List<Session> toggled = new ArrayList<>();
         SessionAdapter adapter = new SessionAdapter(null, new BaseRecyclerAdapter.ItemClickListener<Session>() {
@@ -55,15 +56,15 @@ public class SessionAdapterTest {
 
         int[] types = new int[adapter.getItemCount()];
         for (int i = 0; i < types.length; i++) types[i] = adapter.getItemViewType(i);
-        assertEquals("[1, 2, 2, 1, 2]", java.util.Arrays.toString(types));
-        assertEquals(3, adapter.getItemCountAsItemType());
+        assertEquals("[1, 2, 1, 2, 2, 1, 2]", java.util.Arrays.toString(types));
+        assertEquals(4, adapter.getItemCountAsItemType());
 
         RecyclerView recycler = new RecyclerView(RuntimeEnvironment.getApplication());
         recycler.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
         recycler.setAdapter(adapter);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 4000);
-        SessionViewHolder holder = (SessionViewHolder) recycler.findViewHolderForAdapterPosition(2);
+        SessionViewHolder holder = (SessionViewHolder) recycler.findViewHolderForAdapterPosition(3);
         HeaderViewHolder header = (HeaderViewHolder) recycler.findViewHolderForAdapterPosition(0);
         assertEquals("12:00 PM", header.textHeader.getText().toString().toUpperCase());
         assertEquals("Panel", holder.textSessionName.getText().toString());
