@@ -9,8 +9,10 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.entity.Component;
 import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.EventLocation;
+import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.entity.realtime.UserBoard;
 import com.zalviren.carbon.model.response.CarbonArrayDocument;
 import com.zalviren.carbon.provider.network.helper.MoshiHelper;
@@ -102,11 +104,17 @@ public final class EventHelper {
     }
 
     /**
-     * An event without a place is followed online.
+     * An event that streams any of its sessions is followed online, wholly or in part.
      */
     public static boolean isCurrentEventHybridOrVirtual(Realm realm) {
         Event event = getInsideEvent(realm);
-        return event != null && event.getEventLocation() == null;
+        if (event == null)
+            return false;
+        for (Component component : realm.where(Component.class).equalTo("eventId", event.getId()).findAll()) {
+            if (realm.where(Session.class).equalTo("componentId", component.getId()).equalTo("isStreamEnabled", true).findFirst() != null)
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -41,6 +41,7 @@ import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
 import com.drarerex.frame.view.helper.MultiStateFrameLayout;
 
 import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,18 +137,23 @@ public class AgendaToolbarFragment extends BaseToolbarFragment<AgendaToolbarView
 
     @Override
     public void setToolbarData(String title, ArrayList<Track> trackList) {
-        setToolbarTitle(title);
-        this.trackList.clear();
-        this.trackList.addAll(trackList);
-        FilterHelper.getFilterHolder(this.trackList, componentId, Track.class, 1);
-        FilterHelper.updateTrackListDependsFilter(this.trackList, componentId);
-        isMyAgenda = FilterHelper.checkIfFavoriteSelected(componentId);
+        // The presenter's chain calls in on its worker thread.
+        runOnMainThread(() -> {
+            setToolbarTitle(title);
+            this.trackList.clear();
+            this.trackList.addAll(trackList);
+            FilterHelper.getFilterHolder(this.trackList, componentId, Track.class, 1);
+            FilterHelper.updateTrackListDependsFilter(this.trackList, componentId);
+            isMyAgenda = FilterHelper.checkIfFavoriteSelected(componentId);
+        });
     }
 
     @Override
     public void initCalendar(ArrayList<CalendarItem> calendarList, int selectedPosition) {
-        calendarAdapter.swapItems(calendarList);
-        selectCalendarDay(selectedPosition);
+        runOnMainThread(() -> {
+            calendarAdapter.swapItems(calendarList);
+            selectCalendarDay(selectedPosition);
+        });
     }
 
     private void selectCalendarDay(int position) {
@@ -171,7 +177,7 @@ public class AgendaToolbarFragment extends BaseToolbarFragment<AgendaToolbarView
             viewPager.setAdapter(dayPagerAdapter);
             viewPager.setCurrentItem(current, false);
             onContentState();
-        });
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
