@@ -176,7 +176,7 @@ public class AgendaScreensTest {
         assertTrue(shows("Design for harbours"));
         assertTrue(shows("Closing panel"));
         assertFalse(shows("Harbour walk"));
-        assertTrue(shows("7:30 AM"));
+        assertTrue(shows("#textHeader: 7:30 AM"));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class AgendaScreensTest {
         filter("Keynotes", "Time headers");
         AppScreens.waitUntil("the keynote hidden", () -> !shows("Opening keynote"));
         assertTrue(shows("Design for harbours"));
-        assertFalse(shows("7:30 AM"));
+        assertFalse(shows("#textHeader"));
     }
 
     @Test
@@ -211,10 +211,9 @@ public class AgendaScreensTest {
     @Test
     public void myAgendaHoldsTheJoinedSessions() throws Exception {
         toggleJoin("Closing panel");
-        AppScreens.waitUntil("joined", () -> SessionHelper.isJoined(stored(402)));
+        AppScreens.waitUntil("joined", () -> shows("Remove from my agenda"));
         filter("My agenda");
-        AppScreens.waitUntil("my agenda", () -> !shows("Design for harbours"));
-        assertTrue(shows("Closing panel"));
+        AppScreens.waitUntil("my agenda", () -> shows("Closing panel") && !shows("Design for harbours"));
         toggleJoin("Closing panel");
         AppScreens.waitUntil("left", () -> !shows("Closing panel"));
     }
@@ -278,5 +277,37 @@ public class AgendaScreensTest {
         openDetail("Design for harbours");
         assertTrue(shows("Tue, Jan 1"));
         assertTrue(shows("7:30 AM - 8:30 AM"));
+    }
+
+    private JsonObject addToStore(String type, String json, Object... privateFields) {
+        return store.add(type, com.google.gson.JsonParser.parseString(json).getAsJsonObject(), privateFields);
+    }
+
+    @Test
+    public void aRunningSessionsStreamAndAnEndedSessionsRecordingOpen() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject component = addToStore("components", "{\"name\": \"Live agenda\", \"type_id\": 2, \"event_id\": 100, \"order_value\": 20}", "event_id", 100);
+        long componentId = BackendStore.id(component);
+        String session = "{\"name\": \"%s\", \"start_time\": %d, \"end_time\": %d, \"component_id\": " + componentId
+                + ", \"is_stream_enabled\": true, \"stream_url\": \"https://stream.example.com/%s\", \"updated_at\": " + now + "}";
+        JsonObject live = addToStore("sessions", String.format(session, "Live now", now - 600, now + 3000, "live"), "event_id", 100, "component_id", componentId);
+        JsonObject ended = addToStore("sessions", String.format(session, "Earlier today", now - 7200, now - 3600, "replay"), "event_id", 100, "component_id", componentId);
+        try {
+            EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
+            boolean[] loaded = new boolean[1];
+            events.loadEventCompletely(100).subscribe(event -> loaded[0] = true, Throwable::printStackTrace);
+            AppScreens.waitUntil("the event loaded again", () -> loaded[0]);
+            ((EventLandingFragment) landing()).openComponentDetail(2, componentId);
+            AppScreens.waitUntil("the live agenda", () -> shows("Live now") && shows("Earlier today"));
+
+            click("Join live stream");
+            assertEquals("https://stream.example.com/live", AppScreens.nextStarted(home).getDataString());
+            click("View recording");
+            assertEquals("https://stream.example.com/replay", AppScreens.nextStarted(home).getDataString());
+        } finally {
+            store.remove("sessions", live);
+            store.remove("sessions", ended);
+            store.remove("components", component);
+        }
     }
 }
