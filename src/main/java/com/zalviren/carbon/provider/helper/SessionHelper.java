@@ -11,6 +11,7 @@ import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.entity.SessionExchange;
 import com.zalviren.carbon.model.entity.Track;
 import com.zalviren.carbon.model.base.StreamItem;
+import com.zalviren.carbon.provider.enums.ReminderOption;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.service.reminder.SessionReminder;
 import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment;
@@ -172,6 +173,17 @@ public final class SessionHelper {
         if (throwable instanceof OnPurposeException && ((OnPurposeException) throwable).getData() instanceof ConflictedSessionHolder)
             return ((ConflictedSessionHolder) ((OnPurposeException) throwable).getData()).getConflictedSessions();
         return null;
+    }
+
+    /**
+     * The option of a reminder time in seconds before the start; none for 0 or a time no option
+     * gives.
+     */
+    public static ReminderOption getReminderOption(int reminderTime) {
+        for (ReminderOption option : ReminderOption.values())
+            if (option.getValue() * 60 == reminderTime)
+                return option;
+        return ReminderOption.NO_REMINDER;
     }
 
     public static boolean isJoined(Session session) {

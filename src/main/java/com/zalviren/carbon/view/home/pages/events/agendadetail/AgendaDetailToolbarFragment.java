@@ -106,7 +106,7 @@ public class AgendaDetailToolbarFragment extends BaseToolbarFragment<AgendaDetai
         boolean isJoined = SessionHelper.isJoined(session);
         ((TextView) view.findViewById(R.id.text_session_join)).setText(isJoined ? R.string.session_leave : R.string.session_join);
         SessionExchange sessionExchange = session.getSessionExchange();
-        ReminderOption current = sessionExchange != null ? getReminderOption(sessionExchange.getReminderTime()) : null;
+        ReminderOption current = sessionExchange != null ? SessionHelper.getReminderOption(sessionExchange.getReminderTime()) : null;
         TextView textReminder = view.findViewById(R.id.text_session_reminder);
         // A reminder is set on a session of my agenda.
         textReminder.setVisibility(isJoined && isSessionReminderEnabled ? View.VISIBLE : View.GONE);
@@ -125,16 +125,6 @@ public class AgendaDetailToolbarFragment extends BaseToolbarFragment<AgendaDetai
         SessionHelper.handleStreamButtons(session, view.findViewById(R.id.text_join_live_stream), view.findViewById(R.id.text_view_recording));
         view.findViewById(R.id.button_watch_on_desktop).setVisibility(session.isStreamEnabled() ? View.VISIBLE : View.GONE);
         onContentState();
-    }
-
-    /**
-     * The option of a reminder time in seconds before the start; none for 0 or an unknown time.
-     */
-    static ReminderOption getReminderOption(int reminderTime) {
-        for (ReminderOption option : ReminderOption.values())
-            if (option.getValue() * 60 == reminderTime)
-                return option;
-        return ReminderOption.NO_REMINDER;
     }
 
     private int getReminderText(@Nullable ReminderOption option) {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.model.entity.Component;
@@ -51,6 +52,7 @@ import javax.inject.Inject;
 public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, EventLandingPresenter> implements EventLandingView {
 
     private static EventLandingSubComponent eventLandingSubComponent;
+    private static HomeControllerComponent eventLandingParent;
 
     @Inject
     protected EventLandingPresenter presenter;
@@ -71,9 +73,14 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     });
     private EventLoadingPopupWindow eventLoadingPopupWindow;
 
+    /**
+     * Built on the current home graph: a Home opened again gets a new one.
+     */
     public static synchronized EventLandingSubComponent getEventLandingSubComponent() {
-        if (eventLandingSubComponent == null) {
-            eventLandingSubComponent = HomeActivity.getHomeControllerComponent().createEventLandingSubComponent(new EventLandingModule());
+        HomeControllerComponent homeControllerComponent = HomeActivity.getHomeControllerComponent();
+        if (eventLandingSubComponent == null || eventLandingParent != homeControllerComponent) {
+            eventLandingParent = homeControllerComponent;
+            eventLandingSubComponent = homeControllerComponent.createEventLandingSubComponent(new EventLandingModule());
         }
         return eventLandingSubComponent;
     }

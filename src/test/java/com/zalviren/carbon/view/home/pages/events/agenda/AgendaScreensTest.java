@@ -62,16 +62,10 @@ import java.util.TimeZone;
 @Config(qualifiers = "w411dp-h1600dp")
 public class AgendaScreensTest {
 
-    @org.junit.Rule
-    public org.junit.rules.TestWatcher debug = new org.junit.rules.TestWatcher() {
-        @Override
-        protected void failed(Throwable e, org.junit.runner.Description description) {
-            if (home != null) System.out.println("DEBUG " + description + "\n" + AppScreens.describe(home));
-        }
-    };
 
     private static final TimeZone DEVICE_ZONE = TimeZone.getDefault();
 
+    private org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
     private HomeActivity home;
     private BackendStore store;
 
@@ -86,7 +80,8 @@ public class AgendaScreensTest {
         AppComponent app = ((CarbonApp) RuntimeEnvironment.getApplication()).getAppComponent();
         app.sessionManager().setUser(app.userInteractor().getMyself().blockingGet());
         app.sessionManager().loadSession().blockingAwait();
-        home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        home = homeController.get();
         AppScreens.waitUntil("the events home", () -> home.findViewById(R.id.btnAccessCode) != null);
 
         EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
@@ -100,13 +95,17 @@ public class AgendaScreensTest {
             home.replaceFragment(R.id.frameHomeContainer, new EventLandingFragment.Builder().eventId(100)
                     .parentBaseContainerId(R.id.frameHomeContainer).build());
         AppScreens.waitUntil("the landing", () -> shows("Agenda"));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         click("Agenda");
-        try { AppScreens.waitUntil("the agenda", () -> shows("Opening keynote")); } catch (AssertionError e) { System.out.println("DEBUG\n" + AppScreens.describe(home)); throw e; }
+        AppScreens.waitUntil("the agenda", () -> shows("Opening keynote"));
     }
 
     @After
-    public void restoreTimeZone() {
+    public void closeHome() {
+        // Home finishing lets the next test's Home build its graph on that test's application.
+        if (home != null) {
+            home.finish();
+            homeController.pause().stop().destroy();
+        }
         TimeZone.setDefault(DEVICE_ZONE);
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(DEVICE_ZONE));
     }
@@ -293,11 +292,11 @@ public class AgendaScreensTest {
         JsonObject live = addToStore("sessions", String.format(session, "Live now", now - 600, now + 3000, "live"), "event_id", 100, "component_id", componentId);
         JsonObject ended = addToStore("sessions", String.format(session, "Earlier today", now - 7200, now - 3600, "replay"), "event_id", 100, "component_id", componentId);
         try {
-            EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
-            boolean[] loaded = new boolean[1];
-            events.loadEventCompletely(100).subscribe(event -> loaded[0] = true, Throwable::printStackTrace);
-            AppScreens.waitUntil("the event loaded again", () -> loaded[0]);
-            ((EventLandingFragment) landing()).openComponentDetail(2, componentId);
+            // Pulled to refresh, the landing loads the event again with its new agenda.
+            home.getSupportFragmentManager().popBackStackImmediate();
+            ((EventLandingFragment) landing()).getPresenter().refreshEventCompletely(100);
+            AppScreens.waitUntil("the new agenda", () -> shows("Live agenda"));
+            click("Live agenda");
             AppScreens.waitUntil("the live agenda", () -> shows("Live now") && shows("Earlier today"));
 
             click("Join live stream");
