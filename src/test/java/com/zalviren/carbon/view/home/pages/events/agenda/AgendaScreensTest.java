@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,13 +17,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
-import com.zalviren.carbon.core.CarbonApp;
-import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import com.zalviren.carbon.provider.helper.SessionHelper;
@@ -33,6 +30,7 @@ import com.zalviren.carbon.provider.service.reminder.ReminderReceiver;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.drarerex.frame.provider.event.EventBusManager;
 
@@ -41,9 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,10 +58,8 @@ import java.util.TimeZone;
 @Config(qualifiers = "w411dp-h1600dp")
 public class AgendaScreensTest {
 
-
     private static final TimeZone DEVICE_ZONE = TimeZone.getDefault();
 
-    private org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
     private HomeActivity home;
     private BackendStore store;
 
@@ -75,13 +69,7 @@ public class AgendaScreensTest {
         store = BackendServer.startDefault().store();
         for (JsonObject exchange : new ArrayList<>(store.list("session_exchanges")))
             store.remove("session_exchanges", exchange);
-        FirebaseAuth.getInstance().signInWithCustomToken("1");
-        // The signed-in user is set as the start does it: asked of the backend and kept in the session.
-        AppComponent app = ((CarbonApp) RuntimeEnvironment.getApplication()).getAppComponent();
-        app.sessionManager().setUser(app.userInteractor().getMyself().blockingGet());
-        app.sessionManager().loadSession().blockingAwait();
-        homeController = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
-        home = homeController.get();
+        home = HomeScreensTest.signInAndStart("uid-ada");
         AppScreens.waitUntil("the events home", () -> home.findViewById(R.id.btnAccessCode) != null);
 
         EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
@@ -91,6 +79,7 @@ public class AgendaScreensTest {
         AppScreens.waitUntil("the event loaded", () -> entered[0]);
         EventBusManager.getInstance().post(new OpenEventLandingInHomeActivityEvent(100));
         AppScreens.waitUntil("the event entered", () -> home.getInsideEventId() == 100L);
+        // Until Home opens the landing itself, it is placed where Home puts its pages.
         if (landing() == null)
             home.replaceFragment(R.id.frameHomeContainer, new EventLandingFragment.Builder().eventId(100)
                     .parentBaseContainerId(R.id.frameHomeContainer).build());
@@ -104,7 +93,10 @@ public class AgendaScreensTest {
         // Home finishing lets the next test's Home build its graph on that test's application.
         if (home != null) {
             home.finish();
-            homeController.pause().stop().destroy();
+            android.app.Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(home);
+            instrumentation.callActivityOnStop(home);
+            instrumentation.callActivityOnDestroy(home);
         }
         TimeZone.setDefault(DEVICE_ZONE);
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(DEVICE_ZONE));
@@ -289,15 +281,15 @@ public class AgendaScreensTest {
         long componentId = BackendStore.id(component);
         String session = "{\"name\": \"%s\", \"start_time\": %d, \"end_time\": %d, \"component_id\": " + componentId
                 + ", \"is_stream_enabled\": true, \"stream_url\": \"https://stream.example.com/%s\", \"updated_at\": " + now + "}";
-        JsonObject live = addToStore("sessions", String.format(session, "Live now", now - 600, now + 3000, "live"), "event_id", 100, "component_id", componentId);
-        JsonObject ended = addToStore("sessions", String.format(session, "Earlier today", now - 7200, now - 3600, "replay"), "event_id", 100, "component_id", componentId);
+        JsonObject live = addToStore("sessions", String.format(session, "Live now", now - 30, now + 3600, "live"), "event_id", 100, "component_id", componentId);
+        JsonObject ended = addToStore("sessions", String.format(session, "Just ended", now - 120, now - 60, "replay"), "event_id", 100, "component_id", componentId);
         try {
             // Pulled to refresh, the landing loads the event again with its new agenda.
             home.getSupportFragmentManager().popBackStackImmediate();
             ((EventLandingFragment) landing()).getPresenter().refreshEventCompletely(100);
             AppScreens.waitUntil("the new agenda", () -> shows("Live agenda"));
             click("Live agenda");
-            AppScreens.waitUntil("the live agenda", () -> shows("Live now") && shows("Earlier today"));
+            AppScreens.waitUntil("the live agenda", () -> shows("Live now") && shows("Just ended"));
 
             click("Join live stream");
             assertEquals("https://stream.example.com/live", AppScreens.nextStarted(home).getDataString());
