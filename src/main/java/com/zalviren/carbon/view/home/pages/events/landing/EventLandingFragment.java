@@ -52,7 +52,7 @@ import javax.inject.Inject;
 public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, EventLandingPresenter> implements EventLandingView {
 
     private static EventLandingSubComponent eventLandingSubComponent;
-    private static HomeControllerComponent eventLandingParent;
+    private static HomeControllerComponent eventLandingHomeControllerComponent;
 
     @Inject
     protected EventLandingPresenter presenter;
@@ -74,12 +74,12 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     private EventLoadingPopupWindow eventLoadingPopupWindow;
 
     /**
-     * Built on the current home graph: a Home opened again gets a new one.
+     * Made on the home graph and made again when Home has made a new one.
      */
     public static synchronized EventLandingSubComponent getEventLandingSubComponent() {
-        HomeControllerComponent homeControllerComponent = HomeActivity.getHomeControllerComponent();
-        if (eventLandingSubComponent == null || eventLandingParent != homeControllerComponent) {
-            eventLandingParent = homeControllerComponent;
+        final HomeControllerComponent homeControllerComponent = HomeActivity.getHomeControllerComponent();
+        if (eventLandingSubComponent == null || eventLandingHomeControllerComponent != homeControllerComponent) {
+            eventLandingHomeControllerComponent = homeControllerComponent;
             eventLandingSubComponent = homeControllerComponent.createEventLandingSubComponent(new EventLandingModule());
         }
         return eventLandingSubComponent;

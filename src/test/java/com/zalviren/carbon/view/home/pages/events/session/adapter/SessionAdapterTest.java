@@ -74,8 +74,9 @@ public class SessionAdapterTest {
         assertEquals(List.of(second), toggled);
 
 
+        // The session list keeps every time header; the agenda's list drops those left empty.
         adapter.filter("CLOSING");
-        assertEquals(3, adapter.getItemCount());
+        assertEquals(4, adapter.getItemCount());
         assertEquals(1, adapter.getItemCountAsItemType());
     }
 }
