@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.model.entity.Component;
@@ -24,6 +25,7 @@ import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventsHomeInHomeActivityEvent;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.agenda.AgendaToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
@@ -50,6 +52,7 @@ import javax.inject.Inject;
 public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, EventLandingPresenter> implements EventLandingView {
 
     private static EventLandingSubComponent eventLandingSubComponent;
+    private static HomeControllerComponent eventLandingHomeControllerComponent;
 
     @Inject
     protected EventLandingPresenter presenter;
@@ -70,9 +73,14 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     });
     private EventLoadingPopupWindow eventLoadingPopupWindow;
 
+    /**
+     * Made on the home graph and made again when Home has made a new one.
+     */
     public static synchronized EventLandingSubComponent getEventLandingSubComponent() {
-        if (eventLandingSubComponent == null) {
-            eventLandingSubComponent = HomeActivity.getHomeControllerComponent().createEventLandingSubComponent(new EventLandingModule());
+        final HomeControllerComponent homeControllerComponent = HomeActivity.getHomeControllerComponent();
+        if (eventLandingSubComponent == null || eventLandingHomeControllerComponent != homeControllerComponent) {
+            eventLandingHomeControllerComponent = homeControllerComponent;
+            eventLandingSubComponent = homeControllerComponent.createEventLandingSubComponent(new EventLandingModule());
         }
         return eventLandingSubComponent;
     }
@@ -214,6 +222,9 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     public void openComponentDetail(int componentType, long componentId) {
         Logger.debug(TAG, "openComponentDetail() called with: componentType = [" + componentType + "], componentId = [" + componentId + "]");
         switch (componentType) {
+            case 2:
+                openFragment(new AgendaToolbarFragment.Builder().componentId(componentId));
+                break;
             case 5:
                 openFragment(new FollowUsToolbarFragment.Builder().eventLandingSubComponent(getEventLandingSubComponent()).componentId(componentId));
                 break;
