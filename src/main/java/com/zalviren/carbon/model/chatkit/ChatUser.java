@@ -39,6 +39,10 @@ public class ChatUser {
         this.uid = uid;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -20,6 +20,9 @@ public class Conversation implements ActionListener {
     private List<ChatUser> members = new ArrayList<>();
     @PropertyName("action_map")
     private Map<String, Action> actionMap = new HashMap<>();
+    /** Shown in the conversation list, not stored: the conversation's name and unread count. */
+    private transient String name;
+    private transient int unreadCount;
 
     public String getId() {
         return id;
@@ -31,6 +34,33 @@ public class Conversation implements ActionListener {
 
     public List<ChatUser> getMembers() {
         return members;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    /** Conversations are the same when their ids are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Conversation && id != null && id.equals(((Conversation) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     @Override

@@ -56,8 +56,32 @@ public class Message implements ActionListener {
         this.id = id;
     }
 
+    public long getSenderId() {
+        return senderId;
+    }
+
     public void setSenderId(long senderId) {
         this.senderId = senderId;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public ChatUser getUser() {
+        return user;
+    }
+
+    public Image getImage() {
+        return image;
     }
 
     public void setType(int type) {
@@ -86,6 +110,10 @@ public class Message implements ActionListener {
 
     public void setNotReceivedIds(ArrayList<Long> notReceivedIds) {
         this.notReceivedIds = notReceivedIds;
+    }
+
+    public ArrayList<Long> getNotReadIds() {
+        return notReadIds;
     }
 
     public void setNotReadIds(ArrayList<Long> notReadIds) {

@@ -3,7 +3,7 @@ package com.zalviren.carbon.model.entity;
 import com.google.firebase.firestore.PropertyName;
 
 /**
- * A message of an event's group chat, stored in Firestore. Times are milliseconds; deletedAt is -1
+ * A message of an event's group chat, stored in Firestore. Times are the chat clock's seconds; deletedAt is -1
  * while the message is not deleted.
  */
 public class GroupChatMessage {
@@ -62,6 +62,10 @@ public class GroupChatMessage {
 
     public void setUpdatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
+    }
+
+    public long getDeletedAt() {
+        return deletedAt;
     }
 
     public void setDeletedAt(long deletedAt) {

@@ -13,4 +13,8 @@ public class MutedConversation extends RealmObject {
 
     public MutedConversation() {
     }
+
+    public MutedConversation(String id) {
+        this.id = id;
+    }
 }

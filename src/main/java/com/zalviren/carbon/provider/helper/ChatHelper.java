@@ -73,7 +73,7 @@ public class ChatHelper {
                                 Date serverDate = timestamp.toDate();
                                 // Server UTC seconds minus the user timestamp, e.g. server 1000
                                 // and user 990 give DIFF 10.
-                                setTimeIsValid(DateHelper.toDateInZone(serverDate.getTime(), "Etc/UTC").getTime() / 1000 - userTimestamp);
+                                setTimeIsValid(DateHelper.toDateInZone(serverDate.getTime() / 1000, "Etc/UTC").getTime() / 1000 - userTimestamp);
                             }
                             return Completable.complete();
                         }))
@@ -144,7 +144,7 @@ public class ChatHelper {
 
     public static long getNowForChat() {
         // Adds DIFF, the reverse of the shift in getDateForChat.
-        return DateHelper.getSecondsAtStartOfDay("Etc/UTC") + DIFF;
+        return DateHelper.currentTimeSeconds() + DIFF;
     }
 
     public static Single<User> getUnknownUser(final long userId) {

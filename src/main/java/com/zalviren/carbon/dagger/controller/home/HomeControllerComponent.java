@@ -2,6 +2,8 @@ package com.zalviren.carbon.dagger.controller.home;
 
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
+import com.zalviren.carbon.dagger.controller.home.chat.ChatModule;
+import com.zalviren.carbon.dagger.controller.home.chat.ChatSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsModule;
@@ -37,6 +39,8 @@ public interface HomeControllerComponent {
     EventLandingSubComponent createEventLandingSubComponent(EventLandingModule eventLandingModule);
 
     SettingsSubComponent createSettingsSubComponent();
+
+    ChatSubComponent createChatSubComponent(ChatModule chatModule);
 
     void inject(HomeActivity homeActivity);
 }

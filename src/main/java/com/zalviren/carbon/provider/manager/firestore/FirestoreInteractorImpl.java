@@ -11,6 +11,8 @@ import com.zalviren.carbon.model.entity.GroupChatMessage;
 import com.zalviren.carbon.model.entity.MiniAttendee;
 import com.zalviren.carbon.model.entity.User;
 import com.zalviren.carbon.model.groupchat.GroupChatMessageStateHolder;
+import com.zalviren.carbon.provider.helper.ChatUserHelper;
+import com.zalviren.carbon.provider.helper.UserHelper;
 import com.zalviren.carbon.provider.manager.firestore.crypto.CryptoInteractor;
 import com.zalviren.carbon.provider.manager.session.SessionManager;
 import com.zalviren.carbon.provider.network.interactor.user.UserInteractor;
@@ -24,6 +26,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
+import com.drarerex.frame.provider.utils.DateHelper;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -240,7 +243,7 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
     public Single<TimeSolver> getTimeSolver() {
         DocumentReference documentRef = getFirestore().collection(TIME_SOLVER).document(String.valueOf(getMyId()));
         Map<String, Object> fields = new HashMap<>();
-        fields.put("user_timestamp", System.currentTimeMillis());
+        fields.put("user_timestamp", DateHelper.currentTimeSeconds());
         fields.put("timestamp", FieldValue.serverTimestamp());
         return completableFromTask(documentRef.set(fields))
                 .andThen(Single.defer(() -> toObject(documentRef.get(), TimeSolver.class, "time solver")));
@@ -330,6 +333,13 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
      */
     static void _lambda$prepareConversationList$38(List<Conversation> conversations) {
         _lambda$null$30(conversations);
+        for (Conversation conversation : conversations) {
+            conversation.getMembers().clear();
+            for (Long memberId : conversation.getMemberIds()) {
+                User user = UserHelper.getUser(memberId);
+                conversation.getMembers().add(user != null ? ChatUserHelper.fromUser(user) : ChatUserHelper.fromId(memberId));
+            }
+        }
     }
 
     /**
@@ -371,7 +381,8 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
 
     @Override
     public Single<Conversation> getConversation(String conversationId) {
-        return toObject(getConversationDocumentRef(conversationId).get(), Conversation.class, "conversation " + conversationId);
+        return toObject(getConversationDocumentRef(conversationId).get(), Conversation.class, "conversation " + conversationId)
+                .flatMap(this::prepareConversation);
     }
 
     @Override
@@ -484,7 +495,7 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
             long now = System.currentTimeMillis();
             List<Long> others = new ArrayList<>(allUserIdList);
             others.remove(sender);
-            Message message = new Message(sender + "_" + now, null, text);
+            Message message = new Message(sender + "_" + now, ChatUserHelper.fromId(sender), text);
             message.setSenderId(sender);
             message.setType(type);
             message.setCreatedAt(now);
@@ -497,9 +508,18 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
             }
             Map<String, Object> conversationFields = new HashMap<>();
             conversationFields.put(FIELD_UPDATED_AT, now);
-            return Single.fromCallable(new DocumentWriteCallable(this, message, getMessageDocumentRef(conversationId, message.getId())))
-                    .flatMap(written -> updateDocumentFieldsAsync(getConversationDocumentRef(conversationId), conversationFields)
-                            .toSingleDefault(message));
+            // Texts are stored sealed with the conversation id; the caller keeps the plain message.
+            Single<String> storedText = text != null ? cryptoInteractor.encrypt(text, conversationId) : Single.just("");
+            return storedText
+                    .flatMap(sealed -> {
+                        message.setText(text != null ? sealed : null);
+                        return Single.fromCallable(new DocumentWriteCallable(this, message, getMessageDocumentRef(conversationId, message.getId())));
+                    })
+                    .flatMap(written -> {
+                        message.setText(text);
+                        return updateDocumentFieldsAsync(getConversationDocumentRef(conversationId), conversationFields)
+                                .toSingleDefault(message);
+                    });
         });
     }
 
@@ -517,7 +537,8 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
 
     @Override
     public Single<Message> getMessage(String conversationId, String messageId) {
-        return toObject(getMessageDocumentRef(conversationId, messageId).get(), Message.class, "message " + messageId);
+        return toObject(getMessageDocumentRef(conversationId, messageId).get(), Message.class, "message " + messageId)
+                .flatMap(message -> decrypt(conversationId, Collections.singletonList(message)).map(list -> message));
     }
 
     @Override
@@ -538,7 +559,21 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
                 .limit(limit);
         return toList(query.get(), Message.class)
                 .flatMap(messages -> Single.fromCallable(new PrepareMessageListCallable(messages)))
-                .map(list -> (List<Message>) list);
+                .flatMap(list -> decrypt(conversationId, (List<Message>) list));
+    }
+
+    /**
+     * Opens the sealed texts of the messages, in place.
+     */
+    private Single<List<Message>> decrypt(String conversationId, List<Message> messages) {
+        List<Completable> openings = new ArrayList<>();
+        for (Message message : messages) {
+            if (message.getText() != null) {
+                openings.add(cryptoInteractor.decrypt(message.getText(), conversationId)
+                        .doOnSuccess(message::setText).ignoreElement());
+            }
+        }
+        return Completable.concat(openings).toSingleDefault(messages);
     }
 
     static void _lambda$prepareMessageList$73(List<Message> messages) {
@@ -605,7 +640,7 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
     public Single<GroupChatMessage> createGroupChatMessage(String groupChatId, String text, long pageId, long senderId,
                                                            long createdAt, GroupChatMessageStateHolder stateHolder) {
         return Single.defer(() -> {
-            DocumentReference documentRef = getFirestore().collection(GROUP_CHAT_MESSAGES).document();
+            DocumentReference documentRef = getGroupChatMessagesCollectionRef(pageId).document();
             GroupChatMessage message = new GroupChatMessage();
             message.setId(documentRef.getId());
             message.setChatId(groupChatId);
@@ -681,23 +716,16 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
     }
 
     /**
-     * The page's chat id, followed by the given users' ids in ascending order, so the same users
-     * on the same page always meet in the same chat.
+     * The page (event) id followed by the four ids in their places, each after "_" and empty when
+     * null, e.g. the video room 7 of event 101 gives "101____7": one chat per page and place.
      */
     @Override
     public Single<String> getGroupChatId(Long pageId, @Nullable Long userId1, @Nullable Long userId2,
                                          @Nullable Long userId3, @Nullable Long userId4) {
         return Single.fromCallable(() -> {
-            List<Long> ids = new ArrayList<>();
-            for (Long id : Arrays.asList(userId1, userId2, userId3, userId4)) {
-                if (id != null) {
-                    ids.add(id);
-                }
-            }
-            Collections.sort(ids);
             StringBuilder builder = new StringBuilder(String.valueOf(pageId));
-            for (Long id : ids) {
-                builder.append('_').append(id);
+            for (Long id : Arrays.asList(userId1, userId2, userId3, userId4)) {
+                builder.append('_').append(id != null ? String.valueOf(id) : "");
             }
             return builder.toString();
         });

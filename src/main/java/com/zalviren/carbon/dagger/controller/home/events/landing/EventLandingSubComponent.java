@@ -2,6 +2,8 @@ package com.zalviren.carbon.dagger.controller.home.events.landing;
 
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListModule;
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListSubComponent;
+import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatModule;
+import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatSubComponent;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
@@ -14,6 +16,8 @@ import dagger.Subcomponent;
 public interface EventLandingSubComponent {
 
     FollowUsListSubComponent createFollowUsListSubComponent(FollowUsListModule followUsListModule);
+
+    GroupChatSubComponent createGroupChatSubComponent(GroupChatModule groupChatModule);
 
     void inject(FollowUsToolbarFragment followUsToolbarFragment);
 

@@ -64,7 +64,7 @@ public class ConversationDetailPresenterImpl extends BaseToolbarFragmentPresente
         if (listenerRegistrationConversation == null) {
             listenerRegistrationConversation = firestoreInteractor
                     .getConversationDocumentRef(conversationId)
-                    .addSnapshotListener(Executors.c, new EventListener<DocumentSnapshot>() {
+                    .addSnapshotListener(Executors.DEFAULT_CALLBACK_EXECUTOR, new EventListener<DocumentSnapshot>() {
                         @Override
                         public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                             Logger.d(TAG, "onEvent() called with: documentSnapshot = [" + documentSnapshot + "], e = [" + e + "]");

@@ -1,0 +1,25 @@
+package com.zalviren.carbon.view.home.pages.chatkit.message;
+
+import android.net.Uri;
+
+import com.zalviren.carbon.model.chatkit.Message;
+import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenter;
+
+public interface MessageListPresenter extends BaseToolbarFragmentPresenter<MessageListView> {
+
+    /** Shows the conversation's messages created after minCreatedAt and keeps them current. */
+    void executeMessageList(String conversationId, long minCreatedAt);
+
+    void loadMore();
+
+    boolean sendText(String text);
+
+    /** Uploads the picked image (type 2) or video (type 5) and sends it. */
+    void sendAttachment(Uri uri, int type);
+
+    void updateTypingStatus(boolean isTyping);
+
+    void deleteMessage(Message message);
+
+    void reportConversation();
+}
