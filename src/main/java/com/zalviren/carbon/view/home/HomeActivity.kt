@@ -9,6 +9,7 @@ import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
 import com.drarerex.frame.provider.widget.OnAsyncSetter
 import com.drarerex.frame.view.activity.BaseActivity
@@ -104,6 +105,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
 
     override fun openEventLanding(eventId: Long) {
         insideEventId = eventId
+        replaceFragment(R.id.frameHomeContainer, EventLandingFragment.Builder().eventId(eventId)
+                .parentBaseContainerId(R.id.frameHomeContainer).build())
     }
 
     override fun openEventsHome() {

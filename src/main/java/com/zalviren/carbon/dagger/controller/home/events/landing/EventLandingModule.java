@@ -4,6 +4,8 @@ import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.network.interactor.item.ItemInteractor;
+import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomListToolbarPresenter;
+import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomListToolbarPresenterImpl;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailPresenter;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailPresenterImpl;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingPresenter;
@@ -33,6 +35,11 @@ public class EventLandingModule {
     @Provides
     LiveStreamDetailToolbarPresenter provideLiveStreamDetailToolbarPresenter(OpenUriProvider openUriProvider, CarbonTelemetryListener telemetry) {
         return new LiveStreamDetailToolbarPresenterImpl(openUriProvider, telemetry);
+    }
+
+    @Provides
+    CustomListToolbarPresenter provideCustomListToolbarPresenter(EventInteractor eventInteractor) {
+        return new CustomListToolbarPresenterImpl(eventInteractor);
     }
 
     @Provides

@@ -2,6 +2,7 @@ package com.zalviren.carbon.dagger.controller.home.events.landing;
 
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListModule;
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListSubComponent;
+import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomListToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
@@ -18,6 +19,8 @@ public interface EventLandingSubComponent {
     void inject(FollowUsToolbarFragment followUsToolbarFragment);
 
     void inject(EventLandingFragment eventLandingFragment);
+
+    void inject(CustomListToolbarFragment customListToolbarFragment);
 
     void inject(CustomDetailToolbarFragment customDetailToolbarFragment);
 

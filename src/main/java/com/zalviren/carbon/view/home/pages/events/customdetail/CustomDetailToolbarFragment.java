@@ -86,6 +86,7 @@ public class CustomDetailToolbarFragment extends BaseToolbarFragment<CustomDetai
         layoutLinked = view.findViewById(R.id.layout_linked);
         buttonBookmark.setOnClickListener(v -> presenter.updateBookmarkStatus(eventId, item.getId(), item.getComponentId(), !isBookmarked()));
         view.findViewById(R.id.button_save_note).setOnClickListener(v -> presenter.updateNote(eventId, item.getId(), item.getComponentId(), editNote.getText().toString()));
+        view.findViewById(R.id.button_contact).setOnClickListener(v -> presenter.itemContact(eventId, item.getId(), item.getComponentId()));
         super.onViewCreated(view, savedInstanceState);
 
         updateItem(item);

@@ -24,6 +24,7 @@ import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventsHomeInHomeActivityEvent;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomListToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
@@ -220,7 +221,11 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
             case 6:
             case 8:
             case 14:
-                presenter.fetchListItem(eventId, componentId);
+                if (isSingleItemComponent(componentId)) {
+                    presenter.fetchListItem(eventId, componentId);
+                } else {
+                    openFragment(new CustomListToolbarFragment.Builder().eventId(eventId).componentId(componentId).timezone(timezone));
+                }
                 break;
             case 9:
                 presenter.fetchWebItem(componentId);
@@ -230,6 +235,15 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
                 break;
             default:
                 showSnackbarError(R.string.please_try_again);
+        }
+    }
+
+    /**
+     * A list component with one item opens straight to it.
+     */
+    private static boolean isSingleItemComponent(long componentId) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.where(Item.class).equalTo("componentId", componentId).count() == 1;
         }
     }
 

@@ -157,9 +157,9 @@ public class CustomListAdapter extends BaseFilterRecyclerAdapter<Item, CustomLis
             premiumCustomListViewHolder.textDescription.setVisibility(View.GONE);
             String overview = item.getOverview();
             if (TextUtilsFrame.isNotEmpty(overview)) {
-                Element element = Jsoup.a(overview);
+                Element element = Jsoup.parse(overview);
                 if (element != null) {
-                    String overviewText = element.K0();
+                    String overviewText = element.text();
                     if (TextUtilsFrame.isNotEmpty(overviewText)) {
                         premiumCustomListViewHolder.textDescription.setText(overviewText);
                         premiumCustomListViewHolder.textDescription.setVisibility(View.VISIBLE);
