@@ -4,6 +4,7 @@ import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListMo
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatModule;
 import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatSubComponent;
+import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomListToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
@@ -22,6 +23,8 @@ public interface EventLandingSubComponent {
     void inject(FollowUsToolbarFragment followUsToolbarFragment);
 
     void inject(EventLandingFragment eventLandingFragment);
+
+    void inject(CustomListToolbarFragment customListToolbarFragment);
 
     void inject(CustomDetailToolbarFragment customDetailToolbarFragment);
 
