@@ -750,23 +750,23 @@ class BackendRoutes {
 
     /**
      * Joining a call: the meeting (the chat or room) and the user's attendee in it, in the media
-     * provider's shape (join_info.meeting.meeting, join_info.attendee.attendee). No media server
+     * provider's shape and names (join_info.meeting.meeting.MeetingId, ...). No media server
      * stands behind them, so their media URLs are empty.
      */
     private Reply joinVideoChat(JsonObject call, JsonObject user) {
         JsonObject placement = new JsonObject();
-        for (String url : new String[]{"audioHostUrl", "audioFallbackUrl", "signalingUrl", "turnControlUrl"}) {
+        for (String url : new String[]{"AudioHostUrl", "AudioFallbackUrl", "SignalingUrl", "TurnControlUrl"}) {
             placement.addProperty(url, "");
         }
         JsonObject meeting = new JsonObject();
-        meeting.addProperty("meetingId", call.get("type").getAsString() + "-" + id(call));
-        meeting.addProperty("externalMeetingId", call.get("type").getAsString() + "-" + id(call));
-        meeting.addProperty("mediaRegion", "local");
-        meeting.add("mediaPlacement", placement);
+        meeting.addProperty("MeetingId", call.get("type").getAsString() + "-" + id(call));
+        meeting.addProperty("ExternalMeetingId", call.get("type").getAsString() + "-" + id(call));
+        meeting.addProperty("MediaRegion", "local");
+        meeting.add("MediaPlacement", placement);
         JsonObject attendee = new JsonObject();
-        attendee.addProperty("attendeeId", "user-" + id(user));
-        attendee.addProperty("externalUserId", String.valueOf(id(user)));
-        attendee.addProperty("joinToken", "join-" + id(call) + "-" + id(user));
+        attendee.addProperty("AttendeeId", "user-" + id(user));
+        attendee.addProperty("ExternalUserId", String.valueOf(id(user)));
+        attendee.addProperty("JoinToken", "join-" + id(call) + "-" + id(user));
         JsonObject joinInfo = new JsonObject();
         joinInfo.add("meeting", wrap("meeting", meeting));
         joinInfo.add("attendee", wrap("attendee", attendee));

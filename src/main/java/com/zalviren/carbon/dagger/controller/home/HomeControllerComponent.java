@@ -11,6 +11,8 @@ import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubCompon
 import com.zalviren.carbon.dagger.controller.home.rating.RatingDetailSubComponent;
 import com.zalviren.carbon.dagger.controller.home.rating.RatingModule;
 import com.zalviren.carbon.dagger.controller.home.settings.SettingsSubComponent;
+import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatModule;
+import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatSubComponent;
 import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.dagger.scope.HomeControllerScope;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
@@ -41,6 +43,8 @@ public interface HomeControllerComponent {
     SettingsSubComponent createSettingsSubComponent();
 
     ChatSubComponent createChatSubComponent(ChatModule chatModule);
+
+    VideoChatSubComponent createVideoChatSubComponent(VideoChatModule videoChatModule);
 
     void inject(HomeActivity homeActivity);
 }

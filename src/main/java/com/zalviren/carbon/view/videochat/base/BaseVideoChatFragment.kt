@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration
 import com.zalviren.carbon.R
+import com.zalviren.carbon.model.entity.VideoChatParticipant
 import com.drarerex.frame.view.fragment.BaseFragment
 
 /** Hosts a call: the title, the tile grid, and a chat button whose badge marks unread messages. */
@@ -44,6 +45,10 @@ abstract class BaseVideoChatFragment<V : BaseVideoChatFragmentView, P : BaseVide
 
     override fun updateButtonBadge(type: String, show: Boolean) {
         if (type == "chat" || type == "all") badgeChat.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /** The grid's participants changed; a room hands them on to its chat. */
+    open fun onParticipantListUpdated(participantList: List<VideoChatParticipant>) {
     }
 
     /** Opens a page such as the call's messages over the call. */

@@ -9,6 +9,11 @@ abstract class BaseVideoChatPresenterImpl<V : BaseVideoChatFragmentView> :
         BaseFragmentPresenterImpl<V>(), BaseVideoChatPresenter<V> {
 
     var listenerRegistrationChat: ListenerRegistration? = null
+        @JvmName("assignListenerRegistrationChat") set
+
+    fun setListenerRegistrationChat(listenerRegistration: ListenerRegistration?) {
+        listenerRegistrationChat = listenerRegistration
+    }
 
     /** "chat" or "all" observe new chat messages from now on, in seconds as messages store them. */
     fun startBadgeUpdateObservation(type: String) {

@@ -13,6 +13,7 @@ import com.google.firebase.firestore.Query
 import com.drarerex.frame.provider.helper.Logger
 import com.drarerex.frame.provider.helper.SnackbarHelper
 import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 open class OneOnOneVideoChatPresenterImpl(private val firestoreInteractor: FirestoreInteractor,
                                           private val videoChatInteractor: VideoChatInteractor
@@ -36,6 +37,7 @@ open class OneOnOneVideoChatPresenterImpl(private val firestoreInteractor: Fires
         startBadgeUpdateObservation("all")
 
         addDisposable(videoChatInteractor.getVideoChatConfiguration(videoChatId)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : WorkerDisposableSingleObserver<MeetingSessionConfiguration>(view, true, false) {
                     // A failed configuration request shows the error and finishes the hosting
                     // activity, so no meeting is started.
@@ -59,7 +61,7 @@ open class OneOnOneVideoChatPresenterImpl(private val firestoreInteractor: Fires
 
         listenerRegistrationChat = firestoreInteractor.getMessagesCollectionRef(view.conversationId)
                 .orderBy("updated_at", Query.Direction.DESCENDING)
-                .D("updated_at", observeStartTimestamp)
+                .whereGreaterThan("updated_at", observeStartTimestamp)
                 .addSnapshotListener { queryDocumentSnapshots, e ->
                     Logger.d(TAG, "onEvent() called with: queryDocumentSnapshots = [" + queryDocumentSnapshots + "], e = [" + e + "]")
                     // Listener errors are only logged; the badge is left unchanged.
@@ -86,6 +88,7 @@ open class OneOnOneVideoChatPresenterImpl(private val firestoreInteractor: Fires
                                                 }
                                             }
                                 }
+                                else -> Unit
                             }
                         }
                     }

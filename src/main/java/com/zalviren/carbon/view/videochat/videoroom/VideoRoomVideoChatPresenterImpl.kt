@@ -60,6 +60,7 @@ open class VideoRoomVideoChatPresenterImpl(
         // either step ends in onError below.
         addDisposable(fetchVideoRoomTask(eventId, componentId, videoRoomId, shouldFetchVideoRoomAgain)
                 .andThen(videoChatInteractor.getVideoRoomVideoChatConfiguration(eventId, componentId, videoRoomId))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : WorkerDisposableSingleObserver<MeetingSessionConfiguration>(view, true, false) {
                     override fun onError(error: Throwable) {
                         super.onError(error)
