@@ -3,6 +3,8 @@ package com.zalviren.carbon.dagger.controller.home.videochat;
 import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
 import com.zalviren.carbon.provider.network.interactor.videochat.VideoChatInteractor;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.LinkedVideoRoomListPresenter;
+import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.LinkedVideoRoomListPresenterImpl;
 import com.zalviren.carbon.view.videochat.base.grid.BaseVideoChatGridPresenter;
 import com.zalviren.carbon.view.videochat.base.grid.BaseVideoChatGridPresenterImpl;
 import com.zalviren.carbon.view.videochat.oneonone.OneOnOneVideoChatPresenter;
@@ -37,5 +39,10 @@ public class VideoChatModule {
     @Provides
     BaseVideoChatGridPresenter provideOneOnOneVideoChatGridPresenter(Gson gson, VideoChatInteractor videoChatInteractor) {
         return new BaseVideoChatGridPresenterImpl<>(gson, videoChatInteractor);
+    }
+
+    @Provides
+    LinkedVideoRoomListPresenter provideLinkedVideoRoomListPresenter(VideoChatInteractor videoChatInteractor) {
+        return new LinkedVideoRoomListPresenterImpl(videoChatInteractor);
     }
 }

@@ -1,5 +1,6 @@
 package com.zalviren.carbon.dagger.controller.home.videochat;
 
+import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.LinkedVideoRoomListFragment;
 import com.zalviren.carbon.view.videochat.oneonone.OneOnOneVideoChatFragment;
 import com.zalviren.carbon.view.videochat.oneonone.grid.OneOnOneVideoChatGridFragment;
 import com.zalviren.carbon.view.videochat.videoroom.VideoRoomVideoChatFragment;
@@ -17,4 +18,6 @@ public interface VideoChatSubComponent {
     void inject(OneOnOneVideoChatGridFragment oneOnOneVideoChatGridFragment);
 
     void inject(VideoRoomVideoChatFragment videoRoomVideoChatFragment);
+
+    void inject(LinkedVideoRoomListFragment linkedVideoRoomListFragment);
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.entity.VideoRoom;
 import com.zalviren.carbon.provider.helper.ListItemHelper;
+import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.LinkedVideoRoomListFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.drarerex.frame.view.fragment.BaseFragment;
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
@@ -134,10 +136,11 @@ public class CustomDetailToolbarFragment extends BaseToolbarFragment<CustomDetai
 
     @Override
     public void addVideoRoomListFragment(Component component, ArrayList<VideoRoom> videoRoomList) {
-        addLinkedRow(component.getName());
-        for (VideoRoom videoRoom : videoRoomList) {
-            addLinkedRow(videoRoom.getName());
-        }
+        final FrameLayout container = new FrameLayout(requireContext());
+        container.setId(View.generateViewId());
+        layoutLinked.addView(container);
+        getChildFragmentManager().beginTransaction().add(container.getId(), new LinkedVideoRoomListFragment.Builder()
+                .eventId(eventId).componentName(component.getName()).videoRoomList(videoRoomList).build()).commitAllowingStateLoss();
     }
 
     private void addLinkedRow(String text) {

@@ -1,0 +1,139 @@
+package com.zalviren.carbon.view.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.drarerex.frame.view.base.BasePresenterImpl;
+import com.google.firebase.auth.FirebaseAuth;
+import com.zalviren.carbon.AppScreens;
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.model.entity.Event;
+import com.zalviren.carbon.model.entity.VideoRoom;
+import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
+import com.zalviren.carbon.model.event.VideoRoomBanNotificationEvent;
+import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import io.realm.Realm;
+
+/**
+ * The sample's "Lounge" video room of the Harbour Tech Summit's "Live" component, as the item
+ * detail lists the rooms linked to it, joined from its row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRoomTest {
+
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+
+    @Before
+    public void showTheRoomsOfAnItem() throws Exception {
+        AppScreens.startBackend();
+        FirebaseAuth.getInstance().signInWithCustomToken("1");
+        CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
+        controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        home = controller.get();
+        AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
+        EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
+        Event summit;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
+        }
+        Event[] loaded = new Event[1];
+        events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { }))
+                .subscribe(event -> loaded[0] = event);
+        AppScreens.waitUntil("the event loaded", () -> loaded[0] != null);
+        BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
+        AppScreens.waitUntil("the landing", () -> find(home.getSupportFragmentManager(), EventLandingFragment.class) != null);
+        find(home.getSupportFragmentManager(), EventLandingFragment.class).openComponentDetail(8, 205L);
+        AppScreens.waitUntil("the exhibitors", () -> shows("Carter & Co"));
+        clickText("Carter & Co");
+        AppScreens.waitUntil("the item detail", () -> find(home.getSupportFragmentManager(), CustomDetailToolbarFragment.class) != null);
+        List<VideoRoom> rooms = events.getVideoRoomList(100L, 211L).blockingGet().getVideoRooms();
+        find(home.getSupportFragmentManager(), CustomDetailToolbarFragment.class).getPresenter().prepareAndFillVideoRoomList(rooms);
+        AppScreens.waitUntil("the rooms", () -> shows("Lounge"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <F extends Fragment> F find(FragmentManager manager, Class<F> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed()) return (F) fragment;
+            F child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private boolean shows(String text) {
+        return AppScreens.describe(home).contains(text);
+    }
+
+    private void clickText(String text) {
+        View view = find(home.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theRoomsAreListedUnderTheirComponent() {
+        String screen = AppScreens.describe(home);
+        assertTrue(screen, screen.indexOf("Live") < screen.indexOf("Lounge"));
+        assertTrue(screen, screen.contains("Meet other attendees"));
+    }
+
+    @Test
+    public void tappingARoomJoinsItsCall() throws Exception {
+        clickText("Lounge");
+        Activity room = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("my tile in the room", () -> {
+            ViewGroup grid = room.findViewById(R.id.gridVideoChat);
+            return grid != null && grid.getChildCount() == 1;
+        });
+        assertEquals("Lounge", ((TextView) room.findViewById(R.id.textTitle)).getText().toString());
+    }
+
+    @Test
+    public void aRemovalFromARoomIsToldWhenTheListShowsAgain() throws Exception {
+        clickText("Lounge");
+        AppScreens.nextStarted(home);
+        controller.pause().stop();
+        BasePresenterImpl.getEventBusManager().post(new VideoRoomBanNotificationEvent());
+        controller.restart().resume();
+        AppScreens.waitUntil("the notice", () -> shows(home.getString(R.string.video_room_removed_title)));
+    }
+}
