@@ -24,6 +24,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.event.OpenChatForParticipantIdEvent;
+import com.drarerex.frame.view.base.BasePresenterImpl;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.view.home.HomeActivity;
@@ -34,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Video calls as a signed-in user meets them: a one-on-one call opened from its notification and a
@@ -94,7 +100,41 @@ public class VideoChatTest {
         assertNotNull("bound to the meeting's video", video.getEglCoreFactory());
         assertEquals(View.VISIBLE, tile(screen, 1).findViewById(R.id.imageVideoChatMuted).getVisibility());
 
+        ben.realtimeLocalUnmute();
+        ben.stopLocalVideo();
+        assertEquals(View.GONE, tile(screen, 1).findViewById(R.id.imageVideoChatMuted).getVisibility());
+        assertEquals(View.GONE, video.getVisibility());
         ben.stop();
         AppScreens.waitUntil("Ben gone", () -> grid(screen).getChildCount() == 1);
+    }
+
+    @Test
+    public void aVideoCallIsRequestedFromTheConversation() throws Exception {
+        int calls = BackendServer.startDefault().store().list("video_chats").size();
+        BasePresenterImpl.getEventBusManager().post(new OpenChatForParticipantIdEvent(2L));
+        AppScreens.waitUntil("the conversation", () -> home.findViewById(R.id.btnVideoCall) != null
+                && home.findViewById(R.id.btnVideoCall).isShown());
+        AppScreens.waitUntil("the conversation loaded", () -> {
+            home.findViewById(R.id.btnVideoCall).performClick();
+            return AppScreens.describe(home).contains(home.getString(R.string.video_chat_requested));
+        });
+        assertEquals(calls + 1, BackendServer.startDefault().store().list("video_chats").size());
+    }
+
+    @Test
+    public void aCallTheBackendDoesNotKnowClosesItsScreen() throws Exception {
+        new VideoChatNestActivity.Builder().videoChatType("oneOnOne")
+                .videoChatId(987654L).conversationId("conversation-1-2").start(home);
+        Activity screen = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the screen closed", screen::isFinishing);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the error's snackbar comes and goes
+    }
+
+    @Test
+    public void aCallWithoutItsIdsClosesWithAnError() throws Exception {
+        new VideoChatNestActivity.Builder().videoChatType("oneOnOne").start(home);
+        Activity screen = AppScreens.launch(AppScreens.nextStarted(home));
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.error_generic), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import com.zalviren.carbon.view.home.pages.chatkit.conversation.ConversationList
 import com.zalviren.carbon.view.home.pages.chatkit.conversation.ConversationListPresenterImpl;
 import com.zalviren.carbon.view.home.pages.chatkit.message.MessageListPresenter;
 import com.zalviren.carbon.view.home.pages.chatkit.message.MessageListPresenterImpl;
+import com.zalviren.carbon.provider.network.interactor.videochat.VideoChatInteractor;
 import com.zalviren.carbon.view.home.pages.chatkit.message.detail.ConversationDetailPresenter;
 import com.zalviren.carbon.view.home.pages.chatkit.message.detail.ConversationDetailPresenterImpl;
 import com.zalviren.carbon.view.home.pages.chatkit.message.detail.members.MemberListPresenter;
@@ -34,8 +35,8 @@ public class ChatModule {
 
     @Provides
     MessageListPresenter provideMessageListPresenter(FirestoreInteractor firestoreInteractor, FirebaseStorageInteractor storageInteractor,
-                                                     CarbonTelemetryListener telemetry) {
-        return new MessageListPresenterImpl(firestoreInteractor, storageInteractor, telemetry);
+                                                     CarbonTelemetryListener telemetry, VideoChatInteractor videoChatInteractor) {
+        return new MessageListPresenterImpl(firestoreInteractor, storageInteractor, telemetry, videoChatInteractor);
     }
 
     @Provides

@@ -22,4 +22,7 @@ public interface MessageListPresenter extends BaseToolbarFragmentPresenter<Messa
     void deleteMessage(Message message);
 
     void reportConversation();
+
+    /** Asks the backend for a video call with the conversation's members; it tells them. */
+    void requestVideoChat();
 }

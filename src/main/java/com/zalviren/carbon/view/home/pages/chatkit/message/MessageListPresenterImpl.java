@@ -2,6 +2,8 @@ package com.zalviren.carbon.view.home.pages.chatkit.message;
 
 import android.net.Uri;
 
+import com.zalviren.carbon.R;
+
 import com.zalviren.carbon.model.chatkit.Conversation;
 import com.zalviren.carbon.model.chatkit.Message;
 import com.zalviren.carbon.model.chatkit.entity.Image;
@@ -11,6 +13,10 @@ import com.zalviren.carbon.provider.manager.firebase.storage.FirebaseStorageInte
 import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
 import com.zalviren.carbon.provider.manager.session.SessionManager;
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
+import com.zalviren.carbon.provider.network.interactor.videochat.VideoChatInteractor;
+import com.drarerex.frame.provider.helper.ResourceHelper;
+import com.drarerex.frame.provider.helper.SnackbarHelper;
+import com.drarerex.frame.provider.widget.WorkerDisposableCompletableObserver;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.drarerex.frame.provider.helper.Logger;
@@ -35,6 +41,7 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
     private final FirestoreInteractor firestoreInteractor;
     private final FirebaseStorageInteractor storageInteractor;
     private final CarbonTelemetryListener telemetry;
+    private final VideoChatInteractor videoChatInteractor;
 
     private Conversation conversation;
     private long minCreatedAt;
@@ -43,7 +50,8 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
     private ListenerRegistration listenerRegistrationConversation;
 
     public MessageListPresenterImpl(FirestoreInteractor firestoreInteractor, FirebaseStorageInteractor storageInteractor,
-                                    CarbonTelemetryListener telemetry) {
+                                    CarbonTelemetryListener telemetry, VideoChatInteractor videoChatInteractor) {
+        this.videoChatInteractor = videoChatInteractor;
         this.firestoreInteractor = firestoreInteractor;
         this.storageInteractor = storageInteractor;
         this.telemetry = telemetry;
@@ -215,5 +223,27 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
     public void detachView(boolean retainInstance) {
         removeListeners();
         super.detachView(retainInstance);
+    }
+
+    @Override
+    public void requestVideoChat() {
+        if (conversation == null) {
+            return;
+        }
+        addDisposable(videoChatInteractor.sendVideoChatRequest(conversation)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
+                    @Override
+                    public void onComplete() {
+                        super.onComplete();
+                        SnackbarHelper.showMessage(ResourceHelper.getString(R.string.video_chat_requested), 0L, false);
+                    }
+
+                    @Override
+                    public void onError(String errorMessage) {
+                        super.onError(errorMessage);
+                        view.showSnackbarError(errorMessage);
+                    }
+                }));
     }
 }

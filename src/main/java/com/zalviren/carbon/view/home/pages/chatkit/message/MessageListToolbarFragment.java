@@ -127,6 +127,7 @@ public class MessageListToolbarFragment extends BaseToolbarFragment<MessageListV
         view.findViewById(R.id.btnAttachVideo).setOnClickListener(v -> pick("video/*", REQUEST_VIDEO));
         view.findViewById(R.id.btnConversationDetail).setOnClickListener(v -> openDetail());
         view.findViewById(R.id.btnConversationReport).setOnClickListener(v -> presenter.reportConversation());
+        view.findViewById(R.id.btnVideoCall).setOnClickListener(v -> presenter.requestVideoChat());
 
         presenter.executeMessageList(getConversationId(), requireArguments().getLong(ARG_MIN_CREATED_AT, 0L));
     }
