@@ -24,7 +24,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.chatkit.Conversation;
+import com.zalviren.carbon.model.chatkit.MessageStateHolder;
 import com.zalviren.carbon.model.event.OpenChatForParticipantIdEvent;
+import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.stub.backend.BackendServer;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -106,6 +110,31 @@ public class VideoChatTest {
         assertEquals(View.GONE, video.getVisibility());
         ben.stop();
         AppScreens.waitUntil("Ben gone", () -> grid(screen).getChildCount() == 1);
+    }
+
+    @Test
+    public void aMessageDuringTheCallMarksTheChatButtonThatOpensTheConversation() throws Exception {
+        FirestoreInteractor firestore = CarbonApp.getInstance().getAppComponent().firestoreInteractor();
+        Conversation[] conversation = new Conversation[1];
+        firestore.createConversation(Arrays.asList(1L, 2L)).subscribe(created -> conversation[0] = created);
+        AppScreens.waitUntil("the conversation", () -> conversation[0] != null);
+        JsonObject call = new JsonObject();
+        call.addProperty("conversation_id", conversation[0].getId());
+        long callId = BackendServer.startDefault().store().add("video_chats", call).get("id").getAsLong();
+        new VideoChatNestActivity.Builder().videoChatType("oneOnOne")
+                .videoChatId(callId).conversationId(conversation[0].getId()).start(home);
+        Activity screen = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("my own tile", () -> grid(screen) != null && grid(screen).getChildCount() == 1);
+        View badge = screen.findViewById(R.id.viewVideoChatBadge);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        Thread.sleep(1100); // messages count in seconds; this one comes a second after the call started
+        firestore.createTextMessage(conversation[0].getId(), Arrays.asList(1L, 2L), 2L, "Can you hear me?",
+                new MessageStateHolder() { }).subscribe(message -> { });
+        AppScreens.waitUntil("the badge", () -> badge.getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.buttonVideoChatChat).performClick();
+        AppScreens.waitUntil("the conversation", () -> screen.findViewById(R.id.btnVideoCall) != null);
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test
