@@ -180,7 +180,9 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
                 + ", overview=" + overview + ", pictureUrl=" + pictureUrl + ", url=" + url
                 + ", webPlatform=" + webPlatform + ", outcome=" + outcome + ", orderValue=" + orderValue
                 + ", tracks=" + ids(tracks) + ", itemIds=" + itemIds + ", sessionIds=" + sessionIds
-                + ", averageRating=" + averageRating + ", ratingCount=" + ratingCount + "}";
+                + ", averageRating=" + averageRating + ", ratingCount=" + ratingCount
+                + ", bookmark=" + (itemExchange != null && itemExchange.isBookmark())
+                + ", note=" + (itemExchange != null ? itemExchange.getNote() : null) + "}";
     }
 
     private static String ids(List<Track> tracks) {

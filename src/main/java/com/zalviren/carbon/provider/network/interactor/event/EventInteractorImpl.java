@@ -2386,6 +2386,9 @@ public class EventInteractorImpl implements EventInteractor {
         // The zipped value is only a signal that every fetch has finished; the event itself is
         // reloaded from Realm afterwards.
         return Single.zip(fetches, results -> results[0]).flatMap(o -> Single.create(emitter1 -> {
+            // The event is handed on once the transaction has ended: what follows takes this
+            // interactor's lock, which another thread may hold while it waits for a transaction.
+            Event[] loaded = new Event[1];
             try (Realm defaultInstance = Realm.getDefaultInstance()) {
                 defaultInstance.executeTransaction(realm -> {
                     Event realmObjectById = RealmInteractorImpl.getRealmObjectById(realm, Event.class, event.getId());
@@ -2403,13 +2406,17 @@ public class EventInteractorImpl implements EventInteractor {
                         }
                         Event loadedEvent = RealmInteractorImpl.copyObjectProperties(realm, realmObjectById);
                         if (loadedEvent != null) {
-                            emitter1.onSuccess(loadedEvent);
+                            loaded[0] = loadedEvent;
                             return;
                         }
                     }
-                    // Reached when the event is not in Realm or its copy comes back null.
-                    emitter1.onError(new NullPointerException("Event is null"));
                 });
+            }
+            if (loaded[0] != null) {
+                emitter1.onSuccess(loaded[0]);
+            } else {
+                // Reached when the event is not in Realm or its copy comes back null.
+                emitter1.onError(new NullPointerException("Event is null"));
             }
         }));
     }

@@ -1,49 +1,75 @@
 package com.zalviren.carbon.view.home.pages.events.landing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.firebase.database.FirebaseDatabase;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.Event;
+import com.zalviren.carbon.model.entity.Item;
+import com.zalviren.carbon.model.entity.Announcement;
+import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The landing of the sample's "Harbour Tech Summit" and the components it opens, entered from
  * Home as a signed-in user does: joined and loaded as the event overview joins it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class EventLandingTest {
 
+    private ActivityController<HomeActivity> homeController;
     private HomeActivity home;
+    private Object[] added = {};
 
     @Before
     public void enterTheSummit() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        AppScreens.startBackend();
+        startBackend();
+        addExhibitorData();
         FirebaseAuth.getInstance().signInWithCustomToken("1");
         CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
-        home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        home = homeController.get();
         AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
         // Join as the event overview's Join does, then enter the event the way it does.
         EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
@@ -55,13 +81,89 @@ public class EventLandingTest {
         events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { }))
                 .subscribe(event -> loaded[0] = event);
         AppScreens.waitUntil("the event loaded", () -> loaded[0] != null);
-        BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
-        try {
-            AppScreens.waitUntil("the landing", () -> landing() != null && shows("Follow us"));
-        } catch (AssertionError e) {
-            System.out.println("SCREEN:\n" + AppScreens.describe(home) + home.getSupportFragmentManager().getFragments());
-            throw e;
+    }
+
+    /** Other test runs on this machine may hold the backend's port for a while. */
+    static void startBackend() throws Exception {
+        long end = System.currentTimeMillis() + 300_000;
+        while (true) {
+            try {
+                AppScreens.startBackend();
+                return;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(1000);
+            }
         }
+    }
+
+    /**
+     * The exhibitor Carter & Co gets the track "Design" (Summit Events keeps none), the exhibitors
+     * a guide that links out, and the event a sponsor list with one sponsor.
+     */
+    void addExhibitorData() {
+        BackendStore store = backend();
+        JsonObject track = store.add("tracks", attributes("name", "Design", "component_id", 205L), "event_id", 100L, "component_id", 205L);
+        JsonObject guide = store.add("items", attributes("name", "Harbour guide", "info", "Booth 9", "outcome", "link", "url", "https://example.com/guide",
+                "order_value", 3, "component_id", 205L), "event_id", 100L, "component_id", 205L);
+        JsonObject sponsors = store.add("components", attributes("name", "Sponsor", "type_id", 14, "order_value", 13, "event_id", 100L),
+                "event_id", 100L);
+        long sponsorsId = BackendStore.id(sponsors);
+        JsonObject bank = store.add("items", attributes("name", "Harbour Bank", "outcome", "details", "order_value", 1, "component_id", sponsorsId),
+                "event_id", 100L, "component_id", sponsorsId);
+        JsonArray data = new JsonArray();
+        data.add(BackendStore.identifier(track));
+        JsonObject tracks = new JsonObject();
+        tracks.add("data", data);
+        JsonObject relationships = new JsonObject();
+        relationships.add("tracks", tracks);
+        store.get("items", 500L).add("relationships", relationships);
+        added = new Object[]{"tracks", track, "items", guide, "components", sponsors, "items", bank};
+    }
+
+    /**
+     * Other tests of this run share the backend, so the added data goes again; and the event bus,
+     * so Home closes and its presenters stop listening.
+     */
+    @After
+    public void closeHomeAndRemoveExhibitorData() {
+        for (int i = 0; i < added.length; i += 2) backend().remove((String) added[i], (JsonObject) added[i + 1]);
+        backend().get("items", 500L).remove("relationships");
+        homeController.pause().stop().destroy();
+    }
+
+    static JsonObject attributes(Object... pairs) {
+        JsonObject attributes = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) BackendStore.put(attributes, (String) pairs[i], pairs[i + 1]);
+        return attributes;
+    }
+
+    /** Enters the loaded event, as the overview does once it is joined. */
+    void openLanding() throws InterruptedException {
+        BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
+        AppScreens.waitUntil("the landing", () -> landing() != null && shows("Follow us"));
+    }
+
+    /** A change marker on the realtime database stand-in, as the backend leaves one. */
+    void markChange(String path, long id, long componentId) {
+        Map<String, Object> change = new HashMap<>();
+        change.put("id", id);
+        change.put("event_id", 100L);
+        change.put("component_id", componentId);
+        change.put("last_updated_at", System.currentTimeMillis() / 1000);
+        FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
+                .child(path).push().setValue(change);
+    }
+
+    static boolean hasTitle(String title) {
+        Announcement announcement = stored(Announcement.class, 700L);
+        return announcement != null && title.equals(announcement.getTitle());
+    }
+
+    String retitleTheAnnouncement() {
+        String title = "Doors open at " + System.nanoTime();
+        BackendStore.put(BackendStore.attributes(backend().get("announcements", 700L)), "title", title);
+        return title;
     }
 
     EventLandingFragment landing() {
@@ -82,7 +184,7 @@ public class EventLandingTest {
 
     void clickText(String text) {
         View view = find(home.getWindow().getDecorView(), text);
-        while (!view.isClickable() || !view.hasOnClickListeners()) view = (View) view.getParent();
+        while (!(view instanceof CompoundButton) && !view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }
 
@@ -99,10 +201,213 @@ public class EventLandingTest {
         return null;
     }
 
+    /** The URL of the next screen the app starts outside itself (browser, store, mail). */
+    String nextUrl() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        AppScreens.waitUntil("an outside screen", () ->
+                (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0].getDataString();
+    }
+
+    void tap(String text) throws InterruptedException {
+        AppScreens.waitUntil(text, () -> shows(text));
+        clickText(text);
+    }
+
+    static <T extends io.realm.RealmModel> T stored(Class<T> type, long id) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            T found = realm.where(type).equalTo("id", id).findFirst();
+            return found != null ? realm.copyFromRealm(found) : null;
+        }
+    }
+
+    static BackendStore backend() {
+        try {
+            return BackendServer.startDefault().store();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void theLandingShowsTheEventsComponents() throws Exception {
+        openLanding();
         assertEquals(100L, home.getInsideEventId());
         assertTrue(shows("Harbour Tech Summit"));
-        assertTrue(shows("Agenda"));
+        assertTrue(shows("Agenda") && shows("Exhibitors") && shows("Live"));
+    }
+
+    @Test
+    public void followUsListsTheAccountsAndATapOpensTheLink() throws Exception {
+        openLanding();
+        tap("Follow us");
+        tap("https://example.com/harbour");
+        assertEquals("https://example.com/harbour", nextUrl());
+    }
+
+    @Test
+    public void theWebItemOpensItsPage() throws Exception {
+        openLanding();
+        tap("Website");
+        assertEquals("https://example.com/", nextUrl());
+    }
+
+    @Test
+    public void theLiveStreamOpensItsDetail() throws Exception {
+        openLanding();
+        tap("Live");
+        AppScreens.waitUntil("the stream", () -> visible(R.id.button_open_live_stream) && shows("Main stage"));
+    }
+
+    @Test
+    public void theItemListFiltersByTextAndFavourites() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        AppScreens.waitUntil("the items", () -> shows("Carter & Co") && shows("Summit Events"));
+        ((EditText) home.findViewById(R.id.edit_search_items)).setText("booth 7");
+        AppScreens.waitUntil("the match", () -> shows("Summit Events") && !shows("Carter & Co"));
+        ((EditText) home.findViewById(R.id.edit_search_items)).setText("");
+        ((CheckBox) home.findViewById(R.id.check_favorite)).setChecked(true);
+        AppScreens.waitUntil("the favourites alone", () -> !shows("Summit Events") && !shows("Harbour guide"));
+    }
+
+    @Test
+    public void aLinkItemOpensItsUrl() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        tap("Harbour guide");
+        assertEquals("https://example.com/guide", nextUrl());
+    }
+
+    @Test
+    public void aOneItemListOpensStraightToItsItem() throws Exception {
+        openLanding();
+        tap("Sponsor");
+        AppScreens.waitUntil("the sponsor's detail", () -> visible(R.id.button_bookmark) && shows("Harbour Bank"));
+    }
+
+    @Test
+    public void trackChipsNarrowTheListToTheirItems() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        AppScreens.waitUntil("the items", () -> shows("Carter & Co") && shows("Summit Events"));
+        tap("Design");
+        AppScreens.waitUntil("the items without the track", () -> shows("Summit Events") && !shows("Carter & Co"));
+        tap(home.getString(R.string.no_tracks));
+        AppScreens.waitUntil("no items", () -> shows("There is no data in Exhibitors yet"));
+    }
+
+    @Test
+    public void anItemIsBookmarkedNotedAndItsOwnerContacted() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        tap("Carter & Co");
+        AppScreens.waitUntil("the detail", () -> visible(R.id.button_bookmark));
+        home.findViewById(R.id.button_bookmark).performClick();
+        AppScreens.waitUntil("the bookmark", () -> stored(Item.class, 500L).getItemExchange() != null
+                && stored(Item.class, 500L).getItemExchange().isBookmark());
+        AppScreens.waitUntil("the button", () -> shows(home.getString(R.string.item_bookmark_remove)));
+        ((EditText) home.findViewById(R.id.edit_note)).setText("Ask about ports");
+        home.findViewById(R.id.button_save_note).performClick();
+        AppScreens.waitUntil("the note", () -> "Ask about ports".equals(stored(Item.class, 500L).getItemExchange().getNote()));
+        int contacts = backend().list("item_contacts").size();
+        home.findViewById(R.id.button_contact).performClick();
+        AppScreens.waitUntil("the message", () -> backend().list("item_contacts").size() == contacts + 1);
+    }
+
+    @Test
+    public void leavingAfterAGoodRatingOpensTheStoreAndTheEventsHome() throws Exception {
+        openLanding();
+        int reviews = backend().list("reviews").size();
+        home.findViewById(R.id.button_exit_event).performClick();
+        AppScreens.waitUntil("the question", () -> shows(home.getString(R.string.event_landing_review_question)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals("market://details?id=com.zalviren.carbon", nextUrl());
+        AppScreens.waitUntil("the events home", () -> visible(R.id.btnAccessCode));
+        assertEquals(reviews + 1, backend().list("reviews").size());
+        assertFalse(stored(Event.class, 100L).isInside());
+    }
+
+    @Test
+    public void anAnnouncementBadgeBringsTheAnnouncementAgain() throws Exception {
+        String title = retitleTheAnnouncement();
+        markChange("event_dependent/100/badge/announcement/set/single_item", 700L, 203L);
+        openLanding();
+        AppScreens.waitUntil("the new title", () -> hasTitle(title));
+    }
+
+    @Test
+    public void aForcedHardRefreshReloadsTheEventAndKeepsItEntered() throws Exception {
+        String title = retitleTheAnnouncement();
+        markChange("event_dependent/100/hard_refresh/set/single_item", 100L, 0L);
+        openLanding();
+        AppScreens.waitUntil("the new title", () -> hasTitle(title));
+        AppScreens.waitUntil("the event entered again", () -> stored(Event.class, 100L) != null && stored(Event.class, 100L).isInside());
+    }
+
+    @Test
+    public void aChangeMarkedWhileInsideIsSyncedLive() throws Exception {
+        openLanding();
+        BackendStore.put(BackendStore.attributes(backend().get("web_items", 720L)), "url", "https://example.com/live");
+        markChange("event_dependent/100/web_item", 720L, 207L);
+        try {
+            AppScreens.waitUntil("the synced page", () -> "https://example.com/live".equals(stored(WebItem.class, 720L).getUrl()));
+        } finally {
+            BackendStore.put(BackendStore.attributes(backend().get("web_items", 720L)), "url", "https://example.com/");
+        }
+    }
+
+    @Test
+    public void refreshingDownloadsTheEventAgain() throws Exception {
+        openLanding();
+        String title = retitleTheAnnouncement();
+        landing().presenter.refreshEventCompletely(100L);
+        AppScreens.waitUntil("the new title", () -> hasTitle(title));
+        AppScreens.waitUntil("the event entered again", () -> stored(Event.class, 100L) != null && stored(Event.class, 100L).isInside());
+    }
+
+    /** The result of a job that runs without a screen of its own, through the app's interactor. */
+    static <T> T result(io.reactivex.Single<T> job) throws InterruptedException {
+        Object[] out = new Object[1];
+        job.subscribe(value -> out[0] = value, error -> out[0] = error);
+        AppScreens.waitUntil("the result", () -> out[0] != null);
+        if (out[0] instanceof Throwable) throw new AssertionError((Throwable) out[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    static EventInteractor events() {
+        return HomeActivity.getHomeControllerComponent().eventInteractor();
+    }
+
+    @Test
+    public void aRegionListsItsSessions() throws Exception {
+        openLanding();
+        landing().addFragment(R.id.frame_event_landing_outer, new MapListToolbarFragment.Builder().eventId(100L).regionId(740L)
+                .parentBaseContainerId(R.id.frame_event_landing_outer).build());
+        AppScreens.waitUntil("the region's sessions", () -> shows("Opening keynote") && shows("Closing panel"));
+    }
+
+    @Test
+    public void theQrItemCarriesTheUsersCode() throws Exception {
+        assertEquals("HARBOUR-100", result(events().getQrItem(100L, 210L)).getCode());
+    }
+
+    @Test
+    public void theOverviewAnnouncementsAndWallPostsAreRead() throws Exception {
+        assertNotNull(result(events().getEventOverview(stored(Event.class, 100L))));
+        assertEquals(700L, result(events().getAnnouncements(100L, 203L)).get(0).getId());
+        assertEquals(1, result(events().getPostList("", 100L, 206L)).getPaginatedData().size());
+    }
+
+    @Test
+    public void offlineTheBadgeCheckIsSkipped() throws Exception {
+        markChange("event_dependent/100/badge/announcement/set/single_item", 700L, 203L);
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        androidx.core.util.Pair<Boolean, Event> checked = result(events().checkBadgeUpdate(100L, null));
+        assertFalse(checked.first);
+        assertEquals(null, checked.second);
     }
 }
