@@ -66,7 +66,7 @@ public class VideoChatTest {
     }
 
     /** The other person, in the meeting the backend names for the call. */
-    private static AudioVideoFacade join(String meetingId, long userId) {
+    static AudioVideoFacade join(String meetingId, long userId) {
         MeetingSessionConfiguration configuration = new MeetingSessionConfiguration(
                 new CreateMeetingResponse(new Meeting(meetingId, new MediaPlacement("", "", "", ""), "local", meetingId)),
                 new CreateAttendeeResponse(new Attendee("user-" + userId, String.valueOf(userId), "token")));

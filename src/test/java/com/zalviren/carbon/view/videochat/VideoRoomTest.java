@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.AudioVideoFacade;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zalviren.carbon.AppScreens;
@@ -125,6 +126,14 @@ public class VideoRoomTest {
             return grid != null && grid.getChildCount() == 1;
         });
         assertEquals("Lounge", ((TextView) room.findViewById(R.id.textTitle)).getText().toString());
+
+        // Ben moderates the room: his tile (no video yet) comes before mine
+        AudioVideoFacade ben = VideoChatTest.join("video_rooms-770", 2);
+        ViewGroup grid = room.findViewById(R.id.gridVideoChat);
+        AppScreens.waitUntil("Ben's tile", () -> grid.getChildCount() == 2);
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.videoChatRenderView).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.videoChatRenderView).getVisibility());
+        ben.stop();
     }
 
     @Test
