@@ -185,6 +185,7 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
     @Override
     public void itemContact(long eventId, long itemId, long contactId) {
         addDisposable(itemInteractor.itemContact(eventId, itemId, contactId)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
                     @Override
                     public void onComplete() {
@@ -233,12 +234,14 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
     @Override
     public void updateBookmarkStatus(long eventId, long itemId, long attendeeId, boolean bookmark) {
         addDisposable(itemInteractor.updateBookmarkStatus(eventId, attendeeId, itemId, bookmark)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new ItemObserver()));
     }
 
     @Override
     public void updateNote(long eventId, long itemId, long attendeeId, String note) {
         addDisposable(itemInteractor.updateNote(eventId, attendeeId, itemId, note)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new ItemObserver()));
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.model.entity.Component;
@@ -51,6 +52,7 @@ import javax.inject.Inject;
 public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, EventLandingPresenter> implements EventLandingView {
 
     private static EventLandingSubComponent eventLandingSubComponent;
+    private static HomeControllerComponent eventLandingHomeControllerComponent;
 
     @Inject
     protected EventLandingPresenter presenter;
@@ -71,9 +73,14 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     });
     private EventLoadingPopupWindow eventLoadingPopupWindow;
 
+    /**
+     * Made on the home graph and made again when Home has made a new one.
+     */
     public static synchronized EventLandingSubComponent getEventLandingSubComponent() {
-        if (eventLandingSubComponent == null) {
-            eventLandingSubComponent = HomeActivity.getHomeControllerComponent().createEventLandingSubComponent(new EventLandingModule());
+        final HomeControllerComponent homeControllerComponent = HomeActivity.getHomeControllerComponent();
+        if (eventLandingSubComponent == null || eventLandingHomeControllerComponent != homeControllerComponent) {
+            eventLandingHomeControllerComponent = homeControllerComponent;
+            eventLandingSubComponent = homeControllerComponent.createEventLandingSubComponent(new EventLandingModule());
         }
         return eventLandingSubComponent;
     }

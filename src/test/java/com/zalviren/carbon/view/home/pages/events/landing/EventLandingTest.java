@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +66,8 @@ public class EventLandingTest {
     public void enterTheSummit() throws Exception {
         startBackend();
         addExhibitorData();
+        // Home keeps its graph until it finishes; a test before this one may have left it open.
+        ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         FirebaseAuth.getInstance().signInWithCustomToken("1");
         CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
         homeController = Robolectric.buildActivity(HomeActivity.class,
@@ -129,6 +132,7 @@ public class EventLandingTest {
     public void closeHomeAndRemoveExhibitorData() {
         for (int i = 0; i < added.length; i += 2) backend().remove((String) added[i], (JsonObject) added[i + 1]);
         backend().get("items", 500L).remove("relationships");
+        home.finish();
         homeController.pause().stop().destroy();
     }
 
