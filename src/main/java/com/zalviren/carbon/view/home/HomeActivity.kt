@@ -1,6 +1,8 @@
 package com.zalviren.carbon.view.home
 
+import android.content.Intent
 import android.os.Bundle
+import android.speech.RecognizerIntent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zalviren.carbon.R
 import com.zalviren.carbon.core.CarbonApp
@@ -8,6 +10,7 @@ import com.zalviren.carbon.dagger.controller.home.DaggerHomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
+import com.zalviren.carbon.provider.helper.EventHelper
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
@@ -52,6 +55,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
             showTab(TAB_IDS.indexOf(item.itemId))
             true
         }
+        // The bus tells only changes of the flag, which the start's check may have set before Home
+        updateBottomNavigationBar(EventHelper.hasCommunity())
         presenterHome.handleExtras(intent?.extras ?: Bundle())
         presenterHome.startUptimeCounter()
     }
@@ -77,6 +82,18 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
             2 -> replaceFragment(R.id.frameHomeContainer, CommunityListFragment.Builder()
                     .parentBaseContainerId(R.id.frameHomeContainer).build())
         }
+    }
+
+    /** Asks the device's speech recogniser for a query; what it heard searches the events home. */
+    fun startVoiceSearch() {
+        startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), REQUEST_VOICE_SEARCH)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val query = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+        if (requestCode == REQUEST_VOICE_SEARCH && resultCode == RESULT_OK && query != null) presenterHome.searchByVoice(query)
     }
 
     override fun setupLayout(eventId: Long) {
@@ -137,6 +154,7 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     }
 
     companion object {
+        private const val REQUEST_VOICE_SEARCH = 40
         private val TAB_IDS = intArrayOf(R.id.navEvents, R.id.navConnections, R.id.navCommunities, R.id.navConversations, R.id.navMe)
 
         private var homeControllerComponentHolder: HomeControllerComponent? = null
