@@ -10,9 +10,11 @@ import com.zalviren.carbon.dagger.controller.home.DaggerHomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
+import com.zalviren.carbon.view.home.pages.chatkit.conversation.ConversationListToolbarFragment
 import com.zalviren.carbon.provider.helper.EventHelper
 import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
 import com.zalviren.carbon.view.home.pages.me.MeFragment
 import com.drarerex.frame.provider.widget.OnAsyncSetter
@@ -82,6 +84,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
             0 -> if (insideEventId > 0) openEventLanding(insideEventId) else openEventsHome()
             2 -> replaceFragment(R.id.frameHomeContainer, CommunityListFragment.Builder()
                     .parentBaseContainerId(R.id.frameHomeContainer).build())
+            3 -> replaceFragment(R.id.frameHomeContainer, ConversationListToolbarFragment.Builder()
+                    .parentBaseContainerId(R.id.frameHomeContainer).build())
             4 -> replaceFragment(R.id.frameHomeContainer, MeFragment())
         }
     }
@@ -124,6 +128,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
 
     override fun openEventLanding(eventId: Long) {
         insideEventId = eventId
+        replaceFragment(R.id.frameHomeContainer, EventLandingFragment.Builder().eventId(eventId)
+                .parentBaseContainerId(R.id.frameHomeContainer).build())
     }
 
     override fun openEventsHome() {

@@ -2,6 +2,8 @@ package com.zalviren.carbon.dagger.controller.home;
 
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
+import com.zalviren.carbon.dagger.controller.home.chat.ChatModule;
+import com.zalviren.carbon.dagger.controller.home.chat.ChatSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsModule;
@@ -9,6 +11,8 @@ import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubCompon
 import com.zalviren.carbon.dagger.controller.home.rating.RatingDetailSubComponent;
 import com.zalviren.carbon.dagger.controller.home.rating.RatingModule;
 import com.zalviren.carbon.dagger.controller.home.settings.SettingsSubComponent;
+import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatModule;
+import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatSubComponent;
 import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.dagger.scope.HomeControllerScope;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
@@ -37,6 +41,10 @@ public interface HomeControllerComponent {
     EventLandingSubComponent createEventLandingSubComponent(EventLandingModule eventLandingModule);
 
     SettingsSubComponent createSettingsSubComponent();
+
+    ChatSubComponent createChatSubComponent(ChatModule chatModule);
+
+    VideoChatSubComponent createVideoChatSubComponent(VideoChatModule videoChatModule);
 
     void inject(HomeActivity homeActivity);
 }

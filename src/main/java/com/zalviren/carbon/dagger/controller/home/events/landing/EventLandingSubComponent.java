@@ -4,6 +4,9 @@ import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaModule;
 import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListModule;
 import com.zalviren.carbon.dagger.controller.home.events.followus.FollowUsListSubComponent;
+import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatModule;
+import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatSubComponent;
+import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomListToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
@@ -19,9 +22,13 @@ public interface EventLandingSubComponent {
 
     AgendaSubComponent createAgendaSubComponent(AgendaModule agendaModule);
 
+    GroupChatSubComponent createGroupChatSubComponent(GroupChatModule groupChatModule);
+
     void inject(FollowUsToolbarFragment followUsToolbarFragment);
 
     void inject(EventLandingFragment eventLandingFragment);
+
+    void inject(CustomListToolbarFragment customListToolbarFragment);
 
     void inject(CustomDetailToolbarFragment customDetailToolbarFragment);
 

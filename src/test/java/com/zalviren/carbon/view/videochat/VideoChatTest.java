@@ -1,0 +1,169 @@
+package com.zalviren.carbon.view.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.AudioVideoFacade;
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.gl.DefaultEglCoreFactory;
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.gl.TextureRenderView;
+import com.amazonaws.services.chime.sdk.meetings.session.Attendee;
+import com.amazonaws.services.chime.sdk.meetings.session.CreateAttendeeResponse;
+import com.amazonaws.services.chime.sdk.meetings.session.CreateMeetingResponse;
+import com.amazonaws.services.chime.sdk.meetings.session.DefaultMeetingSession;
+import com.amazonaws.services.chime.sdk.meetings.session.MediaPlacement;
+import com.amazonaws.services.chime.sdk.meetings.session.Meeting;
+import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration;
+import com.amazonaws.services.chime.sdk.meetings.utils.logger.ConsoleLogger;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
+import com.zalviren.carbon.AppScreens;
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.chatkit.Conversation;
+import com.zalviren.carbon.model.chatkit.MessageStateHolder;
+import com.zalviren.carbon.model.event.OpenChatForParticipantIdEvent;
+import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
+import com.drarerex.frame.view.base.BasePresenterImpl;
+import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.view.home.HomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Video calls as a signed-in user meets them: a one-on-one call opened from its notification and a
+ * video room, against the backend stand-in and the meeting stand-in, where a second session in
+ * the same meeting plays the other person.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoChatTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void openHomeSignedIn() throws Exception {
+        AppScreens.startBackend();
+        FirebaseAuth.getInstance().signInWithCustomToken("1");
+        CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
+        home = Robolectric.buildActivity(HomeActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        AppScreens.waitUntil("home", () -> home.findViewById(R.id.bottomNavigationHome) != null);
+    }
+
+    /** The other person, in the meeting the backend names for the call. */
+    static AudioVideoFacade join(String meetingId, long userId) {
+        MeetingSessionConfiguration configuration = new MeetingSessionConfiguration(
+                new CreateMeetingResponse(new Meeting(meetingId, new MediaPlacement("", "", "", ""), "local", meetingId)),
+                new CreateAttendeeResponse(new Attendee("user-" + userId, String.valueOf(userId), "token")));
+        AudioVideoFacade audioVideo = new DefaultMeetingSession(configuration, new ConsoleLogger(),
+                RuntimeEnvironment.getApplication(), new DefaultEglCoreFactory()).getAudioVideo();
+        audioVideo.start();
+        return audioVideo;
+    }
+
+    private static ViewGroup grid(Activity activity) {
+        return activity.findViewById(R.id.gridVideoChat);
+    }
+
+    private static View tile(Activity activity, int index) {
+        return grid(activity).getChildAt(index);
+    }
+
+    @Test
+    public void aOneOnOneCallShowsBothPeoplesVideo() throws Exception {
+        JsonObject call = new JsonObject();
+        call.addProperty("conversation_id", "conversation-1-2");
+        long callId = BackendServer.startDefault().store().add("video_chats", call).get("id").getAsLong();
+        new VideoChatNestActivity.Builder().videoChatType("oneOnOne")
+                .videoChatId(callId).conversationId("conversation-1-2").start(home);
+        Activity screen = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("my own tile", () -> grid(screen) != null && grid(screen).getChildCount() == 1);
+        assertTrue(AppScreens.describe(screen).contains(screen.getString(R.string.one_on_one_video_chat_title)));
+
+        AudioVideoFacade ben = join("video_chats-" + callId, 2);
+        ben.startLocalVideo();
+        ben.realtimeLocalMute();
+        AppScreens.waitUntil("Ben's tile", () -> grid(screen).getChildCount() == 2);
+        TextureRenderView video = tile(screen, 1).findViewById(R.id.videoChatRenderView);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertNotNull("bound to the meeting's video", video.getEglCoreFactory());
+        assertEquals(View.VISIBLE, tile(screen, 1).findViewById(R.id.imageVideoChatMuted).getVisibility());
+
+        ben.realtimeLocalUnmute();
+        ben.stopLocalVideo();
+        assertEquals(View.GONE, tile(screen, 1).findViewById(R.id.imageVideoChatMuted).getVisibility());
+        assertEquals(View.GONE, video.getVisibility());
+        ben.stop();
+        AppScreens.waitUntil("Ben gone", () -> grid(screen).getChildCount() == 1);
+    }
+
+    @Test
+    public void aMessageDuringTheCallMarksTheChatButtonThatOpensTheConversation() throws Exception {
+        FirestoreInteractor firestore = CarbonApp.getInstance().getAppComponent().firestoreInteractor();
+        Conversation[] conversation = new Conversation[1];
+        firestore.createConversation(Arrays.asList(1L, 2L)).subscribe(created -> conversation[0] = created);
+        AppScreens.waitUntil("the conversation", () -> conversation[0] != null);
+        JsonObject call = new JsonObject();
+        call.addProperty("conversation_id", conversation[0].getId());
+        long callId = BackendServer.startDefault().store().add("video_chats", call).get("id").getAsLong();
+        new VideoChatNestActivity.Builder().videoChatType("oneOnOne")
+                .videoChatId(callId).conversationId(conversation[0].getId()).start(home);
+        Activity screen = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("my own tile", () -> grid(screen) != null && grid(screen).getChildCount() == 1);
+        View badge = screen.findViewById(R.id.viewVideoChatBadge);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        Thread.sleep(1100); // messages count in seconds; this one comes a second after the call started
+        firestore.createTextMessage(conversation[0].getId(), Arrays.asList(1L, 2L), 2L, "Can you hear me?",
+                new MessageStateHolder() { }).subscribe(message -> { });
+        AppScreens.waitUntil("the badge", () -> badge.getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.buttonVideoChatChat).performClick();
+        AppScreens.waitUntil("the conversation", () -> screen.findViewById(R.id.btnVideoCall) != null);
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void aVideoCallIsRequestedFromTheConversation() throws Exception {
+        int calls = BackendServer.startDefault().store().list("video_chats").size();
+        BasePresenterImpl.getEventBusManager().post(new OpenChatForParticipantIdEvent(2L));
+        AppScreens.waitUntil("the conversation", () -> home.findViewById(R.id.btnVideoCall) != null
+                && home.findViewById(R.id.btnVideoCall).isShown());
+        AppScreens.waitUntil("the conversation loaded", () -> {
+            home.findViewById(R.id.btnVideoCall).performClick();
+            return AppScreens.describe(home).contains(home.getString(R.string.video_chat_requested));
+        });
+        assertEquals(calls + 1, BackendServer.startDefault().store().list("video_chats").size());
+    }
+
+    @Test
+    public void aCallTheBackendDoesNotKnowClosesItsScreen() throws Exception {
+        new VideoChatNestActivity.Builder().videoChatType("oneOnOne")
+                .videoChatId(987654L).conversationId("conversation-1-2").start(home);
+        Activity screen = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the screen closed", screen::isFinishing);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the error's snackbar comes and goes
+    }
+
+    @Test
+    public void aCallWithoutItsIdsClosesWithAnError() throws Exception {
+        new VideoChatNestActivity.Builder().videoChatType("oneOnOne").start(home);
+        Activity screen = AppScreens.launch(AppScreens.nextStarted(home));
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.error_generic), ShadowToast.getTextOfLatestToast());
+    }
+}
