@@ -45,4 +45,24 @@ public class Question {
     public static List<Question> fromJsonApi(List<QuestionJsonApi> jsonApis) {
         return JsonApiIds.convert(jsonApis, (QuestionJsonApi jsonApi) -> fromJsonApi(jsonApi));
     }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public boolean isAnonymous() {
+        return anonymous;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
 }

@@ -1,3 +1,8 @@
 package com.zalviren.carbon.model.response
 
-class PollAnswersResponse : BaseResponse()
+import com.zalviren.carbon.model.entity.Poll
+
+/**
+ * The user's answers to the polls of one place.
+ */
+data class PollAnswersResponse(val answers: List<Poll.Answer>? = null) : BaseResponse()

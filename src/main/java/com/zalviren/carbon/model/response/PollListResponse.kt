@@ -1,3 +1,5 @@
 package com.zalviren.carbon.model.response
 
-class PollListResponse : BaseResponse()
+import com.zalviren.carbon.model.entity.Poll
+
+data class PollListResponse(val polls: List<Poll>? = null) : BaseResponse()

@@ -1,3 +1,5 @@
 package com.zalviren.carbon.model.response
 
-class PollResponse : BaseResponse()
+import com.zalviren.carbon.model.entity.Poll
+
+data class PollResponse(val poll: Poll? = null) : BaseResponse()

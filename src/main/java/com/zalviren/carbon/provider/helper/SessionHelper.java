@@ -1,18 +1,23 @@
 package com.zalviren.carbon.provider.helper;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.zalviren.carbon.model.entity.LiveStream;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.entity.SessionExchange;
 import com.zalviren.carbon.model.entity.Track;
 import com.zalviren.carbon.model.base.StreamItem;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.service.reminder.SessionReminder;
+import com.zalviren.carbon.view.amazon.AmazonPlayerActivity;
+import com.zalviren.carbon.view.amazon.AmazonPlayerActivityPresenterImpl;
 import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment;
 import com.drarerex.frame.provider.helper.Logger;
+import com.drarerex.frame.provider.manager.FrameActivityManager;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
 import com.drarerex.frame.provider.utils.DateHelper;
 import com.drarerex.frame.provider.utils.ListUtils;
@@ -217,8 +222,27 @@ public final class SessionHelper {
         return AMAZON_PLAYER_TYPE.equals(providerTypeOfStream);
     }
 
+    /**
+     * A session's stream, and a live stream of the player type, play in AmazonPlayerActivity,
+     * started from the screen on top (a session's as its recording once it has ended); any other
+     * stream opens its URL.
+     */
     public static Completable openStreamItem(OpenUriProvider openUriProvider, StreamItem streamItem) {
-        return Completable.fromAction(() -> openUriProvider.openInAppBrowser(streamItem.getStreamUrl()));
+        return Completable.fromAction(() -> {
+            final Activity activity = FrameActivityManager.getInstance().currentActivity();
+            final boolean isSession = streamItem instanceof Session;
+            final boolean isPlayerType = isSession || streamItem instanceof LiveStream
+                    && isAmazonPlayerType(((LiveStream) streamItem).getProviderTypeOfStream());
+            if (activity == null || !isPlayerType) {
+                openUriProvider.openInAppBrowser(streamItem.getStreamUrl());
+                return;
+            }
+            new AmazonPlayerActivity.Builder()
+                    .streamCaller(isSession ? AmazonPlayerActivityPresenterImpl.STREAM_CALLER_SESSION : AmazonPlayerActivityPresenterImpl.STREAM_CALLER_LIVE_STREAM)
+                    .streamId(isSession ? ((Session) streamItem).getId() : ((LiveStream) streamItem).getId())
+                    .isRecording(isSession && ((Session) streamItem).getEndTime() <= DateHelper.getCurrentTime())
+                    .start(activity);
+        });
     }
 
     public static void preparePropertyGroupsWithInternalSort(@Nullable List<?> propertyGroups) {

@@ -24,7 +24,7 @@ import com.zalviren.carbon.provider.helper.OpenUrlItemHelper
 import com.zalviren.carbon.provider.manager.amazonplayer.AmazonPlayerInteractor
 import com.zalviren.carbon.provider.manager.amazonplayer.AmazonPlayerManager
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener
-import com.zalviren.carbon.view.event.groupchat.GroupChatToolbarFragment
+// GroupChatToolbarFragment comes into the build with branch chat; its lines below wait for it.
 import com.zalviren.carbon.view.event.polling.PollingToolbarFragment
 import com.zalviren.carbon.view.event.qanda.QAToolbarFragment
 import com.zalviren.carbon.view.home.HomeActivity
@@ -46,13 +46,13 @@ import javax.inject.Inject
 open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonPlayerActivityPresenter>(), AmazonPlayerActivityView, AmazonPlayerView {
 
     @Inject
-    protected lateinit var amazonPlayerInteractor: AmazonPlayerInteractor
+    lateinit var amazonPlayerInteractor: AmazonPlayerInteractor
     @Inject
-    protected lateinit var openUriProvider: OpenUriProvider
+    lateinit var openUriProvider: OpenUriProvider
     @Inject
-    protected lateinit var presenterAmazonPlayer: AmazonPlayerActivityPresenter
+    lateinit var presenterAmazonPlayer: AmazonPlayerActivityPresenter
     @Inject
-    protected lateinit var telemetry: CarbonTelemetryListener
+    lateinit var telemetry: CarbonTelemetryListener
 
     @BindView(R.id.ms_fl_activity_amazon_player)
     protected lateinit var msflAmazonPlayer: MultiStateFrameLayout
@@ -135,9 +135,9 @@ open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonP
 
     private fun setFlexButtonMaxWidth(index: Int, width: Int) {
         // Applies the width limit to the flex item at the given position
-        val layoutParams = viewBottomButtons.c(index).layoutParams
+        val layoutParams = viewBottomButtons.getFlexItemAt(index).layoutParams
         if (layoutParams != null && layoutParams is FlexboxLayout.LayoutParams) {
-            layoutParams.a(width)
+            layoutParams.setMaxWidth(width)
         }
     }
 
@@ -145,7 +145,7 @@ open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonP
         // Builds new LayoutParams instead of editing them, which drops any limit set by
         // setFlexButtonsMaxWidth. Expects at least four flex children.
         for (i in 0..3) {
-            viewBottomButtons.c(i).setLayoutParams(FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            viewBottomButtons.getFlexItemAt(i).setLayoutParams(FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -260,7 +260,7 @@ open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonP
             updateRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             // Update badge after closing internal page
             when (addedFragment) {
-                is GroupChatToolbarFragment -> presenter.startBadgeUpdateObservation("chat")
+                // is GroupChatToolbarFragment -> presenter.startBadgeUpdateObservation("chat")
                 is QAToolbarFragment -> presenter.startBadgeUpdateObservation("qa")
                 is PollingToolbarFragment -> presenter.startBadgeUpdateObservation("polling")
             }
@@ -361,11 +361,11 @@ open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonP
         presenter.removeListenerRegistration(playerObserveType)
         updateButtonBadge(playerObserveType, false)
         when (playerObserveType) {
-            "chat" -> openFragment(GroupChatToolbarFragment.Builder()
-                    .componentId(componentId)
-                    .liveStreamId(liveStreamId)
-                    .sessionId(sessionId)
-                    .build())
+            // "chat" -> openFragment(GroupChatToolbarFragment.Builder()
+            //         .componentId(componentId)
+            //         .liveStreamId(liveStreamId)
+            //         .sessionId(sessionId)
+            //         .build())
             "qa" -> openFragment(QAToolbarFragment.Builder()
                     .componentId(componentId)
                     .liveStreamId(liveStreamId)

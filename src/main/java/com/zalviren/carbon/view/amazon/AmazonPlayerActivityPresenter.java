@@ -2,7 +2,7 @@ package com.zalviren.carbon.view.amazon;
 
 import com.drarerex.frame.view.activity.BaseActivityPresenter;
 
-public interface AmazonPlayerActivityPresenter extends BaseActivityPresenter<AmazonPlayerActivityView> {
+public interface AmazonPlayerActivityPresenter extends BaseActivityPresenter {
 
     void initFlow(Integer streamCaller, Long streamId, Boolean isRecording);
 

@@ -2,6 +2,8 @@ package com.zalviren.carbon.dagger.controller.home;
 
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
+import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerModule;
+import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsModule;
@@ -29,6 +31,8 @@ public interface HomeControllerComponent {
     ConnectionInteractor connectionInteractor();
 
     MeetingInteractor meetingInteractor();
+
+    AmazonPlayerSubComponent createAmazonPlayerSubComponent(AmazonPlayerModule amazonPlayerModule);
 
     RatingDetailSubComponent createRatingDetailSubComponent(RatingModule ratingModule);
 
