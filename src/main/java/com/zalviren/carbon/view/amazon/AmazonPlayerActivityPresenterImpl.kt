@@ -22,6 +22,7 @@ import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver
 import com.drarerex.frame.view.activity.BaseActivityPresenterImpl
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.realm.Realm
 import java.util.concurrent.TimeUnit
 
@@ -90,6 +91,7 @@ class AmazonPlayerActivityPresenterImpl : BaseActivityPresenterImpl<AmazonPlayer
     override fun sendStreamWatcher() {
         val streamId = liveStreamId ?: sessionId ?: return
         addDisposable(eventInteractor.sendStreamWatcher(streamId.toString(), eventId)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : WorkerDisposableSingleObserver<WatcherResponse>(view, false) {
                     override fun onSuccess(response: WatcherResponse) {
                         super.onSuccess(response)
