@@ -14,6 +14,7 @@ import com.zalviren.carbon.view.rating.base.BaseRatingDetailPresenterImpl;
 import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.realm.Realm;
 
@@ -57,7 +58,7 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
     final Component component = session.getComponent(realm);
     // Without a component no request is sent and no message is shown, so the form stays open.
     if (component != null) {
-      addDisposable(sessionInteractor.updateRate(component.getEventId(), component.getId(), session.getId(), ratingDetailItem)
+      addDisposable(sessionInteractor.updateRate(component.getEventId(), component.getId(), session.getId(), ratingDetailItem).observeOn(AndroidSchedulers.mainThread())
           .subscribeWith(new WorkerDisposableSingleObserver<Session>(view, true) {
             @Override
             public void onSuccess(Session updatedSession) {
@@ -77,7 +78,7 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
     // Unlike the session overload, the item's component is read without the presenter's Realm.
     final Component component = item.getComponent();
     if (component != null) {
-      addDisposable(itemInteractor.updateRate(component.getEventId(), component.getId(), item.getId(), ratingDetailItem)
+      addDisposable(itemInteractor.updateRate(component.getEventId(), component.getId(), item.getId(), ratingDetailItem).observeOn(AndroidSchedulers.mainThread())
           .subscribeWith(new WorkerDisposableSingleObserver<Item>(view, true) {
             @Override
             public void onSuccess(Item updatedItem) {

@@ -1,6 +1,9 @@
 package com.zalviren.carbon.view.amazon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +11,27 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.gson.JsonObject;
 
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.Event;
+import com.zalviren.carbon.model.entity.LiveStream;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
+import com.zalviren.carbon.model.event.UpdateLiveStreamEvent;
+import com.zalviren.carbon.provider.helper.QAHelper;
+import com.zalviren.carbon.provider.manager.realtimedatabase.RealTimeManager;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.rating.RatingDetailActivity;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -26,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
@@ -105,5 +121,93 @@ public class LiveStreamPlayerTest {
         assertTrue(player.findViewById(R.id.frame_q_and_a).isShown());
         assertTrue(player.findViewById(R.id.frame_polling).isShown());
         assertEquals(View.GONE, player.findViewById(R.id.frame_custom_tab).getVisibility());
+    }
+
+    private AmazonPlayerActivity openPage(int button) throws Exception {
+        AmazonPlayerActivity player = openMainStage();
+        AppScreens.waitUntil("the tools", () -> player.findViewById(button).isShown());
+        player.findViewById(button).performClick();
+        return player;
+    }
+
+    @Test
+    public void aQAChangeShowsTheBadgeAndTheQAPageListsTheQuestions() throws Exception {
+        AmazonPlayerActivity player = openMainStage();
+        AppScreens.waitUntil("the tools", () -> player.findViewById(R.id.text_button_q_and_a).isShown());
+        DatabaseReference qa = QAHelper.getQaListDatabaseReference(new RealTimeManager().getDatabaseReference(), 211, 100, null, 760L);
+        qa.child("812").setValue(1893481800L);
+        AppScreens.waitUntil("the Q&A badge", () -> player.findViewById(R.id.view_notification_q_and_a).isShown());
+        player.findViewById(R.id.text_button_q_and_a).performClick();
+        AppScreens.waitUntil("the questions", () -> find(player, "Where is the lounge?") != null);
+        assertNotNull(find(player, "Cleo Diaz"));
+        assertNotNull(find(player, "Anonymous"));
+        assertNotNull(find(player, "Is there a recording?"));
+        assertFalse(player.findViewById(R.id.view_notification_q_and_a).isShown());
+        player.onBackPressed();
+        AppScreens.waitUntil("the page closed", () -> find(player, "Where is the lounge?") == null);
+    }
+
+    @Test
+    public void aQuestionAskedAnonymouslyWaitsForApprovalWithoutAName() throws Exception {
+        AmazonPlayerActivity player = openPage(R.id.text_button_q_and_a);
+        AppScreens.waitUntil("the Q&A page", () -> find(player, "Where is the lounge?") != null);
+        player.findViewById(R.id.button_qa_send).performClick();
+        AppScreens.waitUntil("the refusal", () -> find(player, player.getString(R.string.qa_empty_question)) != null);
+        ((EditText) player.findViewById(R.id.edit_qa_question)).setText("Are the slides online?");
+        ((CompoundButton) player.findViewById(R.id.check_qa_anonymous)).setChecked(true);
+        player.findViewById(R.id.button_qa_send).performClick();
+        AppScreens.waitUntil("the waiting question", () -> find(player, player.getString(R.string.qa_waiting_title)) != null
+                && find(player, "Are the slides online?") != null);
+        assertEquals(player.getString(R.string.qa_question_sent), ShadowToast.getTextOfLatestToast());
+        JsonObject asked = BackendServer.startDefault().store().first("questions",
+                q -> "Are the slides online?".equals(q.getAsJsonObject("attributes").get("text").getAsString()));
+        assertTrue(asked.getAsJsonObject("attributes").get("is_anonymous").getAsBoolean());
+        // The empty one was not sent.
+        assertEquals(1, BackendServer.startDefault().store().find("questions", q -> q.get("user_id").getAsLong() == 1).size());
+    }
+
+    @Test
+    public void aVoteShowsEachOptionsShareOfTheVotes() throws Exception {
+        AmazonPlayerActivity player = openPage(R.id.text_button_polling);
+        AppScreens.waitUntil("the poll", () -> find(player, "Keynote") != null);
+        assertNotNull(find(player, "Best talk so far?"));
+        click(player, "Keynote");
+        AppScreens.waitUntil("the results", () -> find(player, "✓ Keynote: 100% (1)") != null);
+        assertNotNull(find(player, "Panel: 0% (0)"));
+        click(player, "Panel: 0% (0)");
+        AppScreens.waitUntil("the changed vote", () -> find(player, "✓ Panel: 100% (1)") != null);
+        assertNotNull(find(player, "Keynote: 0% (0)"));
+    }
+
+    @Test
+    public void aStreamPlayedElsewhereShowsItsDetailAndWarnsWhenRemoved() throws Exception {
+        click(home, "Stage two");
+        AppScreens.waitUntil("the stream's detail", () -> find(home, "Side stage") != null);
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        LiveStream sideStage;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            sideStage = realm.copyFromRealm(realm.where(LiveStream.class).equalTo("id", 761L).findFirst());
+        }
+        BasePresenterImpl.getEventBusManager().post(new UpdateLiveStreamEvent(sideStage, true));
+        AppScreens.waitUntil("the notice", () ->
+                home.getString(R.string.amazon_player_has_been_disabled).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aSessionRatingNeedsAStarAndIsSentAnonymously() throws Exception {
+        new RatingDetailActivity.Builder().sessionId(400L).start(home);
+        Activity rating = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the rating form", () -> rating.findViewById(R.id.rating_bar) != null);
+        assertTrue(rating.findViewById(R.id.linear_rate_anonymously).isShown());
+        rating.findViewById(R.id.text_submit).performClick();
+        AppScreens.waitUntil("the refusal", () -> find(rating, rating.getString(R.string.rate_min_error)) != null);
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
+        ((CompoundButton) rating.findViewById(R.id.switch_rate_anonymously)).setChecked(true);
+        rating.findViewById(R.id.text_submit).performClick();
+        AppScreens.waitUntil("the thanks", () ->
+                rating.getString(R.string.rate_success_message).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject exchange = BackendServer.startDefault().store().first("session_exchanges", e -> true);
+        assertEquals(4, exchange.getAsJsonObject("attributes").get("rating").getAsInt());
+        assertTrue(exchange.getAsJsonObject("attributes").get("is_rating_anonymous").getAsBoolean());
     }
 }
