@@ -24,7 +24,7 @@ import com.zalviren.carbon.provider.helper.OpenUrlItemHelper
 import com.zalviren.carbon.provider.manager.amazonplayer.AmazonPlayerInteractor
 import com.zalviren.carbon.provider.manager.amazonplayer.AmazonPlayerManager
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener
-// GroupChatToolbarFragment comes into the build with branch chat; its lines below wait for it.
+import com.zalviren.carbon.view.event.groupchat.GroupChatToolbarFragment
 import com.zalviren.carbon.view.event.polling.PollingToolbarFragment
 import com.zalviren.carbon.view.event.qanda.QAToolbarFragment
 import com.zalviren.carbon.view.home.HomeActivity
@@ -260,7 +260,7 @@ open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonP
             updateRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             // Update badge after closing internal page
             when (addedFragment) {
-                // is GroupChatToolbarFragment -> presenter.startBadgeUpdateObservation("chat")
+                is GroupChatToolbarFragment -> presenter.startBadgeUpdateObservation("chat")
                 is QAToolbarFragment -> presenter.startBadgeUpdateObservation("qa")
                 is PollingToolbarFragment -> presenter.startBadgeUpdateObservation("polling")
             }
@@ -361,11 +361,11 @@ open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonP
         presenter.removeListenerRegistration(playerObserveType)
         updateButtonBadge(playerObserveType, false)
         when (playerObserveType) {
-            // "chat" -> openFragment(GroupChatToolbarFragment.Builder()
-            //         .componentId(componentId)
-            //         .liveStreamId(liveStreamId)
-            //         .sessionId(sessionId)
-            //         .build())
+            "chat" -> openFragment(GroupChatToolbarFragment.Builder()
+                    .componentId(componentId)
+                    .liveStreamId(liveStreamId)
+                    .sessionId(sessionId)
+                    .build())
             "qa" -> openFragment(QAToolbarFragment.Builder()
                     .componentId(componentId)
                     .liveStreamId(liveStreamId)

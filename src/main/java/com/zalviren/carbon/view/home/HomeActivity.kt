@@ -11,6 +11,7 @@ import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
 import com.zalviren.carbon.provider.helper.EventHelper
+import com.zalviren.carbon.view.home.pages.chatkit.conversation.ConversationListToolbarFragment
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
@@ -80,6 +81,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
         when (position) {
             0 -> if (insideEventId > 0) openEventLanding(insideEventId) else openEventsHome()
             2 -> replaceFragment(R.id.frameHomeContainer, CommunityListFragment.Builder()
+                    .parentBaseContainerId(R.id.frameHomeContainer).build())
+            3 -> replaceFragment(R.id.frameHomeContainer, ConversationListToolbarFragment.Builder()
                     .parentBaseContainerId(R.id.frameHomeContainer).build())
         }
     }

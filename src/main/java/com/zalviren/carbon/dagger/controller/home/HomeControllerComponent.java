@@ -4,6 +4,8 @@ import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInte
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerModule;
 import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerSubComponent;
+import com.zalviren.carbon.dagger.controller.home.chat.ChatModule;
+import com.zalviren.carbon.dagger.controller.home.chat.ChatSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsModule;
@@ -41,6 +43,8 @@ public interface HomeControllerComponent {
     EventLandingSubComponent createEventLandingSubComponent(EventLandingModule eventLandingModule);
 
     SettingsSubComponent createSettingsSubComponent();
+
+    ChatSubComponent createChatSubComponent(ChatModule chatModule);
 
     void inject(HomeActivity homeActivity);
 }
