@@ -46,13 +46,13 @@ import javax.inject.Inject
 open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonPlayerActivityPresenter>(), AmazonPlayerActivityView, AmazonPlayerView {
 
     @Inject
-    protected lateinit var amazonPlayerInteractor: AmazonPlayerInteractor
+    lateinit var amazonPlayerInteractor: AmazonPlayerInteractor
     @Inject
-    protected lateinit var openUriProvider: OpenUriProvider
+    lateinit var openUriProvider: OpenUriProvider
     @Inject
-    protected lateinit var presenterAmazonPlayer: AmazonPlayerActivityPresenter
+    lateinit var presenterAmazonPlayer: AmazonPlayerActivityPresenter
     @Inject
-    protected lateinit var telemetry: CarbonTelemetryListener
+    lateinit var telemetry: CarbonTelemetryListener
 
     @BindView(R.id.ms_fl_activity_amazon_player)
     protected lateinit var msflAmazonPlayer: MultiStateFrameLayout
@@ -135,9 +135,9 @@ open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonP
 
     private fun setFlexButtonMaxWidth(index: Int, width: Int) {
         // Applies the width limit to the flex item at the given position
-        val layoutParams = viewBottomButtons.c(index).layoutParams
+        val layoutParams = viewBottomButtons.getFlexItemAt(index).layoutParams
         if (layoutParams != null && layoutParams is FlexboxLayout.LayoutParams) {
-            layoutParams.a(width)
+            layoutParams.setMaxWidth(width)
         }
     }
 
@@ -145,7 +145,7 @@ open class AmazonPlayerActivity : BaseActivity<AmazonPlayerActivityView, AmazonP
         // Builds new LayoutParams instead of editing them, which drops any limit set by
         // setFlexButtonsMaxWidth. Expects at least four flex children.
         for (i in 0..3) {
-            viewBottomButtons.c(i).setLayoutParams(FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            viewBottomButtons.getFlexItemAt(i).setLayoutParams(FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }
 

@@ -1,0 +1,213 @@
+package com.zalviren.carbon.view.amazon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.gson.JsonObject;
+
+import com.zalviren.carbon.AppScreens;
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.model.entity.Event;
+import com.zalviren.carbon.model.entity.LiveStream;
+import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
+import com.zalviren.carbon.model.event.UpdateLiveStreamEvent;
+import com.zalviren.carbon.provider.helper.QAHelper;
+import com.zalviren.carbon.provider.manager.realtimedatabase.RealTimeManager;
+import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.rating.RatingDetailActivity;
+import com.drarerex.frame.view.base.BasePresenterImpl;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import io.realm.Realm;
+
+/**
+ * The live stream jobs as a signed-in user meets them in the sample's "Harbour Tech Summit":
+ * the "Live" tile plays "Main stage" in the player (chat, Q&A and polls), "Stage two" opens
+ * the detail of a stream that plays elsewhere.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveStreamPlayerTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void enterTheSummit() throws Exception {
+        AppScreens.startBackend();
+        FirebaseAuth.getInstance().signInWithCustomToken("1");
+        CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
+        home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        AppScreens.waitUntil("the featured event", () -> find(home, "Harbour Tech Summit") != null);
+        // Join and load as the event overview's Join does, then enter the event the way it does.
+        EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
+        Event summit;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
+        }
+        Event[] loaded = new Event[1];
+        events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { }))
+                .subscribe(event -> loaded[0] = event);
+        AppScreens.waitUntil("the event loaded", () -> loaded[0] != null);
+        BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
+        AppScreens.waitUntil("the event landing", () -> find(home, "Overview") != null);
+        // The tiles below the window are laid out once scrolled to.
+        View tiles = (View) find(home, "Overview").getParent();
+        AppScreens.waitUntil("the live tiles", () -> {
+            tiles.scrollBy(0, 400);
+            return find(home, "Live") != null && find(home, "Stage two") != null;
+        });
+    }
+
+    private static TextView find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the text's view, or the nearest clickable view around it. */
+    private static void click(Activity activity, String text) {
+        View view = find(activity, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private AmazonPlayerActivity openMainStage() throws Exception {
+        click(home, "Live");
+        Intent player = AppScreens.nextStarted(home);
+        AmazonPlayerActivity activity = (AmazonPlayerActivity) AppScreens.launch(player);
+        AppScreens.waitUntil("the player's title", () -> find(activity, "Main stage") != null);
+        return activity;
+    }
+
+    @Test
+    public void theLiveTileOpensThePlayerWithItsToolsAndViewerCount() throws Exception {
+        AmazonPlayerActivity player = openMainStage();
+        AppScreens.waitUntil("the viewer count", () -> find(player, "1 watching") != null);
+        assertTrue(player.findViewById(R.id.frame_q_and_a).isShown());
+        assertTrue(player.findViewById(R.id.frame_polling).isShown());
+        assertEquals(View.GONE, player.findViewById(R.id.frame_custom_tab).getVisibility());
+    }
+
+    private AmazonPlayerActivity openPage(int button) throws Exception {
+        AmazonPlayerActivity player = openMainStage();
+        AppScreens.waitUntil("the tools", () -> player.findViewById(button).isShown());
+        player.findViewById(button).performClick();
+        return player;
+    }
+
+    @Test
+    public void aQAChangeShowsTheBadgeAndTheQAPageListsTheQuestions() throws Exception {
+        AmazonPlayerActivity player = openMainStage();
+        AppScreens.waitUntil("the tools", () -> player.findViewById(R.id.text_button_q_and_a).isShown());
+        DatabaseReference qa = QAHelper.getQaListDatabaseReference(new RealTimeManager().getDatabaseReference(), 211, 100, null, 760L);
+        qa.child("812").setValue(1893481800L);
+        AppScreens.waitUntil("the Q&A badge", () -> player.findViewById(R.id.view_notification_q_and_a).isShown());
+        player.findViewById(R.id.text_button_q_and_a).performClick();
+        AppScreens.waitUntil("the questions", () -> find(player, "Where is the lounge?") != null);
+        assertNotNull(find(player, "Cleo Diaz"));
+        assertNotNull(find(player, "Anonymous"));
+        assertNotNull(find(player, "Is there a recording?"));
+        assertFalse(player.findViewById(R.id.view_notification_q_and_a).isShown());
+        player.onBackPressed();
+        AppScreens.waitUntil("the page closed", () -> find(player, "Where is the lounge?") == null);
+    }
+
+    @Test
+    public void aQuestionAskedAnonymouslyWaitsForApprovalWithoutAName() throws Exception {
+        AmazonPlayerActivity player = openPage(R.id.text_button_q_and_a);
+        AppScreens.waitUntil("the Q&A page", () -> find(player, "Where is the lounge?") != null);
+        player.findViewById(R.id.button_qa_send).performClick();
+        AppScreens.waitUntil("the refusal", () -> find(player, player.getString(R.string.qa_empty_question)) != null);
+        ((EditText) player.findViewById(R.id.edit_qa_question)).setText("Are the slides online?");
+        ((CompoundButton) player.findViewById(R.id.check_qa_anonymous)).setChecked(true);
+        player.findViewById(R.id.button_qa_send).performClick();
+        AppScreens.waitUntil("the waiting question", () -> find(player, player.getString(R.string.qa_waiting_title)) != null
+                && find(player, "Are the slides online?") != null);
+        assertEquals(player.getString(R.string.qa_question_sent), ShadowToast.getTextOfLatestToast());
+        JsonObject asked = BackendServer.startDefault().store().first("questions",
+                q -> "Are the slides online?".equals(q.getAsJsonObject("attributes").get("text").getAsString()));
+        assertTrue(asked.getAsJsonObject("attributes").get("is_anonymous").getAsBoolean());
+        // The empty one was not sent.
+        assertEquals(1, BackendServer.startDefault().store().find("questions", q -> q.get("user_id").getAsLong() == 1).size());
+    }
+
+    @Test
+    public void aVoteShowsEachOptionsShareOfTheVotes() throws Exception {
+        AmazonPlayerActivity player = openPage(R.id.text_button_polling);
+        AppScreens.waitUntil("the poll", () -> find(player, "Keynote") != null);
+        assertNotNull(find(player, "Best talk so far?"));
+        click(player, "Keynote");
+        AppScreens.waitUntil("the results", () -> find(player, "✓ Keynote: 100% (1)") != null);
+        assertNotNull(find(player, "Panel: 0% (0)"));
+        click(player, "Panel: 0% (0)");
+        AppScreens.waitUntil("the changed vote", () -> find(player, "✓ Panel: 100% (1)") != null);
+        assertNotNull(find(player, "Keynote: 0% (0)"));
+    }
+
+    @Test
+    public void aStreamPlayedElsewhereShowsItsDetailAndWarnsWhenRemoved() throws Exception {
+        click(home, "Stage two");
+        AppScreens.waitUntil("the stream's detail", () -> find(home, "Side stage") != null);
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        LiveStream sideStage;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            sideStage = realm.copyFromRealm(realm.where(LiveStream.class).equalTo("id", 761L).findFirst());
+        }
+        BasePresenterImpl.getEventBusManager().post(new UpdateLiveStreamEvent(sideStage, true));
+        AppScreens.waitUntil("the notice", () ->
+                home.getString(R.string.amazon_player_has_been_disabled).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aSessionRatingNeedsAStarAndIsSentAnonymously() throws Exception {
+        new RatingDetailActivity.Builder().sessionId(400L).start(home);
+        Activity rating = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the rating form", () -> rating.findViewById(R.id.rating_bar) != null);
+        assertTrue(rating.findViewById(R.id.linear_rate_anonymously).isShown());
+        rating.findViewById(R.id.text_submit).performClick();
+        AppScreens.waitUntil("the refusal", () -> find(rating, rating.getString(R.string.rate_min_error)) != null);
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
+        ((CompoundButton) rating.findViewById(R.id.switch_rate_anonymously)).setChecked(true);
+        rating.findViewById(R.id.text_submit).performClick();
+        AppScreens.waitUntil("the thanks", () ->
+                rating.getString(R.string.rate_success_message).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject exchange = BackendServer.startDefault().store().first("session_exchanges", e -> true);
+        assertEquals(4, exchange.getAsJsonObject("attributes").get("rating").getAsInt());
+        assertTrue(exchange.getAsJsonObject("attributes").get("is_rating_anonymous").getAsBoolean());
+    }
+}
