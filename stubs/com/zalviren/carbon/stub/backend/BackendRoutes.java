@@ -139,7 +139,7 @@ class BackendRoutes {
         s.route("GET", "v4/accounts/{account_id}", r -> plain("account", account(r)));
         s.route("PUT", "v4/accounts/{account_id}", r -> {
             JsonObject account = account(r);
-            attributes(account).entrySet().addAll(accountAttributes(r.body).entrySet());
+            accountAttributes(r.body).entrySet().forEach(e -> attributes(account).add(e.getKey(), e.getValue()));
             return plain("account", account);
         });
         s.route("DELETE", "v4/accounts/{account_id}", r -> {
@@ -638,7 +638,11 @@ class BackendRoutes {
         return plain("poll", poll);
     }
 
+    /** An account's type and detail; without either (or with a blank detail) the request is refused. */
     private JsonObject accountAttributes(JsonObject body) {
+        JsonElement detail = firstValue(body, "detail");
+        if (firstValue(body, "type_id") == null || detail == null || detail.getAsString().isBlank())
+            throw new IllegalArgumentException("An account needs its type and a detail.");
         JsonObject attributes = new JsonObject();
         put(attributes, "type_id", firstValue(body, "type_id"));
         put(attributes, "detail", firstValue(body, "detail"));

@@ -1,5 +1,6 @@
 package com.zalviren.carbon.dagger.controller.home;
 
+import com.zalviren.carbon.provider.network.interactor.account.AccountInteractor;
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
@@ -29,6 +30,8 @@ public interface HomeControllerComponent {
     ConnectionInteractor connectionInteractor();
 
     MeetingInteractor meetingInteractor();
+
+    AccountInteractor accountInteractor();
 
     RatingDetailSubComponent createRatingDetailSubComponent(RatingModule ratingModule);
 

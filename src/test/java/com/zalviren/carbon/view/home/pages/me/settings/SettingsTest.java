@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +28,7 @@ import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.splash.SplashScreenActivity;
@@ -41,12 +48,16 @@ public class SettingsTest {
     private SettingsFragment settings;
 
     @Before
-    public void openSettings() throws Exception {
+    public void startBackend() throws Exception {
         AppScreens.startBackend();
-        home = HomeScreensTest.signInAndStart("uid-ada");
+    }
+
+    /** Opens the settings from the me tab of the account, once the me page shows the text. */
+    private void openSettings(String uid, String shows) throws Exception {
+        home = HomeScreensTest.signInAndStart(uid);
         home.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottomNavigationHome)
                 .setSelectedItemId(R.id.navMe);
-        AppScreens.waitUntil("the me page", () -> AppScreens.describe(home).contains("Ada Byron"));
+        AppScreens.waitUntil("the me page", () -> AppScreens.describe(home).contains(shows));
         home.findViewById(R.id.text_me_settings).performClick();
         AppScreens.waitUntil("the settings", () -> (settings = (SettingsFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("SettingsFragment")) != null && settings.getView() != null);
@@ -60,6 +71,7 @@ public class SettingsTest {
 
     @Test
     public void settingsShowTheVersionAndOpenTheLegalText() throws Exception {
+        openSettings("uid-ada", "Ada Byron");
         assertTrue(((TextView) settings.requireView().findViewById(R.id.text_version)).getText().toString().startsWith("Version"));
         click(R.id.text_legal);
         Intent[] legal = new Intent[1];
@@ -69,6 +81,7 @@ public class SettingsTest {
 
     @Test
     public void feedbackOpensTheMessenger() throws Exception {
+        openSettings("uid-ada", "Ada Byron");
         ShadowLog.clear();
         click(R.id.text_feedback);
         assertTrue(ShadowLog.getLogsForTag("Intercom").stream().anyMatch(log -> log.msg.startsWith("displayMessenger")));
@@ -76,12 +89,14 @@ public class SettingsTest {
 
     @Test
     public void languageOpensTheSystemLanguageSettings() throws Exception {
+        openSettings("uid-ada", "Ada Byron");
         click(R.id.frame_language);
         assertEquals(Settings.ACTION_LOCALE_SETTINGS, AppScreens.nextStarted(home).getAction());
     }
 
     @Test
     public void logOutClearsTheSessionAndStartsOver() throws Exception {
+        openSettings("uid-ada", "Ada Byron");
         click(R.id.text_log_out);
         Intent next = AppScreens.nextStarted(home);
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
@@ -92,7 +107,8 @@ public class SettingsTest {
         AppScreens.waitUntil("the tracked log-out", () -> analyticsQueue().contains("\"Logged Out\""));
     }
 
-    private static String analyticsQueue() {
+    /** What the analytics client has queued on the device. */
+    public static String analyticsQueue() {
         StringBuilder queued = new StringBuilder();
         File[] files = CarbonApp.getInstance().getDir("segment-disk-queue", 0).listFiles();
         for (File file : files == null ? new File[0] : files) {
@@ -107,11 +123,60 @@ public class SettingsTest {
 
     @Test
     public void anAccountWhoseSignInCannotBeCheckedAgainIsKept() throws Exception {
+        openSettings("uid-ada", "Ada Byron");
         click(R.id.text_delete_account);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppScreens.waitUntil("the refusal", () -> AppScreens.describe(home).contains(home.getString(R.string.retrieving_from_provider_error)));
         assertNull(shadowOf(home).getNextStartedActivity());
         assertNotNull(BackendServer.startDefault().store().get("users", 1));
+    }
+
+    /** Makes a Firebase account that signs in with the method, as a sign-up would, and its uid. */
+    private static String newAccount(boolean password, String email) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        Intent google = new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email);
+        return (password ? auth.createUserWithEmailAndPassword(email, "secret1") : auth.signInWithCredential(
+                GoogleAuthProvider.getCredential(GoogleSignIn.getSignedInAccountFromIntent(google).getResult().getIdToken(), null)))
+                .getResult().getUser().getUid();
+    }
+
+    private AlertDialog confirmDeletion() throws Exception {
+        openSettings(uid, CarbonApp.getInstance().getString(R.string.settings_title));
+        click(R.id.text_delete_account);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return question;
+    }
+
+    private String uid;
+
+    @Test
+    public void aPasswordAccountIsDeletedOnceItsPasswordIsGivenAgain() throws Exception {
+        uid = newAccount(true, "grace@example.com");
+        AlertDialog question = confirmDeletion();
+        AlertDialog[] prompt = new AlertDialog[1];
+        AppScreens.waitUntil("the password prompt", () -> (prompt[0] = ShadowAlertDialog.getLatestAlertDialog()) != question);
+        ((EditText) shadowOf(prompt[0]).getView()).setText("secret1");
+        prompt[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = AppScreens.nextStarted(home);
+        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(FirebaseAuth.getInstance().fetchSignInMethodsForEmail("grace@example.com").getResult().getSignInMethods().isEmpty());
+        assertNull(BackendServer.startDefault().store().first("users", u -> uid.equals(BackendStore.stringField(u, "uid"))));
+        assertNull(CarbonApp.getInstance().getAppComponent().sessionManager().getUser());
+        assertTrue(AppScreens.nextStarted(AppScreens.launch(next)).getComponent().getClassName().endsWith("WelcomeActivity"));
+    }
+
+    @Test
+    public void anotherGoogleAccountOnTheCheckIsRefused() throws Exception {
+        uid = newAccount(false, "grace@example.com");
+        confirmDeletion();
+        Intent[] chooser = new Intent[1];
+        AppScreens.waitUntil("the Google sign-in", () -> (chooser[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, chooser[0].getAction());
+        shadowOf(home).receiveResult(chooser[0], Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "someone@example.com"));
+        AppScreens.waitUntil("the refusal", () -> AppScreens.describe(home).contains(
+                home.getString(R.string.settings_delete_account_correct_email_error, "grace@example.com")));
+        assertNotNull(BackendServer.startDefault().store().first("users", u -> uid.equals(BackendStore.stringField(u, "uid"))));
     }
 }

@@ -1,0 +1,157 @@
+package com.zalviren.carbon.view.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drarerex.frame.provider.event.EventBusManager;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.common.eventbus.Subscribe;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalviren.carbon.AppScreens;
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.entity.Event;
+import com.zalviren.carbon.model.entity.Session;
+import com.zalviren.carbon.model.event.OpenComponentDetailEvent;
+import com.zalviren.carbon.model.event.OpenConnectionRequestListEvent;
+import com.zalviren.carbon.model.event.OpenConversationForIdEvent;
+import com.zalviren.carbon.model.event.QuitBannedAttendeeFromEvent;
+import com.zalviren.carbon.provider.service.remote.fcm.FMS;
+import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
+import com.zalviren.carbon.view.splash.SplashScreenActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import io.realm.Realm;
+
+/** Ada opens the app from pushes, is banned from an event, and is identified and counted by the analytics. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndTelemetryTest {
+
+    private HomeActivity home;
+    /** What Home posted on the app's bus for its screens to open. */
+    private final List<Object> posted = new ArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        AppScreens.startBackend();
+        home = HomeScreensTest.signInAndStart("uid-ada");
+        EventBusManager.getInstance().register(new Object() {
+            @Subscribe
+            public void on(Object event) {
+                posted.add(event);
+            }
+        });
+    }
+
+    /** Shows the push as the app's messaging service does and taps it: the launcher hands its extras to Home. */
+    private HomeActivity tap(Map<String, String> data) throws Exception {
+        FMS fms = Robolectric.buildService(FMS.class).create().get();
+        NotificationManager manager = (NotificationManager) fms.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        fms.onMessageReceived(new RemoteMessage(data));
+        Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        return (HomeActivity) AppScreens.launch(AppScreens.nextStarted(AppScreens.launch(tapped)));
+    }
+
+    private static int tab(HomeActivity home) {
+        return home.<BottomNavigationView>findViewById(R.id.bottomNavigationHome).getSelectedItemId();
+    }
+
+    private boolean posted(Class<?> type) {
+        return posted.stream().anyMatch(type::isInstance);
+    }
+
+    /** Enters the summit (event 100) from Ada's events list. */
+    private void enterTheSummit() throws InterruptedException {
+        RecyclerView[] list = new RecyclerView[1];
+        AppScreens.waitUntil("my events", () -> (list[0] = home.findViewById(R.id.frameMyEvents).findViewById(R.id.recyclerView)) != null
+                && list[0].getChildCount() > 0
+                && "Harbour Tech Summit".contentEquals(((TextView) list[0].getChildAt(0).findViewById(R.id.textName)).getText()));
+        list[0].getChildAt(0).performClick();
+        AppScreens.waitUntil("the event entered", () -> home.getInsideEventId() == 100L);
+    }
+
+    @Test
+    public void aChatPushOpensTheConversation() throws Exception {
+        HomeActivity opened = tap(Map.of("conversation_id", "c1", "title", "Ann", "body", "hi", "type", "9"));
+        AppScreens.waitUntil("the conversation", () -> posted.stream().anyMatch(e -> e instanceof OpenConversationForIdEvent
+                && "c1".equals(((OpenConversationForIdEvent) e).getConversationId())));
+        assertEquals(R.id.navConversations, tab(opened));
+        AppScreens.waitUntil("the tracked click", () -> SettingsTest.analyticsQueue().contains("\"Push Notification Clicked\""));
+    }
+
+    @Test
+    public void aConnectionPushOpensTheRequests() throws Exception {
+        HomeActivity opened = tap(Map.of("component_id", "5", "root_id", "7", "type", "1", "title", "Ben wants to connect"));
+        AppScreens.waitUntil("the connection requests", () -> posted(OpenConnectionRequestListEvent.class));
+        assertEquals(R.id.navConnections, tab(opened));
+    }
+
+    @Test
+    public void aRemovedSessionPushDropsItAndOpensTheAgenda() throws Exception {
+        enterTheSummit();
+        tap(Map.of("component_id", "201", "session_ids", "400", "type", "8", "title", "Session removed"));
+        AppScreens.waitUntil("the agenda", () -> posted.stream().anyMatch(e -> e instanceof OpenComponentDetailEvent
+                && ((OpenComponentDetailEvent) e).getComponentId() == 201L && ((OpenComponentDetailEvent) e).getComponentType() == 2));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertNull(realm.where(Session.class).equalTo("id", 400L).findFirst());
+        }
+    }
+
+    @Test
+    public void aBannedAttendeeIsTakenOutOfTheEventAndToTheStart() throws Exception {
+        enterTheSummit();
+        while (shadowOf(home).getNextStartedActivity() != null) ; // the screens entering opened
+        EventBusManager.getInstance().post(new QuitBannedAttendeeFromEvent(100L));
+        Intent next = AppScreens.nextStarted(home);
+        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(home.getString(R.string.event_banned_message), ShadowToast.getTextOfLatestToast());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertNull(realm.where(Event.class).equalTo("id", 100L).findFirst());
+        }
+    }
+
+    @Test
+    public void theSignedInUserIsIdentifiedWithTheirTraits() throws Exception {
+        AppScreens.waitUntil("the identity", () -> SettingsTest.analyticsQueue().contains("\"email\":\"ada@example.com\""));
+        String queued = SettingsTest.analyticsQueue();
+        assertTrue(queued.contains("\"type\":\"identify\""));
+        assertTrue(queued.contains("\"notification_key\""));
+        assertTrue(queued.contains("\"platform\":\"android\""));
+    }
+
+    @Test
+    public void eachMinuteInsideAnEventIsCounted() throws Exception {
+        enterTheSummit();
+        TestScheduler minutes = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> minutes);
+        try {
+            home.getPresenterHome().startUptimeCounter();
+            minutes.advanceTimeBy(1, TimeUnit.MINUTES);
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+        AppScreens.waitUntil("the uptime ping", () -> SettingsTest.analyticsQueue().contains("\"Event Uptime\""));
+    }
+}
