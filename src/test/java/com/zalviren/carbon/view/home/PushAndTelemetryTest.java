@@ -24,6 +24,7 @@ import com.zalviren.carbon.model.event.OpenComponentDetailEvent;
 import com.zalviren.carbon.model.event.OpenConnectionRequestListEvent;
 import com.zalviren.carbon.model.event.OpenConversationForIdEvent;
 import com.zalviren.carbon.model.event.QuitBannedAttendeeFromEvent;
+import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.service.remote.fcm.FMS;
 import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 import com.zalviren.carbon.view.splash.SplashScreenActivity;
@@ -111,6 +112,15 @@ public class PushAndTelemetryTest {
     @Test
     public void aRemovedSessionPushDropsItAndOpensTheAgenda() throws Exception {
         enterTheSummit();
+        // The agenda's components and sessions, as the event's landing and agenda load them
+        EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
+        Object[] loaded = new Object[1];
+        events.getComponents(100L).flatMap(components -> events.getSessionsDifference(100L, 201L))
+                .subscribe(sessions -> loaded[0] = sessions, error -> loaded[0] = error);
+        AppScreens.waitUntil("the agenda loaded", () -> loaded[0] != null);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals(1, realm.where(Session.class).equalTo("id", 400L).count());
+        }
         tap(Map.of("component_id", "201", "session_ids", "400", "type", "8", "title", "Session removed"));
         AppScreens.waitUntil("the agenda", () -> posted.stream().anyMatch(e -> e instanceof OpenComponentDetailEvent
                 && ((OpenComponentDetailEvent) e).getComponentId() == 201L && ((OpenComponentDetailEvent) e).getComponentType() == 2));
