@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.Account;
@@ -14,12 +21,16 @@ import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
+import com.zalviren.carbon.view.home.pages.me.account.addaccount.adapter.AccountAddAdapter;
 import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.Single;
 
@@ -58,9 +69,33 @@ public class ContactAccountsTest {
         return account;
     }
 
+    /** Picks the kind of account from the rows an AccountAddAdapter shows, each named by its kind. */
+    private Account pickKind(String name) {
+        Account[] picked = new Account[1];
+        AccountAddAdapter kinds = new AccountAddAdapter(new BaseRecyclerAdapter.ItemClickListener<Account>() {
+            @Override
+            public void onItemClicked(Account kind) {
+                picked[0] = kind;
+            }
+        });
+        RecyclerView list = new RecyclerView(home);
+        list.setLayoutManager(new LinearLayoutManager(home));
+        list.setAdapter(kinds);
+        kinds.swapItems(new ArrayList<>(List.of(account(5, null), account(8, null), account(10, null))));
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.text_account_name)).getText())) row.performClick();
+        }
+        return picked[0];
+    }
+
     @Test
     public void anAccountIsAddedShownEditedAndDeleted() throws Exception {
-        Account phone = (Account) outcome(accounts.addAccount(account(8, "+31 20 555 0101")));
+        Account phone = pickKind("Phone");
+        phone.setDetail("+31 20 555 0101");
+        phone = (Account) outcome(accounts.addAccount(phone));
         assertEquals("+31 20 555 0101", BackendStore.stringField(store.get("accounts", phone.getId()), "detail"));
         home.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottomNavigationHome)
                 .setSelectedItemId(R.id.navMe);
