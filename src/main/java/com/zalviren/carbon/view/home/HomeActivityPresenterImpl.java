@@ -175,7 +175,7 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                 }));
 
         // Check for terms and condition update
-        addDisposable(userInteractor.getTermsVersion().observeOn(AndroidSchedulers.mainThread()).subscribeWith(new FrameSingleObserver<TermsVersionResponse>() {
+        addDisposable(userInteractor.getTermsVersion().subscribeWith(new FrameSingleObserver<TermsVersionResponse>() {
             @Override
             public void onSuccess(TermsVersionResponse termsVersionResponse) {
                 super.onSuccess(termsVersionResponse);
