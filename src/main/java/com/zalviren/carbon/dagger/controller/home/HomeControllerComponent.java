@@ -1,5 +1,6 @@
 package com.zalviren.carbon.dagger.controller.home;
 
+import com.zalviren.carbon.provider.network.interactor.account.AccountInteractor;
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerModule;
@@ -37,6 +38,8 @@ public interface HomeControllerComponent {
     MeetingInteractor meetingInteractor();
 
     AmazonPlayerSubComponent createAmazonPlayerSubComponent(AmazonPlayerModule amazonPlayerModule);
+
+    AccountInteractor accountInteractor();
 
     RatingDetailSubComponent createRatingDetailSubComponent(RatingModule ratingModule);
 
