@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,8 +65,6 @@ public class EventLandingTest {
     public void enterTheSummit() throws Exception {
         startBackend();
         addExhibitorData();
-        // Home keeps its graph until it finishes; a test before this one may have left it open.
-        ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         FirebaseAuth.getInstance().signInWithCustomToken("1");
         CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
         homeController = Robolectric.buildActivity(HomeActivity.class,
