@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.content.Intent;
 import android.app.NotificationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.view.amazon.AmazonPlayerActivity;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import com.zalviren.carbon.provider.helper.SessionHelper;
@@ -291,10 +293,16 @@ public class AgendaScreensTest {
             click("Live agenda");
             AppScreens.waitUntil("the live agenda", () -> shows("Live now") && shows("Just ended"));
 
+            // A session's stream plays in the app's player; an ended one as its recording.
             click("Join live stream");
-            assertEquals("https://stream.example.com/live", AppScreens.nextStarted(home).getDataString());
+            Intent player = AppScreens.nextStarted(home);
+            assertEquals(AmazonPlayerActivity.class.getName(), player.getComponent().getClassName());
+            assertEquals(BackendStore.id(live), player.getLongExtra("streamItemId", -1));
+            assertEquals(false, player.getBooleanExtra("isRecording", true));
             click("View recording");
-            assertEquals("https://stream.example.com/replay", AppScreens.nextStarted(home).getDataString());
+            Intent recording = AppScreens.nextStarted(home);
+            assertEquals(BackendStore.id(ended), recording.getLongExtra("streamItemId", -1));
+            assertEquals(true, recording.getBooleanExtra("isRecording", false));
         } finally {
             store.remove("sessions", live);
             store.remove("sessions", ended);

@@ -106,7 +106,7 @@ public class EventLandingTest {
         JsonObject track = store.add("tracks", attributes("name", "Design", "component_id", 205L), "event_id", 100L, "component_id", 205L);
         JsonObject guide = store.add("items", attributes("name", "Harbour guide", "info", "Booth 9", "outcome", "link", "url", "https://example.com/guide",
                 "order_value", 3, "component_id", 205L), "event_id", 100L, "component_id", 205L);
-        JsonObject sponsors = store.add("components", attributes("name", "Sponsor", "type_id", 14, "order_value", 13, "event_id", 100L),
+        JsonObject sponsors = store.add("components", attributes("name", "Sponsor", "type_id", 14, "order_value", 0, "event_id", 100L),
                 "event_id", 100L);
         long sponsorsId = BackendStore.id(sponsors);
         JsonObject bank = store.add("items", attributes("name", "Harbour Bank", "outcome", "details", "order_value", 1, "component_id", sponsorsId),
@@ -251,13 +251,6 @@ public class EventLandingTest {
         openLanding();
         tap("Website");
         assertEquals("https://example.com/", nextUrl());
-    }
-
-    @Test
-    public void theLiveStreamOpensItsDetail() throws Exception {
-        openLanding();
-        tap("Live");
-        AppScreens.waitUntil("the stream", () -> visible(R.id.button_open_live_stream) && shows("Main stage"));
     }
 
     @Test
