@@ -59,10 +59,12 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     override fun onResume() {
         super.onResume()
         presenterHome.updateChatUserOnlineStatusSync(true)
+        presenterHome.correctServerDiff()
     }
 
     override fun onPause() {
         presenterHome.updateChatUserOnlineStatusSync(false)
+        presenterHome.setTimeNotValid()
         super.onPause()
     }
 

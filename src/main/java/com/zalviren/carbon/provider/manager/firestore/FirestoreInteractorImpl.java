@@ -221,12 +221,16 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
         return Single.concat(fetches).collectInto(new ArrayList<User>(), List::addAll).map(list -> (List<User>) list);
     }
 
+    /**
+     * The user's document, with the user as the session holds them, says whether they are online.
+     */
     @Override
     public Completable updateUserOnlineStatusAsync(boolean isOnline) {
         Map<String, Object> fields = new HashMap<>();
         fields.put(FIELD_IS_ONLINE, isOnline);
         fields.put(FIELD_UPDATED_AT, System.currentTimeMillis());
-        return completableFromTask(getUserDocumentRef(getMyId()).set(fields, SetOptions.merge()));
+        return sendMyselfToFirestore(getMyId())
+                .andThen(Completable.defer(() -> completableFromTask(getUserDocumentRef(getMyId()).set(fields, SetOptions.merge()))));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ConversationListPresenterImpl extends BaseToolbarFragmentPresenterI
     /**
      * The messages of the conversation that others sent after the user last read it.
      */
-    static Single<Integer> countUnread(FirestoreInteractor firestoreInteractor, Conversation conversation, long myId) {
+    public static Single<Integer> countUnread(FirestoreInteractor firestoreInteractor, Conversation conversation, long myId) {
         return firestoreInteractor.getConversationReadTime(conversation)
                 .flatMap(readTime -> firestoreInteractor.getMessageList(conversation.getId(), Long.MAX_VALUE, readTime, Integer.MAX_VALUE))
                 .map(messages -> {
@@ -127,14 +127,16 @@ public class ConversationListPresenterImpl extends BaseToolbarFragmentPresenterI
                 }));
     }
 
+    // events may come on any thread; the screen changes on the main one
+
     @Subscribe
     protected void handleOpenConversationForIdEvent(OpenConversationForIdEvent openConversationForIdEvent) {
-        view.openMessages(openConversationForIdEvent.getConversationId());
+        AndroidSchedulers.mainThread().scheduleDirect(() -> view.openMessages(openConversationForIdEvent.getConversationId()));
     }
 
     @Subscribe
     protected void handleOpenConversationForParticipantIdEvent(OpenConversationForParticipantIdEvent openConversationForParticipantIdEvent) {
-        openConversationWith(openConversationForParticipantIdEvent.getParticipantId());
+        AndroidSchedulers.mainThread().scheduleDirect(() -> openConversationWith(openConversationForParticipantIdEvent.getParticipantId()));
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
     /**
      * Whether a member other than the user marked typing within the timeout.
      */
-    static boolean isOtherTyping(DocumentSnapshot snapshot, long myId, long now) {
+    public static boolean isOtherTyping(DocumentSnapshot snapshot, long myId, long now) {
         Object typingMap = snapshot.get("typing_map");
         if (typingMap instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) typingMap).entrySet()) {

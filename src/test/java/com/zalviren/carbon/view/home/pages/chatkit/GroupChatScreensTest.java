@@ -1,0 +1,129 @@
+package com.zalviren.carbon.view.home.pages.chatkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.zalviren.carbon.AppScreens;
+import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.dagger.core.AppComponent;
+import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
+import com.zalviren.carbon.view.home.HomeActivity;
+import com.stfalcon.chatkit.messages.CountedMessageInput;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/**
+ * The group chat of a session of the Harbour Tech Summit (event 100), where Ada is attendee 600
+ * and Ben attendee 601.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatScreensTest {
+
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+
+    @Before
+    public void enterTheSummit() throws Exception {
+        AppScreens.startBackend();
+        FirebaseAuth.getInstance().signInWithCustomToken("uid-ada");
+        AppComponent app = CarbonApp.getInstance().getAppComponent();
+        boolean[] signedIn = {false};
+        app.firebaseAuthInteractor().updateAccessToken(false).andThen(app.userInteractor().getMyself())
+                .subscribe(user -> signedIn[0] = true);
+        AppScreens.waitUntil("the session", () -> signedIn[0]);
+        controller = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        home = controller.get();
+        AppScreens.waitUntil("the featured event", () -> AppScreens.describe(home).contains("Harbour Tech Summit"));
+        clickable(find(home.getWindow().getDecorView(), "Harbour Tech Summit")).performClick();
+        AppScreens.waitUntil("the event overview", () -> home.findViewById(R.id.btnJoin) != null && home.findViewById(R.id.btnJoin).isShown());
+        home.findViewById(R.id.btnJoin).performClick();
+        AppScreens.waitUntil("the event entered", () -> home.getInsideEventId() == 100L);
+    }
+
+    /** Home goes, so its screens stop listening to the app's events. */
+    @After
+    public void closeHome() {
+        controller.pause().stop().destroy();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view) {
+        View at = view;
+        while (!at.hasOnClickListeners()) {
+            ViewParent parent = at.getParent();
+            at = (View) parent;
+        }
+        return at;
+    }
+
+    private static List<DocumentSnapshot> messages() {
+        return FirebaseFirestore.getInstance().collection("group_chats").document("100").collection("messages")
+                .orderBy("created_at").get().getResult().getDocuments();
+    }
+
+    @Test
+    public void aSessionsChatShowsMessagesLiveAndSendsAsTheUsersAttendee() throws Exception {
+        new GroupChatActivity.Builder().componentId(201L).sessionId(400L).start(home);
+        Activity chat = AppScreens.launch(AppScreens.nextStarted(home));
+        CountedMessageInput input = chat.findViewById(R.id.message);
+        input.getInputEditText().setText("Hello everyone");
+        input.getChildAt(2).performClick();
+        AppScreens.waitUntil("the sent message", () -> AppScreens.describe(chat).contains("Hello everyone")
+                && input.getInputEditText().length() == 0);
+        DocumentSnapshot sent = messages().get(0);
+        assertEquals("100_400___", sent.getString("chat_id"));
+        assertEquals(600L, (long) sent.getLong("attendee_id"));
+        long createdAt = sent.getLong("created_at");
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - createdAt) <= 2);
+
+        // Ben writes from his phone; the open chat shows it with his name
+        ChatTestSupport.await(CarbonApp.getInstance().getAppComponent().firestoreInteractor()
+                .createGroupChatMessage("100_400___", "Welcome Ada", 100L, 601L, createdAt + 1, null));
+        AppScreens.waitUntil("Ben's message", () -> AppScreens.describe(chat).contains("Welcome Ada")
+                && AppScreens.describe(chat).contains("Ben Carter"));
+        // another session's chat stays apart
+        new GroupChatActivity.Builder().componentId(201L).sessionId(401L).start(home);
+        Activity other = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the other chat", () -> other.findViewById(R.id.recyclerGroupChat).isShown());
+        assertTrue(!AppScreens.describe(other).contains("Welcome Ada"));
+    }
+
+    @Test
+    public void aChatWithoutAKnownComponentClosesWithAnError() throws Exception {
+        new GroupChatActivity.Builder().componentId(999L).start(home);
+        Activity chat = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the error", () -> chat.getString(R.string.error_generic)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(chat.isFinishing());
+    }
+}
