@@ -477,7 +477,8 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
     public Single<Conversation> addParticipantListToConversation(String conversationId, List<Long> userIdList,
                                                                  List<Long> userIdsInFirestore) {
         Map<String, Object> fields = new HashMap<>();
-        fields.put(FIELD_MEMBER_IDS, FieldValue.arrayUnion(userIdList.toArray()));
+        // userIdList holds the members there are, userIdsInFirestore the ones who join
+        fields.put(FIELD_MEMBER_IDS, FieldValue.arrayUnion(userIdsInFirestore.toArray()));
         fields.put(FIELD_UPDATED_AT, System.currentTimeMillis());
         return updateDocumentFieldsAsync(getConversationDocumentRef(conversationId), fields)
                 .andThen(Single.defer(() -> getConversation(conversationId)));

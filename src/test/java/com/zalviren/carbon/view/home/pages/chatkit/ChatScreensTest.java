@@ -78,16 +78,21 @@ public class ChatScreensTest {
         app.firebaseAuthInteractor().updateAccessToken(false).andThen(app.userInteractor().getMyself())
                 .subscribe(user -> signedIn[0] = true);
         AppScreens.waitUntil("the session", () -> signedIn[0]);
-        // Ben's phone has put him in the chat users, as it does when he opens the app
-        Map<String, Object> ben = new HashMap<>();
-        ben.put("id", 2L);
-        ben.put("uid", "uid-ben");
-        ben.put("firstName", "Ben");
-        ben.put("lastName", "Carter");
-        FirebaseFirestore.getInstance().collection("users").document("2").set(ben);
+        // Ben's and Cleo's phones have put them in the chat users, as the app does when it opens
+        chatUser(2L, "uid-ben", "Ben", "Carter");
+        chatUser(3L, "uid-cleo", "Cleo", "Diaz");
         controller = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
         home = controller.get();
         AppScreens.waitUntil("the events home", () -> visible(R.id.btnAccessCode));
+    }
+
+    private static void chatUser(long id, String uid, String firstName, String lastName) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("id", id);
+        user.put("uid", uid);
+        user.put("firstName", firstName);
+        user.put("lastName", lastName);
+        FirebaseFirestore.getInstance().collection("users").document(String.valueOf(id)).set(user);
     }
 
     /** Home goes, so its screens stop listening to the app's events. */
@@ -202,12 +207,12 @@ public class ChatScreensTest {
         FirebaseFirestore.getInstance().collection("conversations").document(conversationId)
                 .update("typing_map.2", System.currentTimeMillis());
 
-        home.findViewById(R.id.textConversationName).performClick();
+        ((View) home.findViewById(R.id.textConversationName).getParent()).performClick();
         AppScreens.waitUntil("Ben's message and typing", () -> shows("Hi Ada") && visible(R.id.textTyping));
         back(R.id.frameConversationOuter);
         AppScreens.waitUntil("nothing unread", () -> !visible(R.id.textConversationUnread));
 
-        home.findViewById(R.id.textConversationName).performClick();
+        ((View) home.findViewById(R.id.textConversationName).getParent()).performClick();
         AppScreens.waitUntil("Ben's message", () -> shows("Hi Ada"));
         rowShowing(R.id.recyclerMessages, "Hi Ada").performLongClick();
         AppScreens.waitUntil("the delete question", () -> ShadowDialog.getLatestDialog() != null);
@@ -228,8 +233,12 @@ public class ChatScreensTest {
         JsonObject connection = store.add("connections", attributes, "source_id", 1L, "target_id", 3L);
         try {
             String conversationId = openConversationWithBen();
-            home.findViewById(R.id.btnConversationDetail).performClick();
-            AppScreens.waitUntil("two participants", () -> shows("2 participants"));
+            // the details open once the conversation has loaded
+            AppScreens.waitUntil("the details", () -> {
+                home.findViewById(R.id.btnConversationDetail).performClick();
+                return visible(R.id.switchConversationMute);
+            });
+            AppScreens.waitUntil("Ada and Ben in the participants", () -> shows("2 participants"));
 
             ((CompoundButton) home.findViewById(R.id.switchConversationMute)).performClick();
             try (Realm realm = Realm.getDefaultInstance()) {
@@ -243,8 +252,8 @@ public class ChatScreensTest {
             ListView names = choice.getListView();
             shadowOf(names).performItemClick(0);
             choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppScreens.waitUntil("three participants", () -> shows("3 participants"));
-            assertEquals(Arrays.asList(1L, 2L, 3L), conversations().get(0).get("member_ids"));
+            AppScreens.waitUntil("Cleo added", () -> shows("3 participants"));
+            assertEquals(Arrays.asList(2L, 1L, 3L), conversations().get(0).get("member_ids"));
             assertTrue(((CompoundButton) home.findViewById(R.id.switchConversationMute)).isChecked());
         } finally {
             store.remove("connections", connection);
