@@ -67,10 +67,12 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     override fun onResume() {
         super.onResume()
         presenterHome.updateChatUserOnlineStatusSync(true)
+        presenterHome.correctServerDiff()
     }
 
     override fun onPause() {
         presenterHome.updateChatUserOnlineStatusSync(false)
+        presenterHome.setTimeNotValid()
         super.onPause()
     }
 
