@@ -439,11 +439,10 @@ class BackendRoutes {
         return view;
     }
 
+    /** The app keys a connection by the other user's id (Connection.fromConnectionJsonApi). */
     private JsonObject connection(Request r) {
-        JsonObject connection = store.get("connections", r.id("connection_id"));
-        long userId = id(r.user);
-        return found(connection != null && (longField(connection, "source_id") == userId
-                || longField(connection, "target_id") == userId) ? connection : null, "connection");
+        long other = r.id("connection_id");
+        return found(store.first("connections", c -> isBetween(c, id(r.user), other)), "connection");
     }
 
     // ---- writes
@@ -711,7 +710,8 @@ class BackendRoutes {
      * user, or sends one.
      */
     private Reply connect(Request r) {
-        JsonObject other = found(store.get("users", longField(found(store.get("attendees", r.id("attendee_id")), "attendee"), "user_id")), "user");
+        // The app passes the other user's id as {attendee_id} (ConnectionsPresenterImpl, the group chat).
+        JsonObject other = found(store.get("users", r.id("attendee_id")), "user");
         long me = id(r.user);
         JsonObject connection = store.first("connections", c -> isBetween(c, me, id(other)));
         if (connection == null) {
@@ -728,7 +728,7 @@ class BackendRoutes {
     }
 
     private Reply disconnect(Request r) {
-        long other = longField(found(store.get("attendees", r.id("attendee_id")), "attendee"), "user_id");
+        long other = id(found(store.get("users", r.id("attendee_id")), "user"));
         JsonObject connection = found(store.first("connections", c -> isBetween(c, id(r.user), other)), "connection");
         store.remove("connections", connection);
         return doc(connectionView(connection, r.user));

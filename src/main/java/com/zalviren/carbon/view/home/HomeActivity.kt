@@ -8,6 +8,7 @@ import com.zalviren.carbon.dagger.controller.home.DaggerHomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
+import com.zalviren.carbon.view.home.pages.connections.main.ConnectionsFragment
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
 import com.drarerex.frame.provider.widget.OnAsyncSetter
@@ -73,6 +74,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     private fun showTab(position: Int) {
         when (position) {
             0 -> if (insideEventId > 0) openEventLanding(insideEventId) else openEventsHome()
+            1 -> replaceFragment(R.id.frameHomeContainer, ConnectionsFragment.Builder()
+                    .parentBaseContainerId(R.id.frameHomeContainer).build())
             2 -> replaceFragment(R.id.frameHomeContainer, CommunityListFragment.Builder()
                     .parentBaseContainerId(R.id.frameHomeContainer).build())
         }

@@ -1,5 +1,6 @@
 package com.zalviren.carbon.dagger.controller.home;
 
+import com.zalviren.carbon.provider.network.interactor.attendee.AttendeeInteractor;
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
@@ -27,6 +28,8 @@ public interface HomeControllerComponent {
     EventInteractor eventInteractor();
 
     ConnectionInteractor connectionInteractor();
+
+    AttendeeInteractor attendeeInteractor();
 
     MeetingInteractor meetingInteractor();
 

@@ -23,6 +23,7 @@ import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.pages.connections.detail.ConnectionDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.connections.main.adapter.ConnectionAdapter;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
+import com.drarerex.frame.view.fragment.BaseFragment;
 import com.drarerex.frame.view.fragment.list.BaseListFragment;
 import com.drarerex.frame.view.helper.MultiStateFrameLayout;
 
@@ -206,5 +207,12 @@ public class ConnectionsFragment extends BaseListFragment<Connection, RecyclerVi
     public void setupToolbar(ArrayList<Event> events) {
         this.events = events;
         imageFilter.setVisibility(events.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    public static class Builder extends BaseFragment.CoreBuilder<Builder, ConnectionsFragment> {
+        @Override
+        protected Class<ConnectionsFragment> initClass() {
+            return ConnectionsFragment.class;
+        }
     }
 }

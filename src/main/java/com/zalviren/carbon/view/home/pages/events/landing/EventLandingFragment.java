@@ -16,6 +16,7 @@ import com.zalviren.carbon.R;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.model.entity.Component;
+import com.zalviren.carbon.view.home.pages.events.attendeelist.AttendeeListFragment;
 import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.EventProgress;
 import com.zalviren.carbon.model.entity.Item;
@@ -214,6 +215,9 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     public void openComponentDetail(int componentType, long componentId) {
         Logger.debug(TAG, "openComponentDetail() called with: componentType = [" + componentType + "], componentId = [" + componentId + "]");
         switch (componentType) {
+            case 3:
+                openFragment(new AttendeeListFragment.Builder().eventId(eventId).componentId(componentId).timezone(timezone));
+                break;
             case 5:
                 openFragment(new FollowUsToolbarFragment.Builder().eventLandingSubComponent(getEventLandingSubComponent()).componentId(componentId));
                 break;

@@ -1,0 +1,25 @@
+package com.zalviren.carbon.view.home.pages.events.attendeelist;
+
+import com.zalviren.carbon.model.entity.Attendee;
+import com.zalviren.carbon.model.entity.Badge;
+import com.zalviren.carbon.view.home.pages.events.attendeelist.base.BaseAttendeeListPresenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface AttendeeListPresenter extends BaseAttendeeListPresenter<Attendee, AttendeeListView> {
+
+    void init(long eventId, long componentId);
+
+    int getOrderType();
+
+    void setOrderType(int orderType);
+
+    ArrayList<Badge> getEventBadges();
+
+    List<Badge> getSelectedBadges();
+
+    void setSelectedBadges(List<Badge> badges);
+
+    void checkAction(Attendee attendee);
+}

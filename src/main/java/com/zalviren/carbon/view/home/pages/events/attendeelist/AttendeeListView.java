@@ -1,0 +1,7 @@
+package com.zalviren.carbon.view.home.pages.events.attendeelist;
+
+import com.zalviren.carbon.model.entity.Attendee;
+import com.zalviren.carbon.view.home.pages.events.attendeelist.base.BaseAttendeeListView;
+
+public interface AttendeeListView extends BaseAttendeeListView<Attendee> {
+}
