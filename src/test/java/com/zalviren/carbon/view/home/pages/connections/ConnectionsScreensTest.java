@@ -60,11 +60,7 @@ public class ConnectionsScreensTest {
         request.addProperty("source_id", 3);
         request.addProperty("target_id", 1);
         store().add("connections", request, "source_id", 3L, "target_id", 1L);
-        FirebaseAuth.getInstance().signInWithCustomToken("uid-ada");
-        AppComponent app = CarbonApp.getInstance().getAppComponent();
-        app.sessionManager();
-        await(app.firebaseAuthInteractor().updateAccessToken(false).toSingleDefault(true));
-        await(app.userInteractor().getMyself());
+        signInAsAda();
         // what the splash loads before Home (its FCM step cannot run under Robolectric yet)
         ConnectionInteractor connections = HomeActivity.getHomeControllerComponent().connectionInteractor();
         await(connections.getWholeAcceptedConnectionList(false));
@@ -76,8 +72,17 @@ public class ConnectionsScreensTest {
         AppScreens.waitUntil("the connections tab", () -> visible(R.id.image_notification));
     }
 
+    /** Ada signed in as the welcome screen leaves her: the session holds her token and user. */
+    public static void signInAsAda() throws InterruptedException {
+        FirebaseAuth.getInstance().signInWithCustomToken("uid-ada");
+        AppComponent app = CarbonApp.getInstance().getAppComponent();
+        app.sessionManager();
+        await(app.firebaseAuthInteractor().updateAccessToken(false).toSingleDefault(true));
+        await(app.userInteractor().getMyself());
+    }
+
     /** Runs the task as the app does (its callbacks come on the main looper) and waits for it. */
-    private static <T> T await(Single<T> task) throws InterruptedException {
+    public static <T> T await(Single<T> task) throws InterruptedException {
         TestObserver<T> observer = task.test();
         AppScreens.waitUntil("the task", () -> observer.values().size() + observer.errors().size() > 0);
         observer.assertNoErrors();
