@@ -1,6 +1,8 @@
 package com.zalviren.carbon.view.home
 
+import android.content.Intent
 import android.os.Bundle
+import android.speech.RecognizerIntent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zalviren.carbon.R
 import com.zalviren.carbon.core.CarbonApp
@@ -8,8 +10,10 @@ import com.zalviren.carbon.dagger.controller.home.DaggerHomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent
 import com.zalviren.carbon.dagger.controller.home.HomeControllerModule
 import com.zalviren.carbon.model.entity.Announcement
+import com.zalviren.carbon.provider.helper.EventHelper
 import com.zalviren.carbon.view.home.pages.connections.main.ConnectionsFragment
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
+import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
 import com.drarerex.frame.provider.widget.OnAsyncSetter
 import com.drarerex.frame.view.activity.BaseActivity
@@ -52,6 +56,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
             showTab(TAB_IDS.indexOf(item.itemId))
             true
         }
+        // The bus tells only changes of the flag, which the start's check may have set before Home
+        updateBottomNavigationBar(EventHelper.hasCommunity())
         presenterHome.handleExtras(intent?.extras ?: Bundle())
         presenterHome.startUptimeCounter()
     }
@@ -81,6 +87,18 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
         }
     }
 
+    /** Asks the device's speech recogniser for a query; what it heard searches the events home. */
+    fun startVoiceSearch() {
+        startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), REQUEST_VOICE_SEARCH)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val query = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+        if (requestCode == REQUEST_VOICE_SEARCH && resultCode == RESULT_OK && query != null) presenterHome.searchByVoice(query)
+    }
+
     override fun setupLayout(eventId: Long) {
         insideEventId = eventId
         goToSelectedTab(0)
@@ -107,6 +125,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
 
     override fun openEventLanding(eventId: Long) {
         insideEventId = eventId
+        replaceFragment(R.id.frameHomeContainer, EventLandingFragment.Builder().eventId(eventId)
+                .parentBaseContainerId(R.id.frameHomeContainer).build())
     }
 
     override fun openEventsHome() {
@@ -137,6 +157,7 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     }
 
     companion object {
+        private const val REQUEST_VOICE_SEARCH = 40
         private val TAB_IDS = intArrayOf(R.id.navEvents, R.id.navConnections, R.id.navCommunities, R.id.navConversations, R.id.navMe)
 
         private var homeControllerComponentHolder: HomeControllerComponent? = null

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.model.entity.Component;
@@ -25,6 +26,7 @@ import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventsHomeInHomeActivityEvent;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomListToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
@@ -51,6 +53,7 @@ import javax.inject.Inject;
 public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, EventLandingPresenter> implements EventLandingView {
 
     private static EventLandingSubComponent eventLandingSubComponent;
+    private static HomeControllerComponent eventLandingHomeControllerComponent;
 
     @Inject
     protected EventLandingPresenter presenter;
@@ -71,9 +74,14 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     });
     private EventLoadingPopupWindow eventLoadingPopupWindow;
 
+    /**
+     * Made on the home graph and made again when Home has made a new one.
+     */
     public static synchronized EventLandingSubComponent getEventLandingSubComponent() {
-        if (eventLandingSubComponent == null) {
-            eventLandingSubComponent = HomeActivity.getHomeControllerComponent().createEventLandingSubComponent(new EventLandingModule());
+        final HomeControllerComponent homeControllerComponent = HomeActivity.getHomeControllerComponent();
+        if (eventLandingSubComponent == null || eventLandingHomeControllerComponent != homeControllerComponent) {
+            eventLandingHomeControllerComponent = homeControllerComponent;
+            eventLandingSubComponent = homeControllerComponent.createEventLandingSubComponent(new EventLandingModule());
         }
         return eventLandingSubComponent;
     }
@@ -224,7 +232,11 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
             case 6:
             case 8:
             case 14:
-                presenter.fetchListItem(eventId, componentId);
+                if (isSingleItemComponent(componentId)) {
+                    presenter.fetchListItem(eventId, componentId);
+                } else {
+                    openFragment(new CustomListToolbarFragment.Builder().eventId(eventId).componentId(componentId).timezone(timezone));
+                }
                 break;
             case 9:
                 presenter.fetchWebItem(componentId);
@@ -234,6 +246,15 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
                 break;
             default:
                 showSnackbarError(R.string.please_try_again);
+        }
+    }
+
+    /**
+     * A list component with one item opens straight to it.
+     */
+    private static boolean isSingleItemComponent(long componentId) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.where(Item.class).equalTo("componentId", componentId).count() == 1;
         }
     }
 
