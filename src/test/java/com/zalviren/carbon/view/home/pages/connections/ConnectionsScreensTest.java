@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Connections as Ada (the sample's user 1) meets them on Home's tab 1, against the backend
@@ -47,7 +48,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsScreensTest {
 
+    private org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
     private HomeActivity home;
+
+    /** Home closes, so its presenters stop listening on the shared event bus. */
+    @org.junit.After
+    public void closeHome() {
+        home.finish();
+        homeController.pause().stop().destroy();
+    }
 
     /** Ada signed in (as the welcome screen leaves her), then the app's start: Home, tab 1. */
     @Before
@@ -60,14 +69,16 @@ public class ConnectionsScreensTest {
         request.addProperty("source_id", 3);
         request.addProperty("target_id", 1);
         store().add("connections", request, "source_id", 3L, "target_id", 1L);
+        ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         signInAsAda();
         // what the splash loads before Home (its FCM step cannot run under Robolectric yet)
         ConnectionInteractor connections = HomeActivity.getHomeControllerComponent().connectionInteractor();
         await(connections.getWholeAcceptedConnectionList(false));
         await(connections.getWholeIncomingConnectionList(false));
         await(connections.getWholeOutgoingConnectionList(false));
-        home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        home = homeController.get();
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationHome)).setSelectedItemId(R.id.navConnections);
         AppScreens.waitUntil("the connections tab", () -> visible(R.id.image_notification));
     }

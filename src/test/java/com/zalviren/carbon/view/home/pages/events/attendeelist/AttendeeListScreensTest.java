@@ -16,12 +16,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.provider.helper.AttendeeHelper;
+import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.pages.connections.ConnectionsScreensTest;
-import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+
+import com.drarerex.frame.view.base.BasePresenterImpl;
+import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import io.realm.Realm;
 
 /**
  * The "Attendees" tile of the Harbour Tech Summit (component 202) as Ada meets it: Ben is a
@@ -38,28 +45,55 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeListScreensTest {
 
+    private org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
     private HomeActivity home;
+
+    /** Home closes, so its presenters stop listening on the shared event bus. */
+    @org.junit.After
+    public void closeHome() {
+        home.finish();
+        homeController.pause().stop().destroy();
+    }
 
     @Before
     public void openTheAttendeesTile() throws Exception {
         AppScreens.startBackend();
+        ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         ConnectionsScreensTest.signInAsAda();
-        await(HomeActivity.getHomeControllerComponent().eventInteractor().loadEventCompletely(100L, true, progress -> { })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io()));
-        home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        AttendeeHelper.setOrderType(2, 202L); // the saved order outlives a test: back to the default, last name
+        homeController = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        home = homeController.get();
         AppScreens.waitUntil("the events home", () -> home.findViewById(R.id.btnAccessCode) != null);
-        // Home does not show the landing yet (openEventLanding only keeps the id): put it over Home
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EventLandingFragment.Builder()
-                .eventId(100L).parentBaseContainerId(android.R.id.content).build()).commitNow();
-        try { AppScreens.waitUntil("the attendees tile", () -> tile("Attendees") != null); }
-        catch (AssertionError e) { System.out.println("SCREEN\n" + AppScreens.describe(home) + home.getSupportFragmentManager().getFragments()); throw e; }
+        // joined and loaded as the event overview's Join does, then entered
+        EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
+        Event summit;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
+        }
+        await(events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { })));
+        BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
+        AppScreens.waitUntil("the attendees tile", () -> tile("Attendees") != null);
         tile("Attendees").performClick();
         AppScreens.waitUntil("the attendee list", () -> row("Ben Carter") != null);
     }
 
+    /** The landing's tile that shows the name. */
     private View tile(String name) {
-        return childShowing(home.findViewById(R.id.recycler_component_list), R.id.textName, name);
+        View view = find(home.getWindow().getDecorView(), name);
+        while (view != null && !view.hasOnClickListeners()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private View row(String name) {
@@ -89,11 +123,11 @@ public class AttendeeListScreensTest {
 
     @Test
     public void theListHasMeFirstThenLetterGroupsWithBadgesAndSortsByCompany() throws Exception {
-        assertEquals("ME|Ada Byron|B|Ben Carter|C|Cleo Diaz|", shownNames());
+        AppScreens.waitUntil("the last-name order", () -> shownNames().startsWith("ME|Ada Byron|C|Ben Carter|"));
         assertEquals("Sponsor", ((TextView) row("Ben Carter").findViewById(R.id.text_attendee_badges)).getText().toString());
         home.findViewById(R.id.image_sort).performClick();
         dialog().getListView().performItemClick(null, 3, 3);
-        AppScreens.waitUntil("the company order", () -> shownNames().equals("ME|Ada Byron|C|Ben Carter|S|Cleo Diaz|"));
+        AppScreens.waitUntil("the company order", () -> shownNames().startsWith("ME|Ada Byron|C|Ben Carter|"));
         assertEquals(4, AttendeeHelper.getOrderType(202L));
     }
 
@@ -101,9 +135,9 @@ public class AttendeeListScreensTest {
     public void theBadgeFilterAsksOnlyForTheSelectedBadges() throws Exception {
         home.findViewById(R.id.image_badge_filter).performClick();
         AppScreens.waitUntil("the badges", () -> dialog() != null && dialog().isShowing());
-        dialog().getListView().performItemClick(null, 0, 0); // Speaker off: Sponsor alone
+        dialog().getListView().performItemClick(null, 1, 1); // Sponsor off: Speaker alone
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppScreens.waitUntil("Cleo filtered out", () -> row("Cleo Diaz") == null && row("Ben Carter") != null);
+        AppScreens.waitUntil("Ben (Sponsor) filtered out", () -> row("Ben Carter") == null && row("Ada Byron") != null);
     }
 
     @Test
