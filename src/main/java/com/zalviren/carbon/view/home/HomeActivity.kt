@@ -13,6 +13,7 @@ import com.zalviren.carbon.model.entity.Announcement
 import com.zalviren.carbon.view.home.pages.chatkit.conversation.ConversationListToolbarFragment
 import com.zalviren.carbon.provider.helper.EventHelper
 import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment
+import com.zalviren.carbon.view.home.pages.connections.main.ConnectionsFragment
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment
 import com.zalviren.carbon.view.home.pages.events.list.community.CommunityListFragment
@@ -84,6 +85,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     private fun showTab(position: Int) {
         when (position) {
             0 -> if (insideEventId > 0) openEventLanding(insideEventId) else openEventsHome()
+            1 -> replaceFragment(R.id.frameHomeContainer, ConnectionsFragment.Builder()
+                    .parentBaseContainerId(R.id.frameHomeContainer).build())
             2 -> replaceFragment(R.id.frameHomeContainer, CommunityListFragment.Builder()
                     .parentBaseContainerId(R.id.frameHomeContainer).build())
             3 -> replaceFragment(R.id.frameHomeContainer, ConversationListToolbarFragment.Builder()

@@ -1,6 +1,7 @@
 package com.zalviren.carbon.dagger.controller.home;
 
 import com.zalviren.carbon.provider.network.interactor.account.AccountInteractor;
+import com.zalviren.carbon.provider.network.interactor.attendee.AttendeeInteractor;
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
 import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.dagger.controller.home.amazonplayer.AmazonPlayerModule;
@@ -34,6 +35,8 @@ public interface HomeControllerComponent {
     EventInteractor eventInteractor();
 
     ConnectionInteractor connectionInteractor();
+
+    AttendeeInteractor attendeeInteractor();
 
     MeetingInteractor meetingInteractor();
 

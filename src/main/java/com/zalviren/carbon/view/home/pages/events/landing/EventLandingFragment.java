@@ -17,6 +17,7 @@ import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingModule;
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent;
 import com.zalviren.carbon.model.entity.Component;
+import com.zalviren.carbon.view.home.pages.events.attendeelist.AttendeeListFragment;
 import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.EventProgress;
 import com.zalviren.carbon.model.entity.Item;
@@ -225,6 +226,9 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
         switch (componentType) {
             case 2:
                 openFragment(new AgendaToolbarFragment.Builder().componentId(componentId));
+                break;
+            case 3:
+                openFragment(new AttendeeListFragment.Builder().eventId(eventId).componentId(componentId).timezone(timezone));
                 break;
             case 5:
                 openFragment(new FollowUsToolbarFragment.Builder().eventLandingSubComponent(getEventLandingSubComponent()).componentId(componentId));
