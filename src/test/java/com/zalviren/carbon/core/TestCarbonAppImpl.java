@@ -2,6 +2,7 @@ package com.zalviren.carbon.core;
 
 import android.Manifest;
 
+import com.drarerex.frame.provider.event.EventBusManager;
 import com.segment.analytics.Analytics;
 import com.zalviren.carbon.view.home.HomeActivity;
 
@@ -12,8 +13,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The manifest's application as the tests run it. Android grants the normal permissions the
  * manifest asks for at install time, Robolectric does not, so they are granted before the start.
  * Robolectric starts the application again for every test in one process, while the analytics
- * client's singleton and the home graph (kept while Home runs) are meant to live once per process,
- * so the previous test's are let go.
+ * client's singleton, the event bus and the home graph (kept while Home runs) are meant to live once
+ * per process, so the previous test's are let go, and with them the screens still listening there.
  */
 public class TestCarbonAppImpl extends CarbonAppImpl {
 
@@ -26,6 +27,7 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
             previous.shutdown();
         }
         ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
+        ReflectionHelpers.setStaticField(EventBusManager.class, "instance", null);
         super.onCreate();
     }
 }
