@@ -113,7 +113,8 @@ public class ChatScreensTest {
     /** Messages Ben, as a connection's "Message" does, and waits for the conversation. */
     private String openConversationWithBen() throws InterruptedException {
         BasePresenterImpl.getEventBusManager().post(new OpenChatForParticipantIdEvent(2));
-        AppScreens.waitUntil("the message screen", () -> visible(R.id.messageInputConversation) && visible(R.id.btnConversationDetail));
+        AppScreens.waitUntil("the conversation loaded", () -> visible(R.id.messageInputConversation)
+                && find(home.findViewById(R.id.frameConversationOuter), Toolbar.class).getTitle().length() > 0);
         return conversations().get(0).getId();
     }
 
