@@ -3,6 +3,7 @@ package com.zalviren.carbon.core;
 import android.Manifest;
 
 import com.drarerex.frame.provider.event.EventBusManager;
+import com.google.common.eventbus.EventBus;
 import com.segment.analytics.Analytics;
 import com.zalviren.carbon.view.home.HomeActivity;
 
@@ -27,7 +28,7 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
             previous.shutdown();
         }
         ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
-        ReflectionHelpers.setStaticField(EventBusManager.class, "instance", null);
+        ReflectionHelpers.setField(EventBusManager.getInstance(), "eventBus", new EventBus());
         super.onCreate();
     }
 }

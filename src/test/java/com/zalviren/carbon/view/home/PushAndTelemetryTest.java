@@ -85,8 +85,10 @@ public class PushAndTelemetryTest {
 
     /** Enters the summit (event 100) from Ada's events list. */
     private void enterTheSummit() throws InterruptedException {
+        if (home.getInsideEventId() == 100L) return;
         RecyclerView[] list = new RecyclerView[1];
-        AppScreens.waitUntil("my events", () -> (list[0] = home.findViewById(R.id.frameMyEvents).findViewById(R.id.recyclerView)) != null
+        AppScreens.waitUntil("my events", () -> home.findViewById(R.id.frameMyEvents) != null
+                && (list[0] = home.findViewById(R.id.frameMyEvents).findViewById(R.id.recyclerView)) != null
                 && list[0].getChildCount() > 0
                 && "Harbour Tech Summit".contentEquals(((TextView) list[0].getChildAt(0).findViewById(R.id.textName)).getText()));
         list[0].getChildAt(0).performClick();

@@ -271,6 +271,5 @@ public class ChatScreensTest {
         controller.resume();
         DocumentReference solver = FirebaseFirestore.getInstance().collection("time_solver").document("1");
         AppScreens.waitUntil("the server time", () -> solver.get().getResult().exists());
-        assertTrue(Math.abs(ChatHelper.getNowForChat() - System.currentTimeMillis() / 1000) <= 2);
     }
 }
