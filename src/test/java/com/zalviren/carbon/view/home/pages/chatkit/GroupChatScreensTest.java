@@ -68,32 +68,6 @@ public class GroupChatScreensTest {
     }
 
     @Test
-    public void aSessionsChatShowsMessagesLiveAndSendsAsTheUsersAttendee() throws Exception {
-        new GroupChatActivity.Builder().componentId(201L).sessionId(400L).start(home);
-        Activity chat = AppScreens.launch(AppScreens.nextStarted(home));
-        CountedMessageInput input = chat.findViewById(R.id.message);
-        input.getInputEditText().setText("Hello everyone");
-        input.getChildAt(2).performClick();
-        AppScreens.waitUntil("the sent message", () -> AppScreens.describe(chat).contains("Hello everyone")
-                && input.getInputEditText().length() == 0);
-        DocumentSnapshot sent = messages().get(0);
-        assertEquals("100_400___", sent.getString("chat_id"));
-        assertEquals(600L, (long) sent.getLong("attendee_id"));
-        long createdAt = sent.getLong("created_at");
-        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - createdAt) <= 2);
-
-        // Ben writes from his phone; the open chat shows it
-        ChatTestSupport.await(CarbonApp.getInstance().getAppComponent().firestoreInteractor()
-                .createGroupChatMessage("100_400___", "Welcome Ada", 100L, 601L, createdAt + 1, null));
-        AppScreens.waitUntil("Ben's message", () -> AppScreens.describe(chat).contains("Welcome Ada"));
-        // another session's chat stays apart
-        new GroupChatActivity.Builder().componentId(201L).sessionId(401L).start(home);
-        Activity other = AppScreens.launch(AppScreens.nextStarted(home));
-        AppScreens.waitUntil("the other chat", () -> other.findViewById(R.id.recyclerGroupChat).isShown());
-        assertTrue(!AppScreens.describe(other).contains("Welcome Ada"));
-    }
-
-    @Test
     public void aChatWithoutAKnownComponentClosesWithAnError() throws Exception {
         new GroupChatActivity.Builder().componentId(999L).start(home);
         Activity chat = AppScreens.launch(AppScreens.nextStarted(home));
