@@ -124,9 +124,10 @@ public final class ViewDelegate {
         snackbar.show();
     }
 
+    /** Presenters may ask from a background thread (an event bus handler); the toast shows on the UI thread. */
     public void showToast(Activity activity, String message) {
         if (activity != null) {
-            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show());
         }
     }
 

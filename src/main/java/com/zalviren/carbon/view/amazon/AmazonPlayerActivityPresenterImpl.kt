@@ -2,8 +2,8 @@ package com.zalviren.carbon.view.amazon
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
+import com.google.firebase.firestore.ListenerRegistration
 import com.zalviren.carbon.R
 import com.zalviren.carbon.core.CarbonApp
 import com.zalviren.carbon.model.base.AttendeeInteractionItem
@@ -29,19 +29,21 @@ import java.util.concurrent.TimeUnit
 /**
  * Plays a live stream or a session's stream: loads it from Realm by the caller type, reports the
  * watcher to the backend for the viewer count, pings "Stream Watching" every minute while the
- * player is shown, and shows a badge on the Q&A and polls buttons when their realtime node changes.
+ * player is shown, and shows a badge on the Q&A and polls buttons when their realtime node changes
+ * and on the chat button when a message arrives.
  */
 class AmazonPlayerActivityPresenterImpl : BaseActivityPresenterImpl<AmazonPlayerActivityView>(), AmazonPlayerActivityPresenter {
 
     private val eventInteractor = HomeActivity.getHomeControllerComponent().eventInteractor()
     private val telemetry = CarbonApp.getInstance().appComponent.carbonTelemetryListener()
+    private val firestoreInteractor = CarbonApp.getInstance().appComponent.firestoreInteractor()
 
     private var streamItem: StreamItem? = null
     private var eventId = -1L
     private var componentId = -1L
     private var isUptimeCounterStarted = false
 
-    private val badgeListeners = HashMap<String, Pair<DatabaseReference, ValueEventListener>>()
+    private val badgeListeners = HashMap<String, ListenerRegistration>()
 
     private val sessionId: Long?
         get() = (streamItem as? Session)?.id
@@ -122,7 +124,7 @@ class AmazonPlayerActivityPresenterImpl : BaseActivityPresenterImpl<AmazonPlayer
 
     /**
      * The first answer of the node is what the user has already seen; each later change shows
-     * the badge. Chat badges follow the group chat's own messages and are not observed here.
+     * the badge. The chat's badge shows for a message of the stream's group chat sent from now on.
      */
     @Synchronized
     override fun startBadgeUpdateObservation(playerObserveType: String) {
@@ -131,6 +133,7 @@ class AmazonPlayerActivityPresenterImpl : BaseActivityPresenterImpl<AmazonPlayer
         val reference = when (playerObserveType) {
             "qa" -> QAHelper.getQaListDatabaseReference(root, componentId, eventId, sessionId, liveStreamId)
             "polling" -> PollingHelper.getComponentPollingReference(root, componentId, eventId, sessionId, liveStreamId)
+            "chat" -> return observeChat(System.currentTimeMillis() / 1000)
             else -> return
         }
         val listener = object : ValueEventListener {
@@ -148,13 +151,31 @@ class AmazonPlayerActivityPresenterImpl : BaseActivityPresenterImpl<AmazonPlayer
                 Logger.warn(TAG, "startBadgeUpdateObservation: $playerObserveType $error")
             }
         }
-        badgeListeners[playerObserveType] = Pair(reference, listener)
+        badgeListeners[playerObserveType] = ListenerRegistration { reference.removeEventListener(listener) }
         reference.addValueEventListener(listener)
+    }
+
+    /** As the call screens watch their chat: messages, in seconds, updated after the start. */
+    private fun observeChat(observeStartTimestamp: Long) {
+        val chatId = firestoreInteractor.getGroupChatId(eventId, sessionId, liveStreamId, null, null).blockingGet()
+        badgeListeners["chat"] = firestoreInteractor.getGroupChatMessagesCollectionRef(eventId)
+                .whereEqualTo("chat_id", chatId)
+                .whereEqualTo("deleted_at", -1)
+                .orderBy("updated_at")
+                .whereGreaterThan("updated_at", observeStartTimestamp)
+                .limit(1)
+                .addSnapshotListener { snapshot, exception ->
+                    if (exception != null) {
+                        Logger.warn(TAG, "observeChat: $exception")
+                    } else if (snapshot != null && !snapshot.isEmpty && view != null) {
+                        view.updateButtonBadge("chat", true)
+                    }
+                }
     }
 
     @Synchronized
     override fun removeListenerRegistration(playerObserveType: String) {
-        badgeListeners.remove(playerObserveType)?.let { (reference, listener) -> reference.removeEventListener(listener) }
+        badgeListeners.remove(playerObserveType)?.remove()
     }
 
     override fun executeInternalPageOpening(playerObserveType: String) {

@@ -17,19 +17,21 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.Event;
-import com.zalviren.carbon.model.entity.LiveStream;
+import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
-import com.zalviren.carbon.model.event.UpdateLiveStreamEvent;
 import com.zalviren.carbon.provider.helper.QAHelper;
+import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
 import com.zalviren.carbon.provider.manager.realtimedatabase.RealTimeManager;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.rating.RatingDetailActivity;
 import com.drarerex.frame.view.base.BasePresenterImpl;
@@ -44,6 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The live stream jobs as a signed-in user meets them in the sample's "Harbour Tech Summit":
@@ -120,7 +125,29 @@ public class LiveStreamPlayerTest {
         AppScreens.waitUntil("the viewer count", () -> find(player, "1 watching") != null);
         assertTrue(player.findViewById(R.id.frame_q_and_a).isShown());
         assertTrue(player.findViewById(R.id.frame_polling).isShown());
-        assertEquals(View.GONE, player.findViewById(R.id.frame_custom_tab).getVisibility());
+    }
+
+    @Test
+    public void theCustomTabOpensItsPage() throws Exception {
+        AmazonPlayerActivity player = openMainStage();
+        AppScreens.waitUntil("the custom tab", () -> find(player, "Slides") != null);
+        click(player, "Slides");
+        assertEquals("https://example.com/slides", AppScreens.nextStarted(player).getDataString());
+    }
+
+    @Test
+    public void aChatMessageShowsTheChatBadgeAndTheChatPageShowsIt() throws Exception {
+        AmazonPlayerActivity player = openMainStage();
+        AppScreens.waitUntil("the tools", () -> player.findViewById(R.id.text_button_chat).isShown());
+        FirestoreInteractor firestore = CarbonApp.getInstance().getAppComponent().firestoreInteractor();
+        String chatId = firestore.getGroupChatId(100L, null, 760L, null, null).blockingGet();
+        Thread.sleep(1100); // messages count in seconds; this one comes a second after the player opened
+        firestore.createGroupChatMessage(chatId, "The sound is great", 100L, 601L, System.currentTimeMillis() / 1000, null)
+                .subscribe(message -> { });
+        AppScreens.waitUntil("the chat badge", () -> player.findViewById(R.id.view_notification_chat).isShown());
+        player.findViewById(R.id.text_button_chat).performClick();
+        AppScreens.waitUntil("the message", () -> find(player, "The sound is great") != null);
+        assertFalse(player.findViewById(R.id.view_notification_chat).isShown());
     }
 
     private AmazonPlayerActivity openPage(int button) throws Exception {
@@ -180,17 +207,31 @@ public class LiveStreamPlayerTest {
     }
 
     @Test
-    public void aStreamPlayedElsewhereShowsItsDetailAndWarnsWhenRemoved() throws Exception {
+    public void aStreamPlayedElsewhereShowsItsDetailAndClosesWhenItsComponentIsHidden() throws Exception {
         click(home, "Stage two");
         AppScreens.waitUntil("the stream's detail", () -> find(home, "Side stage") != null);
         assertNull(shadowOf(home).peekNextStartedActivity());
-        LiveStream sideStage;
-        try (Realm realm = Realm.getDefaultInstance()) {
-            sideStage = realm.copyFromRealm(realm.where(LiveStream.class).equalTo("id", 761L).findFirst());
+        // The planner hides the component and tells its users, as the realtime node carries it.
+        JsonObject stageTwo = BackendStore.attributes(BackendServer.startDefault().store().get("components", 212L));
+        JsonObject hidden = new JsonObject();
+        hidden.addProperty("is_hidden", true);
+        stageTwo.add("settings", hidden);
+        try {
+            Map<String, Object> change = new HashMap<>();
+            change.put("id", 212L);
+            change.put("event_id", 100L);
+            change.put("component_id", 212L);
+            change.put("is_notify_user", true);
+            change.put("last_updated_at", System.currentTimeMillis() / 1000);
+            FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
+                    .child("event_dependent/100/notify_user/component").push().setValue(change);
+            AppScreens.waitUntil("the notice", () ->
+                    home.getString(R.string.amazon_player_has_been_disabled).equals(ShadowToast.getTextOfLatestToast()));
+            AppScreens.waitUntil("the detail closed", () -> find(home, "Side stage") == null);
+            assertFalse(home.isFinishing());
+        } finally {
+            stageTwo.remove("settings");
         }
-        BasePresenterImpl.getEventBusManager().post(new UpdateLiveStreamEvent(sideStage, true));
-        AppScreens.waitUntil("the notice", () ->
-                home.getString(R.string.amazon_player_has_been_disabled).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -209,5 +250,21 @@ public class LiveStreamPlayerTest {
         JsonObject exchange = BackendServer.startDefault().store().first("session_exchanges", e -> true);
         assertEquals(4, exchange.getAsJsonObject("attributes").get("rating").getAsInt());
         assertTrue(exchange.getAsJsonObject("attributes").get("is_rating_anonymous").getAsBoolean());
+    }
+
+    @Test
+    public void anItemRatingIsStoredOnTheItem() throws Exception {
+        new RatingDetailActivity.Builder().itemId(500L).start(home);
+        Activity rating = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the rating form", () -> rating.findViewById(R.id.rating_bar) != null);
+        // The exhibitors' component does not allow anonymous ratings.
+        assertFalse(rating.findViewById(R.id.linear_rate_anonymously).isShown());
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(5);
+        rating.findViewById(R.id.text_submit).performClick();
+        AppScreens.waitUntil("the thanks", () ->
+                rating.getString(R.string.rate_success_message).equals(ShadowToast.getTextOfLatestToast()));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals(5, realm.where(Item.class).equalTo("id", 500L).findFirst().getItemExchange().getRating());
+        }
     }
 }

@@ -60,11 +60,6 @@ public class LiveStreamDetailToolbarFragment extends BaseToolbarFragment<LiveStr
     }
 
     @Override
-    public int initBackStackCountLimitOnBackPress() {
-        return 1;
-    }
-
-    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         textTitle = view.findViewById(R.id.text_live_stream_title);
         view.findViewById(R.id.button_open_live_stream).setOnClickListener(v -> {

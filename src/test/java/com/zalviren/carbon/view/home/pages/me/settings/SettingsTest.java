@@ -1,6 +1,7 @@
 package com.zalviren.carbon.view.home.pages.me.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +79,21 @@ public class SettingsTest {
         Intent[] legal = new Intent[1];
         AppScreens.waitUntil("the browser", () -> (legal[0] = shadowOf(CarbonApp.getInstance()).getNextStartedActivity()) != null);
         assertEquals(home.getString(R.string.settings_legal_url), legal[0].getDataString());
+    }
+
+    @Test
+    public void rateUsAnsweredNoSendsTheReviewWithoutOpeningTheStore() throws Exception {
+        openSettings("uid-ada", "Ada Byron");
+        BackendStore store = BackendServer.startDefault().store();
+        int reviews = store.list("reviews").size();
+        click(R.id.text_rate_us);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppScreens.waitUntil("the review", () -> store.list("reviews").size() == reviews + 1);
+        JsonObject review = BackendStore.attributes(store.list("reviews").get(reviews)).getAsJsonObject("review");
+        assertEquals("rate-us", review.get("trigger_type").getAsString());
+        assertFalse(review.get("positive").getAsBoolean());
+        assertNull(review.get("event_id"));
+        assertNull(shadowOf(CarbonApp.getInstance()).getNextStartedActivity());
     }
 
     @Test
