@@ -26,6 +26,7 @@ import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Announcement;
 import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
+import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
@@ -320,6 +321,22 @@ public class EventLandingTest {
         AppScreens.waitUntil("the events home", () -> visible(R.id.btnAccessCode));
         assertEquals(reviews + 1, backend().list("reviews").size());
         assertFalse(stored(Event.class, 100L).isInside());
+    }
+
+    /** A review that could not be sent when the user left goes out, with its own time, when a landing opens next. */
+    @Test
+    public void aReviewLeftUnsentIsResentWithItsTimeWhenTheLandingOpens() throws Exception {
+        CarbonReviewManager reviewManager = CarbonApp.getInstance().getAppComponent().carbonReviewManager();
+        reviewManager.setEventId(100L);
+        reviewManager.setWillBeSent(false, "Too slow");
+        reviewManager.setSubmitTime(1893481000L);
+        int reviews = backend().list("reviews").size();
+        openLanding();
+        AppScreens.waitUntil("the review", () -> backend().list("reviews").size() == reviews + 1);
+        JsonObject review = BackendStore.attributes(backend().list("reviews").get(reviews)).getAsJsonObject("review");
+        assertEquals(1893481000L, review.get("submit_time").getAsLong());
+        assertEquals("Too slow", review.get("feedback").getAsString());
+        assertFalse(reviewManager.isWillBeSent());
     }
 
     @Test
