@@ -227,10 +227,6 @@ public abstract class BaseFragment<V extends BaseView, P> extends Fragment imple
         return FrameApp.getInstance().getDialogManager();
     }
 
-    public MultiStateFrameLayout getMultiStateFrameLayout() {
-        return viewDelegate.getMultiStateFrameLayout();
-    }
-
     public P getPresenter() {
         return basePresenter;
     }

@@ -36,6 +36,7 @@ import io.reactivex.disposables.Disposable;
 /**
  * Base dialog: runs initDagger and applies initDialogStyle, inflates initLayoutId and binds its
  * views, then attaches the presenter to initBaseView; the presenter is detached with the view.
+ * Its screen members are those of BaseView: the dialogs call no others.
  */
 public abstract class BaseDialogFragment<V extends BaseView, P> extends AppCompatDialogFragment implements BaseDialogFragmentView {
 
@@ -149,31 +150,6 @@ public abstract class BaseDialogFragment<V extends BaseView, P> extends AppCompa
         return FrameApp.getInstance().getDialogManager();
     }
 
-    public MultiStateFrameLayout getMultiStateFrameLayout() {
-        return viewDelegate.getMultiStateFrameLayout();
-    }
-
-    public P getPresenter() {
-        return basePresenter;
-    }
-
-    /** Resumed and attached to an activity that is not finishing. */
-    public boolean isActive() {
-        return isResumed() && getActivity() != null && !getActivity().isFinishing();
-    }
-
-    public int getViewState() {
-        return viewDelegate.getViewState();
-    }
-
-    public void setMultiStateFrameLayoutState(int frameLayoutState) {
-        viewDelegate.setViewState(frameLayoutState);
-    }
-
-    public void runOnMainThread(Runnable runnable) {
-        viewDelegate.runOnMainThread(runnable);
-    }
-
     @Override
     public void onLoadState() {
         viewDelegate.setViewState(MultiStateFrameLayout.STATE_LOAD);
@@ -194,93 +170,20 @@ public abstract class BaseDialogFragment<V extends BaseView, P> extends AppCompa
         viewDelegate.showNoData(null);
     }
 
-    public void onNoDataState(String noDataText) {
-        viewDelegate.showNoData(noDataText);
-    }
-
-    public void onErrorState() {
-        viewDelegate.showError(null);
-    }
-
-    public void onErrorState(String errorMessage) {
-        viewDelegate.showError(errorMessage);
-    }
-
     /** Called by the retry button of the error state. */
     @Override
     public void onRetry() {
         onContentState();
     }
 
-    public void showInfoDialog(@StringRes int stringRes) {
-        showInfoDialog(getString(stringRes));
-    }
-
-    public void showInfoDialog(String message) {
-        showInfoDialog(null, message, null);
-    }
-
-    public void showInfoDialog(@StringRes int titleStringRes, @StringRes int messageStringRes) {
-        showInfoDialog(getString(titleStringRes), getString(messageStringRes));
-    }
-
-    public void showInfoDialog(String title, String message) {
-        showInfoDialog(title, message, null);
-    }
-
     @Override
     public void showInfoDialog(@StringRes int titleStringRes, @StringRes int messageStringRes, OnAsyncSetter<Integer> onAsyncSetter) {
-        showInfoDialog(getString(titleStringRes), getString(messageStringRes), onAsyncSetter);
-    }
-
-    public void showInfoDialog(String title, String message, OnAsyncSetter<Integer> onAsyncSetter) {
-        viewDelegate.showDialog(getActivity(), title, message, onAsyncSetter);
-    }
-
-    public void showErrorDialog(@StringRes int stringRes) {
-        showErrorDialog(getString(stringRes));
-    }
-
-    public void showErrorDialog(@StringRes int stringRes, OnAsyncSetter<Integer> onAsyncSetter) {
-        showErrorDialog(getString(stringRes), onAsyncSetter);
-    }
-
-    public void showErrorDialog(String message) {
-        showErrorDialog(message, null);
-    }
-
-    public void showErrorDialog(String errorMessage, OnAsyncSetter<Integer> onAsyncSetter) {
-        viewDelegate.showErrorDialog(getActivity(), errorMessage, onAsyncSetter);
-    }
-
-    public void showSnackbar(@StringRes int stringRes) {
-        showSnackbar(getString(stringRes));
-    }
-
-    public void showSnackbar(String message) {
-        viewDelegate.showSnackbar(getActivity(), message, false, false);
-    }
-
-    public void showSnackbarError(@StringRes int stringRes) {
-        showSnackbarError(getString(stringRes));
+        viewDelegate.showDialog(getActivity(), getString(titleStringRes), getString(messageStringRes), onAsyncSetter);
     }
 
     @Override
     public void showSnackbarError(String errorMessage) {
-        showSnackbarError(errorMessage, false);
-    }
-
-    /** An error snackbar that, when indefinite, stays until it is dismissed. */
-    public void showSnackbarError(String errorMessage, boolean indefinite) {
-        viewDelegate.showSnackbar(getActivity(), errorMessage, true, indefinite);
-    }
-
-    public void showToast(@StringRes int stringRes) {
-        showToast(getString(stringRes));
-    }
-
-    public void showToast(String message) {
-        viewDelegate.showToast(getActivity(), message);
+        viewDelegate.showSnackbar(getActivity(), errorMessage, true, false);
     }
 
     /**
