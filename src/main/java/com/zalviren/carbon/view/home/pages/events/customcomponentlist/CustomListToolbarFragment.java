@@ -23,12 +23,12 @@ import com.zalviren.carbon.provider.widget.FilterPopupWindow;
 import com.zalviren.carbon.view.home.pages.events.customcomponentlist.adapter.CustomListAdapter;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.helper.ResourceHelper;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
 import com.drarerex.frame.provider.utils.ListUtils;
 import com.drarerex.frame.view.fragment.BaseFragment;
-import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
 import com.drarerex.frame.view.helper.MultiStateFrameLayout;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import javax.inject.Inject;
  * An item-list component: its items with a text search, a favourites switch and a strip of track
  * chips ("all tracks" first). A tap opens the item's detail or its link.
  */
-public class CustomListToolbarFragment extends BaseToolbarFragment<CustomListToolbarView, CustomListToolbarPresenter> implements CustomListToolbarView {
+public class CustomListToolbarFragment extends LandingToolbarFragment<CustomListToolbarView, CustomListToolbarPresenter> implements CustomListToolbarView {
 
     @Inject
     protected CustomListToolbarPresenter presenter;
@@ -85,24 +85,9 @@ public class CustomListToolbarFragment extends BaseToolbarFragment<CustomListToo
     }
 
     @Override
-    protected int initNavigationIconRes() {
-        return R.drawable.ic_arrow_back;
-    }
-
-    @Override
     protected void initDagger() {
         super.initDagger();
         EventLandingFragment.getEventLandingSubComponent().inject(this);
-    }
-
-    @Override
-    public void onNavigationClick() {
-        activityBackPress();
-    }
-
-    @Override
-    public int initBackStackCountLimitOnBackPress() {
-        return 1;
     }
 
     @Override

@@ -19,8 +19,8 @@ import com.zalviren.carbon.model.entity.VideoRoom;
 import com.zalviren.carbon.provider.helper.ListItemHelper;
 import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.LinkedVideoRoomListFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
 import com.drarerex.frame.view.fragment.BaseFragment;
-import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import javax.inject.Inject;
 /**
  * An item's detail: name, info and overview, its linked sessions and items, bookmark and private note.
  */
-public class CustomDetailToolbarFragment extends BaseToolbarFragment<CustomDetailView, CustomDetailPresenter> implements CustomDetailView {
+public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDetailView, CustomDetailPresenter> implements CustomDetailView {
 
     @Inject
     protected CustomDetailPresenter presenter;
@@ -59,24 +59,9 @@ public class CustomDetailToolbarFragment extends BaseToolbarFragment<CustomDetai
     }
 
     @Override
-    protected int initNavigationIconRes() {
-        return R.drawable.ic_arrow_back;
-    }
-
-    @Override
     protected void initDagger() {
         super.initDagger();
         EventLandingFragment.getEventLandingSubComponent().inject(this);
-    }
-
-    @Override
-    public void onNavigationClick() {
-        activityBackPress();
-    }
-
-    @Override
-    public int initBackStackCountLimitOnBackPress() {
-        return 1;
     }
 
     @Override

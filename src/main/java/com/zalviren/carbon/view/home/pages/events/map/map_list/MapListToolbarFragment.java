@@ -12,8 +12,8 @@ import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
 import com.drarerex.frame.view.fragment.BaseFragment;
-import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import javax.inject.Inject;
 /**
  * A map region's sessions, then its items.
  */
-public class MapListToolbarFragment extends BaseToolbarFragment<MapListToolbarView, MapListToolbarPresenter> implements MapListToolbarView {
+public class MapListToolbarFragment extends LandingToolbarFragment<MapListToolbarView, MapListToolbarPresenter> implements MapListToolbarView {
 
     @Inject
     protected MapListToolbarPresenter presenter;
@@ -47,24 +47,9 @@ public class MapListToolbarFragment extends BaseToolbarFragment<MapListToolbarVi
     }
 
     @Override
-    protected int initNavigationIconRes() {
-        return R.drawable.ic_arrow_back;
-    }
-
-    @Override
     protected void initDagger() {
         super.initDagger();
         EventLandingFragment.getEventLandingSubComponent().inject(this);
-    }
-
-    @Override
-    public void onNavigationClick() {
-        activityBackPress();
-    }
-
-    @Override
-    public int initBackStackCountLimitOnBackPress() {
-        return 1;
     }
 
     @Override
