@@ -7,16 +7,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalviren.carbon.R
 import com.zalviren.carbon.model.entity.Poll
+import com.zalviren.carbon.view.event.PlayerPageToolbarFragment
 import com.zalviren.carbon.view.home.HomeActivity
-import com.drarerex.frame.view.fragment.BaseFragment
-import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment
 import com.drarerex.frame.view.helper.MultiStateFrameLayout
 
 /**
  * The player's polls page: each poll's options to vote for; once the user has voted, each
  * option shows its share of the votes and the chosen one is marked.
  */
-class PollingToolbarFragment : BaseToolbarFragment<PollingView, PollingPresenter>(), PollingView {
+class PollingToolbarFragment : PlayerPageToolbarFragment<PollingView, PollingPresenter>(), PollingView {
 
     private lateinit var presenterPolling: PollingPresenter
 
@@ -38,21 +37,12 @@ class PollingToolbarFragment : BaseToolbarFragment<PollingView, PollingPresenter
 
     override fun initToolbarTitle(): String = getString(R.string.player_polling)
 
-    override fun initNavigationIconRes(): Int = R.drawable.ic_arrow_back
-
-    override fun onNavigationClick() {
-        requireActivity().onBackPressed()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         layoutPolls = view.findViewById(R.id.layout_polls)
         textEmpty = view.findViewById(R.id.text_polls_empty)
         super.onViewCreated(view, savedInstanceState)
 
-        val arguments = requireArguments()
-        presenterPolling.initPolling(arguments.getLong(ARG_COMPONENT_ID),
-                arguments.getLong(ARG_SESSION_ID, -1L).takeIf { it > 0 },
-                arguments.getLong(ARG_LIVE_STREAM_ID, -1L).takeIf { it > 0 })
+        withPageIds(presenterPolling::initPolling)
     }
 
     override fun showPolls(polls: List<Poll>, chosenOptionIds: Map<Long, Long>) {
@@ -76,32 +66,8 @@ class PollingToolbarFragment : BaseToolbarFragment<PollingView, PollingPresenter
         }
     }
 
-    class Builder : BaseFragment.CoreBuilder<Builder, PollingToolbarFragment>() {
-
-        private var componentId: Long = -1L
-        private var sessionId: Long? = null
-        private var liveStreamId: Long? = null
+    class Builder : PageBuilder<Builder, PollingToolbarFragment>() {
 
         override fun initClass(): Class<PollingToolbarFragment> = PollingToolbarFragment::class.java
-
-        fun componentId(componentId: Long): Builder = apply { this.componentId = componentId }
-
-        fun sessionId(sessionId: Long?): Builder = apply { this.sessionId = sessionId }
-
-        fun liveStreamId(liveStreamId: Long?): Builder = apply { this.liveStreamId = liveStreamId }
-
-        override fun build(): PollingToolbarFragment {
-            val fragment = super.build()
-            fragment.requireArguments().putLong(ARG_COMPONENT_ID, componentId)
-            fragment.requireArguments().putLong(ARG_SESSION_ID, sessionId ?: -1L)
-            fragment.requireArguments().putLong(ARG_LIVE_STREAM_ID, liveStreamId ?: -1L)
-            return fragment
-        }
-    }
-
-    companion object {
-        private const val ARG_COMPONENT_ID = "componentId"
-        private const val ARG_SESSION_ID = "sessionId"
-        private const val ARG_LIVE_STREAM_ID = "liveStreamId"
     }
 }

@@ -1,22 +1,16 @@
 package com.zalviren.carbon.view.event.qanda
 
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.ValueEventListener
 import com.zalviren.carbon.R
-import com.zalviren.carbon.model.entity.Component
 import com.zalviren.carbon.model.entity.Question
 import com.zalviren.carbon.provider.helper.QAHelper
-import com.zalviren.carbon.provider.manager.realtimedatabase.RealTimeManager
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor
+import com.zalviren.carbon.view.event.PlayerPagePresenterImpl
 import com.drarerex.frame.provider.helper.ResourceHelper
 import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver
-import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenterImpl
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
-import io.realm.Realm
 
 /**
  * The Q&A of a component, session or live stream: the answered and approved questions, the
@@ -24,34 +18,14 @@ import io.realm.Realm
  * whenever the Q&A's realtime node changes.
  */
 class QAPresenterImpl(private val eventInteractor: EventInteractor)
-    : BaseToolbarFragmentPresenterImpl<QAView>(), QAPresenter {
+    : PlayerPagePresenterImpl<QAView>(), QAPresenter {
 
-    private var eventId = -1L
-    private var componentId = -1L
-    private var sessionId: Long? = null
-    private var liveStreamId: Long? = null
+    override fun initQA(componentId: Long, sessionId: Long?, liveStreamId: Long?) = initPage(componentId, sessionId, liveStreamId)
 
-    private var qaReference: DatabaseReference? = null
-    private val qaListener = object : ValueEventListener {
-        override fun onDataChange(snapshot: DataSnapshot) {
-            if (view != null) loadQuestions()
-        }
+    override fun realtimeReference(root: DatabaseReference): DatabaseReference =
+            QAHelper.getQaListDatabaseReference(root, componentId, eventId, sessionId, liveStreamId)
 
-        override fun onCancelled(error: DatabaseError) {
-        }
-    }
-
-    override fun initQA(componentId: Long, sessionId: Long?, liveStreamId: Long?) {
-        this.componentId = componentId
-        this.sessionId = sessionId
-        this.liveStreamId = liveStreamId
-        eventId = Realm.getDefaultInstance().use { realm ->
-            realm.where(Component::class.java).equalTo("id", componentId).findFirst()?.eventId ?: -1L
-        }
-        // The listener's first answer loads the list.
-        qaReference = QAHelper.getQaListDatabaseReference(RealTimeManager().databaseReference, componentId, eventId, sessionId, liveStreamId)
-        qaReference!!.addValueEventListener(qaListener)
-    }
+    override fun load() = loadQuestions()
 
     override fun loadQuestions() {
         addDisposable(Single.zip(
@@ -87,11 +61,5 @@ class QAPresenterImpl(private val eventInteractor: EventInteractor)
                         view.showSnackbarError(ResourceHelper.getString(R.string.please_try_again))
                     }
                 }))
-    }
-
-    override fun detachView(retainInstance: Boolean) {
-        qaReference?.removeEventListener(qaListener)
-        qaReference = null
-        super.detachView(retainInstance)
     }
 }

@@ -9,16 +9,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalviren.carbon.R
 import com.zalviren.carbon.model.entity.Question
+import com.zalviren.carbon.view.event.PlayerPageToolbarFragment
 import com.zalviren.carbon.view.home.HomeActivity
-import com.drarerex.frame.view.fragment.BaseFragment
-import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment
 import com.drarerex.frame.view.helper.MultiStateFrameLayout
 
 /**
  * The player's Q&A page: the questions asked so far, the user's own waiting for approval, and a
  * field to ask one, anonymously when the switch is on.
  */
-class QAToolbarFragment : BaseToolbarFragment<QAView, QAPresenter>(), QAView {
+class QAToolbarFragment : PlayerPageToolbarFragment<QAView, QAPresenter>(), QAView {
 
     private lateinit var presenterQA: QAPresenter
 
@@ -44,12 +43,6 @@ class QAToolbarFragment : BaseToolbarFragment<QAView, QAPresenter>(), QAView {
 
     override fun initToolbarTitle(): String = getString(R.string.player_q_and_a)
 
-    override fun initNavigationIconRes(): Int = R.drawable.ic_arrow_back
-
-    override fun onNavigationClick() {
-        requireActivity().onBackPressed()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         layoutQuestions = view.findViewById(R.id.layout_qa_questions)
         layoutWaiting = view.findViewById(R.id.layout_qa_waiting)
@@ -62,10 +55,7 @@ class QAToolbarFragment : BaseToolbarFragment<QAView, QAPresenter>(), QAView {
         }
         super.onViewCreated(view, savedInstanceState)
 
-        val arguments = requireArguments()
-        presenterQA.initQA(arguments.getLong(ARG_COMPONENT_ID),
-                arguments.getLong(ARG_SESSION_ID, -1L).takeIf { it > 0 },
-                arguments.getLong(ARG_LIVE_STREAM_ID, -1L).takeIf { it > 0 })
+        withPageIds(presenterQA::initQA)
     }
 
     override fun showQuestions(questions: List<Question>, waitingQuestions: List<Question>) {
@@ -95,32 +85,8 @@ class QAToolbarFragment : BaseToolbarFragment<QAView, QAPresenter>(), QAView {
         showToast(R.string.qa_question_sent)
     }
 
-    class Builder : BaseFragment.CoreBuilder<Builder, QAToolbarFragment>() {
-
-        private var componentId: Long = -1L
-        private var sessionId: Long? = null
-        private var liveStreamId: Long? = null
+    class Builder : PageBuilder<Builder, QAToolbarFragment>() {
 
         override fun initClass(): Class<QAToolbarFragment> = QAToolbarFragment::class.java
-
-        fun componentId(componentId: Long): Builder = apply { this.componentId = componentId }
-
-        fun sessionId(sessionId: Long?): Builder = apply { this.sessionId = sessionId }
-
-        fun liveStreamId(liveStreamId: Long?): Builder = apply { this.liveStreamId = liveStreamId }
-
-        override fun build(): QAToolbarFragment {
-            val fragment = super.build()
-            fragment.requireArguments().putLong(ARG_COMPONENT_ID, componentId)
-            fragment.requireArguments().putLong(ARG_SESSION_ID, sessionId ?: -1L)
-            fragment.requireArguments().putLong(ARG_LIVE_STREAM_ID, liveStreamId ?: -1L)
-            return fragment
-        }
-    }
-
-    companion object {
-        private const val ARG_COMPONENT_ID = "componentId"
-        private const val ARG_SESSION_ID = "sessionId"
-        private const val ARG_LIVE_STREAM_ID = "liveStreamId"
     }
 }
