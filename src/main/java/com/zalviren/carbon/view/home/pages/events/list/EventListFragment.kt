@@ -37,6 +37,11 @@ abstract class EventListFragment<A : BaseRecyclerAdapter<Event, *>, V : EventLis
         }
     }
 
+    /** The featured, my and past lists' layout. */
+    override fun initLayoutId(): Int = R.layout.fragment_event_list
+
+    override fun initMultiStateLayout(): MultiStateFrameLayout = stateFrameLayout
+
     override fun initRecyclerView(): RecyclerView = requireView().findViewById(R.id.recyclerView)
 
     protected open fun openEvent(event: Event) {

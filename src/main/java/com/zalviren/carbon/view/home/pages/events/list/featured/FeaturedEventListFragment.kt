@@ -1,11 +1,8 @@
 package com.zalviren.carbon.view.home.pages.events.list.featured
 
 import androidx.recyclerview.widget.RecyclerView
-import com.zalviren.carbon.R
-import com.zalviren.carbon.model.entity.Event
 import com.zalviren.carbon.view.home.pages.events.list.EventListFragment
 import com.zalviren.carbon.view.home.pages.events.list.adapter.EventListAdapter
-import com.drarerex.frame.view.helper.MultiStateFrameLayout
 import javax.inject.Inject
 
 class FeaturedEventListFragment : EventListFragment<EventListAdapter, FeaturedEventListView, FeaturedEventListPresenter>(), FeaturedEventListView {
@@ -16,10 +13,6 @@ class FeaturedEventListFragment : EventListFragment<EventListAdapter, FeaturedEv
         super.initDagger()
         eventsSubComponent.inject(this)
     }
-
-    override fun initLayoutId(): Int = R.layout.fragment_event_list
-
-    override fun initMultiStateLayout(): MultiStateFrameLayout = stateFrameLayout
 
     override fun initPresenter(): FeaturedEventListPresenter = presenterFeaturedEventList
 

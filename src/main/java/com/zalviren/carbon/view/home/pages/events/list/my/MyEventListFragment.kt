@@ -1,11 +1,8 @@
 package com.zalviren.carbon.view.home.pages.events.list.my
 
-import androidx.recyclerview.widget.RecyclerView
-import com.zalviren.carbon.R
 import com.zalviren.carbon.model.entity.Event
 import com.zalviren.carbon.view.home.pages.events.list.EventListFragment
 import com.zalviren.carbon.view.home.pages.events.list.adapter.EventListAdapter
-import com.drarerex.frame.view.helper.MultiStateFrameLayout
 import javax.inject.Inject
 
 class MyEventListFragment : EventListFragment<EventListAdapter, MyEventListView, MyEventListPresenter>(), MyEventListView {
@@ -16,10 +13,6 @@ class MyEventListFragment : EventListFragment<EventListAdapter, MyEventListView,
         super.initDagger()
         eventsSubComponent.inject(this)
     }
-
-    override fun initLayoutId(): Int = R.layout.fragment_event_list
-
-    override fun initMultiStateLayout(): MultiStateFrameLayout = stateFrameLayout
 
     override fun initPresenter(): MyEventListPresenter = presenterMyEventList
 

@@ -1,11 +1,7 @@
 package com.zalviren.carbon.view.home.pages.events.list.past
 
-import androidx.recyclerview.widget.RecyclerView
-import com.zalviren.carbon.R
-import com.zalviren.carbon.model.entity.Event
 import com.zalviren.carbon.view.home.pages.events.list.EventListFragment
 import com.zalviren.carbon.view.home.pages.events.list.adapter.EventListAdapter
-import com.drarerex.frame.view.helper.MultiStateFrameLayout
 import javax.inject.Inject
 
 class PastEventListFragment : EventListFragment<EventListAdapter, PastEventListView, PastEventListPresenter>(), PastEventListView {
@@ -16,10 +12,6 @@ class PastEventListFragment : EventListFragment<EventListAdapter, PastEventListV
         super.initDagger()
         eventsSubComponent.inject(this)
     }
-
-    override fun initLayoutId(): Int = R.layout.fragment_event_list
-
-    override fun initMultiStateLayout(): MultiStateFrameLayout = stateFrameLayout
 
     override fun initPresenter(): PastEventListPresenter = presenterPastEventList
 
