@@ -31,6 +31,7 @@ import com.zalviren.carbon.provider.manager.realtimedatabase.RealTimeManager;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.rating.RatingDetailActivity;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 import com.google.firebase.auth.FirebaseAuth;
@@ -64,15 +65,7 @@ public class LiveStreamPlayerTest {
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
         AppScreens.waitUntil("the featured event", () -> find(home, "Harbour Tech Summit") != null);
         // Join and load as the event overview's Join does, then enter the event the way it does.
-        EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
-        Event summit;
-        try (Realm realm = Realm.getDefaultInstance()) {
-            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
-        }
-        Event[] loaded = new Event[1];
-        events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { }))
-                .subscribe(event -> loaded[0] = event);
-        AppScreens.waitUntil("the event loaded", () -> loaded[0] != null);
+        HomeScreensTest.joinAndLoadTheSummit();
         BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
         AppScreens.waitUntil("the event landing", () -> find(home, "Overview") != null);
         // The tiles below the window are laid out once scrolled to.

@@ -86,6 +86,19 @@ public class HomeScreensTest {
         return (HomeActivity) AppScreens.launch(AppScreens.nextStarted(splash));
     }
 
+    /** Joins the sample summit (event 100) and loads it completely, as the event overview's Join does. */
+    public static void joinAndLoadTheSummit() throws Exception {
+        EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
+        Event summit;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
+        }
+        Event[] loaded = new Event[1];
+        events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { }))
+                .subscribe(event -> loaded[0] = event);
+        AppScreens.waitUntil("the event loaded", () -> loaded[0] != null);
+    }
+
     private boolean visible(int id) {
         View view = home.findViewById(id);
         return view != null && view.isShown();

@@ -18,12 +18,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
-import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.VideoRoom;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import com.zalviren.carbon.model.event.VideoRoomBanNotificationEvent;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 
@@ -36,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-
-import io.realm.Realm;
 
 /**
  * The sample's "Lounge" video room of the Harbour Tech Summit's "Live" component, as the item
@@ -58,15 +56,8 @@ public class VideoRoomTest {
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
         home = controller.get();
         AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
+        HomeScreensTest.joinAndLoadTheSummit();
         EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
-        Event summit;
-        try (Realm realm = Realm.getDefaultInstance()) {
-            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
-        }
-        Event[] loaded = new Event[1];
-        events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { }))
-                .subscribe(event -> loaded[0] = event);
-        AppScreens.waitUntil("the event loaded", () -> loaded[0] != null);
         BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
         AppScreens.waitUntil("the landing", () -> find(home.getSupportFragmentManager(), EventLandingFragment.class) != null);
         find(home.getSupportFragmentManager(), EventLandingFragment.class).openComponentDetail(8, 205L);

@@ -30,6 +30,7 @@ import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 
@@ -72,15 +73,7 @@ public class EventLandingTest {
         home = homeController.get();
         AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
         // Join as the event overview's Join does, then enter the event the way it does.
-        EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
-        Event summit;
-        try (Realm realm = Realm.getDefaultInstance()) {
-            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
-        }
-        Event[] loaded = new Event[1];
-        events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { }))
-                .subscribe(event -> loaded[0] = event);
-        AppScreens.waitUntil("the event loaded", () -> loaded[0] != null);
+        HomeScreensTest.joinAndLoadTheSummit();
     }
 
     /** Other test runs on this machine may hold the backend's port for a while. */
