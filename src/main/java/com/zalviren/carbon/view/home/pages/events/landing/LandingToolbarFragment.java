@@ -5,8 +5,9 @@ import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentView;
 
 /**
- * A screen the event landing opens over itself: a back arrow, and back (the arrow or the device's)
- * removes it while the landing stays. Each screen injects itself through the landing's sub-component.
+ * A screen the event landing opens over itself (custom list, custom detail, map list): a back
+ * arrow that pops the activity's back stack while it holds more than one entry, else closes the
+ * activity. Each screen injects itself through the landing's sub-component.
  */
 public abstract class LandingToolbarFragment<V extends BaseToolbarFragmentView, P> extends BaseToolbarFragment<V, P> {
 

@@ -10,15 +10,15 @@ import androidx.annotation.Nullable;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.LiveStream;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
-import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
 import com.drarerex.frame.view.fragment.BaseFragment;
+import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
 
 import javax.inject.Inject;
 
 /**
  * A live stream's detail: its title and a button that opens the stream.
  */
-public class LiveStreamDetailToolbarFragment extends LandingToolbarFragment<LiveStreamDetailToolbarView, LiveStreamDetailToolbarPresenter> implements LiveStreamDetailToolbarView {
+public class LiveStreamDetailToolbarFragment extends BaseToolbarFragment<LiveStreamDetailToolbarView, LiveStreamDetailToolbarPresenter> implements LiveStreamDetailToolbarView {
 
     @Inject
     protected LiveStreamDetailToolbarPresenter presenter;
@@ -44,9 +44,24 @@ public class LiveStreamDetailToolbarFragment extends LandingToolbarFragment<Live
     }
 
     @Override
+    protected int initNavigationIconRes() {
+        return R.drawable.ic_arrow_back;
+    }
+
+    @Override
     protected void initDagger() {
         super.initDagger();
         EventLandingFragment.getEventLandingSubComponent().inject(this);
+    }
+
+    @Override
+    public void onNavigationClick() {
+        activityBackPress();
+    }
+
+    @Override
+    public int initBackStackCountLimitOnBackPress() {
+        return 1;
     }
 
     @Override
