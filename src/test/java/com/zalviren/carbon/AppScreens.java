@@ -17,9 +17,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.zalviren.carbon.stub.backend.BackendServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +31,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppScreens {
     private AppScreens() {}
+
+    /** The screens this test started. */
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
 
     public static void startBackend() throws Exception {
         BackendServer.startDefault();
@@ -54,9 +60,24 @@ public final class AppScreens {
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+        STARTED.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.get();
+    }
+
+    /** The user leaves the app: the screens still open are paused and stopped. */
+    public static void toBackground() {
+        for (ActivityController<?> screen : STARTED) screen.pause().stop();
+    }
+
+    /**
+     * Closes the screens still open, as the end of the app's process does: otherwise their views
+     * and presenters run on into the next test's application (see TestCarbonAppImpl).
+     */
+    public static void closeScreens() {
+        for (ActivityController<?> screen : STARTED) screen.close();
+        STARTED.clear();
     }
 
     /** The texts the screen shows, one view a line, with the open dialog last. */

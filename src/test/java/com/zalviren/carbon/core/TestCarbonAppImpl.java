@@ -5,6 +5,7 @@ import android.Manifest;
 import com.drarerex.frame.provider.event.EventBusManager;
 import com.google.common.eventbus.EventBus;
 import com.segment.analytics.Analytics;
+import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.view.home.HomeActivity;
 
 import org.robolectric.Shadows;
@@ -16,6 +17,10 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric starts the application again for every test in one process, while the analytics
  * client's singleton, the event bus and the home graph (kept while Home runs) are meant to live once
  * per process, so the previous test's are let go, and with them the screens still listening there.
+ * Robolectric ends each test's application with onTerminate but leaves its activities open, so
+ * their views and presenters would run on into the next test (a late layout of an old screen
+ * would build the home graph on the next application before its user has signed in): the
+ * screens are closed there, as the end of the app's process closes them.
  */
 public class TestCarbonAppImpl extends CarbonAppImpl {
 
@@ -30,5 +35,11 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
         ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         ReflectionHelpers.setField(EventBusManager.getInstance(), "eventBus", new EventBus());
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        AppScreens.closeScreens();
+        super.onTerminate();
     }
 }

@@ -17,7 +17,6 @@ import com.zalviren.carbon.view.splash.SplashScreenActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,9 +35,8 @@ public class HomeSessionTest {
         CarbonApp.getInstance().getAppComponent().sessionManager().setUser(me);
     }
 
-    private void openHome() {
-        home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+    private void openHome() throws Exception {
+        home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
     }
 
     @Test

@@ -14,6 +14,10 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bugsnag.android.Breadcrumb;
+import com.bugsnag.android.BreadcrumbType;
+import com.bugsnag.android.Bugsnag;
+import com.bugsnag.android.OnBreadcrumbCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -23,6 +27,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
@@ -178,5 +184,29 @@ public class SettingsTest {
         AppScreens.waitUntil("the refusal", () -> AppScreens.describe(home).contains(
                 home.getString(R.string.settings_delete_account_correct_email_error, "grace@example.com")));
         assertNotNull(BackendServer.startDefault().store().first("users", u -> uid.equals(BackendStore.stringField(u, "uid"))));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndLeftForTheErrorReport() throws Exception {
+        uid = newAccount(true, "grace@example.com");
+        List<Breadcrumb> reported = new CopyOnWriteArrayList<>();
+        OnBreadcrumbCallback collect = reported::add;
+        Bugsnag.addOnBreadcrumb(collect);
+        try {
+            AlertDialog question = confirmDeletion();
+            AlertDialog[] prompt = new AlertDialog[1];
+            AppScreens.waitUntil("the password prompt", () -> (prompt[0] = ShadowAlertDialog.getLatestAlertDialog()) != question);
+            ((EditText) shadowOf(prompt[0]).getView()).setText("guessed");
+            prompt[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppScreens.waitUntil("the refusal", () -> AppScreens.describe(home).contains("The password is invalid"));
+            assertTrue(reported.stream().anyMatch(crumb -> crumb.getType() == BreadcrumbType.ERROR
+                    && crumb.getMessage().contains("FirebaseAuthInvalidCredentialsException")));
+        } finally {
+            Bugsnag.removeOnBreadcrumb(collect);
+        }
+        // The reports name the signed-in user, as the start set them
+        assertEquals(String.valueOf(CarbonApp.getInstance().getAppComponent().sessionManager().getUser().getId()), Bugsnag.getUser().getId());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(1, FirebaseAuth.getInstance().fetchSignInMethodsForEmail("grace@example.com").getResult().getSignInMethods().size());
     }
 }

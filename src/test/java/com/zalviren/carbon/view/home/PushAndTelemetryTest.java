@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarerex.frame.provider.event.EventBusManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.common.eventbus.Subscribe;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.Event;
@@ -26,6 +28,8 @@ import com.zalviren.carbon.model.event.OpenConversationForIdEvent;
 import com.zalviren.carbon.model.event.QuitBannedAttendeeFromEvent;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.service.remote.fcm.FMS;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 import com.zalviren.carbon.view.splash.SplashScreenActivity;
 
@@ -165,5 +169,28 @@ public class PushAndTelemetryTest {
             RxJavaPlugins.setComputationSchedulerHandler(null);
         }
         AppScreens.waitUntil("the uptime ping", () -> SettingsTest.analyticsQueue().contains("\"Event Uptime\""));
+    }
+
+    private static String storedName(long eventId) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Event event = realm.where(Event.class).equalTo("id", eventId).findFirst();
+            return event == null ? null : event.getName();
+        }
+    }
+
+    @Test
+    public void inTheBackgroundAChangedEventIsSyncedFromTheRealtimeBoard() throws Exception {
+        AppScreens.waitUntil("the summit stored", () -> storedName(100L) != null);
+        AppScreens.toBackground();
+        JsonObject summit = BackendStore.attributes(BackendServer.startDefault().store().get("events", 100L));
+        try {
+            BackendStore.put(summit, "name", "Harbour Tech Summit 2");
+            // The backend's change marker on the realtime board of events
+            FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref)).child("event")
+                    .push().setValue(Map.of("id", 100L, "last_updated_at", System.currentTimeMillis() / 1000));
+            AppScreens.waitUntil("the synced name", () -> "Harbour Tech Summit 2".equals(storedName(100L)));
+        } finally {
+            BackendStore.put(summit, "name", "Harbour Tech Summit");
+        }
     }
 }
