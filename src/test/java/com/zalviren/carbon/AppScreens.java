@@ -68,7 +68,7 @@ public final class AppScreens {
 
     /** The user leaves the app: the screens still open are paused and stopped. */
     public static void toBackground() {
-        for (ActivityController<?> screen : STARTED) screen.pause().stop();
+        for (ActivityController<?> screen : STARTED) if (!screen.get().isDestroyed()) screen.pause().stop();
     }
 
     /**
@@ -76,7 +76,7 @@ public final class AppScreens {
      * and presenters run on into the next test's application (see TestCarbonAppImpl).
      */
     public static void closeScreens() {
-        for (ActivityController<?> screen : STARTED) screen.close();
+        for (ActivityController<?> screen : STARTED) if (!screen.get().isDestroyed()) screen.close();
         STARTED.clear();
     }
 

@@ -83,7 +83,10 @@ public class HomeScreensTest {
         if (outcome[0] instanceof Throwable) throw new AssertionError("sign-in failed", (Throwable) outcome[0]);
         Application context = RuntimeEnvironment.getApplication();
         Activity splash = AppScreens.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        return (HomeActivity) AppScreens.launch(AppScreens.nextStarted(splash));
+        HomeActivity home = (HomeActivity) AppScreens.launch(AppScreens.nextStarted(splash));
+        // Home opens its first tab once it has read whether an event was entered: a tab picked before is replaced
+        AppScreens.waitUntil("the first tab", () -> home.getSupportFragmentManager().findFragmentById(R.id.frameHomeContainer) != null);
+        return home;
     }
 
     private boolean visible(int id) {
