@@ -171,21 +171,16 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
         private val TAB_IDS = intArrayOf(R.id.navEvents, R.id.navConnections, R.id.navCommunities, R.id.navConversations, R.id.navMe)
 
         private var homeControllerComponentHolder: HomeControllerComponent? = null
-        private var homeControllerApp: CarbonApp? = null
 
-        /**
-         * The home graph, built on first use on the app's graph and kept until Home finishes, or
-         * until the app itself has started again.
-         */
+        /** The home graph, built on first use on the app's graph and kept until Home finishes. */
         @JvmStatic
         @Synchronized
         fun getHomeControllerComponent(): HomeControllerComponent {
-            if (homeControllerApp !== CarbonApp.getInstance()) homeControllerComponentHolder = null
             return homeControllerComponentHolder ?: DaggerHomeControllerComponent.builder()
                     .appComponent(CarbonApp.getInstance().appComponent)
                     .homeControllerModule(HomeControllerModule())
                     .build()
-                    .also { homeControllerComponentHolder = it; homeControllerApp = CarbonApp.getInstance() }
+                    .also { homeControllerComponentHolder = it }
         }
 
         /** The same graph as a property, the form Kotlin callers read. */
