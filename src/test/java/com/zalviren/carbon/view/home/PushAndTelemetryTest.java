@@ -49,7 +49,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import io.realm.Realm;
 
-/** Ada opens the app from pushes, is banned from an event, and is identified and counted by the analytics. */
+/** Ada opens the app from pushes, is banned from an event, is identified and counted by the analytics, and her events stay in sync while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndTelemetryTest {
 
