@@ -144,7 +144,7 @@ public class ChatHelper {
 
     public static long getNowForChat() {
         // Adds DIFF, the reverse of the shift in getDateForChat.
-        return DateHelper.getSecondsAtStartOfDay("Etc/UTC") + DIFF;
+        return DateHelper.currentTimeSeconds() + DIFF;
     }
 
     public static Single<User> getUnknownUser(final long userId) {

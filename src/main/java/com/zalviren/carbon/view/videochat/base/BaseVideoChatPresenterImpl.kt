@@ -2,6 +2,7 @@ package com.zalviren.carbon.view.videochat.base
 
 import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration
 import com.drarerex.frame.view.fragment.BaseFragmentPresenterImpl
+import com.zalviren.carbon.provider.helper.ChatHelper
 import com.google.firebase.firestore.ListenerRegistration
 
 /** Joins the meeting and lights the chat button's badge when a message arrives after joining. */
@@ -15,9 +16,9 @@ abstract class BaseVideoChatPresenterImpl<V : BaseVideoChatFragmentView> :
         listenerRegistrationChat = listenerRegistration
     }
 
-    /** "chat" or "all" observe new chat messages from now on, in seconds as messages store them. */
+    /** "chat" or "all" observe new chat messages from now on, on the chat clock that stamps them. */
     fun startBadgeUpdateObservation(type: String) {
-        if (type == "chat" || type == "all") observeChat(System.currentTimeMillis() / 1000)
+        if (type == "chat" || type == "all") observeChat(ChatHelper.getNowForChat())
     }
 
     fun continueWithMeetingConfiguration(meetingConfiguration: MeetingSessionConfiguration) {

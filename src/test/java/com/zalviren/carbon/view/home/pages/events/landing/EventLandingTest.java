@@ -26,6 +26,7 @@ import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Announcement;
 import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
+import com.zalviren.carbon.provider.helper.ChatHelper;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
@@ -145,13 +146,16 @@ public class EventLandingTest {
         AppScreens.waitUntil("the landing", () -> landing() != null && shows("Follow us"));
     }
 
-    /** A change marker on the realtime database stand-in, as the backend leaves one. */
+    /**
+     * A change marker on the realtime database stand-in, as the backend leaves one a few seconds
+     * later: entering marks the boards read up to one second past the chat clock.
+     */
     void markChange(String path, long id, long componentId) {
         Map<String, Object> change = new HashMap<>();
         change.put("id", id);
         change.put("event_id", 100L);
         change.put("component_id", componentId);
-        change.put("last_updated_at", System.currentTimeMillis() / 1000);
+        change.put("last_updated_at", ChatHelper.getNowForChat() + 5);
         FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
                 .child(path).push().setValue(change);
     }
