@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.AudioVideoFacade;
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.gl.DefaultEglCoreFactory;
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.gl.TextureRenderView;
@@ -137,16 +139,22 @@ public class VideoChatTest {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
+    private static boolean titled(View view, String title) {
+        if (view instanceof Toolbar) return title.contentEquals(String.valueOf(((Toolbar) view).getTitle()));
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (titled(((ViewGroup) view).getChildAt(i), title)) return true;
+        return false;
+    }
+
     @Test
     public void aVideoCallIsRequestedFromTheConversation() throws Exception {
         int calls = BackendServer.startDefault().store().list("video_chats").size();
         BasePresenterImpl.getEventBusManager().post(new OpenChatForParticipantIdEvent(2L));
+        // loaded once its toolbar carries the conversation's name (Ben is not stored here)
         AppScreens.waitUntil("the conversation", () -> home.findViewById(R.id.btnVideoCall) != null
-                && home.findViewById(R.id.btnVideoCall).isShown());
-        AppScreens.waitUntil("the conversation loaded", () -> {
-            home.findViewById(R.id.btnVideoCall).performClick();
-            return AppScreens.describe(home).contains(home.getString(R.string.video_chat_requested));
-        });
+                && titled(home.getWindow().getDecorView(), home.getString(R.string.conversation)));
+        home.findViewById(R.id.btnVideoCall).performClick();
+        AppScreens.waitUntil("the request", () -> AppScreens.describe(home).contains(home.getString(R.string.video_chat_requested)));
         assertEquals(calls + 1, BackendServer.startDefault().store().list("video_chats").size());
     }
 

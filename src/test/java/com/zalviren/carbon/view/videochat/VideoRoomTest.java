@@ -22,6 +22,7 @@ import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.VideoRoom;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import com.zalviren.carbon.model.event.VideoRoomBanNotificationEvent;
+import com.zalviren.carbon.provider.helper.ChatHelper;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
@@ -134,6 +135,20 @@ public class VideoRoomTest {
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.videoChatRenderView).getVisibility());
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.videoChatRenderView).getVisibility());
         ben.stop();
+    }
+
+    @Test
+    public void aMessageInTheRoomsChatLightsTheBadgeAndTheChatOpensOverTheCall() throws Exception {
+        clickText("Lounge");
+        Activity room = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the call", () -> room.findViewById(R.id.gridVideoChat) != null);
+        // Ben writes in the room's chat a moment after the user joined
+        CarbonApp.getInstance().getAppComponent().firestoreInteractor()
+                .createGroupChatMessage("100____770", "Hi from the lounge", 100L, 601L, ChatHelper.getNowForChat() + 1, null).subscribe();
+        AppScreens.waitUntil("the badge", () -> room.findViewById(R.id.viewVideoChatBadge).isShown());
+        room.findViewById(R.id.buttonVideoChatChat).performClick();
+        AppScreens.waitUntil("the room's chat", () -> AppScreens.describe(room).contains("Hi from the lounge"));
+        assertTrue(!room.findViewById(R.id.viewVideoChatBadge).isShown());
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.dagger.core.AppComponent;
+import com.zalviren.carbon.view.amazon.AmazonPlayerActivity;
+import com.zalviren.carbon.view.amazon.AmazonPlayerActivityPresenterImpl;
 import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.stfalcon.chatkit.messages.CountedMessageInput;
@@ -31,8 +33,8 @@ import java.util.List;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The group chat of a session of the Harbour Tech Summit (event 100), where Ada is attendee 600
- * and Ben attendee 601.
+ * The group chats of the Harbour Tech Summit (event 100), where Ada is attendee 600 and Ben
+ * attendee 601: a session's on its own screen, a stream's over its player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatScreensTest {
@@ -65,6 +67,51 @@ public class GroupChatScreensTest {
     private static List<DocumentSnapshot> messages() {
         return FirebaseFirestore.getInstance().collection("group_chats").document("100").collection("messages")
                 .orderBy("created_at").get().getResult().getDocuments();
+    }
+
+    /** Types the text into the chat's input and sends it; the input empties once it is sent. */
+    private static void send(Activity screen, String text) throws InterruptedException {
+        CountedMessageInput input = screen.findViewById(R.id.message);
+        input.getInputEditText().setText(text);
+        input.getChildAt(2).performClick();
+        AppScreens.waitUntil("the sent message", () -> AppScreens.describe(screen).contains(text)
+                && input.getInputEditText().length() == 0);
+    }
+
+    @Test
+    public void aSessionsChatShowsMessagesLiveAndSendsAsTheUsersAttendee() throws Exception {
+        new GroupChatActivity.Builder().componentId(201L).sessionId(400L).start(home);
+        Activity chat = AppScreens.launch(AppScreens.nextStarted(home));
+        send(chat, "Hello everyone");
+        DocumentSnapshot sent = messages().get(0);
+        assertEquals("100_400___", sent.getString("chat_id"));
+        assertEquals(600L, (long) sent.getLong("attendee_id"));
+        long createdAt = sent.getLong("created_at");
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - createdAt) <= 2);
+
+        // Ben writes from his phone; the open chat shows it
+        ChatTestSupport.await(CarbonApp.getInstance().getAppComponent().firestoreInteractor()
+                .createGroupChatMessage("100_400___", "Welcome Ada", 100L, 601L, createdAt + 1, null));
+        AppScreens.waitUntil("Ben's message", () -> AppScreens.describe(chat).contains("Welcome Ada"));
+        // another session's chat stays apart
+        new GroupChatActivity.Builder().componentId(201L).sessionId(401L).start(home);
+        Activity other = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the other chat", () -> other.findViewById(R.id.recyclerGroupChat).isShown());
+        assertTrue(!AppScreens.describe(other).contains("Welcome Ada"));
+    }
+
+    @Test
+    public void thePlayersChatOpensOverTheStreamAndSendsToTheStreamsChat() throws Exception {
+        new AmazonPlayerActivity.Builder().streamCaller(AmazonPlayerActivityPresenterImpl.STREAM_CALLER_LIVE_STREAM)
+                .streamId(760L).isRecording(false).start(home);
+        Activity player = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the chat button", () -> player.findViewById(R.id.text_button_chat).isShown());
+        player.findViewById(R.id.text_button_chat).performClick();
+        AppScreens.waitUntil("the chat", () -> player.findViewById(R.id.message) != null);
+        send(player, "Great stream");
+        assertEquals("100__760__", messages().get(0).getString("chat_id"));
+        player.onBackPressed();
+        AppScreens.waitUntil("the stream again", () -> player.findViewById(R.id.message) == null);
     }
 
     @Test
