@@ -82,12 +82,14 @@ public class GroupChatScreensTest {
     public void aSessionsChatShowsMessagesLiveAndSendsAsTheUsersAttendee() throws Exception {
         new GroupChatActivity.Builder().componentId(201L).sessionId(400L).start(home);
         Activity chat = AppScreens.launch(AppScreens.nextStarted(home));
+        long before = System.currentTimeMillis() / 1000;
         send(chat, "Hello everyone");
         DocumentSnapshot sent = messages().get(0);
         assertEquals("100_400___", sent.getString("chat_id"));
         assertEquals(600L, (long) sent.getLong("attendee_id"));
+        // stamped with the time of sending (the server's, here the machine's clock)
         long createdAt = sent.getLong("created_at");
-        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - createdAt) <= 2);
+        assertTrue(createdAt >= before - 1 && createdAt <= System.currentTimeMillis() / 1000 + 1);
 
         // Ben writes from his phone; the open chat shows it
         ChatTestSupport.await(CarbonApp.getInstance().getAppComponent().firestoreInteractor()
