@@ -7,6 +7,8 @@ import com.google.common.eventbus.EventBus;
 import com.segment.analytics.Analytics;
 import com.zalviren.carbon.view.home.HomeActivity;
 
+import io.reactivex.schedulers.Schedulers;
+
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -16,6 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric starts the application again for every test in one process, while the analytics
  * client's singleton, the event bus and the home graph (kept while Home runs) are meant to live once
  * per process, so the previous test's are let go, and with them the screens still listening there.
+ * The previous test's background work (a load or a refresh still on its way) is stopped too: it
+ * would otherwise go on into this test's database, which the app's classes open by a static path.
  */
 public class TestCarbonAppImpl extends CarbonAppImpl {
 
@@ -29,6 +33,8 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
         }
         ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         ReflectionHelpers.setField(EventBusManager.getInstance(), "eventBus", new EventBus());
+        Schedulers.shutdown();
+        Schedulers.start();
         super.onCreate();
     }
 }

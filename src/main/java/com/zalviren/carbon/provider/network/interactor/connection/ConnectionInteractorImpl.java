@@ -20,6 +20,7 @@ import com.drarerex.frame.provider.widget.OnAsyncGetter;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -126,10 +127,12 @@ public class ConnectionInteractorImpl implements ConnectionInteractor {
         return Single.just(ConnectionHelper.loadConnection(connection, true, true, true, false));
     }
 
+    /** Answers on the main thread: the detail goes on with the database it opened there. */
     @Override
     public Single<Connection> getConnection(long connectionId) {
         return connectionServiceSingle.flatMap(service -> service.getConnection(connectionId).singleOrError())
-                .flatMap(document -> storeConnection(document.get()));
+                .flatMap(document -> storeConnection(document.get()))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

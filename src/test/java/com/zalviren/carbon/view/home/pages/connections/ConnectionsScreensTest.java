@@ -6,8 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,19 +24,34 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.drarerex.frame.view.base.BasePresenterImpl;
+import com.google.common.eventbus.Subscribe;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.dagger.core.AppComponent;
+import com.zalviren.carbon.model.entity.Meeting;
+import com.zalviren.carbon.model.event.UpdateMeetingEvent;
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor;
+import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 
 import io.reactivex.Single;
 import io.reactivex.observers.TestObserver;
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,11 +188,17 @@ public class ConnectionsScreensTest {
         assertEquals("ada@example.com", stringField(store().list("connection_exports").get(0), "email"));
     }
 
-    @Test
-    public void aConnectionsDetailSavesBookmarkAndNoteAndOpensMessages() throws Exception {
+    /** Cleo's detail, from her row once she is a connection. */
+    private void openCleosDetail() throws InterruptedException {
         acceptCleo();
         row("Cleo Diaz").performClick();
-        AppScreens.waitUntil("the detail", () -> visible(R.id.button_save_note) && shows("Summit Events"));
+        AppScreens.waitUntil("the detail", () -> visible(R.id.text_connection_info)
+                && ((TextView) home.findViewById(R.id.text_connection_info)).getText().toString().contains("Summit Events"));
+    }
+
+    @Test
+    public void aConnectionsDetailSavesBookmarkAndNoteAndOpensMessages() throws Exception {
+        openCleosDetail();
         CheckBox bookmark = home.findViewById(R.id.check_bookmark);
         bookmark.setPressed(true);
         bookmark.setChecked(true);
@@ -182,6 +209,105 @@ public class ConnectionsScreensTest {
         home.findViewById(R.id.button_message).performClick();
         AppScreens.waitUntil("the messages tab", () -> ((BottomNavigationView) home.findViewById(R.id.bottomNavigationHome))
                 .getSelectedItemId() == R.id.navConversations);
+    }
+
+    @Test
+    public void aMeetingRequestOpensTheConversationWithTheConnection() throws Exception {
+        openCleosDetail();
+        home.findViewById(R.id.button_request_meeting).performClick();
+        AppScreens.waitUntil("the conversation", () -> visible(R.id.messageInputConversation));
+        List<?> members = (List<?>) FirebaseFirestore.getInstance().collection("conversations").get().getResult()
+                .getDocuments().get(0).get("member_ids");
+        assertTrue(members.contains(3L));
+    }
+
+    /** The phone's contacts as far as a save reaches them: the rows inserted. */
+    public static class PhoneContacts extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aConnectionIsSavedToThePhonesContacts() throws Exception {
+        PhoneContacts contacts = Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY).get();
+        openCleosDetail();
+        home.findViewById(R.id.button_save_contact).performClick();
+        AppScreens.waitUntil("the confirmation", () -> shows(home.getString(R.string.connection_contact_saved)));
+        assertEquals("[Cleo Diaz, Organiser, Summit Events]", Arrays.toString(new Object[]{
+                contacts.rows.get(1).get(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME),
+                contacts.rows.get(2).get(ContactsContract.CommonDataKinds.Organization.TITLE),
+                contacts.rows.get(3).get(ContactsContract.CommonDataKinds.Organization.COMPANY)}));
+    }
+
+    /** A meeting with Cleo reaches her open detail by the realtime marker alone, in the meeting's time zone. */
+    @Test
+    public void aMeetingChangedOnTheServerShowsInTheDetail() throws Exception {
+        openCleosDetail();
+        JsonObject lunch = store().add("meetings", JsonParser.parseString("{\"name\": \"Lunch\", \"start_time\": 1893488400,"
+                + " \"duration\": 30, \"timezone\": \"Asia/Tokyo\", \"source_id\": 3, \"target_id\": 1}").getAsJsonObject(),
+                "source_id", 3L, "target_id", 1L);
+        Map<String, Object> change = new HashMap<>();
+        change.put("id", BackendStore.id(lunch));
+        change.put("last_updated_at", System.currentTimeMillis() / 1000 + 1);
+        FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
+                .child("v4/user_dependent/1/meeting").push().setValue(change);
+        AppScreens.waitUntil("the meeting row", () -> shows("Lunch"));
+        RecyclerView meetings = home.findViewById(R.id.recycler_meeting_list);
+        assertEquals("6:00 PM", ((TextView) meetings.getChildAt(0).findViewById(R.id.text_start_time)).getText().toString());
+        assertEquals("6:30 PM", ((TextView) meetings.getChildAt(0).findViewById(R.id.text_end_time)).getText().toString());
+    }
+
+    /** Ben's (2) offer to Ada, as the backend keeps it. */
+    private static JsonObject offerFromBen(String name) {
+        return store().add("meetings", JsonParser.parseString("{\"name\": \"" + name + "\", \"start_time\": 1893488400,"
+                + " \"duration\": 15, \"source_id\": 2, \"target_id\": 1}").getAsJsonObject(), "source_id", 2L, "target_id", 1L);
+    }
+
+    private static Meeting stored(long meetingId) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Meeting meeting = realm.where(Meeting.class).equalTo("id", meetingId).findFirst();
+            return meeting == null ? null : realm.copyFromRealm(meeting);
+        }
+    }
+
+    /** As the Home graph's meeting interactor does them: no screen of the first commit calls these. */
+    @Test
+    public void meetingsAreOfferedAnsweredAndCancelled() throws Exception {
+        MeetingInteractor meetings = HomeActivity.getHomeControllerComponent().meetingInteractor();
+        await(meetings.proposeMeeting(2, "c1", "Walk", 1893488400L, 30, "Pier", "Etc/UTC").toSingleDefault(true));
+        assertEquals("pending", stringField(store().first("meetings", m -> "Walk".equals(stringField(m, "name"))), "status"));
+        // a declined offer is not kept here, an accepted one is
+        JsonObject run = offerFromBen("Run");
+        await(meetings.respondMeeting(BackendStore.id(run), false).toSingleDefault(true));
+        assertEquals("declined", stringField(run, "status"));
+        assertNull(stored(BackendStore.id(run)));
+        long tea = BackendStore.id(offerFromBen("Tea"));
+        await(meetings.respondMeeting(tea, true).toSingleDefault(true));
+        assertEquals("accepted", stringField(store().get("meetings", tea), "status"));
+        assertEquals("Tea", stored(tea).getName());
+        // cancelled: gone here and on the backend, and the agenda is told
+        List<UpdateMeetingEvent> told = new ArrayList<>();
+        BasePresenterImpl.getEventBusManager().register(new Object() {
+            @Subscribe
+            public void on(UpdateMeetingEvent event) {
+                told.add(event);
+            }
+        });
+        await(meetings.cancelMeeting(tea).toSingleDefault(true));
+        assertNull(stored(tea));
+        assertNull(store().get("meetings", tea));
+        assertTrue(told.get(0).isRemoved() && told.get(0).getObject().getId() == tea);
     }
 
     private static EditText firstEditText(View view) {

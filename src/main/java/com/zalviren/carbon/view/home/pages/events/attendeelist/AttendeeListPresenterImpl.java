@@ -118,7 +118,8 @@ public class AttendeeListPresenterImpl extends BaseAttendeeListPresenterImpl<Att
     @Override
     public void checkAction(Attendee attendee) {
         User user = attendee.getUser();
-        Completable action = attendee.isFriend() || (attendee.isPending() && attendee.isSourceMyself())
+        // the user carries the state of the stored connection (the page's attendees are matched with it)
+        Completable action = user.isFriend() || (user.isPending() && user.isSourceMyself())
                 ? connectionInteractor.removeConnection(user.getId())
                 : connectionInteractor.addConnection(user.getId()).ignoreElement();
         addDisposable(action.observeOn(AndroidSchedulers.mainThread())

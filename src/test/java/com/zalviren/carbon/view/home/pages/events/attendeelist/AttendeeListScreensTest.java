@@ -2,8 +2,6 @@ package com.zalviren.carbon.view.home.pages.events.attendeelist;
 
 import static com.zalviren.carbon.view.home.pages.connections.ConnectionsScreensTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +20,7 @@ import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.attendeelist.adapter.AttendeeAdapter;
 import com.zalviren.carbon.view.home.pages.connections.ConnectionsScreensTest;
 
 import com.drarerex.frame.view.base.BasePresenterImpl;
@@ -144,15 +143,27 @@ public class AttendeeListScreensTest {
     }
 
     @Test
-    public void anAttendeesCardSendsAConnectionRequest() throws Exception {
-        row("Ben Carter").performClick();
-        AppScreens.waitUntil("the card", () -> card() != null && card().getView() != null);
+    public void anAttendeesCardSendsThenCancelsAConnectionRequest() throws Exception {
+        BackendStore store = BackendServer.startDefault().store();
+        java.util.function.Supplier<com.google.gson.JsonObject> request = () -> store.first("connections",
+                c -> BackendStore.longField(c, "source_id") == 1 && BackendStore.longField(c, "target_id") == 2);
+        openBensCard();
         assertEquals("Ben Carter", ((TextView) card().requireView().findViewById(R.id.textName)).getText().toString());
         card().requireView().findViewById(R.id.btnSubmit).performClick();
-        BackendStore store = BackendServer.startDefault().store();
-        AppScreens.waitUntil("the request", () -> store.first("connections",
-                c -> BackendStore.longField(c, "source_id") == 1 && BackendStore.longField(c, "target_id") == 2) != null);
-        assertTrue(BackendStore.stringField(store.first("connections", c -> BackendStore.longField(c, "target_id") == 2), "status").equals("pending"));
+        AppScreens.waitUntil("the request", () -> request.get() != null);
+        assertEquals("pending", BackendStore.stringField(request.get(), "status"));
+        // the list loads again: Ben's card now takes the request back
+        AppScreens.waitUntil("Ben's request pending", () -> ((AttendeeAdapter) ((RecyclerView) home.findViewById(R.id.recyclerView))
+                .getAdapter()).getItemList().stream().anyMatch(a -> a.getUser() != null && a.getUser().getId() == 2 && a.getUser().isPending()));
+        openBensCard();
+        card().requireView().findViewById(R.id.btnSubmit).performClick();
+        AppScreens.waitUntil("the request taken back", () -> request.get() == null);
+    }
+
+    private void openBensCard() throws InterruptedException {
+        AppScreens.waitUntil("Ben's row", () -> row("Ben Carter") != null);
+        row("Ben Carter").performClick();
+        AppScreens.waitUntil("the card", () -> card() != null && card().getView() != null);
     }
 
     private DialogFragment card() {
