@@ -9,6 +9,9 @@ import com.zalviren.carbon.view.home.HomeActivity;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -18,8 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric starts the application again for every test in one process, while the analytics
  * client's singleton, the event bus and the home graph (kept while Home runs) are meant to live once
  * per process, so the previous test's are let go, and with them the screens still listening there.
- * The previous test's background work (a load or a refresh still on its way) is stopped too: it
- * would otherwise go on into this test's database, which the app's classes open by a static path.
+ * The previous test's background work (a load or a refresh still on its way) is stopped too, and
+ * waited for before this start opens its database: the app's classes find the database by a
+ * static path, so a write that came later would land in this test's.
  */
 public class TestCarbonAppImpl extends CarbonAppImpl {
 
@@ -33,8 +37,22 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
         }
         ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         ReflectionHelpers.setField(EventBusManager.getInstance(), "eventBus", new EventBus());
-        Schedulers.shutdown();
-        Schedulers.start();
+        stopBackgroundWork();
         super.onCreate();
+    }
+
+    private static void stopBackgroundWork() {
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Rx")) workers.add(thread);
+        }
+        Schedulers.shutdown();
+        long end = System.currentTimeMillis() + 5_000;
+        try {
+            for (Thread worker : workers) worker.join(Math.max(1, end - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Schedulers.start();
     }
 }

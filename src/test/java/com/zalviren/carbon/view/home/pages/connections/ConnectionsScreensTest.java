@@ -192,8 +192,13 @@ public class ConnectionsScreensTest {
     private void openCleosDetail() throws InterruptedException {
         acceptCleo();
         row("Cleo Diaz").performClick();
-        AppScreens.waitUntil("the detail", () -> visible(R.id.text_connection_info)
-                && ((TextView) home.findViewById(R.id.text_connection_info)).getText().toString().contains("Summit Events"));
+        AppScreens.waitUntil("the detail", () -> detailShows("Summit Events"));
+    }
+
+    private boolean detailShows(String text) {
+        View detail = home.findViewById(R.id.button_save_note);
+        while (detail != null && detail.findViewById(R.id.text_connection_info) == null) detail = (View) detail.getParent();
+        return detail != null && ((TextView) detail.findViewById(R.id.text_connection_info)).getText().toString().contains(text);
     }
 
     @Test

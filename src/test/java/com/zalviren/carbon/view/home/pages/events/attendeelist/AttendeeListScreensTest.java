@@ -47,14 +47,11 @@ public class AttendeeListScreensTest {
     private org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
     private HomeActivity home;
 
-    /** Home closes, so its presenters stop listening on the shared event bus; Ada is outside the event again. */
+    /** Home closes, so its presenters stop their work. */
     @org.junit.After
     public void closeHome() {
         home.finish();
         homeController.pause().stop().destroy();
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> r.where(Event.class).equalTo("id", 100L).findFirst().setInside(false));
-        }
     }
 
     @Before
