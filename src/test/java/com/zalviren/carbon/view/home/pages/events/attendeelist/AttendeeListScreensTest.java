@@ -63,14 +63,16 @@ public class AttendeeListScreensTest {
         homeController = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
         home = homeController.get();
-        AppScreens.waitUntil("the events home", () -> home.findViewById(R.id.btnAccessCode) != null);
+        Event[] summit = new Event[1];
+        AppScreens.waitUntil("the featured summit", () -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                Event stored = realm.where(Event.class).equalTo("id", 100L).findFirst();
+                return (summit[0] = stored == null ? null : realm.copyFromRealm(stored)) != null;
+            }
+        });
         // joined and loaded as the event overview's Join does, then entered
         EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
-        Event summit;
-        try (Realm realm = Realm.getDefaultInstance()) {
-            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
-        }
-        await(events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { })));
+        await(events.joinEvent(summit[0], "").flatMap(user -> events.loadEventCompletely(100L, progress -> { })));
         BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
         AppScreens.waitUntil("the attendees tile", () -> tile("Attendees") != null);
         tile("Attendees").performClick();
