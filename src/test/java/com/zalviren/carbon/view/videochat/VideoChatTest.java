@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.AudioVideoFacade;
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.gl.DefaultEglCoreFactory;
@@ -143,11 +146,21 @@ public class VideoChatTest {
         BasePresenterImpl.getEventBusManager().post(new OpenChatForParticipantIdEvent(2L));
         AppScreens.waitUntil("the conversation", () -> home.findViewById(R.id.btnVideoCall) != null
                 && home.findViewById(R.id.btnVideoCall).isShown());
-        AppScreens.waitUntil("the conversation loaded", () -> {
-            home.findViewById(R.id.btnVideoCall).performClick();
-            return AppScreens.describe(home).contains(home.getString(R.string.video_chat_requested));
-        });
+        // loaded once its name is the title: one tap then asks for one call
+        AppScreens.waitUntil("the conversation loaded", () -> toolbar(home.findViewById(R.id.frameConversationOuter)) != null
+                && !TextUtils.isEmpty(toolbar(home.findViewById(R.id.frameConversationOuter)).getTitle()));
+        home.findViewById(R.id.btnVideoCall).performClick();
+        AppScreens.waitUntil("the request told", () -> AppScreens.describe(home).contains(home.getString(R.string.video_chat_requested)));
         assertEquals(calls + 1, BackendServer.startDefault().store().list("video_chats").size());
+    }
+
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar) return (Toolbar) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
