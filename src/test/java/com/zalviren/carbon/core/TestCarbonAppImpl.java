@@ -8,6 +8,11 @@ import com.segment.analytics.Analytics;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.view.home.HomeActivity;
 
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,6 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
  * their views and presenters would run on into the next test (a late layout of an old screen
  * would build the home graph on the next application before its user has signed in): the
  * screens are closed there, as the end of the app's process closes them.
+ * The previous test's background work (a load or a refresh still on its way) is stopped too, and
+ * waited for before this start opens its database: the app's classes find the database by a
+ * static path, so a write that came later would land in this test's.
  */
 public class TestCarbonAppImpl extends CarbonAppImpl {
 
@@ -34,6 +42,7 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
         }
         ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         ReflectionHelpers.setField(EventBusManager.getInstance(), "eventBus", new EventBus());
+        stopBackgroundWork();
         super.onCreate();
     }
 
@@ -41,5 +50,20 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
     public void onTerminate() {
         AppScreens.closeScreens();
         super.onTerminate();
+    }
+
+    private static void stopBackgroundWork() {
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Rx")) workers.add(thread);
+        }
+        Schedulers.shutdown();
+        long end = System.currentTimeMillis() + 5_000;
+        try {
+            for (Thread worker : workers) worker.join(Math.max(1, end - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Schedulers.start();
     }
 }

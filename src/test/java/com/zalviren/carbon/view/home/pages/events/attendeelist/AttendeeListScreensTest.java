@@ -2,8 +2,6 @@ package com.zalviren.carbon.view.home.pages.events.attendeelist;
 
 import static com.zalviren.carbon.view.home.pages.connections.ConnectionsScreensTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +20,7 @@ import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
+import com.zalviren.carbon.view.home.pages.events.attendeelist.adapter.AttendeeAdapter;
 import com.zalviren.carbon.view.home.pages.connections.ConnectionsScreensTest;
 
 import com.drarerex.frame.view.base.BasePresenterImpl;
@@ -48,14 +47,11 @@ public class AttendeeListScreensTest {
     private org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
     private HomeActivity home;
 
-    /** Home closes, so its presenters stop listening on the shared event bus; Ada is outside the event again. */
+    /** Home closes, so its presenters stop their work. */
     @org.junit.After
     public void closeHome() {
         home.finish();
         homeController.pause().stop().destroy();
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> r.where(Event.class).equalTo("id", 100L).findFirst().setInside(false));
-        }
     }
 
     @Before
@@ -67,14 +63,16 @@ public class AttendeeListScreensTest {
         homeController = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
         home = homeController.get();
-        AppScreens.waitUntil("the events home", () -> home.findViewById(R.id.btnAccessCode) != null);
+        Event[] summit = new Event[1];
+        AppScreens.waitUntil("the featured summit", () -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                Event stored = realm.where(Event.class).equalTo("id", 100L).findFirst();
+                return (summit[0] = stored == null ? null : realm.copyFromRealm(stored)) != null;
+            }
+        });
         // joined and loaded as the event overview's Join does, then entered
         EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
-        Event summit;
-        try (Realm realm = Realm.getDefaultInstance()) {
-            summit = realm.copyFromRealm(realm.where(Event.class).equalTo("id", 100L).findFirst());
-        }
-        await(events.joinEvent(summit, "").flatMap(user -> events.loadEventCompletely(100L, progress -> { })));
+        await(events.joinEvent(summit[0], "").flatMap(user -> events.loadEventCompletely(100L, progress -> { })));
         BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
         AppScreens.waitUntil("the attendees tile", () -> tile("Attendees") != null);
         tile("Attendees").performClick();
@@ -144,15 +142,27 @@ public class AttendeeListScreensTest {
     }
 
     @Test
-    public void anAttendeesCardSendsAConnectionRequest() throws Exception {
-        row("Ben Carter").performClick();
-        AppScreens.waitUntil("the card", () -> card() != null && card().getView() != null);
+    public void anAttendeesCardSendsThenCancelsAConnectionRequest() throws Exception {
+        BackendStore store = BackendServer.startDefault().store();
+        java.util.function.Supplier<com.google.gson.JsonObject> request = () -> store.first("connections",
+                c -> BackendStore.longField(c, "source_id") == 1 && BackendStore.longField(c, "target_id") == 2);
+        openBensCard();
         assertEquals("Ben Carter", ((TextView) card().requireView().findViewById(R.id.textName)).getText().toString());
         card().requireView().findViewById(R.id.btnSubmit).performClick();
-        BackendStore store = BackendServer.startDefault().store();
-        AppScreens.waitUntil("the request", () -> store.first("connections",
-                c -> BackendStore.longField(c, "source_id") == 1 && BackendStore.longField(c, "target_id") == 2) != null);
-        assertTrue(BackendStore.stringField(store.first("connections", c -> BackendStore.longField(c, "target_id") == 2), "status").equals("pending"));
+        AppScreens.waitUntil("the request", () -> request.get() != null);
+        assertEquals("pending", BackendStore.stringField(request.get(), "status"));
+        // the list loads again: Ben's card now takes the request back
+        AppScreens.waitUntil("Ben's request pending", () -> ((AttendeeAdapter) ((RecyclerView) home.findViewById(R.id.recyclerView))
+                .getAdapter()).getItemList().stream().anyMatch(a -> a.getUser() != null && a.getUser().getId() == 2 && a.getUser().isPending()));
+        openBensCard();
+        card().requireView().findViewById(R.id.btnSubmit).performClick();
+        AppScreens.waitUntil("the request taken back", () -> request.get() == null);
+    }
+
+    private void openBensCard() throws InterruptedException {
+        AppScreens.waitUntil("Ben's row", () -> row("Ben Carter") != null);
+        row("Ben Carter").performClick();
+        AppScreens.waitUntil("the card", () -> card() != null && card().getView() != null);
     }
 
     private DialogFragment card() {
