@@ -18,6 +18,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.zalviren.carbon.provider.helper.ChatHelper;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.Event;
@@ -187,7 +188,7 @@ public class PushAndTelemetryTest {
             BackendStore.put(summit, "name", "Harbour Tech Summit 2");
             // The backend's change marker on the realtime board of events
             FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref)).child("event")
-                    .push().setValue(Map.of("id", 100L, "last_updated_at", System.currentTimeMillis() / 1000));
+                    .push().setValue(Map.of("id", 100L, "last_updated_at", ChatHelper.getNowForChat() + 5));
             AppScreens.waitUntil("the synced name", () -> "Harbour Tech Summit 2".equals(storedName(100L)));
         } finally {
             BackendStore.put(summit, "name", "Harbour Tech Summit");

@@ -31,6 +31,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalviren.carbon.provider.helper.ChatHelper;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
@@ -264,7 +265,7 @@ public class ConnectionsScreensTest {
                 "source_id", 3L, "target_id", 1L);
         Map<String, Object> change = new HashMap<>();
         change.put("id", BackendStore.id(lunch));
-        change.put("last_updated_at", System.currentTimeMillis() / 1000 + 1);
+        change.put("last_updated_at", ChatHelper.getNowForChat() + 5);
         FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
                 .child("v4/user_dependent/1/meeting").push().setValue(change);
         AppScreens.waitUntil("the meeting row", () -> shows("Lunch"));
