@@ -128,11 +128,20 @@ public class PushAndTelemetryTest {
         try (Realm realm = Realm.getDefaultInstance()) {
             assertEquals(1, realm.where(Session.class).equalTo("id", 400L).count());
         }
-        tap(Map.of("component_id", "201", "session_ids", "400", "type", "8", "title", "Session removed"));
-        AppScreens.waitUntil("the agenda", () -> posted.stream().anyMatch(e -> e instanceof OpenComponentDetailEvent
-                && ((OpenComponentDetailEvent) e).getComponentId() == 201L && ((OpenComponentDetailEvent) e).getComponentType() == 2));
-        try (Realm realm = Realm.getDefaultInstance()) {
-            assertNull(realm.where(Session.class).equalTo("id", 400L).findFirst());
+        // The backend has dropped the session when it sends the push (a later load must not bring it back)
+        List<JsonObject> sessions = BackendServer.startDefault().store().list("sessions");
+        JsonObject session = BackendServer.startDefault().store().get("sessions", 400L);
+        int at = sessions.indexOf(session);
+        sessions.remove(session);
+        try {
+            tap(Map.of("component_id", "201", "session_ids", "400", "type", "8", "title", "Session removed"));
+            AppScreens.waitUntil("the agenda", () -> posted.stream().anyMatch(e -> e instanceof OpenComponentDetailEvent
+                    && ((OpenComponentDetailEvent) e).getComponentId() == 201L && ((OpenComponentDetailEvent) e).getComponentType() == 2));
+            try (Realm realm = Realm.getDefaultInstance()) {
+                assertNull(realm.where(Session.class).equalTo("id", 400L).findFirst());
+            }
+        } finally {
+            sessions.add(at, session);
         }
     }
 
