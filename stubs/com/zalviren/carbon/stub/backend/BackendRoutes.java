@@ -89,6 +89,10 @@ class BackendRoutes {
         s.route("GET", "v4/events/{event_id}/attendees/me", r -> doc(myAttendee(r.id("event_id"), r.user)));
         s.route("GET", "v4/events/{event_id}/attendees/{attendee_id}", r -> doc(child("attendees", r, "attendee_id")));
         s.route("GET", "v4/events/{event_id}/attendees", this::attendees);
+        s.route("POST", "v4/events/{event_id}/attendees/{attendee_id}/contact", r -> {
+            child("attendees", r, "attendee_id");
+            return record("attendee_contacts", r);
+        });
         s.route("GET", COMPONENT + "/items/user_specific", r -> doc(exchanges("item_exchanges", "item_id", "items", r)));
         s.route("GET", COMPONENT + "/sessions/user_specific", r -> doc(exchanges("session_exchanges", "session_id", "sessions", r)));
         s.route("GET", COMPONENT + "/posts/user_specific", this::wallUserSpecific);

@@ -3,6 +3,7 @@ package com.zalviren.carbon.provider.network.service
 import com.zalviren.carbon.model.entity.jsonapi.ConnectionJsonApi
 import com.zalviren.carbon.model.request.BaseBookmarkRequest
 import com.zalviren.carbon.model.request.BaseNoteRequest
+import com.zalviren.carbon.model.request.ContactAttendeeRequest
 import com.zalviren.carbon.model.response.BaseResponse
 import com.zalviren.carbon.model.response.CarbonArrayDocument
 import com.zalviren.carbon.model.response.CarbonObjectDocument
@@ -45,6 +46,13 @@ interface ConnectionService {
         @Path("connection_id") connectionId: Long,
         @Body baseNoteRequest: BaseNoteRequest
     ): Observable<CarbonObjectDocument<ConnectionJsonApi>>
+
+    @POST("v4/events/{event_id}/attendees/{attendee_id}/contact")
+    fun contactAttendee(
+        @Path("event_id") eventId: Long,
+        @Path("attendee_id") attendeeId: Long,
+        @Body contactAttendeeRequest: ContactAttendeeRequest
+    ): Observable<BaseResponse>
 
     @POST("v4/connections/export")
     fun exportConnections(@Query("email") email: String): Observable<BaseResponse>

@@ -165,8 +165,14 @@ class GroupChatPresenterImpl(
     }
 
     override fun contactAttendee(eventId: Long, attendeeId: Long, message: String) {
-        // the backend call that reaches attendees who are not users is not part of this app
-        Logger.d(TAG, "contactAttendee() called with: eventId = $eventId, attendeeId = $attendeeId")
+        addDisposable(connectionInteractor.contactAttendee(eventId, attendeeId, message)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(object : WorkerDisposableCompletableObserver(view, true) {
+                    override fun onComplete() {
+                        super.onComplete()
+                        view.showSnackbar(R.string.item_contact_success)
+                    }
+                }))
     }
 
     override fun removeConnection(userId: Long) {

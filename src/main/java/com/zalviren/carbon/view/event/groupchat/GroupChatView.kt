@@ -23,6 +23,8 @@ interface GroupChatView : BaseToolbarFragmentView {
 
     fun goToHome()
 
+    fun showSnackbar(stringRes: Int)
+
     fun fillBackMessageInput(questionText: String)
 
     fun getItemList(): ArrayList<GroupChatMessage>

@@ -38,4 +38,6 @@ public interface ConnectionInteractor {
     Single<Connection> addConnection(long attendeeId);
 
     Completable exportConnections(String email);
+
+    Completable contactAttendee(long eventId, long attendeeId, String message);
 }

@@ -7,6 +7,7 @@ import com.zalviren.carbon.model.entity.jsonapi.ConnectionJsonApi;
 import com.zalviren.carbon.model.entity.realtime.RealTime;
 import com.zalviren.carbon.model.request.BaseBookmarkRequest;
 import com.zalviren.carbon.model.request.BaseNoteRequest;
+import com.zalviren.carbon.model.request.ContactAttendeeRequest;
 import com.zalviren.carbon.provider.helper.ChatHelper;
 import com.zalviren.carbon.provider.helper.ConnectionHelper;
 import com.zalviren.carbon.provider.manager.realm.RealmInteractorImpl;
@@ -183,6 +184,12 @@ public class ConnectionInteractorImpl implements ConnectionInteractor {
     @Override
     public Completable exportConnections(String email) {
         return connectionServiceSingle.flatMap(service -> service.exportConnections(email).singleOrError())
+                .ignoreElement();
+    }
+
+    @Override
+    public Completable contactAttendee(long eventId, long attendeeId, String message) {
+        return connectionServiceSingle.flatMap(service -> service.contactAttendee(eventId, attendeeId, new ContactAttendeeRequest(message)).singleOrError())
                 .ignoreElement();
     }
 }

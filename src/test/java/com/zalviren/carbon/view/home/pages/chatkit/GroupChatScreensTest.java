@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -13,6 +21,8 @@ import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.dagger.core.AppComponent;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.amazon.AmazonPlayerActivity;
 import com.zalviren.carbon.view.amazon.AmazonPlayerActivityPresenterImpl;
 import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
@@ -27,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -34,7 +45,8 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * The group chats of the Harbour Tech Summit (event 100), where Ada is attendee 600 and Ben
- * attendee 601: a session's on its own screen, a stream's over its player.
+ * attendee 601 and Dora, who has no account (a ghost), attendee 603: a session's on its own screen, a
+ * stream's over its player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatScreensTest {
@@ -100,6 +112,30 @@ public class GroupChatScreensTest {
         Activity other = AppScreens.launch(AppScreens.nextStarted(home));
         AppScreens.waitUntil("the other chat", () -> other.findViewById(R.id.recyclerGroupChat).isShown());
         assertTrue(!AppScreens.describe(other).contains("Welcome Ada"));
+    }
+
+    @Test
+    public void aGhostAttendeeTappedInTheChatIsSentTheTypedMessage() throws Exception {
+        // Ada's phone knows Dora, as her attendee card stores her
+        ChatTestSupport.await(HomeActivity.getHomeControllerComponent().eventInteractor().getAttendee(100L, 603L));
+        ChatTestSupport.await(CarbonApp.getInstance().getAppComponent().firestoreInteractor()
+                .createGroupChatMessage("100_400___", "Hi from Dora", 100L, 603L, System.currentTimeMillis() / 1000, null));
+        new GroupChatActivity.Builder().componentId(201L).sessionId(400L).start(home);
+        Activity chat = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("Dora's message", () -> AppScreens.describe(chat).contains("Dora Finch"));
+        ((RecyclerView) chat.findViewById(R.id.recyclerGroupChat)).getChildAt(0).performClick();
+        DialogFragment[] card = new DialogFragment[1];
+        AppScreens.waitUntil("Dora's card", () -> (card[0] = (DialogFragment) ((FragmentActivity) chat)
+                .getSupportFragmentManager().findFragmentByTag("UserDialogFragment")) != null && card[0].getView() != null);
+        card[0].requireView().findViewById(R.id.btnSubmit).performClick();
+        AppScreens.waitUntil("the message prompt", () -> AppScreens.describe(chat).contains("Contact Dora"));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) prompt.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Please sign up before Friday");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppScreens.waitUntil("the sent note", () -> AppScreens.describe(chat).contains(chat.getString(R.string.item_contact_success)));
+        BackendStore store = BackendServer.startDefault().store();
+        assertTrue(store.first("attendee_contacts", c -> "Please sign up before Friday".equals(BackendStore.stringField(c, "message"))
+                && BackendStore.stringField(c, "path").contains("attendee_id=603")) != null);
     }
 
     @Test
