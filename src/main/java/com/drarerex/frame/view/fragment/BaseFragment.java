@@ -133,13 +133,13 @@ public abstract class BaseFragment<V extends BaseView, P> extends Fragment imple
     public void onResumeOnReturn() {
     }
 
-    /** Back-stack entries that remain when back finishes the activity instead of popping. */
+    /** Back-stack entries the activity needs for back to pop instead of finishing the activity. */
     @Override
     public int initBackStackCountLimitOnBackPress() {
-        return 0;
+        return 1;
     }
 
-    /** Pops the activity's back stack, or finishes the activity at the limit. */
+    /** Pops the activity's back stack, or finishes the activity below the limit. */
     @Override
     public void activityBackPress() {
         final BaseActivity activity = getBaseActivity();
@@ -147,7 +147,7 @@ public abstract class BaseFragment<V extends BaseView, P> extends Fragment imple
             return;
         }
         final FragmentManager manager = activity.getSupportFragmentManager();
-        if (manager.getBackStackEntryCount() > initBackStackCountLimitOnBackPress() && !manager.isStateSaved()) {
+        if (manager.getBackStackEntryCount() >= initBackStackCountLimitOnBackPress() && !manager.isStateSaved()) {
             manager.popBackStack();
         } else {
             activity.finishActivity();

@@ -6,8 +6,8 @@ import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentView;
 
 /**
  * A screen the event landing opens over itself (custom list, custom detail, map list): a back
- * arrow that pops the activity's back stack while it holds more than one entry, else closes the
- * activity. Each screen injects itself through the landing's sub-component.
+ * arrow that pops the activity's back stack while it holds an entry, else closes the activity.
+ * Each screen injects itself through the landing's sub-component.
  */
 public abstract class LandingToolbarFragment<V extends BaseToolbarFragmentView, P> extends BaseToolbarFragment<V, P> {
 

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -33,6 +36,7 @@ import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
+import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 
@@ -242,6 +246,27 @@ public class EventLandingTest {
         tap("Follow us");
         tap("https://example.com/harbour");
         assertEquals("https://example.com/harbour", nextUrl());
+    }
+
+    @Test
+    public void theBackArrowOfAComponentReturnsToTheLanding() throws Exception {
+        openLanding();
+        tap("Follow us");
+        AppScreens.waitUntil("the accounts", () -> shows("https://example.com/harbour"));
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FollowUsToolbarFragment) backArrow(fragment.getView()).performClick();
+        }
+        AppScreens.waitUntil("the landing again", () -> !shows("https://example.com/harbour") && shows("Follow us"));
+        assertFalse(home.isFinishing());
+    }
+
+    static View backArrow(View view) {
+        if (view instanceof ImageButton && view.getParent() instanceof Toolbar) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = backArrow(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
