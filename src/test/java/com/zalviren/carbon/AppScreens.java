@@ -66,6 +66,13 @@ public final class AppScreens {
         return screen.get();
     }
 
+    /** The controller of a screen this test started, for a test that moves it through its life cycle itself. */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> ActivityController<A> controllerOf(A activity) {
+        for (ActivityController<?> screen : STARTED) if (screen.get() == activity) return (ActivityController<A>) screen;
+        throw new IllegalArgumentException(activity + " was not started through AppScreens.launch");
+    }
+
     /** The user leaves the app: the screens still open are paused and stopped. */
     public static void toBackground() {
         for (ActivityController<?> screen : STARTED) if (!screen.get().isDestroyed()) screen.pause().stop();

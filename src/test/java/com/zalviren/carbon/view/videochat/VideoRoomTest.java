@@ -31,7 +31,6 @@ import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +44,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VideoRoomTest {
 
-    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     @Before
@@ -53,9 +51,7 @@ public class VideoRoomTest {
         AppScreens.startBackend();
         FirebaseAuth.getInstance().signInWithCustomToken("1");
         CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
-        controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
-        home = controller.get();
+        home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
         HomeScreensTest.joinAndLoadTheSummit();
         EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
@@ -146,6 +142,7 @@ public class VideoRoomTest {
     public void aRemovalFromARoomIsToldWhenTheListShowsAgain() throws Exception {
         clickText("Lounge");
         AppScreens.nextStarted(home);
+        ActivityController<HomeActivity> controller = AppScreens.controllerOf(home);
         controller.pause().stop();
         BasePresenterImpl.getEventBusManager().post(new VideoRoomBanNotificationEvent());
         controller.restart().resume();
