@@ -38,7 +38,6 @@ import com.zalviren.carbon.view.home.HomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,8 +61,7 @@ public class VideoChatTest {
         AppScreens.startBackend();
         FirebaseAuth.getInstance().signInWithCustomToken("1");
         CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
-        home = Robolectric.buildActivity(HomeActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         AppScreens.waitUntil("home", () -> home.findViewById(R.id.bottomNavigationHome) != null);
     }
 
