@@ -70,15 +70,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsScreensTest {
 
-    private org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
     private HomeActivity home;
-
-    /** Home closes, so its presenters stop listening on the shared event bus. */
-    @org.junit.After
-    public void closeHome() {
-        home.finish();
-        homeController.pause().stop().destroy();
-    }
 
     /** Ada signed in (as the welcome screen leaves her), then the app's start: Home, tab 1. */
     @Before
@@ -98,9 +90,7 @@ public class ConnectionsScreensTest {
         await(connections.getWholeAcceptedConnectionList(false));
         await(connections.getWholeIncomingConnectionList(false));
         await(connections.getWholeOutgoingConnectionList(false));
-        homeController = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
-        home = homeController.get();
+        home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationHome)).setSelectedItemId(R.id.navConnections);
         AppScreens.waitUntil("the connections tab", () -> visible(R.id.image_notification));
     }
