@@ -40,9 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +58,6 @@ import java.util.Map;
 @Config(qualifiers = "h1200dp")
 public class EventLandingTest {
 
-    private ActivityController<HomeActivity> homeController;
     private HomeActivity home;
     private Object[] added = {};
 
@@ -70,9 +67,7 @@ public class EventLandingTest {
         addExhibitorData();
         FirebaseAuth.getInstance().signInWithCustomToken("1");
         CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
-        homeController = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
-        home = homeController.get();
+        home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
         // Join as the event overview's Join does, then enter the event the way it does.
         HomeScreensTest.joinAndLoadTheSummit();
@@ -116,16 +111,11 @@ public class EventLandingTest {
         added = new Object[]{"tracks", track, "items", guide, "components", sponsors, "items", bank};
     }
 
-    /**
-     * Other tests of this run share the backend, so the added data goes again; and the event bus,
-     * so Home closes and its presenters stop listening.
-     */
+    /** Other tests of this run share the backend, so the added data goes again. */
     @After
-    public void closeHomeAndRemoveExhibitorData() {
+    public void removeExhibitorData() {
         for (int i = 0; i < added.length; i += 2) backend().remove((String) added[i], (JsonObject) added[i + 1]);
         backend().get("items", 500L).remove("relationships");
-        home.finish();
-        homeController.pause().stop().destroy();
     }
 
     static JsonObject attributes(Object... pairs) {
