@@ -38,11 +38,9 @@ import com.zalviren.carbon.view.home.HomeActivity;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 import com.stfalcon.chatkit.messages.CountedMessageInput;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,7 +62,6 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
 
-    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private AppComponent app;
 
@@ -81,8 +78,7 @@ public class ChatScreensTest {
         // Ben's and Cleo's phones have put them in the chat users, as the app does when it opens
         chatUser(2L, "uid-ben", "Ben", "Carter");
         chatUser(3L, "uid-cleo", "Cleo", "Diaz");
-        controller = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
-        home = controller.get();
+        home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         AppScreens.waitUntil("the events home", () -> visible(R.id.btnAccessCode));
     }
 
@@ -93,12 +89,6 @@ public class ChatScreensTest {
         user.put("firstName", firstName);
         user.put("lastName", lastName);
         FirebaseFirestore.getInstance().collection("users").document(String.valueOf(id)).set(user);
-    }
-
-    /** Home goes, so its screens stop listening to the app's events. */
-    @After
-    public void closeHome() {
-        controller.pause().stop().destroy();
     }
 
     private boolean visible(int id) {
@@ -265,6 +255,7 @@ public class ChatScreensTest {
     public void homeMarksTheUserOnlineAndSetsTheChatClock() throws Exception {
         DocumentReference me = FirebaseFirestore.getInstance().collection("users").document("1");
         AppScreens.waitUntil("online", () -> Boolean.TRUE.equals(me.get().getResult().get("is_online")));
+        ActivityController<HomeActivity> controller = AppScreens.controllerOf(home);
         controller.pause();
         AppScreens.waitUntil("offline", () -> Boolean.FALSE.equals(me.get().getResult().get("is_online")));
         // back on Home the chat clock is set from the server's time again
