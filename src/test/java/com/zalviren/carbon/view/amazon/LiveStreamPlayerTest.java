@@ -39,7 +39,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -64,8 +63,7 @@ public class LiveStreamPlayerTest {
         AppScreens.startBackend();
         FirebaseAuth.getInstance().signInWithCustomToken("1");
         CarbonApp.getInstance().getAppComponent().userInteractor().getMyself().blockingGet();
-        home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+        home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         AppScreens.waitUntil("the featured event", () -> find(home, "Harbour Tech Summit") != null);
         // Join and load as the event overview's Join does, then enter the event the way it does.
         HomeScreensTest.joinAndLoadTheSummit();
