@@ -24,14 +24,12 @@ import com.zalviren.carbon.view.splash.SplashScreenActivity;
 import com.zalviren.carbon.view.welcome.info.UserInfoFragment;
 import com.zalviren.carbon.view.welcome.password.PasswordFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 /** Signing in from the welcome screen, as a user does it, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +37,6 @@ public class WelcomeTest {
 
     private static final String PASSWORD = "secret-42";
 
-    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
     @BeforeClass
@@ -48,16 +45,8 @@ public class WelcomeTest {
     }
 
     @Before
-    public void openWelcome() {
-        controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        welcome = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Detaches the presenter, so it leaves the event bus that the next test's page posts to. */
-    @After
-    public void closeWelcome() {
-        controller.pause().stop().destroy();
+    public void openWelcome() throws Exception {
+        welcome = (WelcomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
     }
 
     private static String newEmail() {
