@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,15 +34,12 @@ import com.zalviren.carbon.view.welcome.password.PasswordFragment;
 import com.zalviren.carbon.view.welcome.sso.SingleSignOnWebViewFragment;
 import com.drarerex.imagepicker.PickerActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,7 +51,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSignInTest {
 
-    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
     @BeforeClass
@@ -64,15 +59,8 @@ public class ProviderSignInTest {
     }
 
     @Before
-    public void openWelcome() {
-        controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        welcome = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void closeWelcome() {
-        controller.pause().stop().destroy();
+    public void openWelcome() throws Exception {
+        welcome = (WelcomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
     }
 
     private static String newEmail() {
@@ -177,7 +165,7 @@ public class ProviderSignInTest {
         shadowOf(choice.getListView()).performItemClick(option);
         Intent picker = AppScreens.nextStarted(welcome);
         assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
-        return Robolectric.buildActivity(PickerActivity.class, picker).setup().get();
+        return AppScreens.launch(picker);
     }
 
     @Test
