@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
@@ -91,15 +90,7 @@ public class AgendaScreensTest {
     }
 
     @After
-    public void closeHome() {
-        // Home finishing lets the next test's Home build its graph on that test's application.
-        if (home != null) {
-            home.finish();
-            android.app.Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(home);
-            instrumentation.callActivityOnStop(home);
-            instrumentation.callActivityOnDestroy(home);
-        }
+    public void restoreTheDeviceZone() {
         TimeZone.setDefault(DEVICE_ZONE);
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(DEVICE_ZONE));
     }
