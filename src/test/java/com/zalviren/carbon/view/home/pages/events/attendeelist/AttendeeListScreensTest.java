@@ -29,7 +29,6 @@ import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,15 +43,7 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeListScreensTest {
 
-    private org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
     private HomeActivity home;
-
-    /** Home closes, so its presenters stop their work. */
-    @org.junit.After
-    public void closeHome() {
-        home.finish();
-        homeController.pause().stop().destroy();
-    }
 
     @Before
     public void openTheAttendeesTile() throws Exception {
@@ -60,9 +51,7 @@ public class AttendeeListScreensTest {
         ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
         ConnectionsScreensTest.signInAsAda();
         AttendeeHelper.setOrderType(2, 202L); // the saved order outlives a test: back to the default, last name
-        homeController = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
-        home = homeController.get();
+        home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         Event[] summit = new Event[1];
         AppScreens.waitUntil("the featured summit", () -> {
             try (Realm realm = Realm.getDefaultInstance()) {
