@@ -1,9 +1,14 @@
 package com.drarerex.frame.provider.event;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.common.eventbus.EventBus;
 
 /**
- * The app-wide event bus: subscribers receive posted events in their @Subscribe methods.
+ * The app-wide event bus: subscribers receive posted events in their @Subscribe methods, on the main
+ * thread (they update views and use their screen's Realm): an event posted from another thread is
+ * handed over to it.
  */
 public class EventBusManager {
 
@@ -19,7 +24,11 @@ public class EventBusManager {
     }
 
     public void post(Object event) {
-        eventBus.post(event);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            eventBus.post(event);
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> eventBus.post(event));
+        }
     }
 
     /** Same as post. */
