@@ -124,10 +124,9 @@ public final class ViewDelegate {
         snackbar.show();
     }
 
-    /** Presenters may ask from a background thread (an event bus handler); the toast shows on the UI thread. */
     public void showToast(Activity activity, String message) {
         if (activity != null) {
-            activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_SHORT).show());
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
     }
 
