@@ -190,7 +190,9 @@ public class PushAndTelemetryTest {
 
     @Test
     public void inTheBackgroundAChangedEventIsSyncedFromTheRealtimeBoard() throws Exception {
-        AppScreens.waitUntil("the summit stored", () -> storedName(100L) != null);
+        // Home's own loads of the event lists are done before the backend renames the summit
+        AppScreens.waitUntil("my events", () -> home.findViewById(R.id.frameMyEvents) != null
+                && ((RecyclerView) home.findViewById(R.id.frameMyEvents).findViewById(R.id.recyclerView)).getChildCount() > 0);
         AppScreens.toBackground();
         JsonObject summit = BackendStore.attributes(BackendServer.startDefault().store().get("events", 100L));
         try {
