@@ -39,13 +39,18 @@ public final class AppScreens {
         BackendServer.startDefault();
     }
 
-    /** Idles the main looper (delayed tasks included) until the condition holds. */
+    /** Idles the main looper (delayed tasks included) until the condition holds; a condition that throws, on a view not there yet, does not hold. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            RuntimeException notYet = null;
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (RuntimeException e) { // a view the condition reads is not there yet
+                notYet = e;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what, notYet);
             Thread.sleep(20);
         }
     }
