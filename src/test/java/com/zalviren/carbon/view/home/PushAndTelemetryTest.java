@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -191,12 +190,10 @@ public class PushAndTelemetryTest {
 
     @Test
     public void inTheBackgroundAChangedEventIsSyncedFromTheRealtimeBoard() throws Exception {
-        // Home's own loads of the event lists are done before the backend renames the summit
-        AppScreens.waitUntil("my events", () -> {
-            View frame = home.findViewById(R.id.frameMyEvents);
-            RecyclerView list = frame == null ? null : frame.findViewById(R.id.recyclerView);
-            return list != null && list.getChildCount() > 0;
-        });
+        // Home's own loads of the lists that hold the summit are done before the backend renames it
+        AppScreens.waitUntil("the featured and my events", () -> ((RecyclerView) home.findViewById(R.id.frameFeaturedEvents)
+                .findViewById(R.id.recyclerView)).getChildCount() > 0
+                && ((RecyclerView) home.findViewById(R.id.frameMyEvents).findViewById(R.id.recyclerView)).getChildCount() > 0);
         AppScreens.toBackground();
         JsonObject summit = BackendStore.attributes(BackendServer.startDefault().store().get("events", 100L));
         try {
