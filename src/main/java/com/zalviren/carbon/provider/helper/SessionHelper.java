@@ -191,9 +191,12 @@ public final class SessionHelper {
         return ReminderOption.NO_REMINDER;
     }
 
+    /**
+     * A meeting shown in the agenda is the user's own, so it counts as joined.
+     */
     public static boolean isJoined(Session session) {
         SessionExchange sessionExchange = session.getSessionExchange();
-        return sessionExchange != null && sessionExchange.isAttending();
+        return session.isMeeting() || sessionExchange != null && sessionExchange.isAttending();
     }
 
     /**
