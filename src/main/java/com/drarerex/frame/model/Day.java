@@ -3,9 +3,10 @@ package com.drarerex.frame.model;
 import org.joda.time.DateTime;
 
 /**
- * A calendar day: the day that holds the given date time, in its zone.
+ * A calendar day: the day that holds the given date time, in its zone. Days compare as calendar
+ * days, whatever their zones.
  */
-public class Day {
+public class Day implements Comparable<Day> {
 
     private final DateTime dateTime;
 
@@ -54,5 +55,10 @@ public class Day {
     /** The short week day name, e.g. "Mon". */
     public String getWeekDayText() {
         return dateTime.toString("EEE");
+    }
+
+    @Override
+    public int compareTo(Day other) {
+        return dateTime.toLocalDate().compareTo(other.dateTime.toLocalDate());
     }
 }

@@ -333,7 +333,7 @@ public class DateHelper {
     }
 
     public static boolean isBefore2(Day day1, Day day2) {
-        return day1.getDateTime().isBefore(day2.getDateTime());
+        return day1.compareTo(day2) < 0;
     }
 
 }

@@ -13,6 +13,8 @@ import com.zalviren.carbon.provider.enums.ReminderOption;
 import com.zalviren.carbon.provider.helper.SessionHelper;
 import com.zalviren.carbon.view.home.pages.events.agenda.adapter.AgendaAdapter;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,16 @@ public class AgendaRulesTest {
         Realm.init(RuntimeEnvironment.getApplication());
         assertEquals(List.of("header", "Session 1"), firstDayIn("Etc/UTC"));
         assertEquals(List.of("header", "Session 1", "header", "Session 2"), firstDayIn("America/New_York"));
+    }
+
+    @Test
+    public void myTimeOnAnEarlierLocalDayReadsMinusOneAndOnALaterOnePlusOne() {
+        DateTimeZone tokyo = DateTimeZone.forID("Asia/Tokyo");
+        DateTimeZone newYork = DateTimeZone.forID("America/New_York");
+        DateTime nineInTokyo = new DateTime(2030, 3, 10, 9, 0, tokyo);
+        assertEquals("7:00 PM -1", DateHelper.formatDateWithDayOffset(nineInTokyo.withZone(newYork), nineInTokyo, "h:mm aaa"));
+        DateTime eightInNewYork = new DateTime(2030, 3, 9, 20, 0, newYork);
+        assertEquals("10:00 AM +1", DateHelper.formatDateWithDayOffset(eightInNewYork.withZone(tokyo), eightInNewYork, "h:mm aaa"));
     }
 
     @Test
