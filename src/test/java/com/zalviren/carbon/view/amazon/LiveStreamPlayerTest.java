@@ -223,6 +223,38 @@ public class LiveStreamPlayerTest {
         }
     }
 
+    /** The backend's mark that a stream of the component changed, as the realtime node carries it. */
+    private void markLiveStreamChange(long secondsAhead) {
+        Map<String, Object> change = new HashMap<>();
+        change.put("id", 761L);
+        change.put("event_id", 100L);
+        change.put("component_id", 212L);
+        change.put("last_updated_at", System.currentTimeMillis() / 1000 + secondsAhead);
+        FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
+                .child("event_dependent/100/live_stream").push().setValue(change);
+    }
+
+    @Test
+    public void aChangedStreamShowsInItsOpenDetailAndAGoneOneClosesIt() throws Exception {
+        click(home, "Stage two");
+        AppScreens.waitUntil("the stream's detail", () -> find(home, "Side stage") != null);
+        JsonObject sideStage = BackendServer.startDefault().store().get("live_streams", 761L);
+        BackendStore.put(BackendStore.attributes(sideStage), "name", "Side stage, moved");
+        try {
+            markLiveStreamChange(5);
+            AppScreens.waitUntil("the new stream", () -> find(home, "Side stage, moved") != null);
+            BackendServer.startDefault().store().remove("live_streams", sideStage);
+            markLiveStreamChange(6);
+            AppScreens.waitUntil("the notice", () ->
+                    home.getString(R.string.amazon_player_has_been_disabled).equals(ShadowToast.getTextOfLatestToast()));
+            AppScreens.waitUntil("the detail closed", () -> find(home, "Side stage, moved") == null);
+        } finally {
+            BackendStore.put(BackendStore.attributes(sideStage), "name", "Side stage");
+            if (BackendServer.startDefault().store().get("live_streams", 761L) == null)
+                BackendServer.startDefault().store().list("live_streams").add(sideStage);
+        }
+    }
+
     @Test
     public void aSessionRatingNeedsAStarAndIsSentAnonymously() throws Exception {
         new RatingDetailActivity.Builder().sessionId(400L).start(home);

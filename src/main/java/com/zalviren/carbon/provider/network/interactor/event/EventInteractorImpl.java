@@ -68,6 +68,7 @@ import com.zalviren.carbon.model.event.UpdateCommunityExistenceEvent;
 import com.zalviren.carbon.model.event.UpdateComponentEvent;
 import com.zalviren.carbon.model.event.UpdateComponentListEvent;
 import com.zalviren.carbon.model.event.UpdateItemListEvent;
+import com.zalviren.carbon.model.event.UpdateLiveStreamEvent;
 import com.zalviren.carbon.model.event.UpdateSessionListEvent;
 import com.zalviren.carbon.model.realm.RealmFeaturedEvents;
 import com.zalviren.carbon.model.realm.RealmMyEvents;
@@ -1211,7 +1212,10 @@ public class EventInteractorImpl implements EventInteractor {
             }
 
             public Completable onGet(RealTime time) {
-                return EventInteractorImpl.this.getLiveStream(time.getEventId(), time.getComponentId()).ignoreElement();
+                // A stream the backend no longer has leaves the store, and its open detail with it.
+                return EventInteractorImpl.this.getLiveStream(time.getEventId(), time.getComponentId()).ignoreElement()
+                        .onErrorResumeNext(t -> t instanceof retrofit2.HttpException && ((retrofit2.HttpException) t).code() == 404
+                                ? removeLiveStreams(time.getComponentId()) : Completable.error(t));
             }
         }, getUser(), enable));
         addSingleList(list, eventId, Map.class,
@@ -3159,7 +3163,20 @@ public class EventInteractorImpl implements EventInteractor {
     public Single<LiveStream> getLiveStream(long eventId, long liveStreamId) {
         return eventServiceSingle
                 .flatMap(eventService -> eventService.getLiveStream(eventId, liveStreamId).singleOrError())
-                .flatMap(liveStreamResponse -> RealmInteractorImpl.copyToRealmOrUpdateAsync(liveStreamResponse.getLiveStream()));
+                .flatMap(liveStreamResponse -> RealmInteractorImpl.copyToRealmOrUpdateAsync(liveStreamResponse.getLiveStream()))
+                .doOnSuccess(liveStream -> postBusEvent(new UpdateLiveStreamEvent(liveStream)));
+    }
+
+    private Completable removeLiveStreams(long componentId) {
+        return RealmInteractorImpl.continueWithRealmTransaction(new OnAsyncSetter<Realm>() {
+            @Override
+            public void onObjectResult(Realm realm) {
+                RealmResults<LiveStream> liveStreams = getComponentItemsQuery(LiveStream.class, realm, componentId).findAll();
+                for (LiveStream liveStream : realm.copyFromRealm(liveStreams))
+                    postBusEvent(new UpdateLiveStreamEvent(liveStream, true));
+                RealmInteractorImpl.deleteCascade(realm, liveStreams);
+            }
+        });
     }
 
     @Override
