@@ -81,6 +81,10 @@ public class Component extends RealmObject {
         return settings != null && settings.isReviewEnabled();
     }
 
+    public boolean isRatingsEnabled() {
+        return settings != null && settings.isRatingsEnabled();
+    }
+
     public boolean isAnonymousReviewEnabled() {
         return settings != null && settings.isAnonymousReviewEnabled();
     }

@@ -182,7 +182,8 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
                 + ", tracks=" + ids(tracks) + ", itemIds=" + itemIds + ", sessionIds=" + sessionIds
                 + ", averageRating=" + averageRating + ", ratingCount=" + ratingCount
                 + ", bookmark=" + (itemExchange != null && itemExchange.isBookmark())
-                + ", note=" + (itemExchange != null ? itemExchange.getNote() : null) + "}";
+                + ", note=" + (itemExchange != null ? itemExchange.getNote() : null)
+                + ", rating=" + (itemExchange != null ? itemExchange.getRating() : 0) + "}";
     }
 
     private static String ids(List<Track> tracks) {

@@ -62,6 +62,10 @@ public class Settings extends RealmObject implements com_zalviren_carbon_model_e
         return realmGet$isReviewEnabled();
     }
 
+    public boolean isRatingsEnabled() {
+        return realmGet$isRatingsEnabled();
+    }
+
     public boolean isHidden() {
         return realmGet$isHidden();
     }

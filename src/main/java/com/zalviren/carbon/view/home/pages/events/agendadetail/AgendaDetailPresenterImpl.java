@@ -13,6 +13,7 @@ import com.zalviren.carbon.provider.helper.SessionHelper;
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.network.interactor.session.SessionInteractor;
+import com.google.common.eventbus.Subscribe;
 import com.drarerex.frame.provider.helper.ResourceHelper;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
 import com.drarerex.frame.provider.widget.WorkerDisposableCompletableObserver;
@@ -62,6 +63,23 @@ public class AgendaDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
 
     private void showSession() {
         view.showSession(session, EventHelper.getEventTimezone(component.getEventId()), component.isSessionReminderEnabled());
+    }
+
+    /**
+     * A session changed elsewhere (rated, for one) is shown again as it is stored.
+     */
+    @Subscribe
+    public void handleUpdateSessionEvent(UpdateSessionEvent updateSessionEvent) {
+        Session updated = updateSessionEvent.getObject();
+        if (view == null || session == null || updated == null || updated.getId() != session.getId())
+            return;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            updated = SessionHelper.updateSessionFromRealm(realm, SessionHelper.getSession(realm, session.getId()));
+        }
+        if (updated != null) {
+            session = updated;
+            showSession();
+        }
     }
 
     private <T> Single<T> onMain(Single<T> single) {

@@ -2,6 +2,7 @@ package com.zalviren.carbon.view.home.pages.events.agendadetail;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import androidx.annotation.Nullable;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaModule;
 import com.zalviren.carbon.model.entity.Attendee;
+import com.zalviren.carbon.model.entity.Component;
 import com.zalviren.carbon.model.entity.ConflictedSession;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.entity.SessionExchange;
@@ -19,6 +21,7 @@ import com.zalviren.carbon.provider.helper.SessionHelper;
 import com.zalviren.carbon.view.home.pages.events.agenda.AgendaToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.reminder.dialog.SessionReminderDialogFragment;
+import com.zalviren.carbon.view.rating.RatingDetailActivity;
 import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.provider.utils.DateHelper;
 import com.drarerex.frame.provider.widget.OnAsyncSetter;
@@ -124,6 +127,13 @@ public class AgendaDetailToolbarFragment extends BaseToolbarFragment<AgendaDetai
             editNote.setText(sessionExchange.getNote());
         SessionHelper.handleStreamButtons(session, view.findViewById(R.id.text_join_live_stream), view.findViewById(R.id.text_view_recording));
         view.findViewById(R.id.button_watch_on_desktop).setVisibility(session.isStreamEnabled() ? View.VISIBLE : View.GONE);
+        // Rated where the session's component takes ratings; the button shows my rating once given.
+        Component component = session.getComponent();
+        Button buttonRate = view.findViewById(R.id.button_session_rate);
+        buttonRate.setVisibility(component != null && component.isRatingsEnabled() ? View.VISIBLE : View.GONE);
+        buttonRate.setText(sessionExchange != null && sessionExchange.getRating() > 0
+                ? getString(R.string.rate_given, sessionExchange.getRating()) : getString(R.string.rate_action));
+        buttonRate.setOnClickListener(v -> new RatingDetailActivity.Builder().sessionId(sessionId).start(requireContext()));
         onContentState();
     }
 

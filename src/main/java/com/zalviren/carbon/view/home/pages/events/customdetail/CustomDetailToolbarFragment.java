@@ -20,6 +20,7 @@ import com.zalviren.carbon.provider.helper.ListItemHelper;
 import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.LinkedVideoRoomListFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
+import com.zalviren.carbon.view.rating.RatingDetailActivity;
 import com.drarerex.frame.view.fragment.BaseFragment;
 
 import java.util.ArrayList;
@@ -98,6 +99,13 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
         textInfo.setText(item.getOverview() != null ? item.getOverview() : item.getInfo());
         buttonBookmark.setText(isBookmarked() ? R.string.item_bookmark_remove : R.string.item_bookmark_add);
         editNote.setText(ListItemHelper.getItemNote(item));
+        // Rated where the item's component takes ratings; the button shows my rating once given.
+        Component component = item.getComponent();
+        int rating = item.getItemExchange() != null ? item.getItemExchange().getRating() : 0;
+        Button buttonRate = requireView().findViewById(R.id.button_item_rate);
+        buttonRate.setVisibility(component != null && component.isRatingsEnabled() ? View.VISIBLE : View.GONE);
+        buttonRate.setText(rating > 0 ? getString(R.string.rate_given, rating) : getString(R.string.rate_action));
+        buttonRate.setOnClickListener(v -> new RatingDetailActivity.Builder().itemId(item.getId()).start(requireContext()));
     }
 
     @Override

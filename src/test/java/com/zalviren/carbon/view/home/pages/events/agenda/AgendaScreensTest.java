@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -190,6 +192,28 @@ public class AgendaScreensTest {
         AppScreens.waitUntil("the agenda again", () -> shows("Opening keynote"));
         assertTrue(shows("7:00 AM"));
         assertTrue(shows("2:00 AM"));
+        assertTrue(shows(": Your time: \n"));
+    }
+
+    @Test
+    public void myAgendaKeepsMyMeetingAndShowsItAsAMeeting() throws Exception {
+        // My meetings as the connections screen loads them: Coffee with Ben, 8:20 in the Lobby.
+        HomeActivity.getHomeControllerComponent().meetingInteractor().getUserMeetingList().blockingGet();
+        filter("My agenda");
+        AppScreens.waitUntil("my meeting", () -> shows("#text_meeting_name: Coffee"));
+        assertTrue(shows("#text_room_name: Lobby"));
+        assertFalse(shows("Design for harbours"));
+    }
+
+    @Test
+    public void aSessionIsRatedFromItsDetailAndShowsMyRating() throws Exception {
+        openDetail("Design for harbours");
+        click("Rate");
+        Activity rating = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the rating form", () -> rating.findViewById(R.id.rating_bar) != null);
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
+        rating.findViewById(R.id.text_submit).performClick();
+        AppScreens.waitUntil("my rating", () -> rating.isFinishing() && shows("Your rating: 4 of 5"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.RatingBar;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -320,6 +322,19 @@ public class EventLandingTest {
         int contacts = backend().list("item_contacts").size();
         home.findViewById(R.id.button_contact).performClick();
         AppScreens.waitUntil("the message", () -> backend().list("item_contacts").size() == contacts + 1);
+    }
+
+    @Test
+    public void anItemIsRatedFromItsDetailAndShowsMyRating() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        tap("Carter & Co");
+        tap(home.getString(R.string.rate_action));
+        Activity rating = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the rating form", () -> rating.findViewById(R.id.rating_bar) != null);
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(3);
+        rating.findViewById(R.id.text_submit).performClick();
+        AppScreens.waitUntil("my rating", () -> rating.isFinishing() && shows("Your rating: 3 of 5"));
     }
 
     @Test
