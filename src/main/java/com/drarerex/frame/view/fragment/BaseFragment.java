@@ -280,10 +280,14 @@ public abstract class BaseFragment<V extends BaseView, P> extends Fragment imple
         viewDelegate.showError(errorMessage);
     }
 
-    /** Called by the retry button of the error state. */
+    /** Called by the retry button of the error state: the presenter is attached again, which loads the view again. */
     @Override
     public void onRetry() {
         onContentState();
+        if (basePresenter instanceof BasePresenter && getView() != null) {
+            ((BasePresenter) basePresenter).detachView(false);
+            ((BasePresenter) basePresenter).attachView(initBaseView(), compositeDisposable);
+        }
     }
 
     public void showInfoDialog(@StringRes int stringRes) {

@@ -31,6 +31,8 @@ import com.zalviren.carbon.model.realm.RealmMyEvents;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
+import com.drarerex.frame.view.fragment.BaseFragment;
+import com.drarerex.frame.view.helper.MultiStateFrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,6 +176,38 @@ public class HomeScreensTest {
         assertEquals(R.id.navEvents, ((com.google.android.material.bottomnavigation.BottomNavigationView)
                 home.findViewById(R.id.bottomNavigationHome)).getSelectedItemId());
         AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
+    }
+
+    private BaseFragment<?, ?> featuredList() {
+        return (BaseFragment<?, ?>) home.getSupportFragmentManager().findFragmentById(R.id.frameHomeContainer)
+                .getChildFragmentManager().findFragmentById(R.id.frameFeaturedEvents);
+    }
+
+    @Test
+    public void theFeaturedListReadsTheStoredFetchAndRetryFetchesAgain() throws Exception {
+        JsonObject summit = BackendServer.startDefault().store().get("events", 100L);
+        summit.add("featured", new JsonObject()); // the backend fails the featured events
+        try {
+            openHome(ADA);
+            AppScreens.waitUntil("the error", () -> featuredList() != null && listShown(R.id.frameFeaturedEvents).isEmpty()
+                    && featuredList().getViewState() == MultiStateFrameLayout.STATE_ERROR);
+        } finally {
+            summit.addProperty("featured", true);
+        }
+        AppScreens.waitUntil("the retry", () -> click(home.findViewById(R.id.frameFeaturedEvents), home.getString(R.string.frame_retry)));
+        // the list is put once the fetch has stored the events, so it never shows the error first
+        AppScreens.waitUntil("the new list", () -> featuredList().getViewState() != MultiStateFrameLayout.STATE_LOAD);
+        assertEquals(MultiStateFrameLayout.STATE_CONTENT, featuredList().getViewState());
+        AppScreens.waitUntil("the featured event", () -> listShown(R.id.frameFeaturedEvents).contains("Harbour Tech Summit"));
+    }
+
+    /** Clicks the shown button with the text under the view. */
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     @Test

@@ -74,20 +74,15 @@ class EventsHomeFragment : BaseFragment<BaseFragmentView, BaseFragmentPresenter>
         view.findViewById<Button>(R.id.btnAccessCode).setOnClickListener { openAccessCodeDialog() }
         view.findViewById<Button>(R.id.btnReferApp).setOnClickListener { referApp() }
         BasePresenterImpl.getEventBusManager().register(this)
-        addList(R.id.frameFeaturedEvents, FeaturedEventListFragment.Builder().eventsSubComponent(eventsSubComponent)
-                .parentBaseContainerId(parentBaseContainerId).build())
         refreshFromBackend()
     }
 
     /**
-     * Featured and my events are fetched and stored; the featured list follows the store by
-     * itself, the other lists are picked once my events are in.
+     * Featured and my events are fetched and stored; the featured list is put once its fetch has
+     * stored them, and then follows the store by itself; the other lists are picked once my events are in.
      */
     private fun refreshFromBackend() {
-        disposables.add(eventInteractor.featuredEvents
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(FrameSingleObserver<List<Event>>()))
+        loadFeatured()
         disposables.add(eventInteractor.myEvents
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -102,6 +97,29 @@ class EventsHomeFragment : BaseFragment<BaseFragmentView, BaseFragmentPresenter>
                         showListsByContent()
                     }
                 }))
+    }
+
+    /** Fetches and stores the featured events, then puts a featured list that reads them (also the list's Retry). */
+    fun loadFeatured() {
+        disposables.add(eventInteractor.featuredEvents
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(object : FrameSingleObserver<List<Event>>() {
+                    override fun onSuccess(events: List<Event>) {
+                        super.onSuccess(events)
+                        addFeaturedList()
+                    }
+
+                    override fun onError(e: Throwable) {
+                        super.onError(e)
+                        addFeaturedList()
+                    }
+                }))
+    }
+
+    private fun addFeaturedList() {
+        addList(R.id.frameFeaturedEvents, FeaturedEventListFragment.Builder().eventsSubComponent(eventsSubComponent)
+                .parentBaseContainerId(parentBaseContainerId).build())
     }
 
     override fun onDestroyView() {

@@ -1,6 +1,7 @@
 package com.zalviren.carbon.view.home.pages.events.list.featured
 
 import androidx.recyclerview.widget.RecyclerView
+import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.list.EventListFragment
 import com.zalviren.carbon.view.home.pages.events.list.adapter.EventListAdapter
 import javax.inject.Inject
@@ -37,6 +38,13 @@ class FeaturedEventListFragment : EventListFragment<EventListAdapter, FeaturedEv
     }
 
     override fun isScrolled(): Boolean = scrolled
+
+    /** The featured events are fetched again first: the events home puts a new list once they are stored. */
+    override fun onRetry() {
+        val home = parentFragment as? EventsHomeFragment ?: return super.onRetry()
+        onLoadState()
+        home.loadFeatured()
+    }
 
     override fun goToSelectedPosition(position: Int) {
         if (position < getItemCount()) initRecyclerView().smoothScrollToPosition(position)
