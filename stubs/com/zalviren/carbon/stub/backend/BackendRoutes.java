@@ -667,7 +667,7 @@ class BackendRoutes {
 
     private JsonObject updateUser(JsonObject user, JsonObject body) {
         for (String name : new String[]{"first_name", "last_name", "title", "company", "bio", "picture_url",
-                "place_address", "place_id", "email"}) {
+                "place_address", "place_id", "email", "notification_key"}) {
             if (body.has(name)) attributes(user).add(name, body.get(name));
         }
         return user;

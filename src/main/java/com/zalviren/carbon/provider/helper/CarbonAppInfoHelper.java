@@ -61,7 +61,11 @@ public class CarbonAppInfoHelper extends AppInfoHelper {
         return ResourceHelper.getBoolean(R.bool.is_white_label);
     }
 
+    /**
+     * Sends the device's push token to the backend for the signed-in user.
+     */
     public static Completable updateNotificationFcmToken() {
-        return getNotificationFcmToken().ignoreElement();
+        return getNotificationFcmToken().flatMapCompletable(token -> CarbonApp.getInstance().getAppComponent()
+                .userInteractor().updateNotificationKey(token));
     }
 }

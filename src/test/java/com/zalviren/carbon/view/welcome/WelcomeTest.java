@@ -16,10 +16,13 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.provider.manager.session.SessionManager;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.splash.SplashScreenActivity;
 import com.zalviren.carbon.view.welcome.info.UserInfoFragment;
 import com.zalviren.carbon.view.welcome.password.PasswordFragment;
@@ -131,6 +134,8 @@ public class WelcomeTest {
         SessionManager session = CarbonApp.getInstance().getAppComponent().sessionManager();
         assertEquals(email, session.getUser().getEmail());
         assertEquals("Ada", session.getUser().getFirstName());
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), BackendStore.stringField(BackendServer.startDefault()
+                .store().get("users", session.getUser().getId()), "notification_key"));
     }
 
     @Test

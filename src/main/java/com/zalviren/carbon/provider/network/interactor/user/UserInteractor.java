@@ -28,4 +28,9 @@ public interface UserInteractor {
     Single<UserResponse> createUser(User user, ProviderInfo providerInfo);
 
     Single<User> updateUser(User user);
+
+    /**
+     * Sends the device's push token as the signed-in user's notification key.
+     */
+    Completable updateNotificationKey(String notificationKey);
 }

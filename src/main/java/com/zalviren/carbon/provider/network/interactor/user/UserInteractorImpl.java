@@ -4,6 +4,7 @@ import com.zalviren.carbon.model.entity.ProviderInfo;
 import com.zalviren.carbon.model.entity.User;
 import com.zalviren.carbon.model.entity.jsonapi.UserJsonApi;
 import com.zalviren.carbon.model.request.CreateUserRequest;
+import com.zalviren.carbon.provider.helper.CarbonAppInfoHelper;
 import com.zalviren.carbon.model.response.CarbonObjectDocument;
 import com.zalviren.carbon.model.response.TermsVersionResponse;
 import com.zalviren.carbon.model.response.UserResponse;
@@ -113,9 +114,23 @@ public class UserInteractorImpl implements UserInteractor {
             request.setProviderUid(user.getUid());
             return request;
         })
+                .flatMap(request -> CarbonAppInfoHelper.getNotificationFcmToken().map(token -> {
+                    request.setNotificationKey(token);
+                    return request;
+                }))
                 .flatMap(request -> userServiceSingle.flatMap(service -> service.createUser(request).singleOrError()))
                 .flatMap(UserInteractorImpl::toUser)
                 .map(UserResponse::new);
+    }
+
+    /**
+     * The backend takes the profile of a signed-in caller's user creation, here the notification key alone.
+     */
+    @Override
+    public Completable updateNotificationKey(String notificationKey) {
+        CreateUserRequest request = new CreateUserRequest();
+        request.setNotificationKey(notificationKey);
+        return userServiceSingle.flatMap(service -> service.createUser(request).singleOrError()).ignoreElement();
     }
 
     @Override

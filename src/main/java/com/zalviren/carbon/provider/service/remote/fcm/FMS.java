@@ -3,12 +3,16 @@ package com.zalviren.carbon.provider.service.remote.fcm;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.provider.helper.NotificationHelper;
+import com.zalviren.carbon.provider.manager.session.SessionManager;
+import com.drarerex.frame.provider.helper.Logger;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
 
@@ -33,6 +37,15 @@ public class FMS extends FirebaseMessagingService {
             bundle.putString(entry.getKey(), entry.getValue());
         }
         return bundle;
+    }
+
+    /** A new token of this device is sent to the backend while a user is signed in. */
+    @Override
+    public void onNewToken(String token) {
+        if (SessionManager.getCurrentUser() == null) return;
+        CarbonApp.getInstance().getAppComponent().userInteractor().updateNotificationKey(token)
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> { }, error -> Logger.e("FMS", "onNewToken: ", error));
     }
 
     @Override
