@@ -20,7 +20,6 @@ import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.VideoRoom;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
-import com.zalviren.carbon.model.event.VideoRoomBanNotificationEvent;
 import com.zalviren.carbon.provider.helper.ChatHelper;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.view.home.HomeActivity;
@@ -141,10 +140,13 @@ public class VideoRoomTest {
     @Test
     public void aRemovalFromARoomIsToldWhenTheListShowsAgain() throws Exception {
         clickText("Lounge");
-        AppScreens.nextStarted(home);
+        Activity room = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("my tile in the room", () -> ((ViewGroup) room.findViewById(R.id.gridVideoChat)).getChildCount() == 1);
         ActivityController<HomeActivity> controller = AppScreens.controllerOf(home);
         controller.pause().stop();
-        BasePresenterImpl.getEventBusManager().post(new VideoRoomBanNotificationEvent());
+        // a moderator removes the user: the meeting drops the user's attendee, and the room closes
+        VideoChatTest.join("video_rooms-770", 1).stop();
+        assertTrue(room.isFinishing());
         controller.restart().resume();
         AppScreens.waitUntil("the notice", () -> shows(home.getString(R.string.video_room_removed_title)));
     }

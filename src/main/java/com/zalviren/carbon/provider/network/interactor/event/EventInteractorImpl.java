@@ -58,6 +58,7 @@ import com.zalviren.carbon.model.entity.realtime.SessionRating;
 import com.zalviren.carbon.model.entity.realtime.TrackBadgeRealtime;
 import com.zalviren.carbon.model.entity.realtime.UserBoard;
 import com.zalviren.carbon.model.event.BadgeUpdateProgressEvent;
+import com.zalviren.carbon.model.event.QuitBannedAttendeeFromEvent;
 import com.zalviren.carbon.model.event.ClearSessionEvent;
 import com.zalviren.carbon.model.event.CommentTimestampEvent;
 import com.zalviren.carbon.model.event.EventLoadingEvent;
@@ -3185,6 +3186,10 @@ public class EventInteractorImpl implements EventInteractor {
                     // by eventId alone. All failures, mapping failures included, are routed to
                     // onMyAttendeeError.
                     Attendee attendee = Attendee.fromJsonApi(attendeeResponseDocument.get());
+                    if (attendee != null && attendeeResponseDocument.get().isBanned()) {
+                        // the user was banned from the event: Home takes them out of it
+                        EVENT_BUS_MANAGER.post(new QuitBannedAttendeeFromEvent(eventId));
+                    }
                     if (attendee != null) {
                         return Single.just(attendee);
                     } else {

@@ -1,10 +1,14 @@
 package com.zalviren.carbon.view.videochat.videoroom.grid
 
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.gl.TextureRenderView
+import com.amazonaws.services.chime.sdk.meetings.realtime.AttendeeInfo
+import com.zalviren.carbon.model.event.VideoRoomBanNotificationEvent
 import com.zalviren.carbon.model.entity.VideoChatParticipant
 import com.zalviren.carbon.provider.network.interactor.videochat.VideoChatInteractor
 import com.zalviren.carbon.view.videochat.base.grid.BaseVideoChatGridPresenterImpl
 import com.google.gson.Gson
+import com.drarerex.frame.view.activity.BaseActivity
+import com.drarerex.frame.view.base.BasePresenterImpl
 
 class VideoRoomVideoChatGridPresenterImpl(
         gson: Gson, videoChatInteractor: VideoChatInteractor
@@ -22,5 +26,19 @@ class VideoRoomVideoChatGridPresenterImpl(
         val participantUserId = videoChatParticipant.user?.userId?.toLongOrNull() ?: -1L
 
         return moderatorIds.contains(participantUserId)
+    }
+
+    /**
+     * The meeting dropping the user's own attendee while the room is open is a moderator's
+     * removal: the room's list is told (it shows the notice while the ban indicator holds), and
+     * the room closes.
+     */
+    override fun onAttendeesLeft(attendeeInfo: Array<AttendeeInfo>) {
+        super.onAttendeesLeft(attendeeInfo)
+        val view = view ?: return
+        if (attendeeInfo.any { it.attendeeId == view.meetingConfiguration.credentials.attendeeId }) {
+            BasePresenterImpl.getEventBusManager().post(VideoRoomBanNotificationEvent())
+            (view.context as? BaseActivity<*, *>)?.finishActivity()
+        }
     }
 }
