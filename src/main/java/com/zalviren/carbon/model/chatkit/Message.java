@@ -26,6 +26,9 @@ public class Message implements ActionListener {
     private Image image;
     private Voice voice;
     private Meeting meeting;
+    /** The 1:1 video call a call message opens, 0 for other messages. */
+    @PropertyName("video_chat_id")
+    private long videoChatId;
     @PropertyName("created_at")
     private long createdAt;
     @PropertyName("updated_at")
@@ -134,6 +137,14 @@ public class Message implements ActionListener {
 
     public void setMeeting(Meeting meeting) {
         this.meeting = meeting;
+    }
+
+    public long getVideoChatId() {
+        return videoChatId;
+    }
+
+    public void setVideoChatId(long videoChatId) {
+        this.videoChatId = videoChatId;
     }
 
     @Override

@@ -6,4 +6,8 @@ package com.zalviren.carbon.model.entity;
 public class VideoChat {
 
     private long id;
+
+    public long getId() {
+        return id;
+    }
 }

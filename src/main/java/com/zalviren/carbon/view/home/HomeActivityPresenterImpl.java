@@ -53,6 +53,7 @@ import com.zalviren.carbon.provider.service.reminder.LocalReminderNotificationHa
 import com.zalviren.carbon.provider.service.remote.fcm.ChatNotificationHandler;
 import com.zalviren.carbon.provider.service.remote.fcm.SocioNotificationHandler;
 import com.zalviren.carbon.provider.service.remote.fcm.UpdateRemoveReminderHandler;
+import com.zalviren.carbon.view.videochat.VideoChatNestActivity;
 import com.google.common.eventbus.Subscribe;
 import com.google.firebase.auth.FirebaseAuth;
 import com.drarerex.frame.provider.helper.Logger;
@@ -456,7 +457,13 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                     .concatWith(Completable.create(emitter -> {
                         telemetry.trackPushNotificationClick(EventHelper.getInsideEvent(), chatNotificationHandler.getTitle(),
                                 chatNotificationHandler.getBody(), chatNotificationHandler.getType());
-                        eventBusManager.post(new OpenConversationForIdEvent(conversationId));
+                        if (chatNotificationHandler.getVideoChatId() > 0) {
+                            // a call's push joins the call
+                            new VideoChatNestActivity.Builder().videoChatType("oneOnOne").videoChatId(chatNotificationHandler.getVideoChatId())
+                                    .conversationId(conversationId).start(view.getSelfActivity());
+                        } else {
+                            eventBusManager.post(new OpenConversationForIdEvent(conversationId));
+                        }
                         emitter.onComplete();
                     }))
                     .subscribeWith(new WorkerDisposableCompletableObserver(view, true, false)));

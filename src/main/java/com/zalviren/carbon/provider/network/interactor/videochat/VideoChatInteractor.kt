@@ -40,8 +40,8 @@ interface VideoChatInteractor {
     fun hasBanIndicator(banTimestamp: Long): Boolean
 
     /**
-     * Completes when the server accepts the request and fails on any network or HTTP error.
+     * Emits the id of the call the server opened and fails on any network or HTTP error.
      */
-    fun sendVideoChatRequest(conversation: Conversation): Completable
+    fun sendVideoChatRequest(conversation: Conversation): Single<Long>
 
 }

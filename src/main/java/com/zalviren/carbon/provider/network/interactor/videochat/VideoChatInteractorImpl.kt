@@ -87,12 +87,12 @@ class VideoChatInteractorImpl(
         return DateHelper.currentTimeMillis() - banTimestamp < 60 * 1000
     }
 
-    override fun sendVideoChatRequest(conversation: Conversation): Completable {
+    override fun sendVideoChatRequest(conversation: Conversation): Single<Long> {
         val request = SendVideoChatRequest(conversation.id, conversation.memberIds)
-        // ignoreElement drops the response body; only success or error reaches the caller.
+        // Only the id of the opened call reaches the caller, for the call message.
         return videoChatServiceSingle
             .flatMap { it.sendVideoChat(request).singleOrError() }
-            .ignoreElement()
+            .map { it.videoChat?.id ?: throw NullPointerException("no video chat in the answer") }
     }
 
 }

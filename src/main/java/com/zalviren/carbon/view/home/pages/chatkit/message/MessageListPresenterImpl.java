@@ -230,12 +230,23 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
         if (conversation == null) {
             return;
         }
+        String conversationId = conversation.getId();
+        // the call message in the conversation carries the call, for the members to join it
         addDisposable(videoChatInteractor.sendVideoChatRequest(conversation)
+                .flatMap(videoChatId -> firestoreInteractor.createTextMessage(conversationId, conversation.getMemberIds(), getMyId(),
+                        ResourceHelper.getString(R.string.one_on_one_video_chat_title), null)
+                        .flatMap(message -> {
+                            Map<String, Object> fields = new HashMap<>();
+                            fields.put("video_chat_id", videoChatId);
+                            message.setVideoChatId(videoChatId);
+                            return firestoreInteractor.updateDocumentFieldsAsync(firestoreInteractor.getMessageDocumentRef(conversationId, message.getId()), fields)
+                                    .toSingleDefault(message);
+                        }))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
+                .subscribeWith(new WorkerDisposableSingleObserver<Message>(view, true) {
                     @Override
-                    public void onComplete() {
-                        super.onComplete();
+                    public void onSuccess(Message message) {
+                        super.onSuccess(message);
                         SnackbarHelper.showMessage(ResourceHelper.getString(R.string.video_chat_requested), 0L, false);
                     }
 

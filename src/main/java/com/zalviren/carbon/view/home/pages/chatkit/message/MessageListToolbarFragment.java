@@ -17,6 +17,7 @@ import com.zalviren.carbon.model.chatkit.Conversation;
 import com.zalviren.carbon.model.chatkit.Message;
 import com.zalviren.carbon.view.home.pages.chatkit.conversation.ConversationListToolbarFragment;
 import com.zalviren.carbon.view.home.pages.chatkit.message.adapter.MessageListAdapter;
+import com.zalviren.carbon.view.videochat.VideoChatNestActivity;
 import com.zalviren.carbon.view.home.pages.chatkit.message.detail.ConversationDetailToolbarFragment;
 import com.drarerex.frame.provider.builder.AlertDialogBuilder;
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
@@ -93,6 +94,8 @@ public class MessageListToolbarFragment extends BaseToolbarFragment<MessageListV
                         presenter.deleteMessage(message);
                     }
                 })));
+        messageListAdapter.setCallClickListener(message -> new VideoChatNestActivity.Builder().videoChatType("oneOnOne")
+                .videoChatId(message.getVideoChatId()).conversationId(getConversationId()).start(requireActivity()));
         layoutManager = new LinearLayoutManager(getContext());
         RecyclerView recyclerView = view.findViewById(R.id.recyclerMessages);
         recyclerView.setLayoutManager(layoutManager);

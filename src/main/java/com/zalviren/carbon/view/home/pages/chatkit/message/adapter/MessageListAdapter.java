@@ -22,6 +22,9 @@ public class MessageListAdapter extends BaseRecyclerAdapter<Message, MessageList
 
     private final OnAsyncSetter<Message> longClickListener;
 
+    /** Taps on a call message, which joins its call. */
+    private OnAsyncSetter<Message> callClickListener;
+
     public MessageListAdapter(OnAsyncSetter<Message> longClickListener) {
         this.longClickListener = longClickListener;
     }
@@ -42,10 +45,16 @@ public class MessageListAdapter extends BaseRecyclerAdapter<Message, MessageList
         } else {
             holder.textBody.setText(message.getText());
         }
+        holder.itemView.setOnClickListener(message.getVideoChatId() > 0 && callClickListener != null
+                ? v -> callClickListener.onObjectResult(message) : null);
         holder.itemView.setOnLongClickListener(v -> {
             longClickListener.onObjectResult(message);
             return true;
         });
+    }
+
+    public void setCallClickListener(OnAsyncSetter<Message> callClickListener) {
+        this.callClickListener = callClickListener;
     }
 
     public static class MessageViewHolder extends BaseRecyclerViewHolder {
