@@ -109,12 +109,13 @@ public class SessionManager extends RealmObject {
     }
 
     /**
-     * Logs the user out of telemetry, tells the listeners, forgets the token and the user, drops
-     * a pending review and deletes every stored object.
+     * Resets the analytics identity, tells the listeners, forgets the token and the user, drops
+     * a pending review and deletes every stored object. The log out itself is tracked where the
+     * user logs out, once, not on every path that clears the session.
      */
     public static Completable clearSessionTask(EventBusManager eventBusManager, CarbonReviewManager reviewManager,
                                                SessionManager sessionManager, CarbonTelemetryListener telemetry) {
-        return telemetry.trackLogout().onErrorComplete()
+        return telemetry.unIdentify().onErrorComplete()
                 .andThen(Completable.fromAction(() -> {
                     eventBusManager.post(new ClearSessionEvent());
                     sessionManager.clear();

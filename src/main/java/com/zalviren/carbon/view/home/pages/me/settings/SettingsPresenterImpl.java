@@ -221,6 +221,7 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
   public void logout() {
     Logger.d(TAG, "logout() called");
     addDisposable(userInteractor.logout()
+            .andThen(telemetry.trackLogout().onErrorComplete())
             .andThen(executeClearSession())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {

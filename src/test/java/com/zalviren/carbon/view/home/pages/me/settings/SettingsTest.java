@@ -23,6 +23,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.gson.JsonObject;
+import com.segment.analytics.Analytics;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,6 +129,9 @@ public class SettingsTest {
         assertTrue(welcome.getComponent().getClassName().endsWith("WelcomeActivity"));
         // The analytics client queues the action on the device until it can send it
         AppScreens.waitUntil("the tracked log-out", () -> analyticsQueue().contains("\"Logged Out\""));
+        // once for the one log out, and the analytics client no longer knows the user
+        assertEquals(1, analyticsQueue().split("\"Logged Out\"", -1).length - 1);
+        assertNull(Analytics.with(home).getAnalyticsContext().traits().userId());
     }
 
     /** What the analytics client has queued on the device. */
