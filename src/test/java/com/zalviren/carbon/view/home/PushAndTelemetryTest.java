@@ -16,6 +16,7 @@ import com.drarerex.frame.provider.event.EventBusManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.common.eventbus.Subscribe;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.zalviren.carbon.provider.helper.ChatHelper;
@@ -147,11 +148,22 @@ public class PushAndTelemetryTest {
 
     @Test
     public void aBannedAttendeeIsTakenOutOfTheEventAndToTheStart() throws Exception {
-        enterTheSummit();
-        while (shadowOf(home).getNextStartedActivity() != null) ; // the screens entering opened
-        EventBusManager.getInstance().post(new QuitBannedAttendeeFromEvent(100L));
-        Intent next = AppScreens.nextStarted(home);
-        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        // Ada's attendee comes back banned when entering the summit loads it
+        JsonObject attendee = BackendStore.attributes(BackendServer.startDefault().store().get("attendees", 600L));
+        attendee.addProperty("is_banned", true);
+        try {
+            enterTheSummit();
+            AppScreens.waitUntil("the ban", () -> posted(QuitBannedAttendeeFromEvent.class));
+            AppScreens.waitUntil("the start", () -> {
+                Intent started;
+                while ((started = shadowOf(home).getNextStartedActivity()) != null) { // the screens entering opened first
+                    if (SplashScreenActivity.class.getName().equals(started.getComponent().getClassName())) return true;
+                }
+                return false;
+            });
+        } finally {
+            attendee.addProperty("is_banned", false);
+        }
         assertEquals(home.getString(R.string.event_banned_message), ShadowToast.getTextOfLatestToast());
         try (Realm realm = Realm.getDefaultInstance()) {
             assertNull(realm.where(Event.class).equalTo("id", 100L).findFirst());
@@ -165,6 +177,18 @@ public class PushAndTelemetryTest {
         assertTrue(queued.contains("\"type\":\"identify\""));
         assertTrue(queued.contains("\"notification_key\""));
         assertTrue(queued.contains("\"platform\":\"android\""));
+    }
+
+    @Test
+    public void thePushTokenReachesTheBackendOnEachStartAndWhenItChanges() throws Exception {
+        JsonObject ada = BackendServer.startDefault().store().first("users", u -> "uid-ada".equals(BackendStore.stringField(u, "uid")));
+        BackendStore.attributes(ada).remove("notification_key");
+        Context context = home.getApplicationContext();
+        AppScreens.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        AppScreens.waitUntil("the device's token", () -> token.equals(BackendStore.stringField(ada, "notification_key")));
+        Robolectric.buildService(FMS.class).create().get().onNewToken("token-2");
+        AppScreens.waitUntil("the new token", () -> "token-2".equals(BackendStore.stringField(ada, "notification_key")));
     }
 
     @Test
