@@ -177,7 +177,7 @@ public class VideoChatTest {
         // the call message in the conversation joins the call
         RecyclerView messages = home.findViewById(R.id.recyclerMessages);
         AppScreens.waitUntil("the call message", () -> messages.getChildCount() > 0);
-        messages.getChildAt(messages.getChildCount() - 1).performClick();
+        messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.textMessageBody).performClick();
         Intent call = AppScreens.nextStarted(home);
         assertEquals(VideoChatNestActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(stored.get(stored.size() - 1).get("id").getAsLong(), call.getLongExtra("videoChatId", -1));

@@ -45,8 +45,12 @@ public class MessageListAdapter extends BaseRecyclerAdapter<Message, MessageList
         } else {
             holder.textBody.setText(message.getText());
         }
-        holder.itemView.setOnClickListener(message.getVideoChatId() > 0 && callClickListener != null
-                ? v -> callClickListener.onObjectResult(message) : null);
+        if (message.getVideoChatId() > 0 && callClickListener != null) {
+            holder.textBody.setOnClickListener(v -> callClickListener.onObjectResult(message));
+        } else {
+            holder.textBody.setOnClickListener(null);
+            holder.textBody.setClickable(false);
+        }
         holder.itemView.setOnLongClickListener(v -> {
             longClickListener.onObjectResult(message);
             return true;
