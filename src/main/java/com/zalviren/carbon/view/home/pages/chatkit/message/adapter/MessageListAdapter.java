@@ -22,6 +22,9 @@ public class MessageListAdapter extends BaseRecyclerAdapter<Message, MessageList
 
     private final OnAsyncSetter<Message> longClickListener;
 
+    /** Taps on a call message, which joins its call. */
+    private OnAsyncSetter<Message> callClickListener;
+
     public MessageListAdapter(OnAsyncSetter<Message> longClickListener) {
         this.longClickListener = longClickListener;
     }
@@ -42,10 +45,20 @@ public class MessageListAdapter extends BaseRecyclerAdapter<Message, MessageList
         } else {
             holder.textBody.setText(message.getText());
         }
+        if (message.getVideoChatId() > 0 && callClickListener != null) {
+            holder.textBody.setOnClickListener(v -> callClickListener.onObjectResult(message));
+        } else {
+            holder.textBody.setOnClickListener(null);
+            holder.textBody.setClickable(false);
+        }
         holder.itemView.setOnLongClickListener(v -> {
             longClickListener.onObjectResult(message);
             return true;
         });
+    }
+
+    public void setCallClickListener(OnAsyncSetter<Message> callClickListener) {
+        this.callClickListener = callClickListener;
     }
 
     public static class MessageViewHolder extends BaseRecyclerViewHolder {
