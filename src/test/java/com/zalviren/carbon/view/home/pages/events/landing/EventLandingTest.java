@@ -363,7 +363,7 @@ public class EventLandingTest {
         JsonObject review = BackendStore.attributes(backend().list("reviews").get(reviews)).getAsJsonObject("review");
         assertEquals(1893481000L, review.get("submit_time").getAsLong());
         assertEquals("Too slow", review.get("feedback").getAsString());
-        assertFalse(reviewManager.isWillBeSent());
+        AppScreens.waitUntil("nothing pending", () -> !reviewManager.isWillBeSent());
     }
 
     @Test
