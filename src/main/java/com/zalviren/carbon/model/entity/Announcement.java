@@ -44,6 +44,10 @@ public class Announcement extends RealmObject implements InternalLinkItem, Whats
         return title;
     }
 
+    public long getPostTime() {
+        return postTime;
+    }
+
     @Override
     public long getComponentId() {
         return componentId;

@@ -54,6 +54,10 @@ public class Comment extends RealmObject {
         this.id = id;
     }
 
+    public String getText() {
+        return text;
+    }
+
     public void setPostId(long postId) {
         this.postId = postId;
     }

@@ -18,4 +18,8 @@ public class Description extends RealmObject {
 
     public Description() {
     }
+
+    public String getOverview() {
+        return overview;
+    }
 }

@@ -84,6 +84,22 @@ public class Post extends RealmObject {
         return componentId;
     }
 
+    public long getUserId() {
+        return userId;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public long getLikeCount() {
+        return likeCount;
+    }
+
+    public long getCommentCount() {
+        return commentCount;
+    }
+
     public void setReporting(boolean reporting) {
         isReporting = reporting;
     }

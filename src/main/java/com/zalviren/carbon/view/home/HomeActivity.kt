@@ -13,6 +13,9 @@ import com.zalviren.carbon.model.entity.Announcement
 import com.zalviren.carbon.view.home.pages.chatkit.conversation.ConversationListToolbarFragment
 import com.zalviren.carbon.provider.helper.EventHelper
 import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment
+import com.zalviren.carbon.provider.helper.OpenUrlItemHelper
+import com.zalviren.carbon.view.home.pages.events.announcement.AnnouncementListToolbarFragment
+import com.zalviren.carbon.view.home.pages.events.wall.WallToolbarFragment
 import com.zalviren.carbon.view.home.pages.connections.main.ConnectionsFragment
 import com.zalviren.carbon.view.home.pages.events.home.EventsHomeFragment
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment
@@ -144,6 +147,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     }
 
     override fun openWall(componentId: Long, eventId: Long, timezone: String) {
+        addFragment(R.id.frameHomeContainer, WallToolbarFragment.Builder().componentId(componentId).eventId(eventId)
+                .parentBaseContainerId(R.id.frameHomeContainer).build())
     }
 
     override fun openAgendaDetailToolbar(sessionId: Long) {
@@ -151,10 +156,14 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
                 .parentBaseContainerId(R.id.frameHomeContainer).build())
     }
 
+    /** The announcement's link: an item, a session or a URL; fails when it has none. */
     override fun getAnnouncementOpeningTask(announcement: Announcement): Completable =
-            Completable.error(UnsupportedOperationException("announcement " + announcement.id))
+            OpenUrlItemHelper.openInternalLinkItem(this, CarbonApp.getInstance().appComponent.inAppBrowserProvider(), announcement,
+                    OnAsyncSetter { addFragment(R.id.frameHomeContainer, it) }, OnAsyncSetter { addFragment(R.id.frameHomeContainer, it) })
 
     override fun openAnnouncementToolbar(componentId: Long, timezone: String) {
+        addFragment(R.id.frameHomeContainer, AnnouncementListToolbarFragment.Builder().componentId(componentId).timezone(timezone)
+                .parentBaseContainerId(R.id.frameHomeContainer).build())
     }
 
     override fun goToSelectedTab(position: Int) {

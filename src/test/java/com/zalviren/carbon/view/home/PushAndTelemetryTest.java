@@ -19,6 +19,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.zalviren.carbon.provider.helper.ChatHelper;
+import com.zalviren.carbon.provider.helper.ComponentHelper;
+import com.zalviren.carbon.view.home.pages.events.announcement.AnnouncementListToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.wall.PostDetailToolbarFragment;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.Event;
@@ -143,6 +146,28 @@ public class PushAndTelemetryTest {
         } finally {
             sessions.add(at, session);
         }
+    }
+
+    /** An announcement push opens the announcement's link first (type 3), else the announcements (type 4). */
+    @Test
+    public void anAnnouncementPushOpensItsLinkOrTheAnnouncements() throws Exception {
+        enterTheSummit();
+        AppScreens.waitUntil("the announcements component", () -> ComponentHelper.getComponent(203L) != null);
+        HomeActivity opened = tap(Map.of("component_id", "203", "root_id", "701", "type", "3", "title", "Badge desk moved"));
+        assertEquals("https://example.com/desk", AppScreens.nextStarted(opened).getDataString());
+        HomeActivity listed = tap(Map.of("component_id", "203", "root_id", "701", "type", "4", "title", "Badge desk moved"));
+        AppScreens.waitUntil("the announcements", () -> listed.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof AnnouncementListToolbarFragment) && AppScreens.describe(listed).contains("Badge desk moved"));
+    }
+
+    @Test
+    public void aWallPushOpensThePostsDetail() throws Exception {
+        enterTheSummit();
+        AppScreens.waitUntil("the wall component", () -> ComponentHelper.getComponent(206L) != null);
+        HomeActivity opened = tap(Map.of("component_id", "206", "root_id", "900", "type", "5", "title", "Ben posted"));
+        AppScreens.waitUntil("the post's detail", () -> opened.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PostDetailToolbarFragment && "See you tomorrow".contentEquals(
+                        ((TextView) f.getView().findViewById(R.id.text_post_comments)).getText())));
     }
 
     @Test

@@ -31,6 +31,10 @@ import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomList
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
+import com.zalviren.carbon.provider.helper.EventHelper;
+import com.zalviren.carbon.view.home.pages.events.announcement.AnnouncementListToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.overview.EventOverviewFragment;
+import com.zalviren.carbon.view.home.pages.events.wall.WallToolbarFragment;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.adapter.viewholder.BaseRecyclerViewHolder;
 import com.drarerex.frame.provider.event.EventBusManager;
@@ -224,11 +228,17 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     public void openComponentDetail(int componentType, long componentId) {
         Logger.debug(TAG, "openComponentDetail() called with: componentType = [" + componentType + "], componentId = [" + componentId + "]");
         switch (componentType) {
+            case 1:
+                openFragment(new EventOverviewFragment.Builder().event(EventHelper.getEvent(eventId)).eventId(eventId).joined(true));
+                break;
             case 2:
                 openFragment(new AgendaToolbarFragment.Builder().componentId(componentId));
                 break;
             case 3:
                 openFragment(new AttendeeListFragment.Builder().eventId(eventId).componentId(componentId).timezone(timezone));
+                break;
+            case 4:
+                openFragment(new AnnouncementListToolbarFragment.Builder().componentId(componentId).timezone(timezone));
                 break;
             case 5:
                 openFragment(new FollowUsToolbarFragment.Builder().eventLandingSubComponent(getEventLandingSubComponent()).componentId(componentId));
@@ -241,6 +251,9 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
                 } else {
                     openFragment(new CustomListToolbarFragment.Builder().eventId(eventId).componentId(componentId).timezone(timezone));
                 }
+                break;
+            case 7:
+                openFragment(new WallToolbarFragment.Builder().componentId(componentId).eventId(eventId));
                 break;
             case 9:
                 presenter.fetchWebItem(componentId);

@@ -4,8 +4,10 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import com.zalviren.carbon.R
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubComponent
+import com.zalviren.carbon.model.entity.Description
 import com.zalviren.carbon.model.entity.Event
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor
@@ -27,13 +29,15 @@ import io.reactivex.disposables.CompositeDisposable
 /**
  * An event found by code or picked from a list, before the user joins it: its name, Join (the
  * event code dialog, then the event is loaded completely with its progress and entered) and a
- * request to the planner.
+ * request to the planner. Opened from a joined event's landing (joined), it shows the event's
+ * description instead.
  */
 class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresenter>() {
 
     private var event: Event? = null
     private var eventId: Long = -1
     private var isCommunity = false
+    private var isJoined = false
     private var eventsSubComponent: EventsSubComponent? = null
     private val disposables = CompositeDisposable()
 
@@ -53,6 +57,28 @@ class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresent
         view.findViewById<TextView>(R.id.textEventName).text = event?.name
         view.findViewById<Button>(R.id.btnJoin).setOnClickListener { checkJoin() }
         view.findViewById<Button>(R.id.btnContactPlanner).setOnClickListener { contactPlanner() }
+        if (isJoined) {
+            for (id in intArrayOf(R.id.btnJoin, R.id.textInputPlannerEmail, R.id.btnContactPlanner)) view.findViewById<View>(id).visibility = View.GONE
+            event?.let { showOverview(it) }
+        }
+    }
+
+    /** The description is HTML. */
+    private fun showOverview(event: Event) {
+        disposables.add(eventInteractor.getEventOverview(event)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(object : WorkerDisposableSingleObserver<Description>(this, true) {
+                    override fun onSuccess(result: Description) {
+                        super.onSuccess(result)
+                        requireView().findViewById<TextView>(R.id.textEventDescription).text =
+                                HtmlCompat.fromHtml(result.overview ?: "", HtmlCompat.FROM_HTML_MODE_COMPACT)
+                    }
+
+                    override fun onError(e: Throwable) {
+                        super.onError(e)
+                        showError(e)
+                    }
+                }))
     }
 
     override fun onDestroyView() {
@@ -136,6 +162,7 @@ class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresent
         private var event: Event? = null
         private var eventId: Long = -1
         private var isCommunity = false
+        private var isJoined = false
         private var eventsSubComponent: EventsSubComponent? = null
 
         override fun initClass(): Class<EventOverviewFragment> = EventOverviewFragment::class.java
@@ -146,6 +173,8 @@ class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresent
 
         fun isCommunity(isCommunity: Boolean): Builder { this.isCommunity = isCommunity; return this }
 
+        fun joined(isJoined: Boolean): Builder { this.isJoined = isJoined; return this }
+
         fun eventsSubComponent(eventsSubComponent: EventsSubComponent): Builder { this.eventsSubComponent = eventsSubComponent; return this }
 
         override fun build(): EventOverviewFragment {
@@ -153,6 +182,7 @@ class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresent
             fragment.event = event
             fragment.eventId = eventId
             fragment.isCommunity = isCommunity
+            fragment.isJoined = isJoined
             fragment.eventsSubComponent = eventsSubComponent
             return fragment
         }

@@ -36,6 +36,7 @@ import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
+import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
 import com.drarerex.frame.view.base.BasePresenterImpl;
@@ -257,6 +258,34 @@ public class EventLandingTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    @Test
+    public void theOverviewTileShowsTheEventsDescription() throws Exception {
+        openLanding();
+        tap("Overview");
+        AppScreens.waitUntil("the description", () -> shows("Two days of talks by the harbour."));
+        assertFalse(shows("<p>"));
+    }
+
+    @Test
+    public void theAnnouncementsTileListsThemAndALinkOpens() throws Exception {
+        openLanding();
+        tap("Announcements");
+        tap("Badge desk moved");
+        assertEquals("https://example.com/desk", nextUrl());
+    }
+
+    @Test
+    public void theWallTileShowsThePostsWithTheirCommentsAndTracksThemViewedAndTapped() throws Exception {
+        openLanding();
+        tap("Wall");
+        AppScreens.waitUntil("the post with its comment", () -> shows("Great first day!") && shows("See you tomorrow")
+                && shows("1 likes · 1 comments") && shows("Ben Carter"));
+        AppScreens.waitUntil("the post viewed", () -> SettingsTest.analyticsQueue().contains("\"Post Viewed\""));
+        tap("Great first day!");
+        AppScreens.waitUntil("the post's detail", () -> shows(home.getString(R.string.post_detail_title)));
+        AppScreens.waitUntil("the post tapped", () -> SettingsTest.analyticsQueue().contains("\"Post Clicked\""));
     }
 
     @Test
