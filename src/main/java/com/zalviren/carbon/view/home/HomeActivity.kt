@@ -159,7 +159,8 @@ class HomeActivity : BaseActivity<HomeActivityView, HomeActivityPresenter>(), Ho
     /** The announcement's link: an item, a session or a URL; fails when it has none. */
     override fun getAnnouncementOpeningTask(announcement: Announcement): Completable =
             OpenUrlItemHelper.openInternalLinkItem(this, CarbonApp.getInstance().appComponent.inAppBrowserProvider(), announcement,
-                    OnAsyncSetter { addFragment(R.id.frameHomeContainer, it) }, OnAsyncSetter { addFragment(R.id.frameHomeContainer, it) })
+                    OnAsyncSetter { runOnUiThread { addFragment(R.id.frameHomeContainer, it) } },
+                    OnAsyncSetter { runOnUiThread { addFragment(R.id.frameHomeContainer, it) } })
 
     override fun openAnnouncementToolbar(componentId: Long, timezone: String) {
         addFragment(R.id.frameHomeContainer, AnnouncementListToolbarFragment.Builder().componentId(componentId).timezone(timezone)

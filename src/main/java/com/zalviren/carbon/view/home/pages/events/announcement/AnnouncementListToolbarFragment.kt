@@ -92,8 +92,8 @@ class AnnouncementListToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmen
     private fun openLink(announcement: Announcement) {
         val appComponent = CarbonApp.getInstance().appComponent
         disposables.add(OpenUrlItemHelper.openInternalLinkItem(requireContext(), appComponent.inAppBrowserProvider(), announcement,
-                OnAsyncSetter { addFragment(parentBaseContainerId, it) },
-                OnAsyncSetter { addFragment(parentBaseContainerId, it) })
+                OnAsyncSetter { runOnMainThread { addFragment(parentBaseContainerId, it) } },
+                OnAsyncSetter { runOnMainThread { addFragment(parentBaseContainerId, it) } })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : WorkerDisposableCompletableObserver(this, false) {
                     override fun onComplete() {
