@@ -35,6 +35,7 @@ public class WorkerDisposableCompletableObserver extends DisposableCompletableOb
     @Override
     public void onError(Throwable e) {
         Logger.e(TAG, "onError: ", e);
+        WorkerState.report(e);
         onError(WorkerState.messageOf(e));
         onEnd();
     }

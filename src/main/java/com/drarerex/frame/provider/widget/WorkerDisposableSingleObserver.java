@@ -37,6 +37,7 @@ public class WorkerDisposableSingleObserver<T> extends DisposableSingleObserver<
     @Override
     public void onError(Throwable e) {
         Logger.e(TAG, "onError: ", e);
+        WorkerState.report(e);
         onError(WorkerState.messageOf(e));
         onEnd();
     }

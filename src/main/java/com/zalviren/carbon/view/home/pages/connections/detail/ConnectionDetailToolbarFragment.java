@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent;
 import com.zalviren.carbon.model.entity.Connection;
 import com.zalviren.carbon.model.entity.Event;
@@ -87,6 +88,7 @@ public class ConnectionDetailToolbarFragment extends BaseToolbarFragment<Connect
 
     @Override
     public void setupView(Connection connection) {
+        if (this.connection == null) CarbonApp.getInstance().getAppComponent().carbonTelemetryListener().trackProfileView(connection.getUser());
         this.connection = connection;
         View view = getView();
         if (view == null) return;
@@ -125,6 +127,7 @@ public class ConnectionDetailToolbarFragment extends BaseToolbarFragment<Connect
 
     @Override
     public void showExportConnectionSuccessDialog(ConnectionHelper.ConnectionContact connectionContact) {
+        CarbonApp.getInstance().getAppComponent().carbonTelemetryListener().trackAddContact(connection.getUser());
         new AlertDialog.Builder(requireContext())
                 .setMessage(connectionContact.isExisted() ? R.string.connection_contact_updated : R.string.connection_contact_saved)
                 .setPositiveButton(android.R.string.ok, null)

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent;
 import com.zalviren.carbon.model.entity.Attendee;
 import com.zalviren.carbon.model.entity.Badge;
@@ -78,6 +79,7 @@ public class AttendeeListFragment extends BaseAttendeeListFragment<Attendee, Att
     private void openUserDialog(Attendee attendee) {
         User user = attendee.getUser();
         if (user == null || user.equals(SessionManager.getCurrentUser())) return;
+        CarbonApp.getInstance().getAppComponent().carbonTelemetryListener().trackAttendeeClick(eventId, attendee.getId());
         new UserDialogFragment.Builder()
                 .user(user)
                 .attendeeId(attendee.getId())

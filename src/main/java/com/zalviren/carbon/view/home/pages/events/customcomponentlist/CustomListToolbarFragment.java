@@ -19,6 +19,7 @@ import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Track;
 import com.zalviren.carbon.provider.helper.FilterHelper;
 import com.zalviren.carbon.provider.helper.ListItemHelper;
+import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
 import com.zalviren.carbon.provider.widget.FilterPopupWindow;
 import com.zalviren.carbon.view.home.pages.events.customcomponentlist.adapter.CustomListAdapter;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
@@ -46,6 +47,8 @@ public class CustomListToolbarFragment extends LandingToolbarFragment<CustomList
     protected CustomListToolbarPresenter presenter;
     @Inject
     protected OpenUriProvider openUriProvider;
+    @Inject
+    protected CarbonTelemetryListener telemetry;
 
     private long eventId;
     private long componentId;
@@ -59,6 +62,7 @@ public class CustomListToolbarFragment extends LandingToolbarFragment<CustomList
     private final CustomListAdapter adapter = new CustomListAdapter(new BaseRecyclerAdapter.ItemClickListener<Item>() {
         @Override
         public void onItemClicked(Item item) {
+            telemetry.trackItemClick(item);
             ListItemHelper.openItem(getContext(), openUriProvider, item, result -> openFragment(new CustomDetailToolbarFragment.Builder()
                     .item(result).timezone(timezone).eventId(eventId)));
         }

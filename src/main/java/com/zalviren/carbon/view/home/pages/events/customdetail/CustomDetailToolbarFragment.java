@@ -17,9 +17,12 @@ import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.entity.VideoRoom;
 import com.zalviren.carbon.provider.helper.ListItemHelper;
+import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
+import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.LinkedVideoRoomListFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
+import com.drarerex.frame.provider.manager.OpenUriProvider;
 import com.drarerex.frame.view.fragment.BaseFragment;
 
 import java.util.ArrayList;
@@ -33,6 +36,10 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
 
     @Inject
     protected CustomDetailPresenter presenter;
+    @Inject
+    protected CarbonTelemetryListener telemetry;
+    @Inject
+    protected OpenUriProvider openUriProvider;
 
     private Item item;
     private String timezone;
@@ -78,6 +85,8 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
 
         updateItem(item);
         presenter.fetchItem(item.getId());
+        telemetry.trackItemView(item);
+        if (item.getOverview() != null) telemetry.trackItemContentView(item);
         presenter.executeLinkedList(eventId, item);
     }
 
@@ -108,14 +117,14 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
     @Override
     public void fillSessionList(ArrayList<Session> sessionList) {
         for (Session session : sessionList) {
-            addLinkedRow(session.getName());
+            addLinkedRow(session.getName()).setOnClickListener(v -> openLinkedSession(session));
         }
     }
 
     @Override
     public void fillItemList(ArrayList<Item> itemList) {
         for (Item linkedItem : itemList) {
-            addLinkedRow(linkedItem.getName());
+            addLinkedRow(linkedItem.getName()).setOnClickListener(v -> openLinkedItem(linkedItem));
         }
     }
 
@@ -128,11 +137,33 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
                 .eventId(eventId).componentName(component.getName()).videoRoomList(videoRoomList).build()).commitAllowingStateLoss();
     }
 
-    private void addLinkedRow(String text) {
+    private void openLinkedSession(Session session) {
+        telemetry.trackInternalLinkClick(null, item.getId(), session);
+        addFragment(getParentBaseContainerId(), new AgendaDetailToolbarFragment.Builder().sessionId(session.getId())
+                .parentBaseContainerId(getParentBaseContainerId()).build());
+    }
+
+    /**
+     * A linked item that opens its address is an attachment of this item; one with a detail is a
+     * link inside the app.
+     */
+    private void openLinkedItem(Item linkedItem) {
+        if ("link".equals(linkedItem.getOutcome())) {
+            telemetry.trackAttachmentClick(null, item.getId(), linkedItem);
+            telemetry.trackItemContentView(linkedItem);
+        } else {
+            telemetry.trackInternalLinkClick(null, item.getId(), linkedItem);
+        }
+        ListItemHelper.openItem(getContext(), openUriProvider, linkedItem, result -> addFragment(getParentBaseContainerId(),
+                new Builder().item(result).timezone(timezone).eventId(eventId).parentBaseContainerId(getParentBaseContainerId()).build()));
+    }
+
+    private TextView addLinkedRow(String text) {
         final TextView textView = new TextView(getContext());
         textView.setText(text);
         textView.setPadding(0, 8, 0, 8);
         layoutLinked.addView(textView);
+        return textView;
     }
 
     @Override

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.common.eventbus.Subscribe
 import com.zalviren.carbon.R
+import com.zalviren.carbon.core.CarbonApp
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsModule
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubComponent
 import com.zalviren.carbon.model.entity.Event
@@ -181,6 +182,7 @@ class EventsHomeFragment : BaseFragment<BaseFragmentView, BaseFragmentPresenter>
                 .subscribeWith(object : FrameSingleObserver<String>() {
                     override fun onSuccess(identifier: String) {
                         super.onSuccess(identifier)
+                        CarbonApp.getInstance().appComponent.carbonTelemetryListener().trackAppRefer()
                         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
                                 .putExtra(Intent.EXTRA_TEXT, identifier), getString(R.string.refer_app)))

@@ -25,6 +25,7 @@ import com.zalviren.carbon.model.entity.LiveStream;
 import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.event.OpenEventsHomeInHomeActivityEvent;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
+import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.pages.events.agenda.AgendaToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomListToolbarFragment;
@@ -62,6 +63,8 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     protected OpenUriProvider openUriProvider;
     @Inject
     protected CarbonReviewManager reviewManager;
+    @Inject
+    protected CarbonTelemetryListener telemetry;
 
     private long eventId;
     private String timezone;
@@ -70,6 +73,7 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
     private final ComponentAdapter componentAdapter = new ComponentAdapter(new BaseRecyclerAdapter.ItemClickListener<Component>() {
         @Override
         public void onItemClicked(Component component) {
+            telemetry.trackComponentClick(component);
             openComponentDetail(component.getTypeId(), component.getId());
         }
     });

@@ -501,6 +501,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                     public void onSuccess(WebItem webItem) {
                         super.onSuccess(webItem);
                         view.onContentStateInner();
+                        telemetry.trackWebItemView(webItem);
                         view.openWebItem(webItem);
                     }
                 }));

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.zalviren.carbon.R
+import com.zalviren.carbon.core.CarbonApp
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubComponent
 import com.zalviren.carbon.model.entity.Event
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent
@@ -96,6 +97,7 @@ class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresent
                 .subscribeWith(object : WorkerDisposableSingleObserver<Event>(this, true) {
                     override fun onSuccess(result: Event) {
                         super.onSuccess(result)
+                        CarbonApp.getInstance().appComponent.carbonTelemetryListener().trackEventJoin(result.id)
                         removeSelf()
                         BasePresenterImpl.getEventBusManager().post(OpenEventLandingInHomeActivityEvent(result.id))
                     }

@@ -83,6 +83,7 @@ public class SettingsPresenterImpl extends BaseToolbarFragmentPresenterImpl<Sett
     // The user id is read when the chain is built, before the session clearing inside the chain
     // runs.
     addDisposable(userInteractor.deleteUser(sessionManager.getUser().getId())
+            .concatWith(telemetry.trackUserDelete().onErrorComplete())
             .concatWith(executeClearSession())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {

@@ -38,6 +38,7 @@ import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
+import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 
 import org.junit.After;
@@ -264,6 +265,21 @@ public class EventLandingTest {
         openLanding();
         tap("Website");
         assertEquals("https://example.com/", nextUrl());
+    }
+
+    /** A web item, a tile, an item of its list and the item's detail reach the analytics client's queue. */
+    @Test
+    public void theActionsTakenOnTheLandingAreTracked() throws Exception {
+        openLanding();
+        tap("Website");
+        assertEquals("https://example.com/", nextUrl());
+        tap("Exhibitors");
+        tap("Carter & Co");
+        AppScreens.waitUntil("the detail", () -> visible(R.id.button_bookmark));
+        for (String event : new String[]{"Web Item Viewed", "Feature Clicked", "Item Clicked", "Item Viewed", "Item Content Viewed"}) {
+            AppScreens.waitUntil(event, () -> SettingsTest.analyticsQueue().contains("\"" + event + "\""));
+        }
+        assertTrue(SettingsTest.analyticsQueue().contains("\"component_name\":\"Exhibitors\""));
     }
 
     @Test

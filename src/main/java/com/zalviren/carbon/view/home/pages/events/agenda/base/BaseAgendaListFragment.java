@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaModule;
 import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaSubComponent;
 import com.zalviren.carbon.model.entity.ConflictedSession;
@@ -68,8 +69,10 @@ public abstract class BaseAgendaListFragment<V extends BaseAgendaListView, P ext
                 new BaseRecyclerAdapter.ItemClickListener<Session>() {
                     @Override
                     public void onItemClicked(Session session) {
-                        if (!session.isMeeting() && getAgendaHost() != null)
+                        if (!session.isMeeting() && getAgendaHost() != null) {
+                            CarbonApp.getInstance().getAppComponent().carbonTelemetryListener().trackSessionClick(session);
                             getAgendaHost().openSessionDetail(session.getId());
+                        }
                     }
                 },
                 new BaseRecyclerAdapter.ItemClickListener<Session>() {

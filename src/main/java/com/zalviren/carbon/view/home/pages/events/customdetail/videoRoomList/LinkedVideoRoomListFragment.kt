@@ -5,9 +5,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalviren.carbon.R
+import com.zalviren.carbon.core.CarbonApp
 import com.zalviren.carbon.dagger.controller.home.videochat.VideoChatModule
 import com.zalviren.carbon.model.entity.VideoRoom
 import com.zalviren.carbon.view.home.HomeActivity
+import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment
 import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.adapter.LinkedVideoRoomListAdapter
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter
 import com.drarerex.frame.provider.utils.DateHelper
@@ -49,6 +51,8 @@ class LinkedVideoRoomListFragment :
     override fun initRecyclerAdapter(): LinkedVideoRoomListAdapter =
             LinkedVideoRoomListAdapter(videoRoomList, object : BaseRecyclerAdapter.ItemClickListener<VideoRoom> {
                 override fun onItemClicked(item: VideoRoom) {
+                    CarbonApp.getInstance().appComponent.carbonTelemetryListener()
+                            .trackInternalLinkClick(null, (parentFragment as? CustomDetailToolbarFragment)?.item?.id, item)
                     presenter.openVideoChat(item)
                 }
             })
