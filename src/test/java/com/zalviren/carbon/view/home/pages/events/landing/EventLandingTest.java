@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.firebase.database.FirebaseDatabase;
@@ -93,8 +94,9 @@ public class EventLandingTest {
     }
 
     /**
-     * The exhibitor Carter & Co gets the track "Design" (Summit Events keeps none), the exhibitors
-     * a guide that links out, and the event a sponsor list with one sponsor.
+     * The exhibitor Carter & Co gets the track "Design" (Summit Events keeps none) and links to the
+     * opening keynote and the guide, the exhibitors a guide that links out, and the event a sponsor
+     * list with one sponsor.
      */
     void addExhibitorData() {
         BackendStore store = backend();
@@ -113,6 +115,8 @@ public class EventLandingTest {
         JsonObject relationships = new JsonObject();
         relationships.add("tracks", tracks);
         store.get("items", 500L).add("relationships", relationships);
+        BackendStore.put(BackendStore.attributes(store.get("items", 500L)), "session_ids", new Gson().toJsonTree(new long[]{400L}));
+        BackendStore.put(BackendStore.attributes(store.get("items", 500L)), "item_ids", new Gson().toJsonTree(new long[]{BackendStore.id(guide)}));
         added = new Object[]{"tracks", track, "items", guide, "components", sponsors, "items", bank};
     }
 
@@ -121,6 +125,8 @@ public class EventLandingTest {
     public void removeExhibitorData() {
         for (int i = 0; i < added.length; i += 2) backend().remove((String) added[i], (JsonObject) added[i + 1]);
         backend().get("items", 500L).remove("relationships");
+        BackendStore.attributes(backend().get("items", 500L)).remove("session_ids");
+        BackendStore.attributes(backend().get("items", 500L)).remove("item_ids");
     }
 
     static JsonObject attributes(Object... pairs) {
@@ -267,7 +273,10 @@ public class EventLandingTest {
         assertEquals("https://example.com/", nextUrl());
     }
 
-    /** A web item, a tile, an item of its list and the item's detail reach the analytics client's queue. */
+    /**
+     * A web item, a tile, an item of its list, the item's detail, its attachment and its link to a
+     * session reach the analytics client's queue.
+     */
     @Test
     public void theActionsTakenOnTheLandingAreTracked() throws Exception {
         openLanding();
@@ -275,8 +284,13 @@ public class EventLandingTest {
         assertEquals("https://example.com/", nextUrl());
         tap("Exhibitors");
         tap("Carter & Co");
-        AppScreens.waitUntil("the detail", () -> visible(R.id.button_bookmark));
-        for (String event : new String[]{"Web Item Viewed", "Feature Clicked", "Item Clicked", "Item Viewed", "Item Content Viewed"}) {
+        AppScreens.waitUntil("the linked session and guide", () -> ((ViewGroup) home.findViewById(R.id.layout_linked)).getChildCount() == 2);
+        ((ViewGroup) home.findViewById(R.id.layout_linked)).getChildAt(1).performClick();
+        assertEquals("https://example.com/guide", nextUrl());
+        ((ViewGroup) home.findViewById(R.id.layout_linked)).getChildAt(0).performClick();
+        AppScreens.waitUntil("the session's detail", () -> home.findViewById(R.id.edit_session_note) != null);
+        for (String event : new String[]{"Web Item Viewed", "Feature Clicked", "Item Clicked", "Item Viewed", "Item Content Viewed",
+                "Attachment Clicked", "Internal Link Clicked"}) {
             AppScreens.waitUntil(event, () -> SettingsTest.analyticsQueue().contains("\"" + event + "\""));
         }
         assertTrue(SettingsTest.analyticsQueue().contains("\"component_name\":\"Exhibitors\""));
