@@ -152,6 +152,7 @@ class GroupChatPresenterImpl(
     }
 
     override fun checkAttendee(eventId: Long, attendeeId: Long) {
+        telemetry.trackAttendeeClick(eventId, attendeeId)
         val attendee = AttendeeHelper.getAttendee(attendeeId)
         if (attendee != null) {
             view.openUserDialog(eventId, attendee)

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import butterknife.BindView
 import com.zalviren.carbon.R
+import com.zalviren.carbon.core.CarbonApp
 import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatModule
 import com.zalviren.carbon.dagger.controller.home.events.groupchat.GroupChatSubComponent
 import com.zalviren.carbon.dagger.controller.home.events.landing.EventLandingSubComponent
@@ -269,6 +270,7 @@ class GroupChatToolbarFragment : BaseToolbarFragment<GroupChatView, GroupChatPre
     }
 
     override fun openUserDialog(eventId: Long, attendee: Attendee) {
+        CarbonApp.getInstance().appComponent.carbonTelemetryListener().trackProfileView(attendee.user)
         UserDialogFragment.Builder()
                 .user(attendee.user)
                 .attendeeId(attendee.id)

@@ -80,6 +80,7 @@ public class AttendeeListFragment extends BaseAttendeeListFragment<Attendee, Att
         User user = attendee.getUser();
         if (user == null || user.equals(SessionManager.getCurrentUser())) return;
         CarbonApp.getInstance().getAppComponent().carbonTelemetryListener().trackAttendeeClick(eventId, attendee.getId());
+        CarbonApp.getInstance().getAppComponent().carbonTelemetryListener().trackProfileView(user);
         new UserDialogFragment.Builder()
                 .user(user)
                 .attendeeId(attendee.getId())

@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.R;
-import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.User;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.view.fragment.dialog.BaseDialogFragment;
@@ -43,7 +42,6 @@ public class UserDialogFragment extends SimpleDialogFragment<BaseDialogFragmentV
             dismissAllowingStateLoss();
             return;
         }
-        CarbonApp.getInstance().getAppComponent().carbonTelemetryListener().trackProfileView(user);
         ((TextView) view.findViewById(R.id.textName)).setText(user.getFullName());
         ((TextView) view.findViewById(R.id.textTitle)).setText(getString(R.string.user_dialog_title_company, nonNull(user.getTitle()), nonNull(user.getCompany())).trim());
         ((TextView) view.findViewById(R.id.textDescription)).setText(user.getBio());
