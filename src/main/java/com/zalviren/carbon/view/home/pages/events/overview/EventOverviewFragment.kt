@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import com.zalviren.carbon.R
+import com.zalviren.carbon.core.CarbonApp
 import com.zalviren.carbon.dagger.controller.home.events.preview.EventsSubComponent
 import com.zalviren.carbon.model.entity.Description
 import com.zalviren.carbon.model.entity.Event
@@ -122,6 +123,7 @@ class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresent
                 .subscribeWith(object : WorkerDisposableSingleObserver<Event>(this, true) {
                     override fun onSuccess(result: Event) {
                         super.onSuccess(result)
+                        CarbonApp.getInstance().appComponent.carbonTelemetryListener().trackEventJoin(result.id)
                         removeSelf()
                         BasePresenterImpl.getEventBusManager().post(OpenEventLandingInHomeActivityEvent(result.id))
                     }
