@@ -18,6 +18,9 @@ import com.zalviren.carbon.view.home.pages.events.attendee.dialog.UserDialogFrag
 import com.zalviren.carbon.view.home.pages.events.attendeelist.adapter.AttendeeAdapter;
 import com.zalviren.carbon.view.home.pages.events.attendeelist.base.BaseAttendeeListFragment;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
+import com.drarerex.frame.provider.builder.AlertDialogBuilder;
+import com.drarerex.frame.provider.helper.ResourceHelper;
+import com.drarerex.frame.provider.utils.TextUtilsFrame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +28,7 @@ import java.util.List;
 /**
  * The attendees component (type 3) of an event: sort by first name, last name, title or company
  * (kept per component), filter by badges; a row opens the attendee's card, whose action connects,
- * accepts, cancels or removes.
+ * accepts, cancels or removes, or writes to a ghost.
  */
 public class AttendeeListFragment extends BaseAttendeeListFragment<Attendee, AttendeeAdapter, AttendeeListView, AttendeeListPresenter>
         implements AttendeeListView {
@@ -90,6 +93,21 @@ public class AttendeeListFragment extends BaseAttendeeListFragment<Attendee, Att
                 })
                 .build()
                 .show(getChildFragmentManager(), "user");
+    }
+
+    @Override
+    public void openContactDialog(Attendee attendee) {
+        // as the group chat's card does for a ghost: the input becomes the message
+        getDialogManager().showDialog(new AlertDialogBuilder()
+                .title(ResourceHelper.getFormattedStringById(R.string.contact_holder, attendee.getUser().getFirstName()))
+                .positiveText(R.string.send)
+                .withInput(true)
+                .cancelable(false)
+                .onEditTextInputPost(input -> {
+                    if (TextUtilsFrame.isNotEmpty(input)) getPresenter().contactAttendee(attendee, input);
+                    else showSnackbarError(R.string.contact_no_input_error);
+                })
+                .inputHint(ResourceHelper.getStringById(R.string.message_hint)));
     }
 
     private void openSortDialog() {

@@ -22,4 +22,7 @@ public interface AttendeeListPresenter extends BaseAttendeeListPresenter<Attende
     void setSelectedBadges(List<Badge> badges);
 
     void checkAction(Attendee attendee);
+
+    /** Sends the message to a ghost attendee through the contact route. */
+    void contactAttendee(Attendee attendee, String message);
 }

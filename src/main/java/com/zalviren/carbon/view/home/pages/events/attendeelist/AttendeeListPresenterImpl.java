@@ -1,5 +1,6 @@
 package com.zalviren.carbon.view.home.pages.events.attendeelist;
 
+import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.Attendee;
 import com.zalviren.carbon.model.entity.Badge;
 import com.zalviren.carbon.model.entity.User;
@@ -112,12 +113,17 @@ public class AttendeeListPresenterImpl extends BaseAttendeeListPresenterImpl<Att
     }
 
     /**
-     * As the group chat's user dialog does: a friend, or a request I sent, is removed; anyone else
-     * gets a connection request (or has theirs accepted). The list is loaded again after it.
+     * As the group chat's user dialog does: a ghost is written to; a friend, or a request I sent, is
+     * removed; anyone else gets a connection request (or has theirs accepted). The list is loaded
+     * again after it.
      */
     @Override
     public void checkAction(Attendee attendee) {
         User user = attendee.getUser();
+        if (user.isGhost()) {
+            view.openContactDialog(attendee);
+            return;
+        }
         // the user carries the state of the stored connection (the page's attendees are matched with it)
         Completable action = user.isFriend() || (user.isPending() && user.isSourceMyself())
                 ? connectionInteractor.removeConnection(user.getId())
@@ -128,6 +134,19 @@ public class AttendeeListPresenterImpl extends BaseAttendeeListPresenterImpl<Att
                     public void onComplete() {
                         super.onComplete();
                         initItemList();
+                    }
+                }));
+    }
+
+    @Override
+    public void contactAttendee(Attendee attendee, String message) {
+        addDisposable(connectionInteractor.contactAttendee(eventId, attendee.getId(), message)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
+                    @Override
+                    public void onComplete() {
+                        super.onComplete();
+                        view.showSnackbar(R.string.item_contact_success);
                     }
                 }));
     }

@@ -2,6 +2,8 @@ package com.zalviren.carbon.view.home.pages.events.attendeelist;
 
 import static com.zalviren.carbon.view.home.pages.connections.ConnectionsScreensTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -137,6 +139,7 @@ public class AttendeeListScreensTest {
                 c -> BackendStore.longField(c, "source_id") == 1 && BackendStore.longField(c, "target_id") == 2);
         openBensCard();
         assertEquals("Ben Carter", ((TextView) card().requireView().findViewById(R.id.textName)).getText().toString());
+        assertEquals("Connect", action());
         card().requireView().findViewById(R.id.btnSubmit).performClick();
         AppScreens.waitUntil("the request", () -> request.get() != null);
         assertEquals("pending", BackendStore.stringField(request.get(), "status"));
@@ -144,8 +147,36 @@ public class AttendeeListScreensTest {
         AppScreens.waitUntil("Ben's request pending", () -> ((AttendeeAdapter) ((RecyclerView) home.findViewById(R.id.recyclerView))
                 .getAdapter()).getItemList().stream().anyMatch(a -> a.getUser() != null && a.getUser().getId() == 2 && a.getUser().isPending()));
         openBensCard();
+        assertEquals("Cancel request", action());
         card().requireView().findViewById(R.id.btnSubmit).performClick();
         AppScreens.waitUntil("the request taken back", () -> request.get() == null);
+    }
+
+    /** The card's button, named for what its tap does. */
+    private String action() {
+        return ((TextView) card().requireView().findViewById(R.id.btnSubmit)).getText().toString();
+    }
+
+    @Test
+    public void aGhostsCardFromTheListSendsTheTypedMessage() throws Exception {
+        RecyclerView list = home.findViewById(R.id.recyclerView);
+        AppScreens.waitUntil("Dora's row", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return row("Dora Finch") != null;
+        });
+        row("Dora Finch").performClick();
+        AppScreens.waitUntil("the card", () -> card() != null && card().getView() != null);
+        assertEquals("Send a message", action());
+        card().requireView().findViewById(R.id.btnSubmit).performClick();
+        AppScreens.waitUntil("the message prompt", () -> AppScreens.describe(home).contains("Contact Dora"));
+        AlertDialog prompt = dialog();
+        ((android.widget.EditText) ((android.view.ViewGroup) prompt.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("See you at the desk");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppScreens.waitUntil("the sent note", () -> AppScreens.describe(home).contains(home.getString(R.string.item_contact_success)));
+        BackendStore store = BackendServer.startDefault().store();
+        assertNull(store.first("connections", c -> BackendStore.longField(c, "target_id") == 4));
+        assertNotNull(store.first("attendee_contacts", c -> "See you at the desk".equals(BackendStore.stringField(c, "message"))
+                && BackendStore.stringField(c, "path").contains("attendee_id=603")));
     }
 
     private void openBensCard() throws InterruptedException {

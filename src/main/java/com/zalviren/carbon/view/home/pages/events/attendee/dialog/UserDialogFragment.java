@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.User;
+import com.zalviren.carbon.provider.manager.session.SessionManager;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.view.fragment.dialog.BaseDialogFragment;
 import com.drarerex.frame.view.fragment.dialog.BaseDialogFragmentPresenter;
@@ -16,7 +17,8 @@ import com.drarerex.frame.view.fragment.dialog.BaseDialogFragmentView;
 import com.drarerex.frame.view.fragment.dialog.SimpleDialogFragment;
 
 /**
- * An attendee's card: name, title and company, bio; the action button hands the user to the listener.
+ * An attendee's card: name, title and company, bio; the action button, named for what it does,
+ * hands the user to the listener.
  */
 public class UserDialogFragment extends SimpleDialogFragment<BaseDialogFragmentView, BaseDialogFragmentPresenter<BaseDialogFragmentView>> {
 
@@ -46,12 +48,22 @@ public class UserDialogFragment extends SimpleDialogFragment<BaseDialogFragmentV
         ((TextView) view.findViewById(R.id.textTitle)).setText(getString(R.string.user_dialog_title_company, nonNull(user.getTitle()), nonNull(user.getCompany())).trim());
         ((TextView) view.findViewById(R.id.textDescription)).setText(user.getBio());
         view.findViewById(R.id.btnCancel).setOnClickListener(v -> dismissAllowingStateLoss());
+        ((TextView) view.findViewById(R.id.btnSubmit)).setText(actionText(user));
         view.findViewById(R.id.btnSubmit).setOnClickListener(v -> {
             dismissAllowingStateLoss();
             if (itemClickListener != null) {
                 itemClickListener.onItemClicked(user);
             }
         });
+    }
+
+    /** What the action does, as the group chat's and the attendee list's cards decide it. */
+    static int actionText(User user) {
+        if (user.equals(SessionManager.getCurrentUser())) return R.string.user_dialog_action_me;
+        if (user.isGhost()) return R.string.user_dialog_action_message;
+        if (user.isFriend()) return R.string.user_dialog_action_remove;
+        if (user.isPending() && user.isSourceMyself()) return R.string.user_dialog_action_cancel;
+        return R.string.user_dialog_action;
     }
 
     private static String nonNull(String text) {
