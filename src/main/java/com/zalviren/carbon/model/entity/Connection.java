@@ -28,6 +28,7 @@ public class Connection extends RealmObject implements AttendeeItem {
     private long sourceId;
     private long targetId;
     private long connectedAt;
+    private boolean isBookmarked;
     private RealmList<Exchange> exchanges = new RealmList<>();
     private RealmList<Event> eventsTogether = new RealmList<>();
     private RealmList<Meeting> meetings = new RealmList<>();
@@ -55,6 +56,9 @@ public class Connection extends RealmObject implements AttendeeItem {
         connection.sourceId = jsonApi.getSourceId();
         connection.targetId = jsonApi.getTargetId();
         connection.connectedAt = jsonApi.getConnectedAt();
+        connection.isBookmarked = jsonApi.isBookmarked();
+        // the user's note on the connection, kept as its exchange (one per connection)
+        if (jsonApi.getNote() != null) connection.exchanges.add(new Exchange(connection.id, jsonApi.getNote()));
         connection.eventsTogether.addAll(JsonApiIds.convert(jsonApi.getMiniEventJsonApiList(), (MiniEventJsonApi event) -> Event.fromJsonApi(event)));
         return connection;
     }
@@ -107,6 +111,10 @@ public class Connection extends RealmObject implements AttendeeItem {
 
     public long getConnectedAt() {
         return connectedAt;
+    }
+
+    public boolean isBookmarked() {
+        return isBookmarked;
     }
 
     public List<Exchange> getExchanges() {

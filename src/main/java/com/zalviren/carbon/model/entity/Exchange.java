@@ -15,6 +15,11 @@ public class Exchange extends RealmObject {
     public Exchange() {
     }
 
+    public Exchange(long id, String note) {
+        this.id = id;
+        this.note = note;
+    }
+
     public String getNote() {
         return note;
     }

@@ -27,6 +27,12 @@ public class ConnectionJsonApi extends Resource {
     @Json(name = "connected_at")
     private long connectedAt;
 
+    @Json(name = "note")
+    private String note;
+
+    @Json(name = "is_bookmarked")
+    private boolean isBookmarked;
+
     @Json(name = "user")
     private HasOne<UserJsonApi> user;
 
@@ -47,6 +53,14 @@ public class ConnectionJsonApi extends Resource {
 
     public long getConnectedAt() {
         return connectedAt;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public boolean isBookmarked() {
+        return isBookmarked;
     }
 
     @Nullable
