@@ -151,7 +151,9 @@ class BackendRoutes {
             return plain("account", null);
         });
         // meetings (MeetingService)
-        s.route("GET", "v4/meetings", r -> doc(store.find("meetings", m -> isParty(m, id(r.user)))));
+        // a declined offer is no meeting of the user's any more
+        s.route("GET", "v4/meetings", r -> doc(store.find("meetings", m -> isParty(m, id(r.user))
+                && !"declined".equals(stringField(m, "status")))));
         s.route("POST", "v4/meetings", this::offerMeeting);
         s.route("GET", "v4/meetings/{meeting_id}", r -> doc(meeting(r)));
         s.route("PUT", "v4/meetings/{meeting_id}/respond", r -> {

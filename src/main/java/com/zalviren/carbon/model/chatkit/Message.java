@@ -132,6 +132,10 @@ public class Message implements ActionListener {
         this.voice = voice;
     }
 
+    public Meeting getMeeting() {
+        return meeting;
+    }
+
     public void setMeeting(Meeting meeting) {
         this.meeting = meeting;
     }

@@ -2,7 +2,10 @@ package com.zalviren.carbon.model.entity;
 
 import com.zalviren.carbon.model.entity.jsonapi.MeetingJsonApi;
 
+import com.google.firebase.firestore.PropertyName;
+
 import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
 import java.util.List;
@@ -24,6 +27,12 @@ public class Meeting extends RealmObject {
     private String timezone;
     private String note;
     private String conversationId;
+    /** "pending" while the one asked has not answered, then "accepted". */
+    private String status;
+    /** Set on a meeting message once the meeting was answered (FirestoreHelper.getMeetingResponsePath). */
+    @Ignore
+    @PropertyName("is_responded")
+    private boolean isResponded;
 
     public Meeting() {
     }
@@ -41,6 +50,7 @@ public class Meeting extends RealmObject {
         meeting.timezone = jsonApi.getTimezone();
         meeting.note = jsonApi.getNote();
         meeting.conversationId = jsonApi.getConversationId();
+        meeting.status = jsonApi.getStatus();
         return meeting;
     }
 
@@ -102,6 +112,18 @@ public class Meeting extends RealmObject {
 
     public void setNote(String note) {
         this.note = note;
+    }
+
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    public boolean isPending() {
+        return "pending".equals(status);
+    }
+
+    public boolean isResponded() {
+        return isResponded;
     }
 
     public void setConversationId(String conversationId) {

@@ -5,11 +5,16 @@ import androidx.annotation.Nullable;
 import com.zalviren.carbon.model.entity.Connection;
 import com.zalviren.carbon.model.entity.Meeting;
 import com.zalviren.carbon.model.entity.Session;
+import com.zalviren.carbon.model.event.UpdateMeetingEvent;
 import com.zalviren.carbon.provider.manager.realm.RealmInteractorImpl;
+import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
+import com.drarerex.frame.view.base.BasePresenterImpl;
 import com.drarerex.frame.provider.utils.ListUtils;
 import com.drarerex.frame.provider.utils.WindowHelper;
 
+import io.reactivex.Completable;
 import io.realm.Realm;
+import io.realm.RealmObject;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
@@ -32,6 +37,29 @@ public class MeetingHelper {
      * gives 810.
      */
     public static final int MEETING_LAYOUT_WIDTH = WindowHelper.getScreenWidth() * 3 / 4;
+
+    public static final int ANSWER_ACCEPT = 1;
+    public static final int ANSWER_DECLINE = 2;
+    public static final int ANSWER_CANCEL = 3;
+
+    /**
+     * Accepts, declines or cancels the meeting on the backend. An accepted meeting is stored (by
+     * respondMeeting) and a declined one dropped here; the agenda is told of either by
+     * UpdateMeetingEvent, as cancelMeeting tells it of a cancelled one.
+     */
+    public static Completable answerMeeting(MeetingInteractor meetingInteractor, long meetingId, int answer) {
+        if (answer == ANSWER_CANCEL) return meetingInteractor.cancelMeeting(meetingId);
+        boolean accept = answer == ANSWER_ACCEPT;
+        return meetingInteractor.respondMeeting(meetingId, accept).andThen(Completable.fromAction(() -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                Meeting stored = RealmInteractorImpl.getAndCopyFromRealmById(realm, Meeting.class, meetingId);
+                if (stored == null) return;
+                if (!accept) realm.executeTransaction(transaction -> RealmObject.deleteFromRealm(
+                        transaction.where(Meeting.class).equalTo("id", meetingId).findFirst()));
+                BasePresenterImpl.getEventBusManager().post(new UpdateMeetingEvent(stored, !accept));
+            }
+        }));
+    }
 
     public static Session createSession(Meeting meeting) {
         Session session = new Session();

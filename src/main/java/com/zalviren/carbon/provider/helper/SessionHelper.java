@@ -193,7 +193,8 @@ public final class SessionHelper {
 
     public static boolean isJoined(Session session) {
         SessionExchange sessionExchange = session.getSessionExchange();
-        return sessionExchange != null && sessionExchange.isAttending();
+        // a meeting in the agenda is one the user takes part in
+        return session.isMeeting() || sessionExchange != null && sessionExchange.isAttending();
     }
 
     /**

@@ -35,6 +35,9 @@ public class MeetingJsonApi extends Resource {
     @Json(name = "conversation_id")
     private String conversationId;
 
+    @Json(name = "status")
+    private String status;
+
     public String getName() {
         return name;
     }
@@ -69,5 +72,9 @@ public class MeetingJsonApi extends Resource {
 
     public String getConversationId() {
         return conversationId;
+    }
+
+    public String getStatus() {
+        return status;
     }
 }

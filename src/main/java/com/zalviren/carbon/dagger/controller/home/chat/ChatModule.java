@@ -1,5 +1,6 @@
 package com.zalviren.carbon.dagger.controller.home.chat;
 
+import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.provider.manager.firebase.storage.FirebaseStorageInteractor;
 import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
@@ -35,8 +36,9 @@ public class ChatModule {
 
     @Provides
     MessageListPresenter provideMessageListPresenter(FirestoreInteractor firestoreInteractor, FirebaseStorageInteractor storageInteractor,
-                                                     CarbonTelemetryListener telemetry, VideoChatInteractor videoChatInteractor) {
-        return new MessageListPresenterImpl(firestoreInteractor, storageInteractor, telemetry, videoChatInteractor);
+                                                     CarbonTelemetryListener telemetry, VideoChatInteractor videoChatInteractor,
+                                                     MeetingInteractor meetingInteractor) {
+        return new MessageListPresenterImpl(firestoreInteractor, storageInteractor, telemetry, videoChatInteractor, meetingInteractor);
     }
 
     @Provides

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,6 +217,77 @@ public class ConnectionsScreensTest {
         List<?> members = (List<?>) FirebaseFirestore.getInstance().collection("conversations").get().getResult()
                 .getDocuments().get(0).get("member_ids");
         assertTrue(members.contains(3L));
+    }
+
+    /** Cleo's note and bookmark, as the backend keeps them, come back to her detail; the note finds her. */
+    @Test
+    public void aConnectionsNoteAndBookmarkComeBackAndTheNoteIsSearched() throws Exception {
+        BackendStore.attributes(cleosConnection()).addProperty("note", "Met at the keynote");
+        BackendStore.attributes(cleosConnection()).addProperty("is_bookmarked", true);
+        openCleosDetail();
+        AppScreens.waitUntil("the note back", () -> "Met at the keynote".equals(((EditText) home.findViewById(R.id.edit_note)).getText().toString()));
+        assertTrue(((CheckBox) home.findViewById(R.id.check_bookmark)).isChecked());
+        ((SearchView) home.findViewById(R.id.search_view)).setQuery("keynote", false);
+        AppScreens.waitUntil("Cleo found by her note", () -> row("Cleo Diaz") != null);
+    }
+
+    private static JsonObject meeting(String name) {
+        return store().first("meetings", m -> name.equals(stringField(m, "name")));
+    }
+
+    /** "Request meeting" opens the conversation in proposal mode; the offer's message there cancels it. */
+    @Test
+    public void aMeetingIsProposedToAConnectionAndCancelledInTheConversation() throws Exception {
+        openCleosDetail();
+        home.findViewById(R.id.button_request_meeting).performClick();
+        AppScreens.waitUntil("the meeting form", () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.edit_meeting_name) != null);
+        androidx.appcompat.app.AlertDialog form = dialog();
+        ((EditText) form.findViewById(R.id.edit_meeting_name)).setText("Walk");
+        ((EditText) form.findViewById(R.id.edit_meeting_start)).setText("2030-01-01 10:00");
+        ((EditText) form.findViewById(R.id.edit_meeting_duration)).setText("30");
+        ((EditText) form.findViewById(R.id.edit_meeting_location)).setText("Pier");
+        ((EditText) form.findViewById(R.id.edit_meeting_timezone)).setText("Asia/Tokyo");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppScreens.waitUntil("the offer", () -> meeting("Walk") != null);
+        String conversationId = FirebaseFirestore.getInstance().collection("conversations").get().getResult().getDocuments().get(0).getId();
+        assertEquals(Arrays.asList("pending", 1893459600L, 3L, "Asia/Tokyo", conversationId), Arrays.asList(stringField(meeting("Walk"), "status"),
+                longField(meeting("Walk"), "start_time"), longField(meeting("Walk"), "target_id"), stringField(meeting("Walk"), "timezone"),
+                stringField(meeting("Walk"), "conversation_id")));
+        AppScreens.waitUntil("the meeting message", () -> visible(R.id.btnMeetingCancel) && shows("Meeting: Walk"));
+        home.findViewById(R.id.btnMeetingCancel).performClick();
+        AppScreens.waitUntil("the meeting cancelled", () -> meeting("Walk") == null);
+        AppScreens.waitUntil("the message answered", () -> !visible(R.id.btnMeetingCancel));
+    }
+
+    /** Cleo's offer in her detail: swiped to the end, it is accepted and kept; swiped again, cancelled. */
+    @Test
+    public void aConnectionsMeetingOfferIsAcceptedThenCancelledBySwipingItsRow() throws Exception {
+        openCleosDetail();
+        JsonObject lunch = store().add("meetings", JsonParser.parseString("{\"name\": \"Lunch\", \"start_time\": 1893488400, \"duration\": 30,"
+                + " \"timezone\": \"Etc/UTC\", \"status\": \"pending\", \"source_id\": 3, \"target_id\": 1}").getAsJsonObject(),
+                "source_id", 3L, "target_id", 1L);
+        Map<String, Object> change = new HashMap<>();
+        change.put("id", BackendStore.id(lunch));
+        change.put("last_updated_at", ChatHelper.getNowForChat() + 5);
+        FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
+                .child("v4/user_dependent/1/meeting").push().setValue(change);
+        AppScreens.waitUntil("the meeting row", () -> shows("Lunch"));
+        swipeToTheEnd(home.findViewById(R.id.recycler_meeting_list));
+        AppScreens.waitUntil("accepted", () -> "accepted".equals(stringField(lunch, "status")));
+        AppScreens.waitUntil("kept accepted", () -> stored(BackendStore.id(lunch)) != null && !stored(BackendStore.id(lunch)).isPending());
+        AppScreens.waitUntil("the row back", () -> shows("Lunch"));
+        swipeToTheEnd(home.findViewById(R.id.recycler_meeting_list));
+        AppScreens.waitUntil("cancelled", () -> store().get("meetings", BackendStore.id(lunch)) == null && stored(BackendStore.id(lunch)) == null);
+    }
+
+    /** A finger drags the list's first row across to the end. */
+    private static void swipeToTheEnd(RecyclerView list) {
+        long time = SystemClock.uptimeMillis();
+        float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, 5 + i * list.getWidth() / 10f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 176, MotionEvent.ACTION_UP, 5 + list.getWidth(), y, 0));
     }
 
     /** The phone's contacts as far as a save reaches them: the rows inserted. */

@@ -11,5 +11,8 @@ public interface ConversationListPresenter extends BaseToolbarFragmentPresenter<
     /** Opens the conversation with this user, started when there is none yet. */
     void openConversationWith(long participantId);
 
+    /** As openConversationWith, in proposal mode when it is for a meeting. */
+    void openConversationWith(long participantId, boolean isForMeeting);
+
     void deleteConversation(Conversation conversation);
 }

@@ -102,6 +102,11 @@ public class ConversationListPresenterImpl extends BaseToolbarFragmentPresenterI
 
     @Override
     public void openConversationWith(long participantId) {
+        openConversationWith(participantId, false);
+    }
+
+    @Override
+    public void openConversationWith(long participantId, boolean isForMeeting) {
         List<Long> participants = Collections.singletonList(participantId);
         addDisposable(firestoreInteractor.checkConversationExistsWithParticipants(participants)
                 .flatMap(found -> found.isEmpty()
@@ -113,7 +118,7 @@ public class ConversationListPresenterImpl extends BaseToolbarFragmentPresenterI
                     @Override
                     public void onSuccess(Conversation conversation) {
                         super.onSuccess(conversation);
-                        view.openMessages(conversation.getId());
+                        view.openMessages(conversation.getId(), isForMeeting);
                     }
                 }));
     }
@@ -136,7 +141,8 @@ public class ConversationListPresenterImpl extends BaseToolbarFragmentPresenterI
 
     @Subscribe
     protected void handleOpenConversationForParticipantIdEvent(OpenConversationForParticipantIdEvent openConversationForParticipantIdEvent) {
-        AndroidSchedulers.mainThread().scheduleDirect(() -> openConversationWith(openConversationForParticipantIdEvent.getParticipantId()));
+        AndroidSchedulers.mainThread().scheduleDirect(() -> openConversationWith(openConversationForParticipantIdEvent.getParticipantId(),
+                openConversationForParticipantIdEvent.isForMeeting()));
     }
 
     @Override

@@ -118,9 +118,15 @@ public class ConversationListToolbarFragment extends BaseToolbarFragment<Convers
 
     @Override
     public void openMessages(String conversationId) {
+        openMessages(conversationId, false);
+    }
+
+    @Override
+    public void openMessages(String conversationId, boolean isForMeeting) {
         if (getView() != null) {
             addFragment(R.id.frameConversationOuter, new MessageListToolbarFragment.Builder()
                     .conversationId(conversationId)
+                    .isForMeeting(isForMeeting)
                     .parentBaseContainerId(R.id.frameConversationOuter)
                     .build());
         }

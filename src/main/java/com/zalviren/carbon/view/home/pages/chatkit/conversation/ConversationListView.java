@@ -10,4 +10,7 @@ public interface ConversationListView extends BaseToolbarFragmentView {
     void fillConversationList(ArrayList<Conversation> conversationList);
 
     void openMessages(String conversationId);
+
+    /** Opens the conversation, in proposal mode when it is for a meeting. */
+    void openMessages(String conversationId, boolean isForMeeting);
 }

@@ -25,4 +25,10 @@ public interface MessageListPresenter extends BaseToolbarFragmentPresenter<Messa
 
     /** Asks the backend for a video call with the conversation's members; it tells them. */
     void requestVideoChat();
+
+    /** Offers the other member a meeting (the proposal mode); its message joins the conversation. */
+    void proposeMeeting(String name, long startTime, long duration, String location, String timezone);
+
+    /** Answers the meeting of the message (MeetingHelper.ANSWER_*) and marks the message answered. */
+    void answerMeeting(Message message, int answer);
 }

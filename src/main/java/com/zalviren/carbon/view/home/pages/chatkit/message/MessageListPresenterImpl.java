@@ -13,7 +13,10 @@ import com.zalviren.carbon.provider.manager.firebase.storage.FirebaseStorageInte
 import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor;
 import com.zalviren.carbon.provider.manager.session.SessionManager;
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
+import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
 import com.zalviren.carbon.provider.network.interactor.videochat.VideoChatInteractor;
+import com.zalviren.carbon.model.entity.Meeting;
+import com.zalviren.carbon.provider.helper.MeetingHelper;
 import com.drarerex.frame.provider.helper.ResourceHelper;
 import com.drarerex.frame.provider.helper.SnackbarHelper;
 import com.drarerex.frame.provider.widget.WorkerDisposableCompletableObserver;
@@ -35,6 +38,9 @@ import java.util.Map;
 
 public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<MessageListView> implements MessageListPresenter {
 
+    /** The type of a message that carries a meeting. */
+    static final int TYPE_MEETING = 4;
+
     /** A typing mark older than this (ms) no longer counts. */
     static final long TYPING_TIMEOUT = 10_000L;
 
@@ -42,6 +48,7 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
     private final FirebaseStorageInteractor storageInteractor;
     private final CarbonTelemetryListener telemetry;
     private final VideoChatInteractor videoChatInteractor;
+    private final MeetingInteractor meetingInteractor;
 
     private Conversation conversation;
     private long minCreatedAt;
@@ -50,8 +57,10 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
     private ListenerRegistration listenerRegistrationConversation;
 
     public MessageListPresenterImpl(FirestoreInteractor firestoreInteractor, FirebaseStorageInteractor storageInteractor,
-                                    CarbonTelemetryListener telemetry, VideoChatInteractor videoChatInteractor) {
+                                    CarbonTelemetryListener telemetry, VideoChatInteractor videoChatInteractor,
+                                    MeetingInteractor meetingInteractor) {
         this.videoChatInteractor = videoChatInteractor;
+        this.meetingInteractor = meetingInteractor;
         this.firestoreInteractor = firestoreInteractor;
         this.storageInteractor = storageInteractor;
         this.telemetry = telemetry;
@@ -239,6 +248,68 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
                         SnackbarHelper.showMessage(ResourceHelper.getString(R.string.video_chat_requested), 0L, false);
                     }
 
+                    @Override
+                    public void onError(String errorMessage) {
+                        super.onError(errorMessage);
+                        view.showSnackbarError(errorMessage);
+                    }
+                }));
+    }
+
+    @Override
+    public void proposeMeeting(String name, long startTime, long duration, String location, String timezone) {
+        if (conversation == null) {
+            return;
+        }
+        long myId = getMyId();
+        long targetId = 0;
+        for (Long memberId : conversation.getMemberIds()) {
+            if (memberId != myId) targetId = memberId;
+        }
+        String conversationId = conversation.getId();
+        addDisposable(meetingInteractor.proposeMeeting(targetId, conversationId, name, startTime, duration, location, timezone)
+                // the offer as the backend keeps it (stored here too): the newest of mine in this conversation
+                .andThen(meetingInteractor.getUserMeetingList())
+                .flatMap(meetings -> {
+                    Meeting offered = null;
+                    for (Meeting meeting : meetings) {
+                        if (conversationId.equals(meeting.getConversationId()) && meeting.getSourceId() == myId
+                                && (offered == null || meeting.getId() > offered.getId())) offered = meeting;
+                    }
+                    return sendMeetingMessage(offered);
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new WorkerDisposableSingleObserver<Message>(view, true) {
+                    @Override
+                    public void onError(String errorMessage) {
+                        view.showSnackbarError(errorMessage);
+                    }
+                }));
+    }
+
+    /** The meeting travels as a message of its own type, its name as the text. */
+    private Single<Message> sendMeetingMessage(Meeting meeting) {
+        String conversationId = conversation.getId();
+        return firestoreInteractor.createTextMessage(conversationId, conversation.getMemberIds(), getMyId(), meeting.getName(), null)
+                .flatMap(message -> {
+                    Map<String, Object> fields = new HashMap<>();
+                    fields.put("type", TYPE_MEETING);
+                    fields.put("meeting", meeting);
+                    message.setType(TYPE_MEETING);
+                    message.setMeeting(meeting);
+                    return firestoreInteractor.updateDocumentFieldsAsync(firestoreInteractor.getMessageDocumentRef(conversationId, message.getId()), fields)
+                            .toSingleDefault(message);
+                });
+    }
+
+    @Override
+    public void answerMeeting(Message message, int answer) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put(FirestoreHelper.getMeetingResponsePath(), true);
+        addDisposable(MeetingHelper.answerMeeting(meetingInteractor, message.getMeeting().getId(), answer)
+                .andThen(firestoreInteractor.updateDocumentFieldsAsync(firestoreInteractor.getMessageDocumentRef(conversation.getId(), message.getId()), fields))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
                     @Override
                     public void onError(String errorMessage) {
                         super.onError(errorMessage);

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,7 +25,11 @@ import com.drarerex.frame.provider.builder.AlertDialogBuilder;
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
 import com.stfalcon.chatkit.messages.CountedMessageInput;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.inject.Inject;
 
@@ -36,6 +43,7 @@ public class MessageListToolbarFragment extends BaseToolbarFragment<MessageListV
     private static final String ARG_CONVERSATION_ID = "conversation_id";
     private static final String ARG_IS_FROM_VIDEO_CHAT = "is_from_video_chat";
     private static final String ARG_MIN_CREATED_AT = "min_created_at";
+    private static final String ARG_FOR_MEETING = "for_meeting";
     private static final int REQUEST_IMAGE = 701;
     private static final int REQUEST_VIDEO = 702;
 
@@ -45,6 +53,7 @@ public class MessageListToolbarFragment extends BaseToolbarFragment<MessageListV
     private MessageListAdapter messageListAdapter;
     private LinearLayoutManager layoutManager;
     private Conversation conversation;
+    private boolean meetingOfferShown;
 
     @Override
     protected void initDagger() {
@@ -93,6 +102,7 @@ public class MessageListToolbarFragment extends BaseToolbarFragment<MessageListV
                         presenter.deleteMessage(message);
                     }
                 })));
+        messageListAdapter.setMeetingAnswerListener(presenter::answerMeeting);
         layoutManager = new LinearLayoutManager(getContext());
         RecyclerView recyclerView = view.findViewById(R.id.recyclerMessages);
         recyclerView.setLayoutManager(layoutManager);
@@ -156,6 +166,43 @@ public class MessageListToolbarFragment extends BaseToolbarFragment<MessageListV
     public void setConversation(Conversation conversation, String conversationName) {
         this.conversation = conversation;
         setToolbarTitle(conversationName);
+        // the proposal mode (a connection's "Request meeting") asks for the meeting once
+        if (requireArguments().getBoolean(ARG_FOR_MEETING) && !meetingOfferShown) {
+            meetingOfferShown = true;
+            showMeetingOffer();
+        }
+    }
+
+    /** The meeting's name, start (in its time zone), duration in minutes, location and time zone. */
+    private void showMeetingOffer() {
+        View form = getLayoutInflater().inflate(R.layout.dialog_meeting_offer, null);
+        ((EditText) form.findViewById(R.id.edit_meeting_timezone)).setText(TimeZone.getDefault().getID());
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.meeting_offer_title)
+                .setView(form)
+                .setPositiveButton(R.string.meeting_offer_send, (dialog, which) -> offerMeeting(form))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private void offerMeeting(View form) {
+        String timezone = text(form, R.id.edit_meeting_timezone);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(timezone));
+        format.setLenient(false);
+        try {
+            String name = text(form, R.id.edit_meeting_name);
+            long startTime = format.parse(text(form, R.id.edit_meeting_start)).getTime() / 1000;
+            long duration = Long.parseLong(text(form, R.id.edit_meeting_duration));
+            if (name.isEmpty() || duration <= 0) throw new ParseException(name, 0);
+            presenter.proposeMeeting(name, startTime, duration, text(form, R.id.edit_meeting_location), timezone);
+        } catch (ParseException | NumberFormatException e) {
+            showSnackbarError(R.string.meeting_offer_invalid);
+        }
+    }
+
+    private static String text(View form, int id) {
+        return ((EditText) form.findViewById(id)).getText().toString().trim();
     }
 
     @Override
@@ -182,6 +229,12 @@ public class MessageListToolbarFragment extends BaseToolbarFragment<MessageListV
 
         public Builder conversationId(String conversationId) {
             arguments.putString(ARG_CONVERSATION_ID, conversationId);
+            return this;
+        }
+
+        /** Opens the conversation in proposal mode: it asks for a meeting to offer. */
+        public Builder isForMeeting(boolean isForMeeting) {
+            arguments.putBoolean(ARG_FOR_MEETING, isForMeeting);
             return this;
         }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,12 +19,16 @@ import com.zalviren.carbon.dagger.controller.home.HomeControllerComponent;
 import com.zalviren.carbon.model.entity.Connection;
 import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.Exchange;
+import com.zalviren.carbon.model.entity.Meeting;
 import com.zalviren.carbon.provider.helper.ConnectionHelper;
 import com.zalviren.carbon.provider.helper.MeetingHelper;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.pages.connections.detail.meeting.list.adapter.MeetingAdapter;
+import com.drarerex.frame.provider.widget.swipe.ItemTouchHelperCallback;
 import com.drarerex.frame.view.fragment.BaseFragment;
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 
@@ -73,7 +78,9 @@ public class ConnectionDetailToolbarFragment extends BaseToolbarFragment<Connect
         RecyclerView recyclerMeetings = view.findViewById(R.id.recycler_meeting_list);
         recyclerMeetings.setLayoutManager(new LinearLayoutManager(getContext()));
         meetingAdapter = new MeetingAdapter(null);
+        meetingAdapter.setSwipeListener(this::answerMeeting);
         recyclerMeetings.setAdapter(meetingAdapter);
+        new ItemTouchHelper(new ItemTouchHelperCallback(meetingAdapter, false, true)).attachToRecyclerView(recyclerMeetings);
         view.findViewById(R.id.button_message).setOnClickListener(v -> getPresenter().messageConnection(connectionId));
         view.findViewById(R.id.button_request_meeting).setOnClickListener(v -> getPresenter().requestMeeting(connectionId));
         view.findViewById(R.id.button_save_contact).setOnClickListener(v -> getPresenter().exportConnection(getActivity(), connection.getUser()));
@@ -97,8 +104,32 @@ public class ConnectionDetailToolbarFragment extends BaseToolbarFragment<Connect
             Exchange exchange = connection.getExchanges().get(0);
             ((EditText) view.findViewById(R.id.edit_note)).setText(exchange.getNote());
         }
-        meetingAdapter.swapItems(new ArrayList<>(MeetingHelper.getConnectionMeetingList(connectionId)));
+        ((CheckBox) view.findViewById(R.id.check_bookmark)).setChecked(connection.isBookmarked());
+        showMeetings();
         getPresenter().checkEventListTogether(connection);
+    }
+
+    private void showMeetings() {
+        meetingAdapter.swapItems(new ArrayList<>(MeetingHelper.getConnectionMeetingList(connectionId)));
+    }
+
+    /**
+     * A swiped meeting row: the connection's open offer is accepted to the end and declined to the
+     * start; any other meeting is cancelled either way.
+     */
+    private void answerMeeting(Meeting meeting, int direction) {
+        int answer = meeting.getSourceId() != connectionId || !meeting.isPending() ? MeetingHelper.ANSWER_CANCEL
+                : direction == ItemTouchHelper.END ? MeetingHelper.ANSWER_ACCEPT : MeetingHelper.ANSWER_DECLINE;
+        MeetingHelper.answerMeeting(HomeActivity.getHomeControllerComponent().meetingInteractor(), meeting.getId(), answer)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    if (getView() != null) showMeetings();
+                }, error -> {
+                    if (getView() != null) {
+                        showMeetings();
+                        showSnackbarError(error.getMessage());
+                    }
+                });
     }
 
     private static ArrayList<String> nonEmpty(String... values) {

@@ -25,7 +25,10 @@ import com.zalviren.carbon.R;
 import com.zalviren.carbon.view.amazon.AmazonPlayerActivity;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
+import com.zalviren.carbon.provider.helper.MeetingHelper;
 import com.zalviren.carbon.provider.helper.SessionHelper;
+import com.zalviren.carbon.provider.network.interactor.meeting.MeetingInteractor;
+import com.zalviren.carbon.view.home.pages.connections.ConnectionsScreensTest;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.provider.service.reminder.ReminderReceiver;
 import com.zalviren.carbon.stub.backend.BackendServer;
@@ -265,6 +268,19 @@ public class AgendaScreensTest {
 
     private JsonObject addToStore(String type, String json, Object... privateFields) {
         return store.add(type, com.google.gson.JsonParser.parseString(json).getAsJsonObject(), privateFields);
+    }
+
+    /** My agenda follows a meeting: Ben's offer shows there once accepted, and goes when cancelled. */
+    @Test
+    public void myAgendaShowsAnAcceptedMeetingUntilItIsCancelled() throws Exception {
+        long tea = BackendStore.id(addToStore("meetings", "{\"name\": \"Harbour tea\", \"start_time\": 1893488400, \"duration\": 30,"
+                + " \"timezone\": \"Etc/UTC\", \"status\": \"pending\", \"source_id\": 2, \"target_id\": 1}", "source_id", 2L, "target_id", 1L));
+        filter("My agenda");
+        MeetingInteractor meetings = HomeActivity.getHomeControllerComponent().meetingInteractor();
+        ConnectionsScreensTest.await(MeetingHelper.answerMeeting(meetings, tea, MeetingHelper.ANSWER_ACCEPT).toSingleDefault(true));
+        AppScreens.waitUntil("the meeting in my agenda", () -> shows("Harbour tea"));
+        ConnectionsScreensTest.await(MeetingHelper.answerMeeting(meetings, tea, MeetingHelper.ANSWER_CANCEL).toSingleDefault(true));
+        AppScreens.waitUntil("the meeting gone", () -> !shows("Harbour tea"));
     }
 
     @Test

@@ -163,7 +163,7 @@ public class MyAgendaListPresenterImpl extends BaseAgendaListPresenterImpl<MyAge
                                     // The Realm instance is closed when this block ends, on
                                     // whatever thread the emission runs.
                                     try (Realm realm = Realm.getDefaultInstance()) {
-                                        List<Meeting> meetingList = RealmInteractorImpl.copyArrayListProperties(realm, realm.where(Meeting.class).findAll());
+                                        List<Meeting> meetingList = RealmInteractorImpl.copyArrayListProperties(realm, realm.where(Meeting.class).equalTo("status", "accepted").findAll());
                                         if (ListUtils.isNotEmpty(meetingList)) {
                                             ArrayList<Session> copySessionList = new ArrayList<>(sessionList);
                                             // The span runs from the first entry's start to the

@@ -20,6 +20,9 @@ import com.drarerex.frame.provider.widget.swipe.SwipePolicy;
  */
 public class MeetingAdapter extends BaseRecyclerAdapter<Meeting, MeetingViewHolder> {
 
+    private Meeting dismissed;
+    private SwipeListener swipeListener;
+
     public MeetingAdapter(ItemClickListener<Meeting> itemClickListener) {
         super(itemClickListener);
     }
@@ -57,9 +60,27 @@ public class MeetingAdapter extends BaseRecyclerAdapter<Meeting, MeetingViewHold
         meetingViewHolder.imageNote.setVisibility(TextUtilsFrame.hasText(meeting.getNote()) ? View.VISIBLE : View.GONE);
     }
 
+    public void setSwipeListener(SwipeListener swipeListener) {
+        this.swipeListener = swipeListener;
+    }
+
+    /** The swiped row goes; its meeting is kept for the listener (told next, with the direction). */
+    @Override
+    public void onItemDismiss(int position) {
+        dismissed = position >= 0 && position < itemList.size() ? itemList.get(position) : null;
+        super.onItemDismiss(position);
+    }
+
     @Override
     public boolean onItemDismiss(int position, int direction) {
         // SwipePolicy decides whether this row may be swiped away in this direction.
-        return SwipePolicy.canSwipe(this, position, direction);
+        boolean canSwipe = SwipePolicy.canSwipe(this, position, direction);
+        if (canSwipe && dismissed != null && swipeListener != null) swipeListener.onSwiped(dismissed, direction);
+        return canSwipe;
+    }
+
+    /** Told of a meeting row swiped away, and in which direction (ItemTouchHelper.START or END). */
+    public interface SwipeListener {
+        void onSwiped(Meeting meeting, int direction);
     }
 }

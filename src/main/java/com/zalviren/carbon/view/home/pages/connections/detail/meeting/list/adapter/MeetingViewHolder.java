@@ -36,6 +36,12 @@ public class MeetingViewHolder extends BaseRecyclerViewHolder {
         super(view);
     }
 
+    /** A meeting row swipes: to answer or cancel the meeting. */
+    @Override
+    public boolean isSwipeEnabled() {
+        return true;
+    }
+
     /**
      * SwipeViewHelper picks which view the swipe gesture moves for this row.
      */
