@@ -1,13 +1,16 @@
 package com.zalviren.carbon.view.event.groupchat
 
 import com.zalviren.carbon.R
+import com.zalviren.carbon.model.entity.Attendee
 import com.zalviren.carbon.model.entity.GroupChatMessage
+import com.zalviren.carbon.model.event.UpdateAttendeeEvent
 import com.zalviren.carbon.model.event.OpenMePageWithEditEvent
 import com.zalviren.carbon.provider.helper.AttendeeHelper
 import com.zalviren.carbon.provider.helper.FirestoreHelper
 import com.zalviren.carbon.provider.manager.firestore.FirestoreInteractor
 import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener
 import com.zalviren.carbon.provider.network.interactor.connection.ConnectionInteractor
+import com.google.common.eventbus.Subscribe
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
@@ -36,6 +39,9 @@ class GroupChatPresenterImpl(
     private var isLoadingMore = false
     private var isMoreDataFinished = false
     private var listenerRegistrationMessages: ListenerRegistration? = null
+    private var eventId: Long = -1
+    /** The author tapped while not stored here: their card opens once they are fetched. */
+    private var pendingAttendeeId: Long? = null
 
     private fun messagesQuery(eventId: Long, chatId: String): Query =
             firestoreInteractor.getGroupChatMessagesCollectionRef(eventId)
@@ -58,6 +64,7 @@ class GroupChatPresenterImpl(
         this.itemId = itemId
         this.videoRoomId = videoRoomId
         this.videoRoomName = videoRoomName
+        this.eventId = eventId
 
         addDisposable(firestoreInteractor.getGroupChatId(eventId, sessionId, liveStreamId, itemId, videoRoomId)
                 .flatMap { id ->
@@ -69,6 +76,7 @@ class GroupChatPresenterImpl(
                     override fun onSuccess(result: List<GroupChatMessage>) {
                         super.onSuccess(result)
                         view.addItems(ArrayList(result.reversed()), true, true, false)
+                        fetchUnknownAuthors(result)
                         observeNewMessages(eventId, result.firstOrNull()?.createdAt ?: 0L)
                     }
                 }))
@@ -103,6 +111,7 @@ class GroupChatPresenterImpl(
                         }
                     }
                     if (added.isNotEmpty()) view.addItems(ArrayList(added.sortedBy { it.createdAt }), true, false, false)
+                    fetchUnknownAuthors(added)
                     if (updated.isNotEmpty()) view.updateItems(updated)
                     if (deleted.isNotEmpty()) view.deleteItemsWithId(deleted)
                 }
@@ -120,6 +129,7 @@ class GroupChatPresenterImpl(
                         isLoadingMore = false
                         isMoreDataFinished = result.size < FirestoreHelper.MESSAGE_PER_PAGE
                         if (result.isNotEmpty()) view.addItems(ArrayList(result.reversed()), false, false, false)
+                        fetchUnknownAuthors(result)
                     }
                 }))
     }
@@ -151,10 +161,41 @@ class GroupChatPresenterImpl(
         videoRoomId?.let { telemetry.trackVideoRoomChatMessage(componentId, it, videoRoomName ?: "") }
     }
 
+    /** Authors not stored here are fetched (AttendeeHelper.fetchAttendee); UpdateAttendeeEvent names them. */
+    private fun fetchUnknownAuthors(messages: List<GroupChatMessage>) {
+        messages.map { it.attendeeId }.distinct()
+                .filter { AttendeeHelper.getUserFromAttendeeId(it).id == -1L }
+                .forEach { fetchAttendee(it) }
+    }
+
+    /** Fetched as an attendee of the event's attendee component; false when the event has none here. */
+    private fun fetchAttendee(attendeeId: Long): Boolean {
+        val component = AttendeeHelper.getAttendeeComponentOfEvent(eventId) ?: return false
+        AttendeeHelper.fetchAttendee(Attendee().apply {
+            id = attendeeId
+            componentId = component.id
+        })
+        return true
+    }
+
+    @Subscribe
+    fun handleUpdateAttendeeEvent(updateAttendeeEvent: UpdateAttendeeEvent) {
+        val attendee = updateAttendeeEvent.`object` ?: return
+        AndroidSchedulers.mainThread().scheduleDirect {
+            view.updateItems(ArrayList(view.getItemList().filter { it.attendeeId == attendee.id }))
+            if (pendingAttendeeId == attendee.id) {
+                pendingAttendeeId = null
+                view.openUserDialog(eventId, attendee)
+            }
+        }
+    }
+
     override fun checkAttendee(eventId: Long, attendeeId: Long) {
         val attendee = AttendeeHelper.getAttendee(attendeeId)
         if (attendee != null) {
             view.openUserDialog(eventId, attendee)
+        } else if (eventId != -1L && this.eventId == eventId && fetchAttendee(attendeeId)) {
+            pendingAttendeeId = attendeeId
         } else {
             view.showSnackbarError(ResourceHelper.getString(R.string.please_try_again))
         }

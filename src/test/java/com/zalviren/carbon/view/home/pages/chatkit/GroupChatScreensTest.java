@@ -1,6 +1,7 @@
 package com.zalviren.carbon.view.home.pages.chatkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.provider.helper.AttendeeHelper;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.dagger.core.AppComponent;
 import com.zalviren.carbon.stub.backend.BackendServer;
@@ -116,8 +118,8 @@ public class GroupChatScreensTest {
 
     @Test
     public void aGhostAttendeeTappedInTheChatIsSentTheTypedMessage() throws Exception {
-        // Ada's phone knows Dora, as her attendee card stores her
-        ChatTestSupport.await(HomeActivity.getHomeControllerComponent().eventInteractor().getAttendee(100L, 603L));
+        // Ada's phone does not know Dora: her name and card are fetched
+        assertNull(AttendeeHelper.getAttendee(603L));
         ChatTestSupport.await(CarbonApp.getInstance().getAppComponent().firestoreInteractor()
                 .createGroupChatMessage("100_400___", "Hi from Dora", 100L, 603L, System.currentTimeMillis() / 1000, null));
         new GroupChatActivity.Builder().componentId(201L).sessionId(400L).start(home);
