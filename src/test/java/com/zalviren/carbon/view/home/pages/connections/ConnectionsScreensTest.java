@@ -350,7 +350,7 @@ public class ConnectionsScreensTest {
         }
     }
 
-    /** As the Home graph's meeting interactor does them: no screen of the first commit calls these. */
+    /** The rules of the Home graph's meeting interactor, which the conversation and the connection detail answer through. */
     @Test
     public void meetingsAreOfferedAnsweredAndCancelled() throws Exception {
         MeetingInteractor meetings = HomeActivity.getHomeControllerComponent().meetingInteractor();

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaModule;
 import com.zalviren.carbon.model.entity.Attendee;
 import com.zalviren.carbon.model.entity.ConflictedSession;
@@ -124,6 +125,10 @@ public class AgendaDetailToolbarFragment extends BaseToolbarFragment<AgendaDetai
             editNote.setText(sessionExchange.getNote());
         SessionHelper.handleStreamButtons(session, view.findViewById(R.id.text_join_live_stream), view.findViewById(R.id.text_view_recording));
         view.findViewById(R.id.button_watch_on_desktop).setVisibility(session.isStreamEnabled() ? View.VISIBLE : View.GONE);
+        // the session's group chat, where the session enables it
+        view.findViewById(R.id.button_session_chat).setVisibility(session.isChatActive() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.button_session_chat).setOnClickListener(v -> new GroupChatActivity.Builder()
+                .componentId(session.getComponentId()).sessionId(session.getId()).start(requireActivity()));
         onContentState();
     }
 

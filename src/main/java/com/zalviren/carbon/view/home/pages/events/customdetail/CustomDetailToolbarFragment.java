@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.model.entity.Component;
 import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Session;
@@ -74,6 +75,9 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
         buttonBookmark.setOnClickListener(v -> presenter.updateBookmarkStatus(eventId, item.getId(), item.getComponentId(), !isBookmarked()));
         view.findViewById(R.id.button_save_note).setOnClickListener(v -> presenter.updateNote(eventId, item.getId(), item.getComponentId(), editNote.getText().toString()));
         view.findViewById(R.id.button_contact).setOnClickListener(v -> presenter.itemContact(eventId, item.getId(), item.getComponentId()));
+        // the item's group chat
+        view.findViewById(R.id.button_item_chat).setOnClickListener(v -> new GroupChatActivity.Builder()
+                .componentId(item.getComponentId()).itemId(item.getId()).start(requireActivity()));
         super.onViewCreated(view, savedInstanceState);
 
         updateItem(item);

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.model.entity.LiveStream;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.drarerex.frame.view.fragment.BaseFragment;
@@ -67,6 +68,9 @@ public class LiveStreamDetailToolbarFragment extends BaseToolbarFragment<LiveStr
                 presenter.openLiveStream(liveStream);
             }
         });
+        // the component's chat (its stream's), where the stream enables it
+        view.findViewById(R.id.button_live_stream_chat).setOnClickListener(v -> new GroupChatActivity.Builder()
+                .componentId(liveStream.getComponentId()).liveStreamId(liveStream.getId()).start(requireActivity()));
         super.onViewCreated(view, savedInstanceState);
 
         presenter.fetchLiveStream(eventId, liveStreamId, savedInstanceState == null);
@@ -76,6 +80,7 @@ public class LiveStreamDetailToolbarFragment extends BaseToolbarFragment<LiveStr
     public void updateLiveStreamDetail(LiveStream liveStream) {
         this.liveStream = liveStream;
         textTitle.setText(liveStream.getInteractorTitle());
+        requireView().findViewById(R.id.button_live_stream_chat).setVisibility(liveStream.isChatActive() ? View.VISIBLE : View.GONE);
         if (liveStream.getComponent() != null) {
             setToolbarTitle(liveStream.getComponent().getName());
         }

@@ -270,6 +270,17 @@ public class AgendaScreensTest {
         return store.add(type, com.google.gson.JsonParser.parseString(json).getAsJsonObject(), privateFields);
     }
 
+    /** A session that enables chat opens its group chat from its detail. */
+    @Test
+    public void aSessionsChatOpensFromItsDetail() throws Exception {
+        openDetail("Design for harbours");
+        AppScreens.waitUntil("the chat button", () -> home.findViewById(R.id.button_session_chat).isShown());
+        home.findViewById(R.id.button_session_chat).performClick();
+        android.app.Activity chat = AppScreens.launch(AppScreens.nextStarted(home));
+        AppScreens.waitUntil("the session's chat", () -> chat.findViewById(R.id.recyclerGroupChat) != null);
+        assertEquals(401L, chat.getIntent().getLongExtra("session_id", -1));
+    }
+
     /** My agenda follows a meeting: Ben's offer shows there once accepted, and goes when cancelled. */
     @Test
     public void myAgendaShowsAnAcceptedMeetingUntilItIsCancelled() throws Exception {

@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.firebase.database.FirebaseDatabase;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.Item;
@@ -320,6 +321,18 @@ public class EventLandingTest {
         int contacts = backend().list("item_contacts").size();
         home.findViewById(R.id.button_contact).performClick();
         AppScreens.waitUntil("the message", () -> backend().list("item_contacts").size() == contacts + 1);
+    }
+
+    @Test
+    public void anItemsChatOpensFromItsDetail() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        tap("Carter & Co");
+        AppScreens.waitUntil("the detail", () -> visible(R.id.button_item_chat));
+        home.findViewById(R.id.button_item_chat).performClick();
+        Intent chat = AppScreens.nextStarted(home);
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(500L, chat.getLongExtra("item_id", -1));
     }
 
     @Test
