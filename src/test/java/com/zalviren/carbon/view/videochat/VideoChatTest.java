@@ -95,10 +95,18 @@ public class VideoChatTest {
         AppScreens.waitUntil("my own tile", () -> grid(screen) != null && grid(screen).getChildCount() == 1);
         assertTrue(AppScreens.describe(screen).contains(screen.getString(R.string.one_on_one_video_chat_title)));
 
+        java.util.Map<String, Object> benUser = new java.util.HashMap<>();
+        benUser.put("id", 2L);
+        benUser.put("firstName", "Ben");
+        benUser.put("lastName", "Carter");
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("users").document("2").set(benUser);
         AudioVideoFacade ben = join("video_chats-" + callId, 2);
         ben.startLocalVideo();
         ben.realtimeLocalMute();
         AppScreens.waitUntil("Ben's tile", () -> grid(screen).getChildCount() == 2);
+        // Ben is not stored here: his name comes from the chat users, where his phone put him
+        AppScreens.waitUntil("Ben's name", () -> "Ben Carter".contentEquals(((android.widget.TextView) tile(screen, 1)
+                .findViewById(R.id.textVideoChatName)).getText()));
         TextureRenderView video = tile(screen, 1).findViewById(R.id.videoChatRenderView);
         assertEquals(View.VISIBLE, video.getVisibility());
         assertNotNull("bound to the meeting's video", video.getEglCoreFactory());

@@ -9,6 +9,9 @@ import android.widget.TextView
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoTileState
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.gl.TextureRenderView
 import com.zalviren.carbon.R
+import com.zalviren.carbon.core.CarbonApp
+import com.drarerex.frame.provider.helper.Logger
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.zalviren.carbon.model.base.TileOwner
 import com.zalviren.carbon.model.entity.User
 import com.zalviren.carbon.model.entity.VideoChatParticipant
@@ -65,10 +68,22 @@ class VideoChatTileLayoutView @JvmOverloads constructor(
         renderView.visibility = View.GONE
     }
 
-    /** The participant's name, once the meeting has said who they are. */
+    /**
+     * The participant's name, once the meeting has said who they are; someone not stored here is
+     * fetched from the chat users, as a conversation's unknown members are.
+     */
     fun updateParticipantProperties() {
         val userId = participant?.user?.userId?.toLongOrNull()
-        textName.text = userId?.let { (UserHelper.getUser(it) ?: User.getUnknownUser(it)).fullName } ?: ""
+        val user = userId?.let { UserHelper.getUser(it) }
+        textName.text = userId?.let { (user ?: User.getUnknownUser(it)).fullName } ?: ""
+        if (userId != null && user == null) {
+            CarbonApp.getInstance().appComponent.firestoreInteractor().getUsers(listOf(userId))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ users ->
+                        val fetched = users.firstOrNull()
+                        if (fetched != null && participant?.user?.userId?.toLongOrNull() == userId) textName.text = fetched.fullName
+                    }, { Logger.e("VideoChatTileLayoutView", "updateParticipantProperties: ", it) })
+        }
     }
 
     /** The local camera is shown as in a mirror. */
