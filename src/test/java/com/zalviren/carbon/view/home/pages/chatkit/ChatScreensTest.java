@@ -252,6 +252,14 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void aGroupConversationIsNamedWithItsMemberCount() throws Exception {
+        ChatTestSupport.await(app.firestoreInteractor().createConversation(Arrays.asList(2L, 3L)));
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.bottomNavigationHome))
+                .setSelectedItemId(R.id.navConversations);
+        AppScreens.waitUntil("the group's row", () -> shows("Group chat (3)"));
+    }
+
+    @Test
     public void homeMarksTheUserOnlineAndSetsTheChatClock() throws Exception {
         DocumentReference me = FirebaseFirestore.getInstance().collection("users").document("1");
         AppScreens.waitUntil("online", () -> Boolean.TRUE.equals(me.get().getResult().get("is_online")));
