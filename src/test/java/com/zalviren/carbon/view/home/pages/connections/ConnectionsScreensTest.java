@@ -242,20 +242,20 @@ public class ConnectionsScreensTest {
         home.findViewById(R.id.button_request_meeting).performClick();
         AppScreens.waitUntil("the meeting form", () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.edit_meeting_name) != null);
         androidx.appcompat.app.AlertDialog form = dialog();
-        ((EditText) form.findViewById(R.id.edit_meeting_name)).setText("Walk");
+        ((EditText) form.findViewById(R.id.edit_meeting_name)).setText("Harbour stroll");
         ((EditText) form.findViewById(R.id.edit_meeting_start)).setText("2030-01-01 10:00");
         ((EditText) form.findViewById(R.id.edit_meeting_duration)).setText("30");
         ((EditText) form.findViewById(R.id.edit_meeting_location)).setText("Pier");
         ((EditText) form.findViewById(R.id.edit_meeting_timezone)).setText("Asia/Tokyo");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppScreens.waitUntil("the offer", () -> meeting("Walk") != null);
+        AppScreens.waitUntil("the offer", () -> meeting("Harbour stroll") != null);
         String conversationId = FirebaseFirestore.getInstance().collection("conversations").get().getResult().getDocuments().get(0).getId();
-        assertEquals(Arrays.asList("pending", 1893459600L, 3L, "Asia/Tokyo", conversationId), Arrays.asList(stringField(meeting("Walk"), "status"),
-                longField(meeting("Walk"), "start_time"), longField(meeting("Walk"), "target_id"), stringField(meeting("Walk"), "timezone"),
-                stringField(meeting("Walk"), "conversation_id")));
-        AppScreens.waitUntil("the meeting message", () -> visible(R.id.btnMeetingCancel) && shows("Meeting: Walk"));
+        assertEquals(Arrays.asList("pending", 1893459600L, 3L, "Asia/Tokyo", conversationId), Arrays.asList(stringField(meeting("Harbour stroll"), "status"),
+                longField(meeting("Harbour stroll"), "start_time"), longField(meeting("Harbour stroll"), "target_id"), stringField(meeting("Harbour stroll"), "timezone"),
+                stringField(meeting("Harbour stroll"), "conversation_id")));
+        AppScreens.waitUntil("the meeting message", () -> visible(R.id.btnMeetingCancel) && shows("Meeting: Harbour stroll"));
         home.findViewById(R.id.btnMeetingCancel).performClick();
-        AppScreens.waitUntil("the meeting cancelled", () -> meeting("Walk") == null);
+        AppScreens.waitUntil("the meeting cancelled", () -> meeting("Harbour stroll") == null);
         AppScreens.waitUntil("the message answered", () -> !visible(R.id.btnMeetingCancel));
     }
 
@@ -263,7 +263,7 @@ public class ConnectionsScreensTest {
     @Test
     public void aConnectionsMeetingOfferIsAcceptedThenCancelledBySwipingItsRow() throws Exception {
         openCleosDetail();
-        JsonObject lunch = store().add("meetings", JsonParser.parseString("{\"name\": \"Lunch\", \"start_time\": 1893488400, \"duration\": 30,"
+        JsonObject lunch = store().add("meetings", JsonParser.parseString("{\"name\": \"Pier lunch\", \"start_time\": 1893488400, \"duration\": 30,"
                 + " \"timezone\": \"Etc/UTC\", \"status\": \"pending\", \"source_id\": 3, \"target_id\": 1}").getAsJsonObject(),
                 "source_id", 3L, "target_id", 1L);
         Map<String, Object> change = new HashMap<>();
@@ -271,19 +271,22 @@ public class ConnectionsScreensTest {
         change.put("last_updated_at", ChatHelper.getNowForChat() + 5);
         FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
                 .child("v4/user_dependent/1/meeting").push().setValue(change);
-        AppScreens.waitUntil("the meeting row", () -> shows("Lunch"));
-        swipeToTheEnd(home.findViewById(R.id.recycler_meeting_list));
+        AppScreens.waitUntil("the meeting row", () -> shows("Pier lunch"));
+        swipeToTheEnd(home.findViewById(R.id.recycler_meeting_list), "Pier lunch");
         AppScreens.waitUntil("accepted", () -> "accepted".equals(stringField(lunch, "status")));
         AppScreens.waitUntil("kept accepted", () -> stored(BackendStore.id(lunch)) != null && !stored(BackendStore.id(lunch)).isPending());
-        AppScreens.waitUntil("the row back", () -> shows("Lunch"));
-        swipeToTheEnd(home.findViewById(R.id.recycler_meeting_list));
+        AppScreens.waitUntil("the row back", () -> shows("Pier lunch"));
+        swipeToTheEnd(home.findViewById(R.id.recycler_meeting_list), "Pier lunch");
         AppScreens.waitUntil("cancelled", () -> store().get("meetings", BackendStore.id(lunch)) == null && stored(BackendStore.id(lunch)) == null);
     }
 
-    /** A finger drags the list's first row across to the end. */
-    private static void swipeToTheEnd(RecyclerView list) {
+    /** A finger drags the meeting's row across to the end. */
+    private static void swipeToTheEnd(RecyclerView list, String name) {
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.text_meeting_name)).getText())) row = list.getChildAt(i);
         long time = SystemClock.uptimeMillis();
-        float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, y, 0));
         for (int i = 1; i <= 10; i++)
             list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, 5 + i * list.getWidth() / 10f, y, 0));
