@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -193,6 +195,17 @@ public class LiveStreamPlayerTest {
         click(player, "Panel: 0% (0)");
         AppScreens.waitUntil("the changed vote", () -> find(player, "✓ Panel: 100% (1)") != null);
         assertNotNull(find(player, "Keynote: 0% (0)"));
+    }
+
+    @Test
+    public void aStreamComponentThatEnablesChatOpensItsChatFromTheDetail() throws Exception {
+        click(home, "Stage two");
+        AppScreens.waitUntil("the chat button", () -> home.findViewById(R.id.button_live_stream_chat) != null
+                && home.findViewById(R.id.button_live_stream_chat).isShown());
+        home.findViewById(R.id.button_live_stream_chat).performClick();
+        Intent chat = AppScreens.nextStarted(home);
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(Arrays.asList(212L, 761L), Arrays.asList(chat.getLongExtra("component_id", -1), chat.getLongExtra("live_stream_id", -1)));
     }
 
     @Test
