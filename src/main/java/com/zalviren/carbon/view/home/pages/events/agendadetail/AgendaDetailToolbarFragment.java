@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.dagger.controller.home.events.agenda.AgendaModule;
 import com.zalviren.carbon.model.entity.Attendee;
 import com.zalviren.carbon.model.entity.Component;
@@ -134,6 +135,10 @@ public class AgendaDetailToolbarFragment extends BaseToolbarFragment<AgendaDetai
         buttonRate.setText(sessionExchange != null && sessionExchange.getRating() > 0
                 ? getString(R.string.rate_given, sessionExchange.getRating()) : getString(R.string.rate_action));
         buttonRate.setOnClickListener(v -> new RatingDetailActivity.Builder().sessionId(sessionId).start(requireContext()));
+        // the session's group chat, where the session enables it
+        view.findViewById(R.id.button_session_chat).setVisibility(session.isChatActive() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.button_session_chat).setOnClickListener(v -> new GroupChatActivity.Builder()
+                .componentId(session.getComponentId()).sessionId(session.getId()).start(requireActivity()));
         onContentState();
     }
 

@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.google.firebase.database.FirebaseDatabase;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
+import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.Item;
@@ -394,6 +395,18 @@ public class EventLandingTest {
         ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(3);
         rating.findViewById(R.id.text_submit).performClick();
         AppScreens.waitUntil("my rating", () -> rating.isFinishing() && shows("Your rating: 3 of 5"));
+    }
+
+    @Test
+    public void anItemsChatOpensFromItsDetail() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        tap("Carter & Co");
+        AppScreens.waitUntil("the detail", () -> visible(R.id.button_item_chat));
+        home.findViewById(R.id.button_item_chat).performClick();
+        Intent chat = AppScreens.nextStarted(home);
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(500L, chat.getLongExtra("item_id", -1));
     }
 
     @Test
