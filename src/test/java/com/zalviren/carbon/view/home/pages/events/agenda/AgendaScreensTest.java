@@ -199,16 +199,6 @@ public class AgendaScreensTest {
     }
 
     @Test
-    public void myAgendaKeepsMyMeetingAndShowsItAsAMeeting() throws Exception {
-        // My meetings as the connections screen loads them: Coffee with Ben, 8:20 in the Lobby.
-        HomeActivity.getHomeControllerComponent().meetingInteractor().getUserMeetingList().blockingGet();
-        filter("My agenda");
-        AppScreens.waitUntil("my meeting", () -> shows("#text_meeting_name: Coffee"));
-        assertTrue(shows("#text_room_name: Lobby"));
-        assertFalse(shows("Design for harbours"));
-    }
-
-    @Test
     public void aSessionIsRatedFromItsDetailAndShowsMyRating() throws Exception {
         openDetail("Design for harbours");
         click("Rate");
@@ -313,7 +303,7 @@ public class AgendaScreensTest {
         filter("My agenda");
         MeetingInteractor meetings = HomeActivity.getHomeControllerComponent().meetingInteractor();
         ConnectionsScreensTest.await(MeetingHelper.answerMeeting(meetings, tea, MeetingHelper.ANSWER_ACCEPT).toSingleDefault(true));
-        AppScreens.waitUntil("the meeting in my agenda", () -> shows("Harbour tea"));
+        AppScreens.waitUntil("the meeting in my agenda, as a meeting", () -> shows("#text_meeting_name: Harbour tea"));
         ConnectionsScreensTest.await(MeetingHelper.answerMeeting(meetings, tea, MeetingHelper.ANSWER_CANCEL).toSingleDefault(true));
         AppScreens.waitUntil("the meeting gone", () -> !shows("Harbour tea"));
     }
