@@ -9,6 +9,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
 import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.Collection;
@@ -18,13 +19,17 @@ import java.util.HashSet;
  * Stand-in for com.facebook.login.LoginManager (Facebook login, a sign-in service that cannot be
  * had here; plain stand-in): logIn starts the login screen for a result; no Facebook screen answers
  * here, so the login ends when a result comes back: RESULT_OK with the extras EXTRA_TOKEN and
- * EXTRA_USER_ID signs in with that token, anything else is a cancel.
+ * EXTRA_USER_ID signs in with that token, anything else is a cancel. EXTRA_EMAIL, EXTRA_FIRST_NAME
+ * and EXTRA_LAST_NAME give the profile that GraphRequest's "me" answers for that token.
  */
 public class LoginManager {
 
     public static final String ACTION_LOGIN = "com.facebook.LOGIN";
     public static final String EXTRA_TOKEN = "com.facebook.login.token";
     public static final String EXTRA_USER_ID = "com.facebook.login.user_id";
+    public static final String EXTRA_EMAIL = "com.facebook.login.email";
+    public static final String EXTRA_FIRST_NAME = "com.facebook.login.first_name";
+    public static final String EXTRA_LAST_NAME = "com.facebook.login.last_name";
 
     private static final LoginManager INSTANCE = new LoginManager();
 
@@ -46,6 +51,8 @@ public class LoginManager {
                     }
                     AccessToken accessToken = new AccessToken(token, data.getStringExtra(EXTRA_USER_ID));
                     AccessToken.setCurrentAccessToken(accessToken);
+                    GraphRequest.remember(accessToken, data.getStringExtra(EXTRA_EMAIL),
+                            data.getStringExtra(EXTRA_FIRST_NAME), data.getStringExtra(EXTRA_LAST_NAME));
                     callback.onSuccess(new LoginResult(accessToken, new HashSet<>(permissions), new HashSet<>()));
                     return true;
                 });

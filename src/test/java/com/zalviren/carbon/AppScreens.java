@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.auth.FirebaseUser;
+import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.model.entity.ProviderInfo;
+import com.zalviren.carbon.model.entity.User;
 import com.zalviren.carbon.stub.backend.BackendServer;
 
 import org.robolectric.Robolectric;
@@ -139,5 +143,17 @@ public final class AppScreens {
             return found[0] != null;
         });
         found[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Signs the Firebase account up at the backend, as the profile form does, so that its user exists. */
+    public static void createBackendUser(FirebaseUser account, String providerType) throws InterruptedException {
+        User user = new User();
+        user.setEmail(account.getEmail());
+        user.setToken(account.getIdToken(false).getResult().getToken());
+        Object[] created = new Object[1];
+        CarbonApp.getInstance().getAppComponent().userInteractor().createUser(user, new ProviderInfo(providerType, null, null, null))
+                .subscribe(response -> created[0] = response, error -> created[0] = error);
+        waitUntil("the backend user", () -> created[0] != null);
+        if (created[0] instanceof Throwable) throw new AssertionError("sign-up failed", (Throwable) created[0]);
     }
 }

@@ -674,9 +674,17 @@ class BackendRoutes {
     }
 
     private Reply createUser(Request r) {
-        // A signed-in caller's user (made when its token was first seen) takes the profile; else a new user.
-        JsonObject user = r.authenticated ? r.user : store.add("users", new JsonObject(),
-                "uid", firstValue(r.body, "provider_uid"), "token", firstValue(r.body, "token"));
+        // A signed-in caller's user takes the profile; a signed-in account without one gets a new user
+        // with its uid and email; else a new user.
+        JsonObject user;
+        if (r.account != null) {
+            JsonObject attributes = new JsonObject();
+            attributes.add("email", r.account.get("email"));
+            user = store.add("users", attributes, "uid", r.account.get("sub").getAsString());
+        } else {
+            user = r.authenticated ? r.user : store.add("users", new JsonObject(),
+                    "uid", firstValue(r.body, "provider_uid"), "token", firstValue(r.body, "token"));
+        }
         return doc(updateUser(user, r.body));
     }
 
@@ -689,14 +697,9 @@ class BackendRoutes {
         return plain("user", null);
     }
 
-    /** A custom sign-in token (an unsigned JWT with the "uid" claim) for a user signed in elsewhere (LinkedIn, SSO). */
+    /** A custom sign-in token (an unsigned JWT with the "uid" claim) for an account signed in elsewhere (LinkedIn, SSO); its user signs up with it. */
     private Reply customToken(Request r) {
         String uid = r.query.get("uid");
-        JsonObject user = store.first("users", u -> uid.equals(stringField(u, "uid")));
-        if (user == null) {
-            user = store.add("users", new JsonObject(), "uid", uid);
-            put(attributes(user), "email", r.query.get("email"));
-        }
         JsonObject response = new JsonObject();
         JsonObject claims = new JsonObject();
         claims.addProperty("uid", uid);

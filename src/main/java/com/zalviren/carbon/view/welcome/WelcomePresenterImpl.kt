@@ -1,6 +1,7 @@
 package com.zalviren.carbon.view.welcome
 
 import android.content.Intent
+import android.os.Bundle
 import com.google.common.eventbus.Subscribe
 import com.zalviren.carbon.R
 import com.zalviren.carbon.model.entity.AccessToken
@@ -21,12 +22,14 @@ import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver
 import com.drarerex.frame.view.activity.BaseActivityPresenterImpl
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
+import com.facebook.GraphRequest
 import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Signs a user in on the welcome screen. A known account signs in to Firebase, loads its backend
@@ -109,10 +112,10 @@ class WelcomePresenterImpl(
     }
 
     /**
-     * Signs in to Firebase with the Facebook login, then loads the backend user of that account.
+     * The Facebook login, with the account's email and name from its Graph profile.
      */
     override fun signInWithFacebook() {
-        finish(facebookAuthInteractor.logout()
+        continueWithProvider(facebookAuthInteractor.logout()
             .andThen(Single.create<LoginResult> { emitter ->
                 LoginManager.getInstance().registerCallback(facebookAuthInteractor.callbackManager,
                     object : FacebookCallback<LoginResult> {
@@ -128,8 +131,16 @@ class WelcomePresenterImpl(
                     })
                 LoginManager.getInstance().logInWithReadPermissions(view.selfActivity, listOf("email", "public_profile"))
             })
-            .flatMap { loginResult ->
-                signIn(signInToFirebase(ProviderInfo("facebook.com", loginResult = loginResult)), "facebook.com")
+            .observeOn(Schedulers.io())
+            .map { loginResult ->
+                val me = GraphRequest.newMeRequest(loginResult.accessToken, null)
+                    .apply { parameters = Bundle().apply { putString("fields", "email,first_name,last_name") } }
+                    .executeAndWait().jsonObject ?: throw FacebookException("No Facebook profile")
+                Pair(User().apply {
+                    email = me.optString("email")
+                    firstName = me.optString("first_name")
+                    lastName = me.optString("last_name")
+                }, ProviderInfo("facebook.com", loginResult = loginResult))
             })
     }
 

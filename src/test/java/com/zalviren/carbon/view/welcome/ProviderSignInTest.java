@@ -24,10 +24,15 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
 import com.zalviren.carbon.model.entity.User;
+import com.zalviren.carbon.stub.backend.BackendServer;
+import com.zalviren.carbon.stub.backend.BackendStore;
+import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.splash.SplashScreenActivity;
 import com.zalviren.carbon.view.welcome.info.UserInfoFragment;
 import com.zalviren.carbon.view.welcome.password.PasswordFragment;
@@ -120,20 +125,69 @@ public class ProviderSignInTest {
     }
 
     @Test
-    public void facebookSignsIn() throws Exception {
+    public void aNewFacebookUserSignsUpThroughTheProfileFormAndReachesHome() throws Exception {
+        String email = newEmail();
         welcome.findViewById(R.id.btnFacebook).performClick();
         answer(welcome, new Intent().putExtra(LoginManager.EXTRA_TOKEN, "fb-" + System.nanoTime())
-                .putExtra(LoginManager.EXTRA_USER_ID, "42"));
+                .putExtra(LoginManager.EXTRA_USER_ID, "42").putExtra(LoginManager.EXTRA_EMAIL, email)
+                .putExtra(LoginManager.EXTRA_FIRST_NAME, "Frank").putExtra(LoginManager.EXTRA_LAST_NAME, "Lloyd"));
 
-        assertNotNull(signedIn());
-        assertFalse(CarbonApp.getInstance().getAppComponent().sessionManager().getToken().isEmpty());
+        UserInfoFragment form = waitForPage(UserInfoFragment.class);
+        assertEquals("Lloyd", form.requireView().<TextView>findViewById(R.id.textInputLastName).getText().toString());
+        User user = signUpFromTheForm();
+        assertEquals(email, user.getEmail());
+        assertEquals("Grace Lloyd", user.getFullName());
+        Activity home = AppScreens.launch(AppScreens.nextStarted(AppScreens.launch(new Intent(welcome, SplashScreenActivity.class))));
+        assertEquals(HomeActivity.class, home.getClass());
+    }
+
+    /** The member signed in at LinkedIn's stand-in. */
+    private static void linkedInMember(String id, String email) throws Exception {
+        JsonObject member = new JsonObject();
+        member.addProperty("id", id);
+        member.addProperty("localizedFirstName", "Lin");
+        member.addProperty("localizedLastName", "Kovac");
+        member.addProperty("emailAddress", email);
+        member.addProperty("picture", "https://example.com/linkedin/" + id + ".jpg");
+        BackendServer.startDefault().linkedIn().signIn(member);
     }
 
     @Test
-    public void linkedInsRefusalIsShown() throws Exception {
+    public void aNewLinkedInMemberSignsUpThroughTheProfileForm() throws Exception {
+        String email = newEmail();
+        String id = "li-" + System.nanoTime();
+        linkedInMember(id, email);
+        welcome.findViewById(R.id.btnLinkedin).performClick();
+
+        UserInfoFragment form = waitForPage(UserInfoFragment.class);
+        assertEquals("Kovac", form.requireView().<TextView>findViewById(R.id.textInputLastName).getText().toString());
+        User user = signUpFromTheForm();
+        assertEquals(email, user.getEmail());
+        assertEquals("Grace Kovac", user.getFullName());
+        assertEquals("https://example.com/linkedin/" + id + ".jpg", user.getPictureUrl());
+        JsonObject stored = BackendServer.startDefault().store().get("users", user.getId());
+        assertEquals(id, BackendStore.stringField(stored, "uid"));
+    }
+
+    @Test
+    public void aKnownLinkedInMemberIsSignedInAtOnce() throws Exception {
+        // Ada has a Firebase account with her email, and the backend knows her LinkedIn id
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret-42");
+        FirebaseAuth.getInstance().signOut();
+        linkedInMember("uid-ada", "ada@example.com");
+        welcome.findViewById(R.id.btnLinkedin).performClick();
+
+        User user = signedIn();
+        assertEquals(1L, user.getId());
+        assertEquals("Ada", user.getFirstName());
+    }
+
+    @Test
+    public void aCancelledLinkedInSignInIsShown() throws Exception {
+        BackendServer.startDefault().linkedIn().signIn(null);
         welcome.findViewById(R.id.btnLinkedin).performClick();
         AppScreens.waitUntil("the refusal", () ->
-                AppScreens.describe(welcome).contains(welcome.getString(R.string.retrieving_from_provider_error)));
+                AppScreens.describe(welcome).contains(welcome.getString(R.string.retrieving_from_provider_error, "LinkedIn")));
     }
 
     @Test

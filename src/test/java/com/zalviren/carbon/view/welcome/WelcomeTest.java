@@ -58,6 +58,7 @@ public class WelcomeTest {
         boolean[] done = new boolean[1];
         auth.createUserWithEmailAndPassword(email, PASSWORD).addOnCompleteListener(task -> done[0] = true);
         AppScreens.waitUntil("the account", () -> done[0]);
+        AppScreens.createBackendUser(auth.getCurrentUser(), "password");
         auth.signOut();
     }
 

@@ -21,6 +21,7 @@ import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.OnBreadcrumbCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.gson.JsonObject;
 
@@ -147,21 +148,24 @@ public class SettingsTest {
     @Test
     public void anAccountWhoseSignInCannotBeCheckedAgainIsKept() throws Exception {
         openSettings("uid-ada", "Ada Byron");
+        BackendServer.startDefault().linkedIn().signIn(null); // nobody signs in at LinkedIn
         click(R.id.text_delete_account);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppScreens.waitUntil("the refusal", () -> AppScreens.describe(home).contains(home.getString(R.string.retrieving_from_provider_error)));
+        AppScreens.waitUntil("the refusal", () -> AppScreens.describe(home).contains(home.getString(R.string.retrieving_from_provider_error, "LinkedIn")));
         assertNull(shadowOf(home).getNextStartedActivity());
         assertNotNull(BackendServer.startDefault().store().get("users", 1));
     }
 
-    /** Makes a Firebase account that signs in with the method, as a sign-up would, and its uid. */
-    private static String newAccount(boolean password, String email) {
+    /** Makes a Firebase account that signs in with the method and its backend user, as a sign-up would, and its uid. */
+    private static String newAccount(boolean password, String email) throws Exception {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         Intent google = new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email);
-        return (password ? auth.createUserWithEmailAndPassword(email, "secret1") : auth.signInWithCredential(
+        FirebaseUser account = (password ? auth.createUserWithEmailAndPassword(email, "secret1") : auth.signInWithCredential(
                 GoogleAuthProvider.getCredential(GoogleSignIn.getSignedInAccountFromIntent(google).getResult().getIdToken(), null)))
-                .getResult().getUser().getUid();
+                .getResult().getUser();
+        AppScreens.createBackendUser(account, password ? "password" : "google.com");
+        return account.getUid();
     }
 
     private AlertDialog confirmDeletion() throws Exception {
