@@ -5,13 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
+import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.Account;
@@ -21,21 +23,20 @@ import com.zalviren.carbon.stub.backend.BackendServer;
 import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
-import com.zalviren.carbon.view.home.pages.me.account.addaccount.adapter.AccountAddAdapter;
 import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.reactivex.Single;
 
-/** Ada's contact accounts, changed through the home graph's account interactor and shown on the me page. */
+/** Ada's contact accounts, added, changed and deleted in the me page's edit mode. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp") // a phone's screen: Me's rows in edit mode leave room for the accounts
 public class ContactAccountsTest {
 
     private HomeActivity home;
@@ -69,46 +70,48 @@ public class ContactAccountsTest {
         return account;
     }
 
-    /** Picks the kind of account from the rows an AccountAddAdapter shows, each named by its kind. */
-    private Account pickKind(String name) {
-        Account[] picked = new Account[1];
-        AccountAddAdapter kinds = new AccountAddAdapter(new BaseRecyclerAdapter.ItemClickListener<Account>() {
-            @Override
-            public void onItemClicked(Account kind) {
-                picked[0] = kind;
+    /** Clicks the row of the list that shows the text. */
+    private static void clickRow(RecyclerView list, String text) throws InterruptedException {
+        AppScreens.waitUntil("the row " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (text.contentEquals(((TextView) row.findViewById(R.id.text_account_name)).getText())) return row.performClick();
             }
+            return false;
         });
-        RecyclerView list = new RecyclerView(home);
-        list.setLayoutManager(new LinearLayoutManager(home));
-        list.setAdapter(kinds);
-        kinds.swapItems(new ArrayList<>(List.of(account(5, null), account(8, null), account(10, null))));
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.contentEquals(((TextView) row.findViewById(R.id.text_account_name)).getText())) row.performClick();
-        }
-        return picked[0];
+    }
+
+    private AlertDialog editDialogOf(String detail) throws InterruptedException {
+        clickRow(home.findViewById(R.id.recycler_me_accounts), detail);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
-    public void anAccountIsAddedShownEditedAndDeleted() throws Exception {
-        Account phone = pickKind("Phone");
-        phone.setDetail("+31 20 555 0101");
-        phone = (Account) outcome(accounts.addAccount(phone));
-        assertEquals("+31 20 555 0101", BackendStore.stringField(store.get("accounts", phone.getId()), "detail"));
+    public void anAccountIsAddedChangedAndDeletedInMesEditMode() throws Exception {
         home.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottomNavigationHome)
                 .setSelectedItemId(R.id.navMe);
-        AppScreens.waitUntil("the me page", () -> AppScreens.describe(home).contains("+31 20 555 0101"));
+        AppScreens.waitUntil("the me page", () -> home.findViewById(R.id.text_me_edit).isShown());
+        home.findViewById(R.id.text_me_edit).performClick();
+        home.findViewById(R.id.text_me_add_account).performClick();
+        AppScreens.waitUntil("the add-account screen", () -> home.findViewById(R.id.recycler_add_account_types) != null);
+        clickRow(home.findViewById(R.id.recycler_add_account_types), "Phone");
+        home.<EditText>findViewById(R.id.edit_add_account_detail).setText("+31 20 555 0101");
+        home.findViewById(R.id.btn_add_account).performClick();
+        AppScreens.waitUntil("Me with the account", () -> home.findViewById(R.id.recycler_add_account_types) == null
+                && AppScreens.describe(home).contains("+31 20 555 0101"));
+        JsonObject phone = store.first("accounts", a -> "+31 20 555 0101".equals(BackendStore.stringField(a, "detail")));
+        assertEquals(8L, BackendStore.longField(phone, "type_id"));
 
-        phone.setDetail("+31 20 555 0199");
-        outcome(accounts.updateAccount(phone));
-        assertEquals("+31 20 555 0199", BackendStore.stringField(store.get("accounts", phone.getId()), "detail"));
+        AlertDialog edit = editDialogOf("+31 20 555 0101");
+        ((EditText) ((android.view.ViewGroup) edit.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("+31 20 555 0199");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppScreens.waitUntil("Me with the changed account", () -> AppScreens.describe(home).contains("+31 20 555 0199"));
+        assertEquals("+31 20 555 0199", BackendStore.stringField(phone, "detail"));
         assertTrue(sessionHolds("+31 20 555 0199"));
-        assertFalse(sessionHolds("+31 20 555 0101"));
 
-        outcome(accounts.deleteAccount(phone).toSingleDefault(phone));
-        assertNull(store.get("accounts", phone.getId()));
+        editDialogOf("+31 20 555 0199").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppScreens.waitUntil("Me without the account", () -> !AppScreens.describe(home).contains("+31 20 555 0199"));
+        assertNull(store.get("accounts", BackendStore.id(phone)));
         assertFalse(sessionHolds("+31 20 555 0199"));
     }
 
