@@ -5,6 +5,9 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+
+import java.util.List;
 
 /**
  * Stand-in for com.google.android.libraries.places.widget.Autocomplete (Google Places SDK; its
@@ -33,6 +36,9 @@ public final class Autocomplete {
 
     /** Builds the Intent of the search screen. */
     public static class IntentBuilder {
+        public IntentBuilder(AutocompleteActivityMode mode, List<Place.Field> fields) {
+        }
+
         public Intent build(Context context) {
             return new Intent(ACTION).setPackage(context.getPackageName());
         }

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -291,7 +292,9 @@ public class HomeScreensTest {
 
     @Test
     public void aNewUserSeesNoEventsOfTheirOwnAndNoCommunityTab() throws Exception {
-        openHome("uid-" + System.nanoTime());
+        String uid = "uid-" + System.nanoTime();
+        AppScreens.createBackendUser(FirebaseAuth.getInstance().signInWithCustomToken(uid).getResult().getUser(), "sso");
+        openHome(uid);
         AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
         try (Realm realm = Realm.getDefaultInstance()) {
             AppScreens.waitUntil("my events stored", () -> realm.where(RealmMyEvents.class).findFirst() != null);

@@ -68,6 +68,7 @@ public class StartTest {
     private static SessionManager storeSession() throws Exception {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.createUserWithEmailAndPassword("user" + System.nanoTime() + "@example.com", "secret-42");
+        AppScreens.createBackendUser(auth.getCurrentUser(), "password");
         SessionManager session = CarbonApp.getInstance().getAppComponent().sessionManager();
         session.setToken(auth.getCurrentUser().getIdToken(false).getResult().getToken());
         User user = new User();

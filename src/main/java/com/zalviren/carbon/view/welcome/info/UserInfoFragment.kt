@@ -5,14 +5,19 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.bumptech.glide.Glide
+import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.widget.Autocomplete
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
 import com.google.android.material.textfield.TextInputEditText
 import com.zalviren.carbon.R
 import com.zalviren.carbon.core.CarbonApp
 import com.zalviren.carbon.model.entity.ProviderInfo
 import com.zalviren.carbon.model.entity.User
 import com.zalviren.carbon.view.splash.SplashScreenActivity
+import com.drarerex.frame.provider.helper.PlacesHelper
 import com.drarerex.frame.provider.helper.ResourceHelper
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment
 
@@ -48,6 +53,10 @@ class UserInfoFragment : BaseToolbarFragment<UserInfoFragmentView, UserInfoFragm
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<ImageView>(R.id.imageUserPhoto).setOnClickListener { choosePhoto() }
+        view.findViewById<TextView>(R.id.textUserLocation).setOnClickListener {
+            startActivityForResult(Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN,
+                listOf(Place.Field.ID, Place.Field.ADDRESS)).build(requireContext()), REQUEST_LOCATION)
+        }
         view.findViewById<Button>(R.id.btnUserInfo).apply {
             setText(if (formMode == 1) R.string.sign_up else R.string.save)
             setOnClickListener { saveUser() }
@@ -99,6 +108,7 @@ class UserInfoFragment : BaseToolbarFragment<UserInfoFragmentView, UserInfoFragm
         view.findViewById<TextInputEditText>(R.id.textInputCompany).setText(user?.company)
         view.findViewById<TextInputEditText>(R.id.textInputBio).setText(user?.bio)
         user?.pictureUrl?.let { setPhotoUrl(it) }
+        view.findViewById<TextView>(R.id.textUserLocation).text = user?.placeAddress
     }
 
     override fun setPhotoUrl(photoUrl: String) {
@@ -118,7 +128,21 @@ class UserInfoFragment : BaseToolbarFragment<UserInfoFragmentView, UserInfoFragm
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The picked place becomes the location saved with the profile
+        val place = if (data != null) PlacesHelper.handleAutocompleteResult(requestCode, resultCode, data) else null
+        if (place != null) {
+            filledUser = (filledUser ?: User()).apply {
+                placeId = place.id
+                placeAddress = place.address
+            }
+            requireView().findViewById<TextView>(R.id.textUserLocation).text = place.address
+        }
         presenter.onActivityResult(requestCode, resultCode, data)
+    }
+
+    companion object {
+        /** PlacesHelper's request code of the place search. */
+        private const val REQUEST_LOCATION = 2000
     }
 
     class Builder : CoreBuilder<Builder, UserInfoFragment>() {

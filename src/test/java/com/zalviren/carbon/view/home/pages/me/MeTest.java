@@ -1,7 +1,10 @@
 package com.zalviren.carbon.view.home.pages.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.drarerex.frame.view.base.BasePresenterImpl;
@@ -14,6 +17,7 @@ import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.welcome.info.UserInfoFragment;
 
+import com.google.android.libraries.places.api.model.Place;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -41,15 +45,23 @@ public class MeTest {
         assertEquals("Diaz", lastName.getText().toString());
         lastName.setText("Diaz-Ortiz");
         form[0].requireView().<TextView>findViewById(R.id.textInputTitle).setText("Head organiser");
+        // The location, from the place search the form opens
+        form[0].requireView().findViewById(R.id.textUserLocation).performClick();
+        Intent search = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("places/selected_place",
+                Place.builder().setId("place-7").setAddress("7 Harbour Road").build()));
         form[0].requireView().findViewById(R.id.btnUserInfo).performClick();
 
         try {
             AppScreens.waitUntil("Me with the new name", () -> home.<TextView>findViewById(R.id.text_me_name).isShown()
                     && "Cleo Diaz-Ortiz".contentEquals(home.<TextView>findViewById(R.id.text_me_name).getText()));
             assertEquals("Head organiser", BackendStore.stringField(cleo, "title"));
+            assertEquals("7 Harbour Road", BackendStore.stringField(cleo, "place_address"));
         } finally {
             BackendStore.attributes(cleo).addProperty("last_name", "Diaz");
             BackendStore.attributes(cleo).addProperty("title", "Organiser");
+            BackendStore.attributes(cleo).remove("place_address");
+            BackendStore.attributes(cleo).remove("place_id");
         }
     }
 }
