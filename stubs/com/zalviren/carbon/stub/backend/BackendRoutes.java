@@ -81,8 +81,8 @@ class BackendRoutes {
                 where("event_id", id(event(r)))), "order_value")));
         s.route("GET", COMPONENT, r -> doc(component(r)));
         // children of an event or a component
-        s.route("GET", "v4/events/{event_id}/items", r -> page(r, since(r, store.find("items", where("event_id", r.id("event_id"))))));
-        s.route("GET", "v4/events/{event_id}/sessions", r -> page(r, since(r, store.find("sessions", where("event_id", r.id("event_id"))))));
+        s.route("GET", "v4/events/{event_id}/items", r -> page(r, since(r, withIds(r, store.find("items", where("event_id", r.id("event_id")))))));
+        s.route("GET", "v4/events/{event_id}/sessions", r -> page(r, since(r, withIds(r, store.find("sessions", where("event_id", r.id("event_id")))))));
         s.route("GET", "v4/events/{event_id}/live_streams/{live_stream_id}", r -> plain("live_stream",
                 one("live_streams", where("event_id", r.id("event_id")).and(res -> id(res) == r.id("live_stream_id")
                         || longField(res, "component_id") == r.id("live_stream_id")))));
@@ -239,6 +239,15 @@ class BackendRoutes {
 
     private JsonObject myAttendee(long eventId, JsonObject user) {
         return found(store.first("attendees", where("event_id", eventId).and(where("user_id", id(user)))), "attendee");
+    }
+
+    /** Keeps the ones the "filter[id]" query names (ids separated by commas), when one is given. */
+    private List<JsonObject> withIds(Request r, List<JsonObject> list) {
+        String ids = r.query.get("filter[id]");
+        if (ids == null) return list;
+        List<String> wanted = List.of(ids.split(","));
+        list.removeIf(res -> !wanted.contains(String.valueOf(id(res))));
+        return list;
     }
 
     /** Keeps what changed at or after the "updated_since" query (seconds), when one is given. */

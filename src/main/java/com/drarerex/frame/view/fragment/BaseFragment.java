@@ -12,6 +12,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.drarerex.frame.core.FrameApp;
 import com.drarerex.frame.model.VariableHolder;
@@ -183,8 +185,16 @@ public abstract class BaseFragment<V extends BaseView, P> extends Fragment imple
         return this;
     }
 
-    /** Adds the fragment on the back stack, in this fragment's layout when the container is there. */
+    /**
+     * Adds the fragment on the back stack, in this fragment's layout when the container is there;
+     * this fragment, still resumed below it, returns when it closes.
+     */
     public void addFragment(@IdRes int containerId, BaseFragment fragment) {
+        fragment.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && isResumed()) {
+                onResumeOnReturn();
+            }
+        });
         managerFor(containerId).beginTransaction()
                 .add(containerId, fragment, fragment.getClass().getSimpleName())
                 .addToBackStack(fragment.getClass().getSimpleName())

@@ -21,6 +21,7 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
     @PrimaryKey
     private long id;
     private long componentId;
+    private long ownerId;
     private String name;
     private String info;
     private String overview;
@@ -33,6 +34,7 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
     private RealmList<Track> tracks = new RealmList<>();
     private RealmList<Long> itemIds = new RealmList<>();
     private RealmList<Long> sessionIds = new RealmList<>();
+    private RealmList<Long> videoRoomIds = new RealmList<>();
     private RealmList<Property> propertyGroups = new RealmList<>();
     private RealmList<Region> regions = new RealmList<>();
     private double averageRating;
@@ -46,6 +48,7 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
         Item item = new Item();
         item.id = JsonApiIds.idOf(jsonApi);
         item.componentId = jsonApi.getComponentId();
+        item.ownerId = jsonApi.getOwnerId();
         item.name = jsonApi.getName();
         item.info = jsonApi.getInfo();
         item.overview = jsonApi.getOverview();
@@ -56,6 +59,7 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
         item.orderValue = jsonApi.getOrderValue();
         if (jsonApi.getItemIds() != null) item.itemIds.addAll(jsonApi.getItemIds());
         if (jsonApi.getSessionIds() != null) item.sessionIds.addAll(jsonApi.getSessionIds());
+        if (jsonApi.getVideoRoomIds() != null) item.videoRoomIds.addAll(jsonApi.getVideoRoomIds());
         item.averageRating = jsonApi.getAverageRating();
         item.ratingCount = jsonApi.getRatingCount();
         item.tracks.addAll(JsonApiIds.convert(jsonApi.getTrackJsonApiList(), Track::fromJsonApi));
@@ -111,6 +115,11 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
         return componentId;
     }
 
+    /** The exhibitor or sponsor behind the item, whom bookmarks, notes and contacts go to. */
+    public long getOwnerId() {
+        return ownerId;
+    }
+
     @Override
     public Component getComponent() {
         return RealmLookup.copyById(Component.class, componentId);
@@ -138,6 +147,10 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
 
     public List<Long> getSessionIds() {
         return sessionIds;
+    }
+
+    public List<Long> getVideoRoomIds() {
+        return videoRoomIds;
     }
 
     public List<Property> getPropertyGroups() {

@@ -32,6 +32,11 @@ public class QrItem extends RealmObject {
         return code;
     }
 
+    /** The QR code of the code, a PNG in Base64. */
+    public String getQrImage() {
+        return qrImage;
+    }
+
     public void setQrImage(String qrImage) {
         this.qrImage = qrImage;
     }

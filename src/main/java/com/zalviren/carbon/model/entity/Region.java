@@ -46,6 +46,14 @@ public class Region extends RealmObject {
         return region;
     }
 
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public long getComponentId() {
         return componentId;
     }

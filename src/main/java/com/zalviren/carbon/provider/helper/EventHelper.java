@@ -35,8 +35,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -267,10 +269,11 @@ public final class EventHelper {
 
     /**
      * The objects in the order of ids: each from localLookup when it has it, the rest fetched at
-     * once; ids that neither knows are left out.
+     * once and matched by their ids (idOf); ids that neither knows are left out.
      */
     public static <T> Single<ArrayList<T>> prepareItemList(List<Long> ids, OnAsyncGetter<T, Long> localLookup,
-                                                           OnAsyncGetter<Single<List<T>>, Set<Long>> fetchMissing) {
+                                                           OnAsyncGetter<Single<List<T>>, Set<Long>> fetchMissing,
+                                                           OnAsyncGetter<Long, T> idOf) {
         if (ListUtils.isNotEmptyCollection(ids)) {
             List<T> found = new ArrayList<>();
             Set<Long> missing = new LinkedHashSet<>();
@@ -283,13 +286,15 @@ public final class EventHelper {
             }
             Single<List<T>> fetched = missing.isEmpty() ? Single.just(new ArrayList<>()) : fetchMissing.onGet(missing);
             return fetched.map(fetchedList -> {
+                Map<Long, T> fetchedById = new HashMap<>();
+                for (T object : fetchedList) {
+                    fetchedById.put(idOf.onGet(object), object);
+                }
                 ArrayList<T> list = new ArrayList<>();
-                int fetchedIndex = 0;
-                for (T object : found) {
+                for (int i = 0; i < found.size(); i++) {
+                    T object = found.get(i) != null ? found.get(i) : fetchedById.get(ids.get(i));
                     if (object != null) {
                         list.add(object);
-                    } else if (fetchedIndex < fetchedList.size()) {
-                        list.add(fetchedList.get(fetchedIndex++));
                     }
                 }
                 return list;

@@ -248,6 +248,13 @@ public class ListItemHelper {
                     public Single<List<Item>> onGet(Set<Long> itemIdSet) {
                         return eventInteractor.fetchItemList(eventId, itemIdSet);
                     }
+                },
+                new OnAsyncGetter<Long, Item>() {
+
+                    @Override
+                    public Long onGet(Item item) {
+                        return item.getId();
+                    }
                 }))
             .onErrorResumeNext(throwable -> {
                 Logger.e(TAG, "getItemList: ", throwable);

@@ -152,6 +152,12 @@ public final class SessionHelper {
                             public Single<List<Session>> onGet(Set<Long> sessionIdSet) {
                                 return eventInteractor.fetchSessionList(eventId, sessionIdSet);
                             }
+                        },
+                        new OnAsyncGetter<Long, Session>() {
+                            @Override
+                            public Long onGet(Session session) {
+                                return session.getId();
+                            }
                         }), Realm::close)
                 .onErrorResumeNext(throwable -> {
                     Logger.e(TAG, "getLinkedSessionList: ", throwable);

@@ -45,6 +45,12 @@ public class ItemJsonApi extends Resource {
     @Json(name = "session_ids")
     private List<Long> sessionIds;
 
+    @Json(name = "video_room_ids")
+    private List<Long> videoRoomIds;
+
+    @Json(name = "owner_id")
+    private long ownerId;
+
     @Json(name = "average_rating")
     private double averageRating;
 
@@ -102,6 +108,14 @@ public class ItemJsonApi extends Resource {
 
     public List<Long> getSessionIds() {
         return sessionIds;
+    }
+
+    public List<Long> getVideoRoomIds() {
+        return videoRoomIds;
+    }
+
+    public long getOwnerId() {
+        return ownerId;
     }
 
     public double getAverageRating() {

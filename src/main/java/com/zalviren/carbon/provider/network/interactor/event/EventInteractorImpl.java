@@ -2065,7 +2065,7 @@ public class EventInteractorImpl implements EventInteractor {
         List<Badge> myBadgeList = attendee.getBadges();
         if (ListUtils.isNotEmptyCollection(myBadgeList)) {
             for (Badge badge : myBadgeList) {
-                if (badgeIdList.contains(badge.getEventId())) {
+                if (badgeIdList.contains(badge.getId())) {
                     return Completable.complete();
                 }
             }
@@ -2086,7 +2086,7 @@ public class EventInteractorImpl implements EventInteractor {
                 }
                 // Other types, or an id not found locally, leave Realm untouched.
                 if (realmModel != null) {
-                    RealmInteractorImpl.deleteCascade(realmModel);
+                    RealmInteractorImpl.deleteCascade(realm, realmModel);
                 }
             }
         });

@@ -11,7 +11,9 @@ import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolb
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.map.MapToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.qr.QrItemToolbarFragment;
 
 import dagger.Subcomponent;
 
@@ -35,4 +37,8 @@ public interface EventLandingSubComponent {
     void inject(LiveStreamDetailToolbarFragment liveStreamDetailToolbarFragment);
 
     void inject(MapListToolbarFragment mapListToolbarFragment);
+
+    void inject(MapToolbarFragment mapToolbarFragment);
+
+    void inject(QrItemToolbarFragment qrItemToolbarFragment);
 }

@@ -212,6 +212,15 @@ public class CustomListToolbarFragment extends LandingToolbarFragment<CustomList
         applyFilter();
     }
 
+    @Override
+    public void updateListItem(Item item) {
+        final int position = adapter.getWholeItemList().indexOf(item);
+        if (position >= 0) {
+            adapter.getWholeItemList().set(position, item);
+            applyFilter();
+        }
+    }
+
     private void openFragment(BaseFragment.CoreBuilder<?, ?> builder) {
         addFragment(getParentBaseContainerId(), (BaseFragment) builder.parentBaseContainerId(getParentBaseContainerId()).build());
     }

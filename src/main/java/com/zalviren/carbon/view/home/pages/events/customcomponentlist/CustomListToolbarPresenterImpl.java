@@ -4,9 +4,11 @@ import com.zalviren.carbon.model.entity.Component;
 import com.zalviren.carbon.model.entity.Filter;
 import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Track;
+import com.zalviren.carbon.model.event.UpdateListItemEvent;
 import com.zalviren.carbon.provider.helper.FilterHelper;
 import com.zalviren.carbon.provider.manager.realm.RealmInteractorImpl;
 import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
+import com.google.common.eventbus.Subscribe;
 import com.drarerex.frame.provider.widget.WorkerDisposableSingleObserver;
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenterImpl;
 
@@ -67,6 +69,16 @@ public class CustomListToolbarPresenterImpl extends BaseToolbarFragmentPresenter
                         view.fillItemList(items);
                     }
                 }));
+    }
+
+    /**
+     * An item changed elsewhere (a bookmark or note on its detail) takes its place in the list.
+     */
+    @Subscribe
+    protected void handleUpdateListItemEvent(UpdateListItemEvent updateListItemEvent) {
+        if (!updateListItemEvent.isRemoved() && updateListItemEvent.getObject() != null) {
+            view.updateListItem(updateListItemEvent.getObject());
+        }
     }
 
     @Override

@@ -14,4 +14,6 @@ public interface CustomListToolbarView extends BaseToolbarFragmentView {
     void setTrackList(ArrayList<Track> trackList, boolean isFavoriteSelected);
 
     void fillItemList(ArrayList<Item> itemList);
+
+    void updateListItem(Item item);
 }

@@ -52,7 +52,8 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
     @Override
     public void executeLinkedList(long eventId, final Item item) {
         // setupRestOfViews runs only when the combined session and item task completes.
-        Completable task = prepareLinkedSessionListTask(eventId, item).andThen(prepareLinkedItemListTask(eventId, item));
+        Completable task = prepareLinkedSessionListTask(eventId, item).andThen(prepareLinkedItemListTask(eventId, item))
+                .andThen(prepareLinkedVideoRoomListTask(eventId, item));
 
         addDisposable(task.subscribeWith(new WorkerDisposableCompletableObserver(view, true) {
             @Override
@@ -81,6 +82,22 @@ public class CustomDetailPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(itemList -> {
                     view.fillItemList(itemList);
+                    return Completable.complete();
+                });
+    }
+
+    /**
+     * The rooms the item links, listed under their components; none asks nothing.
+     */
+    private Completable prepareLinkedVideoRoomListTask(long eventId, Item item) {
+        if (ListUtils.isEmptyCollection(item.getVideoRoomIds())) {
+            return Completable.complete();
+        }
+        return LinkedVideoRoomListHelper.getLinkedVideoRoomList(eventInteractor, eventId, item.getVideoRoomIds())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(videoRoomList -> {
+                    prepareAndFillVideoRoomList(videoRoomList);
                     return Completable.complete();
                 });
     }

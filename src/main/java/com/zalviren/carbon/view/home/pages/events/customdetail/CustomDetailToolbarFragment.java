@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.text.HtmlCompat;
 
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.Component;
@@ -71,9 +72,9 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
         buttonBookmark = view.findViewById(R.id.button_bookmark);
         editNote = view.findViewById(R.id.edit_note);
         layoutLinked = view.findViewById(R.id.layout_linked);
-        buttonBookmark.setOnClickListener(v -> presenter.updateBookmarkStatus(eventId, item.getId(), item.getComponentId(), !isBookmarked()));
-        view.findViewById(R.id.button_save_note).setOnClickListener(v -> presenter.updateNote(eventId, item.getId(), item.getComponentId(), editNote.getText().toString()));
-        view.findViewById(R.id.button_contact).setOnClickListener(v -> presenter.itemContact(eventId, item.getId(), item.getComponentId()));
+        buttonBookmark.setOnClickListener(v -> presenter.updateBookmarkStatus(eventId, item.getId(), item.getOwnerId(), !isBookmarked()));
+        view.findViewById(R.id.button_save_note).setOnClickListener(v -> presenter.updateNote(eventId, item.getId(), item.getOwnerId(), editNote.getText().toString()));
+        view.findViewById(R.id.button_contact).setOnClickListener(v -> presenter.itemContact(eventId, item.getId(), item.getOwnerId()));
         super.onViewCreated(view, savedInstanceState);
 
         updateItem(item);
@@ -95,7 +96,7 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
         this.item = item;
         setToolbarTitle(item.getName());
         textName.setText(item.getName());
-        textInfo.setText(item.getOverview() != null ? item.getOverview() : item.getInfo());
+        textInfo.setText(item.getOverview() != null ? HtmlCompat.fromHtml(item.getOverview(), HtmlCompat.FROM_HTML_MODE_COMPACT) : item.getInfo());
         buttonBookmark.setText(isBookmarked() ? R.string.item_bookmark_remove : R.string.item_bookmark_add);
         editNote.setText(ListItemHelper.getItemNote(item));
     }

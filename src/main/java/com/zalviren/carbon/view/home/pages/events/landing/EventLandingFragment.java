@@ -31,6 +31,8 @@ import com.zalviren.carbon.view.home.pages.events.customcomponentlist.CustomList
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.livestream.LiveStreamDetailToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.map.MapToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.qr.QrItemToolbarFragment;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.adapter.viewholder.BaseRecyclerViewHolder;
 import com.drarerex.frame.provider.event.EventBusManager;
@@ -244,6 +246,13 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
                 break;
             case 9:
                 presenter.fetchWebItem(componentId);
+                break;
+            case 10:
+            case 11:
+                openFragment(new MapToolbarFragment.Builder().eventId(eventId).componentId(componentId));
+                break;
+            case 13:
+                openFragment(new QrItemToolbarFragment.Builder().eventId(eventId).componentId(componentId));
                 break;
             case 15:
                 presenter.fetchLiveStream(eventId, componentId);

@@ -28,6 +28,7 @@ import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Announcement;
 import com.zalviren.carbon.model.entity.WebItem;
+import com.zalviren.carbon.model.entity.QrItem;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.provider.helper.ChatHelper;
@@ -37,7 +38,7 @@ import com.zalviren.carbon.stub.backend.BackendStore;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
-import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
+import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 
 import org.junit.After;
@@ -310,6 +311,8 @@ public class EventLandingTest {
         tap("Exhibitors");
         tap("Carter & Co");
         AppScreens.waitUntil("the detail", () -> visible(R.id.button_bookmark));
+        // The overview is HTML, shown as its text
+        assertTrue(shows("Design studio.") && !shows("<p>"));
         home.findViewById(R.id.button_bookmark).performClick();
         AppScreens.waitUntil("the bookmark", () -> stored(Item.class, 500L).getItemExchange() != null
                 && stored(Item.class, 500L).getItemExchange().isBookmark());
@@ -320,6 +323,34 @@ public class EventLandingTest {
         int contacts = backend().list("item_contacts").size();
         home.findViewById(R.id.button_contact).performClick();
         AppScreens.waitUntil("the message", () -> backend().list("item_contacts").size() == contacts + 1);
+        // Ben, the exhibitor's owner, is whom the bookmark, the note and the message go to
+        assertTrue(BackendStore.stringField(backend().list("item_contacts").get(contacts), "path").contains("owner_id=2"));
+        assertEquals(2L, stored(Item.class, 500L).getOwnerId());
+    }
+
+    @Test
+    public void aBookmarkMadeOnTheDetailShowsInTheOpenListsFavourites() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        tap("Carter & Co");
+        AppScreens.waitUntil("the detail", () -> visible(R.id.button_bookmark));
+        // Another test of this run may have bookmarked it already: the tap turns it either way
+        boolean bookmarked = shows(home.getString(R.string.item_bookmark_add));
+        home.findViewById(R.id.button_bookmark).performClick();
+        AppScreens.waitUntil("the change", () -> shows(home.getString(bookmarked ? R.string.item_bookmark_remove : R.string.item_bookmark_add)));
+        home.onBackPressed();
+        AppScreens.waitUntil("the list", () -> !visible(R.id.button_bookmark) && visible(R.id.check_favorite));
+        ((CheckBox) home.findViewById(R.id.check_favorite)).setChecked(true);
+        AppScreens.waitUntil("the favourites", () -> shows("Carter & Co") == bookmarked && !shows("Summit Events"));
+    }
+
+    @Test
+    public void anUnknownLinkedSessionShowsNoOtherSession() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        tap("Summit Events");
+        AppScreens.waitUntil("the known linked session", () -> shows("Harbour walk"));
+        assertFalse(shows("Opening keynote"));
     }
 
     @Test
@@ -357,6 +388,52 @@ public class EventLandingTest {
         markChange("event_dependent/100/badge/announcement/set/single_item", 700L, 203L);
         openLanding();
         AppScreens.waitUntil("the new title", () -> hasTitle(title));
+    }
+
+    @Test
+    public void theBadgeCheckRunsAgainWhenAScreenOverTheLandingCloses() throws Exception {
+        String first = retitleTheAnnouncement();
+        markChange("event_dependent/100/badge/announcement/set/single_item", 700L, 203L);
+        openLanding();
+        AppScreens.waitUntil("the first check", () -> hasTitle(first));
+        tap("Follow us");
+        AppScreens.waitUntil("the accounts", () -> shows("https://example.com/harbour"));
+        pause(2000);
+        String title = retitleTheAnnouncement();
+        markChange("event_dependent/100/badge/announcement/set/single_item", 700L, 203L);
+        pause(2000);
+        assertTrue("nothing checks while the screen is over the landing", hasTitle(first));
+        home.onBackPressed();
+        AppScreens.waitUntil("the new title", () -> hasTitle(title));
+    }
+
+    static void pause(long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
+        AppScreens.waitUntil("a while", () -> System.currentTimeMillis() > until);
+    }
+
+    /**
+     * An item restricted, while inside, to badges: one the user holds (Speaker, 20) keeps it
+     * shown; others alone (Sponsor, 21) take it away.
+     */
+    @Test
+    public void aBadgeRestrictionKeepsWhatTheUsersBadgeMayShowAndRemovesTheRest() throws Exception {
+        openLanding();
+        Map<String, Object> change = new HashMap<>();
+        change.put("event_id", 100L);
+        change.put("component_id", 205L);
+        change.put("id", 500L);
+        change.put("badge_ids", java.util.Arrays.asList(20L, 21L));
+        change.put("last_updated_at", ChatHelper.getNowForChat() + 5);
+        com.google.firebase.database.DatabaseReference items = FirebaseDatabase.getInstance()
+                .getReference(home.getString(R.string.realtime_database_ref)).child("v4/event_dependent/100/item");
+        items.push().setValue(new HashMap<>(change));
+        change.put("id", 501L);
+        change.put("badge_ids", java.util.Collections.singletonList(21L));
+        change.put("last_updated_at", ChatHelper.getNowForChat() + 6);
+        items.push().setValue(change);
+        AppScreens.waitUntil("the item of the other badge gone", () -> stored(Item.class, 501L) == null);
+        assertNotNull(stored(Item.class, 500L));
     }
 
     @Test
@@ -404,16 +481,35 @@ public class EventLandingTest {
     }
 
     @Test
-    public void aRegionListsItsSessions() throws Exception {
+    public void theMapsTileShowsItsMapsWithTheirLocations() throws Exception {
         openLanding();
-        landing().addFragment(R.id.frame_event_landing_outer, new MapListToolbarFragment.Builder().eventId(100L).regionId(740L)
-                .parentBaseContainerId(R.id.frame_event_landing_outer).build());
+        tap("Venue map");
+        AppScreens.waitUntil("the map and its location", () -> shows("Ground floor") && shows("Main hall"));
+        AppScreens.waitUntil("the viewed map", () -> SettingsTest.analyticsQueue().contains("\"Map Viewed\""));
+    }
+
+    @Test
+    public void aLocationOpensUnderItsMapAndListsItsSessions() throws Exception {
+        openLanding();
+        tap("Rooms");
+        AppScreens.waitUntil("the location on its map", () -> shows("Ground floor") && shows("Main hall"));
+        tap("Main hall");
         AppScreens.waitUntil("the region's sessions", () -> shows("Opening keynote") && shows("Closing panel"));
     }
 
     @Test
-    public void theQrItemCarriesTheUsersCode() throws Exception {
-        assertEquals("HARBOUR-100", result(events().getQrItem(100L, 210L)).getCode());
+    public void theQrTileShowsTheUsersCodeAndSharesItsImage() throws Exception {
+        openLanding();
+        tap("Badge QR");
+        AppScreens.waitUntil("the code", () -> ((android.widget.ImageView) home.findViewById(R.id.image_qr)).getDrawable() != null);
+        home.findViewById(R.id.button_share_qr).performClick();
+        Intent shared = AppScreens.nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        android.net.Uri image = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.zalviren.carbon.files/shared/qr.png", image.toString());
+        byte[] png = java.nio.file.Files.readAllBytes(new java.io.File(home.getCacheDir(), "shared/qr.png").toPath());
+        assertEquals(stored(QrItem.class, 750L).getQrImage(), android.util.Base64.encodeToString(png, android.util.Base64.DEFAULT));
+        AppScreens.waitUntil("the tracked share", () -> SettingsTest.analyticsQueue().contains("\"QR Shared\""));
     }
 
     @Test
