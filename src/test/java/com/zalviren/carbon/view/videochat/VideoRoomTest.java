@@ -18,11 +18,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.core.CarbonApp;
-import com.zalviren.carbon.model.entity.VideoRoom;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import com.zalviren.carbon.model.event.VideoRoomBanNotificationEvent;
 import com.zalviren.carbon.provider.helper.ChatHelper;
-import com.zalviren.carbon.provider.network.interactor.event.EventInteractor;
 import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
@@ -33,15 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 
 /**
- * The sample's "Lounge" video room of the Harbour Tech Summit's "Live" component, as the item
- * detail lists the rooms linked to it, joined from its row.
+ * The sample's "Lounge" video room of the Harbour Tech Summit's "Live" component, which the
+ * exhibitor Carter & Co links: listed on the item's detail, reached from the landing's tile, and
+ * joined from its row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class VideoRoomTest {
 
     private HomeActivity home;
@@ -54,16 +54,13 @@ public class VideoRoomTest {
         home = (HomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         AppScreens.waitUntil("the featured event", () -> shows("Harbour Tech Summit"));
         HomeScreensTest.joinAndLoadTheSummit();
-        EventInteractor events = HomeActivity.getHomeControllerComponent().eventInteractor();
         BasePresenterImpl.getEventBusManager().post(new OpenEventLandingInHomeActivityEvent(100L));
-        AppScreens.waitUntil("the landing", () -> find(home.getSupportFragmentManager(), EventLandingFragment.class) != null);
-        find(home.getSupportFragmentManager(), EventLandingFragment.class).openComponentDetail(8, 205L);
+        AppScreens.waitUntil("the landing", () -> find(home.getSupportFragmentManager(), EventLandingFragment.class) != null && shows("Exhibitors"));
+        clickText("Exhibitors");
         AppScreens.waitUntil("the exhibitors", () -> shows("Carter & Co"));
         clickText("Carter & Co");
         AppScreens.waitUntil("the item detail", () -> find(home.getSupportFragmentManager(), CustomDetailToolbarFragment.class) != null);
-        List<VideoRoom> rooms = events.getVideoRoomList(100L, 211L).blockingGet().getVideoRooms();
-        find(home.getSupportFragmentManager(), CustomDetailToolbarFragment.class).getPresenter().prepareAndFillVideoRoomList(rooms);
-        AppScreens.waitUntil("the rooms", () -> shows("Lounge"));
+        AppScreens.waitUntil("the rooms it links", () -> shows("Lounge"));
     }
 
     @SuppressWarnings("unchecked")

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -229,6 +230,16 @@ public class EventLandingTest {
         assertEquals(100L, home.getInsideEventId());
         assertTrue(shows("Harbour Tech Summit"));
         assertTrue(shows("Agenda") && shows("Exhibitors") && shows("Live"));
+    }
+
+    /** Text is measured as drawn only with the native graphics. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEventsTitleShowsWholeBesideLeave() throws Exception {
+        openLanding();
+        View title = find(home.getWindow().getDecorView(), "Harbour Tech Summit");
+        assertEquals(0, ((android.widget.TextView) title).getLayout().getEllipsisCount(0));
+        assertTrue(visible(R.id.button_exit_event));
     }
 
     @Test
