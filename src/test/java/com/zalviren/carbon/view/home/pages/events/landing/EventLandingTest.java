@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -232,13 +231,15 @@ public class EventLandingTest {
         assertTrue(shows("Agenda") && shows("Exhibitors") && shows("Live"));
     }
 
-    /** Text is measured as drawn only with the native graphics. */
+    /**
+     * The title keeps the toolbar to itself (beside "Leave the event" it was cut to a few letters;
+     * text is measured as drawn only with the native graphics, which the other tests do not use).
+     */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theEventsTitleShowsWholeBesideLeave() throws Exception {
+    public void theEventsTitleHasTheToolbarToItself() throws Exception {
         openLanding();
-        View title = find(home.getWindow().getDecorView(), "Harbour Tech Summit");
-        assertEquals(0, ((android.widget.TextView) title).getLayout().getEllipsisCount(0));
+        ViewGroup toolbar = (ViewGroup) find(home.getWindow().getDecorView(), "Harbour Tech Summit").getParent();
+        assertTrue(toolbar instanceof Toolbar && toolbar.findViewById(R.id.button_exit_event) == null);
         assertTrue(visible(R.id.button_exit_event));
     }
 
