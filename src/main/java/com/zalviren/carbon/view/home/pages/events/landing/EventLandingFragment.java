@@ -36,6 +36,8 @@ import com.zalviren.carbon.provider.helper.EventHelper;
 import com.zalviren.carbon.view.home.pages.events.announcement.AnnouncementListToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.overview.EventOverviewFragment;
 import com.zalviren.carbon.view.home.pages.events.wall.WallToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.map.MapToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.qr.QrItemToolbarFragment;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.adapter.viewholder.BaseRecyclerViewHolder;
 import com.drarerex.frame.provider.event.EventBusManager;
@@ -261,6 +263,13 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
                 break;
             case 9:
                 presenter.fetchWebItem(componentId);
+                break;
+            case 10:
+            case 11:
+                openFragment(new MapToolbarFragment.Builder().eventId(eventId).componentId(componentId));
+                break;
+            case 13:
+                openFragment(new QrItemToolbarFragment.Builder().eventId(eventId).componentId(componentId));
                 break;
             case 15:
                 presenter.fetchLiveStream(eventId, componentId);
