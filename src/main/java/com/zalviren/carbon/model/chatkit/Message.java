@@ -147,10 +147,6 @@ public class Message implements ActionListener {
         return videoChatId;
     }
 
-    public void setVideoChatId(long videoChatId) {
-        this.videoChatId = videoChatId;
-    }
-
     @Override
     public Map<String, Action> getActionMap() {
         return actionMap;

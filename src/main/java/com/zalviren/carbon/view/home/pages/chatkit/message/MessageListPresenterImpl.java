@@ -239,18 +239,13 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
         if (conversation == null) {
             return;
         }
-        String conversationId = conversation.getId();
         // the call message in the conversation carries the call, for the members to join it
         addDisposable(videoChatInteractor.sendVideoChatRequest(conversation)
-                .flatMap(videoChatId -> firestoreInteractor.createTextMessage(conversationId, conversation.getMemberIds(), getMyId(),
-                        ResourceHelper.getString(R.string.one_on_one_video_chat_title), null)
-                        .flatMap(message -> {
-                            Map<String, Object> fields = new HashMap<>();
-                            fields.put("video_chat_id", videoChatId);
-                            message.setVideoChatId(videoChatId);
-                            return firestoreInteractor.updateDocumentFieldsAsync(firestoreInteractor.getMessageDocumentRef(conversationId, message.getId()), fields)
-                                    .toSingleDefault(message);
-                        }))
+                .flatMap(videoChatId -> {
+                    Map<String, Object> fields = new HashMap<>();
+                    fields.put("video_chat_id", videoChatId);
+                    return sendMessageWithFields(ResourceHelper.getString(R.string.one_on_one_video_chat_title), fields);
+                })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new WorkerDisposableSingleObserver<Message>(view, true) {
                     @Override
@@ -300,17 +295,18 @@ public class MessageListPresenterImpl extends BaseToolbarFragmentPresenterImpl<M
 
     /** The meeting travels as a message of its own type, its name as the text. */
     private Single<Message> sendMeetingMessage(Meeting meeting) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("type", TYPE_MEETING);
+        fields.put("meeting", meeting);
+        return sendMessageWithFields(meeting.getName(), fields);
+    }
+
+    /** A text message of the conversation that carries fields of its own besides the text (a call's id, a meeting). */
+    private Single<Message> sendMessageWithFields(String text, Map<String, Object> fields) {
         String conversationId = conversation.getId();
-        return firestoreInteractor.createTextMessage(conversationId, conversation.getMemberIds(), getMyId(), meeting.getName(), null)
-                .flatMap(message -> {
-                    Map<String, Object> fields = new HashMap<>();
-                    fields.put("type", TYPE_MEETING);
-                    fields.put("meeting", meeting);
-                    message.setType(TYPE_MEETING);
-                    message.setMeeting(meeting);
-                    return firestoreInteractor.updateDocumentFieldsAsync(firestoreInteractor.getMessageDocumentRef(conversationId, message.getId()), fields)
-                            .toSingleDefault(message);
-                });
+        return firestoreInteractor.createTextMessage(conversationId, conversation.getMemberIds(), getMyId(), text, null)
+                .flatMap(message -> firestoreInteractor.updateDocumentFieldsAsync(firestoreInteractor.getMessageDocumentRef(conversationId, message.getId()), fields)
+                        .toSingleDefault(message));
     }
 
     @Override
