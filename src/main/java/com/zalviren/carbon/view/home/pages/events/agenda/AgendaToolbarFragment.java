@@ -198,6 +198,8 @@ public class AgendaToolbarFragment extends BaseToolbarFragment<AgendaToolbarView
 
     private void showFilter() {
         int fixed = 2;
+        // OK applies the choice over the tracks shown, even if the list was loaded anew since.
+        ArrayList<Track> shown = new ArrayList<>(trackList);
         String[] names = new String[trackList.size() + fixed];
         boolean[] checked = new boolean[names.length];
         names[0] = getString(R.string.agenda_filter_my_agenda);
@@ -213,10 +215,11 @@ public class AgendaToolbarFragment extends BaseToolbarFragment<AgendaToolbarView
                 .setMultiChoiceItems(names, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     ArrayList<Track> selected = new ArrayList<>();
-                    for (int i = 0; i < trackList.size(); i++)
+                    for (int i = 0; i < shown.size(); i++)
                         if (checked[i + fixed])
-                            selected.add(trackList.get(i));
-                    FilterHelper.updateFilterListDependsTrackList(selected, trackList);
+                            selected.add(shown.get(i));
+                    FilterHelper.updateFilterListDependsTrackList(selected, shown);
+                    FilterHelper.updateTrackListDependsFilter(trackList, componentId);
                     FilterHelper.setFavoriteSelected(componentId, checked[0]);
                     isHeaderActive = checked[1];
                     if (isMyAgenda != checked[0]) {

@@ -140,9 +140,16 @@ public class AgendaScreensTest {
 
     /** Picks the filter entries (tracks, "Time headers", "My agenda") to switch and applies them. */
     private void filter(String... entries) throws Exception {
+        apply(openFilter(), entries);
+    }
+
+    private AlertDialog openFilter() throws Exception {
         home.findViewById(R.id.button_agenda_filter).performClick();
         AppScreens.waitUntil("the filter", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void apply(AlertDialog dialog, String... entries) throws Exception {
         ListView list = dialog.getListView();
         for (String entry : entries)
             for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -184,6 +191,22 @@ public class AgendaScreensTest {
         AppScreens.waitUntil("the keynote hidden", () -> !shows("Opening keynote"));
         assertTrue(shows("Design for harbours"));
         assertFalse(shows("#textHeader"));
+    }
+
+    @Test
+    public void theFilterOpenedBeforeTheTracksLoadedAppliesWhatItShowed() throws Exception {
+        home.onBackPressed();
+        AppScreens.waitUntil("the landing", () -> !shows("Opening keynote"));
+        AlertDialog dialog;
+        synchronized (store) { // the backend answers nothing, so the agenda's tracks wait
+            click("Agenda");
+            AppScreens.waitUntil("the agenda's toolbar", () -> home.findViewById(R.id.button_agenda_filter) != null);
+            dialog = openFilter();
+        }
+        AppScreens.waitUntil("the tracks loaded", () -> shows("Opening keynote"));
+        apply(dialog, "Time headers");
+        AppScreens.waitUntil("the time headers hidden", () -> !shows("#textHeader"));
+        assertTrue(shows("Opening keynote"));
     }
 
     @Test
