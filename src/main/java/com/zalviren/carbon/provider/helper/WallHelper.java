@@ -299,8 +299,10 @@ public class WallHelper {
     // copy extras
     Post localPost = RealmInteractorImpl.getAndCopyFromRealmById(realm, Post.class, postId);
     if (localPost != null) {
-      // copy comments
+      // copy comments; those fetched with the post are added or replace their stored copies
+      List<Comment> comments = post.getComments();
       post.setComments(localPost.getComments());
+      for (Comment comment : comments) post.addComment(comment);
       // copy liker attendees
       post.setLikerAttendees(localPost.getLikerAttendees());
     }

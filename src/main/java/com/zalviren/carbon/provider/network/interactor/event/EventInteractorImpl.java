@@ -70,6 +70,7 @@ import com.zalviren.carbon.model.event.UpdateComponentEvent;
 import com.zalviren.carbon.model.event.UpdateComponentListEvent;
 import com.zalviren.carbon.model.event.UpdateItemListEvent;
 import com.zalviren.carbon.model.event.UpdateLiveStreamEvent;
+import com.zalviren.carbon.model.event.UpdatePostListEvent;
 import com.zalviren.carbon.model.event.UpdateSessionListEvent;
 import com.zalviren.carbon.model.realm.RealmFeaturedEvents;
 import com.zalviren.carbon.model.realm.RealmMyEvents;
@@ -898,6 +899,7 @@ public class EventInteractorImpl implements EventInteractor {
                         if (post != null) {
                             post.setCommentCount(input.getCommentCount());
                             RealmInteractorImpl.copyToRealmOrUpdateSync(post);
+                            EventInteractorImpl.postBusEvent(new UpdatePostListEvent(post.getComponentId()));
                         }
                     }
                 });
@@ -922,6 +924,7 @@ public class EventInteractorImpl implements EventInteractor {
                         if (post != null) {
                             post.setLikeCount(input.getLikeCount());
                             RealmInteractorImpl.copyToRealmOrUpdateSync(post);
+                            EventInteractorImpl.postBusEvent(new UpdatePostListEvent(post.getComponentId()));
                         }
                     }
                 });

@@ -8,6 +8,7 @@ import com.zalviren.carbon.R
 import com.zalviren.carbon.model.entity.Post
 import com.zalviren.carbon.model.event.InsertCommentEvent
 import com.zalviren.carbon.model.event.UpdateCommentEvent
+import com.zalviren.carbon.model.event.UpdatePostListEvent
 import com.zalviren.carbon.provider.helper.UserHelper
 import com.zalviren.carbon.provider.manager.realm.RealmInteractorImpl
 import com.drarerex.frame.provider.helper.ResourceHelper
@@ -20,7 +21,7 @@ import io.realm.Realm
 
 /**
  * A wall post as stored: its author, text, like and comment counts and its comments, shown again
- * when its comments change.
+ * when its comments or the stored posts change (the wall below fetches them on realtime changes).
  */
 class PostDetailToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmentView, BaseToolbarFragmentPresenter<BaseToolbarFragmentView>>() {
 
@@ -48,6 +49,9 @@ class PostDetailToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmentView,
 
     @Subscribe
     fun onInsertComment(event: InsertCommentEvent) = showPost()
+
+    @Subscribe
+    fun onUpdatePostList(event: UpdatePostListEvent) = showPost()
 
     private fun showPost() {
         val view = view ?: return

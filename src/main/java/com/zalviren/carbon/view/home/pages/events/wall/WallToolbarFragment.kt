@@ -9,8 +9,10 @@ import com.google.common.eventbus.Subscribe
 import com.zalviren.carbon.R
 import com.zalviren.carbon.core.CarbonApp
 import com.zalviren.carbon.model.entity.Post
+import com.zalviren.carbon.model.event.CommentTimestampEvent
 import com.zalviren.carbon.model.event.InsertCommentEvent
 import com.zalviren.carbon.model.event.OpenPostDetailEvent
+import com.zalviren.carbon.model.event.PostTimestampEvent
 import com.zalviren.carbon.model.event.UpdateCommentEvent
 import com.zalviren.carbon.model.event.UpdatePostListEvent
 import com.zalviren.carbon.provider.helper.ComponentHelper
@@ -31,7 +33,8 @@ import io.realm.Realm
 
 /**
  * A wall component: its posts newest first with their like and comment counts and comments,
- * fetched when it opens and shown again when posts or comments change; a post opens its detail,
+ * fetched when it opens and again when the realtime database marks a new post or comment, and
+ * shown again when posts or comments change; a post opens its detail,
  * as does OpenPostDetailEvent (a wall push).
  */
 class WallToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmentView, BaseToolbarFragmentPresenter<BaseToolbarFragmentView>>() {
@@ -59,6 +62,11 @@ class WallToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmentView, BaseT
         }
         BasePresenterImpl.getEventBusManager().register(this)
         showPosts()
+        loadPosts()
+    }
+
+    /** Fetches the posts; once they are stored, UpdatePostListEvent shows them. */
+    private fun loadPosts() {
         disposables.add(eventInteractor.getPostList("", eventId, componentId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : WorkerDisposableSingleObserver<PaginationHolder<List<Post>>>(this, false) {
@@ -78,6 +86,16 @@ class WallToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmentView, BaseT
     @Subscribe
     fun onUpdatePostList(event: UpdatePostListEvent) {
         if (event.parentId == componentId) showPosts()
+    }
+
+    @Subscribe
+    fun onPostTimestamp(event: PostTimestampEvent) {
+        if (event.createdAtRealtime.componentId == componentId) loadPosts()
+    }
+
+    @Subscribe
+    fun onCommentTimestamp(event: CommentTimestampEvent) {
+        if (event.commentCreatedAtRealtime.componentId == componentId) loadPosts()
     }
 
     @Subscribe

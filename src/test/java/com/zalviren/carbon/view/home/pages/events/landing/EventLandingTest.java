@@ -150,8 +150,9 @@ public class EventLandingTest {
      * A change marker on the realtime database stand-in, as the backend leaves one a few seconds
      * later: entering marks the boards read up to one second past the chat clock.
      */
-    void markChange(String path, long id, long componentId) {
+    void markChange(String path, long id, long componentId, Object... more) {
         Map<String, Object> change = new HashMap<>();
+        for (int i = 0; i < more.length; i += 2) change.put((String) more[i], more[i + 1]);
         change.put("id", id);
         change.put("event_id", 100L);
         change.put("component_id", componentId);
@@ -309,6 +310,45 @@ public class EventLandingTest {
         tap("Great first day!");
         AppScreens.waitUntil("the post's detail", () -> shows(home.getString(R.string.post_detail_title)));
         AppScreens.waitUntil("the post tapped", () -> SettingsTest.analyticsQueue().contains("\"Post Clicked\""));
+    }
+
+    /**
+     * With the wall open and a post's detail over it, a new post, a new comment and a like that the
+     * realtime database marks show without the wall being opened again.
+     */
+    @Test
+    public void theOpenWallAndPostDetailFollowRealtimeChanges() throws Exception {
+        openLanding();
+        tap("Wall");
+        tap("Great first day!");
+        AppScreens.waitUntil("the post's detail", () -> shows(home.getString(R.string.post_detail_title)));
+        BackendStore store = backend();
+        JsonObject post = store.add("posts", attributes("component_id", 206L, "text", "Boat tour at six", "created_at", 1893492000L),
+                "event_id", 100L, "component_id", 206L);
+        JsonObject comment = store.add("comments", attributes("post_id", 900L, "text", "Count me in", "created_at", 1893492000L), "event_id", 100L);
+        JsonArray comments = store.get("posts", 900L).getAsJsonObject("relationships").getAsJsonObject("comments").getAsJsonArray("data");
+        try {
+            markChange("v4/event_dependent/100/post", BackendStore.id(post), 206L);
+            AppScreens.waitUntil("the new post", () -> shows("Boat tour at six"));
+            comments.add(BackendStore.identifier(comment));
+            BackendStore.put(BackendStore.attributes(store.get("posts", 900L)), "comment_count", 2);
+            markChange("v4/event_dependent/100/comment", BackendStore.id(comment), 206L);
+            AppScreens.waitUntil("the new comment", () -> postDetail().contains("Count me in"));
+            markChange("v4/event_dependent/100/post_like", 900L, 206L, "like_count", 2);
+            AppScreens.waitUntil("the like", () -> postDetail().contains("2 likes · 2 comments"));
+        } finally {
+            store.remove("posts", post);
+            store.remove("comments", comment);
+            comments.remove(BackendStore.identifier(comment));
+            BackendStore.put(BackendStore.attributes(store.get("posts", 900L)), "comment_count", 1);
+        }
+    }
+
+    /** The counts and comments that the open post's detail shows. */
+    String postDetail() {
+        View detail = (View) find(home.getWindow().getDecorView(), home.getString(R.string.post_detail_title)).getParent().getParent();
+        return ((android.widget.TextView) detail.findViewById(R.id.text_post_counts)).getText() + "\n"
+                + ((android.widget.TextView) detail.findViewById(R.id.text_post_comments)).getText();
     }
 
     @Test
