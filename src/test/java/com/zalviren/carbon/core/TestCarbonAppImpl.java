@@ -20,8 +20,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The manifest's application as the tests run it. Android grants the normal permissions the
  * manifest asks for at install time, Robolectric does not, so they are granted before the start.
  * Robolectric starts the application again for every test in one process, while the analytics
- * client's singleton, the event bus and the home graph (kept while Home runs) are meant to live once
- * per process, so the previous test's are let go, and with them the screens still listening there.
+ * client's singleton, the event bus, the home graph (kept while Home runs) and the snackbar queue
+ * are meant to live once per process, so the previous test's are let go, and with them the screens
+ * still listening there (a snackbar still current there would queue the next test's behind it, held
+ * only weakly: a garbage collection meanwhile drops it unseen).
  * Robolectric ends each test's application with onTerminate but leaves its activities open, so
  * their views and presenters would run on into the next test (a late layout of an old screen
  * would build the home graph on the next application before its user has signed in): the
@@ -41,6 +43,8 @@ public class TestCarbonAppImpl extends CarbonAppImpl {
             previous.shutdown();
         }
         ReflectionHelpers.setStaticField(HomeActivity.class, "homeControllerComponentHolder", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
         ReflectionHelpers.setField(EventBusManager.getInstance(), "eventBus", new EventBus());
         stopBackgroundWork();
         super.onCreate();

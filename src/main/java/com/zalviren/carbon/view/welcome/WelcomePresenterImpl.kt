@@ -30,6 +30,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import retrofit2.HttpException
 
 /**
  * Signs a user in on the welcome screen. A known account signs in to Firebase, loads its backend
@@ -175,11 +176,17 @@ class WelcomePresenterImpl(
     }
 
     /**
-     * A provider account whose email Firebase knows signs in; any other goes to the profile form.
+     * A Google or Facebook account whose email Firebase knows signs in; any other goes to the
+     * profile form. A custom-token account (LinkedIn, SSO) lists no sign-in method for its email:
+     * it signs in, and the backend's user decides (not found: the profile form).
      */
     private fun continueWithProvider(provider: Single<Pair<User, ProviderInfo>>) {
         finish(provider.flatMap { (newUser, providerInfo) ->
-            firebaseAuthInteractor.isEmailExistWithProvider(newUser.email)
+            if (providerInfo.providerType == "linkedin.com" || providerInfo.providerType == "sso")
+                signIn(signInToFirebase(providerInfo), providerInfo.providerType).onErrorResumeNext { e: Throwable ->
+                    if (e is HttpException && e.code() == 404) signUp(newUser, providerInfo) else Single.error(e)
+                }
+            else firebaseAuthInteractor.isEmailExistWithProvider(newUser.email)
                 .flatMap { isExisting ->
                     if (isExisting) signIn(signInToFirebase(providerInfo), providerInfo.providerType)
                     else signUp(newUser, providerInfo)

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.zalviren.carbon.AppScreens;
@@ -171,15 +173,28 @@ public class ProviderSignInTest {
 
     @Test
     public void aKnownLinkedInMemberIsSignedInAtOnce() throws Exception {
-        // Ada has a Firebase account with her email, and the backend knows her LinkedIn id
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret-42");
-        FirebaseAuth.getInstance().signOut();
-        linkedInMember("uid-ada", "ada@example.com");
+        // Lin signs up with her title and company, reaches Home and logs out in the settings
+        linkedInMember("li-" + System.nanoTime(), newEmail());
         welcome.findViewById(R.id.btnLinkedin).performClick();
+        UserInfoFragment form = waitForPage(UserInfoFragment.class);
+        form.requireView().<TextView>findViewById(R.id.textInputTitle).setText("Engineer");
+        form.requireView().<TextView>findViewById(R.id.textInputCompany).setText("Harbour Labs");
+        long id = signUpFromTheForm().getId();
+        HomeActivity home = (HomeActivity) AppScreens.launch(AppScreens.nextStarted(AppScreens.launch(new Intent(welcome, SplashScreenActivity.class))));
+        AppScreens.waitUntil("the first tab", () -> home.getSupportFragmentManager().findFragmentById(R.id.frameHomeContainer) != null);
+        home.<BottomNavigationView>findViewById(R.id.bottomNavigationHome).setSelectedItemId(R.id.navMe);
+        // each tap lands once its page is there
+        AppScreens.waitUntil("the me page", () -> home.findViewById(R.id.text_me_settings).performClick());
+        AppScreens.waitUntil("the log out", () -> home.findViewById(R.id.text_log_out).performClick());
+        welcome = (WelcomeActivity) AppScreens.launch(AppScreens.nextStarted(AppScreens.launch(AppScreens.nextStarted(home))));
 
+        // LinkedIn again: Home at once, with the profile she saved
+        welcome.findViewById(R.id.btnLinkedin).performClick();
         User user = signedIn();
-        assertEquals(1L, user.getId());
-        assertEquals("Ada", user.getFirstName());
+        assertEquals(id, user.getId());
+        assertEquals("Engineer", user.getTitle());
+        assertEquals("Harbour Labs", user.getCompany());
+        assertEquals(HomeActivity.class, AppScreens.launch(AppScreens.nextStarted(AppScreens.launch(new Intent(welcome, SplashScreenActivity.class)))).getClass());
     }
 
     @Test
@@ -190,16 +205,42 @@ public class ProviderSignInTest {
                 AppScreens.describe(welcome).contains(welcome.getString(R.string.retrieving_from_provider_error, "LinkedIn")));
     }
 
-    @Test
-    public void singleSignOnTakesTheUserThePageHandsBack() throws Exception {
-        String email = newEmail();
+    /** The SSO page hands the user back with the custom token. */
+    private void signInWithSso(String email, String token) throws Exception {
         welcome.getPresenterWelcome().signInWithSso();
         WebView page = waitForPage(SingleSignOnWebViewFragment.class).getWebView();
         SingleSignOnWebViewFragment.SingleSignOnWebAppInterface bridge =
                 (SingleSignOnWebViewFragment.SingleSignOnWebAppInterface) shadowOf(page).getJavascriptInterface("Android");
-        bridge.onTokenReceived("{\"uid\":\"sso-1\",\"email\":\"" + email + "\",\"token\":\"sso-" + System.nanoTime() + "\"}");
+        bridge.onTokenReceived("{\"uid\":\"sso-1\",\"email\":\"" + email + "\",\"token\":\"" + token + "\"}");
+    }
 
-        assertEquals(email, signUpFromTheForm().getEmail());
+    @Test
+    public void singleSignOnTakesTheUserThePageHandsBack() throws Exception {
+        String email = newEmail();
+        String token = "sso-" + System.nanoTime();
+        signInWithSso(email, token);
+        User user = signUpFromTheForm();
+        assertEquals(email, user.getEmail());
+
+        // Back after a log out, the user is known: signed in at once
+        FirebaseAuth.getInstance().signOut();
+        welcome = (WelcomeActivity) AppScreens.launch(new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+        signInWithSso(email, token);
+        assertEquals(user.getId(), signedIn().getId());
+    }
+
+    @Test
+    public void theLinkedInPhotoIsSetOnTheProfileForm() throws Exception {
+        String id = "li-" + System.nanoTime();
+        linkedInMember(id, newEmail());
+        UserInfoFragment form = openProfileForm();
+        form.requireView().<View>findViewById(R.id.imageUserPhoto).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+
+        // Glide takes the photo on the main thread only: its request on the view shows it loading
+        ImageView photo = form.requireView().findViewById(R.id.imageUserPhoto);
+        AppScreens.waitUntil("the photo", () -> photo.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) != null);
+        assertEquals("https://example.com/linkedin/" + id + ".jpg", ReflectionHelpers.getField(form, "photoUrl"));
     }
 
     /** A new account's profile form, after the password page. */

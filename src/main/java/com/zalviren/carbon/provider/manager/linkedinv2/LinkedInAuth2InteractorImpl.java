@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -52,7 +53,7 @@ public class LinkedInAuth2InteractorImpl implements LinkedInAuthInteractor {
                         .get(0).getAsJsonObject().getAsJsonArray("identifiers").get(0).getAsJsonObject().get("identifier"));
             }
             return new Gson().fromJson(user, LinkedInUser.class);
-        }).subscribeOn(Schedulers.io());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
