@@ -844,7 +844,7 @@ public class EventInteractorImpl implements EventInteractor {
                 // so posts deleted remotely do not survive locally. andThen makes the fetch wait
                 // until the removal completes. If the fetch then fails, the removed rows are not
                 // restored.
-                return EventInteractorImpl.this.removeComponentWithItsMembers(realtime.getComponentId())
+                return EventInteractorImpl.this.removeComponentMembers(realtime.getComponentId())
                         .andThen(EventInteractorImpl.this.getPostList("", realtime.getEventId(), realtime.getComponentId()))
                         .ignoreElement();
             }

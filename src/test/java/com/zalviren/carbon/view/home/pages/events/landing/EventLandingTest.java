@@ -28,11 +28,13 @@ import com.zalviren.carbon.AppScreens;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.core.CarbonApp;
+import com.zalviren.carbon.model.entity.Component;
 import com.zalviren.carbon.model.entity.Event;
 import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Announcement;
 import com.zalviren.carbon.model.entity.WebItem;
 import com.zalviren.carbon.model.entity.QrItem;
+import com.zalviren.carbon.model.entity.realtime.UserBoard;
 import com.zalviren.carbon.model.event.OpenEventLandingInHomeActivityEvent;
 import com.zalviren.carbon.provider.manager.review.CarbonReviewManager;
 import com.zalviren.carbon.provider.helper.ChatHelper;
@@ -44,6 +46,7 @@ import com.zalviren.carbon.view.home.HomeScreensTest;
 import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 import com.zalviren.carbon.view.home.pages.events.followus.FollowUsToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
+import com.zalviren.carbon.view.home.pages.events.wall.WallToolbarFragment;
 import com.zalviren.carbon.view.home.pages.me.settings.SettingsTest;
 import com.drarerex.frame.view.base.BasePresenterImpl;
 
@@ -341,6 +344,47 @@ public class EventLandingTest {
             store.remove("comments", comment);
             comments.remove(BackendStore.identifier(comment));
             BackendStore.put(BackendStore.attributes(store.get("posts", 900L)), "comment_count", 1);
+        }
+    }
+
+    /**
+     * Two posts marked while the user is out of the event wait for the post listener's first read
+     * when she enters again: the wall is fetched again and keeps its component.
+     */
+    @Test
+    public void postsMarkedWhileOutAreFetchedOnEnteringAndTheWallStays() throws Exception {
+        openLanding();
+        landing().presenter.exitEvent(100L);
+        AppScreens.waitUntil("the events home", () -> visible(R.id.btnAccessCode));
+        BackendStore store = backend();
+        JsonObject first = store.add("posts", attributes("component_id", 206L, "text", "Boat tour at six", "created_at", 1893492000L),
+                "event_id", 100L, "component_id", 206L);
+        JsonObject second = store.add("posts", attributes("component_id", 206L, "text", "Dinner by the pier", "created_at", 1893493000L),
+                "event_id", 100L, "component_id", 206L);
+        try {
+            long marked = ChatHelper.getNowForChat() + 5;
+            markChange("v4/event_dependent/100/post", BackendStore.id(first), 206L);
+            markChange("v4/event_dependent/100/post", BackendStore.id(second), 206L);
+            openLanding();
+            AppScreens.waitUntil("the first read handled", () -> {
+                try (Realm realm = Realm.getDefaultInstance()) {
+                    for (UserBoard board : realm.where(UserBoard.class).findAll()) {
+                        if (board.getId().endsWith("/v4/event_dependent/100/post")) return board.getTimestamp() >= marked;
+                    }
+                    return false;
+                }
+            });
+            assertNotNull(stored(Component.class, 206L));
+            tap("Wall");
+            AppScreens.waitUntil("every post", () -> shows("Great first day!") && shows("Boat tour at six") && shows("Dinner by the pier"));
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof WallToolbarFragment) {
+                    assertEquals("Wall", String.valueOf(((Toolbar) backArrow(fragment.getView()).getParent()).getTitle()));
+                }
+            }
+        } finally {
+            store.remove("posts", first);
+            store.remove("posts", second);
         }
     }
 
