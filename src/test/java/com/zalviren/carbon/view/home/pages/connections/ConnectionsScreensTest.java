@@ -266,11 +266,7 @@ public class ConnectionsScreensTest {
         JsonObject lunch = store().add("meetings", JsonParser.parseString("{\"name\": \"Pier lunch\", \"start_time\": 1893488400, \"duration\": 30,"
                 + " \"timezone\": \"Etc/UTC\", \"status\": \"pending\", \"source_id\": 3, \"target_id\": 1}").getAsJsonObject(),
                 "source_id", 3L, "target_id", 1L);
-        Map<String, Object> change = new HashMap<>();
-        change.put("id", BackendStore.id(lunch));
-        change.put("last_updated_at", ChatHelper.getNowForChat() + 5);
-        FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
-                .child("v4/user_dependent/1/meeting").push().setValue(change);
+        markMeeting(lunch);
         AppScreens.waitUntil("the meeting row", () -> shows("Pier lunch"));
         swipeToTheEnd(home.findViewById(R.id.recycler_meeting_list), "Pier lunch");
         AppScreens.waitUntil("accepted", () -> "accepted".equals(stringField(lunch, "status")));
@@ -278,6 +274,15 @@ public class ConnectionsScreensTest {
         AppScreens.waitUntil("the row back", () -> shows("Pier lunch"));
         swipeToTheEnd(home.findViewById(R.id.recycler_meeting_list), "Pier lunch");
         AppScreens.waitUntil("cancelled", () -> store().get("meetings", BackendStore.id(lunch)) == null && stored(BackendStore.id(lunch)) == null);
+    }
+
+    /** The realtime marker the backend leaves for a meeting of the user a few seconds later. */
+    private void markMeeting(JsonObject meeting) {
+        Map<String, Object> change = new HashMap<>();
+        change.put("id", BackendStore.id(meeting));
+        change.put("last_updated_at", ChatHelper.getNowForChat() + 5);
+        FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
+                .child("v4/user_dependent/1/meeting").push().setValue(change);
     }
 
     /** A finger drags the meeting's row across to the end. */
@@ -329,11 +334,7 @@ public class ConnectionsScreensTest {
         JsonObject lunch = store().add("meetings", JsonParser.parseString("{\"name\": \"Lunch\", \"start_time\": 1893488400,"
                 + " \"duration\": 30, \"timezone\": \"Asia/Tokyo\", \"source_id\": 3, \"target_id\": 1}").getAsJsonObject(),
                 "source_id", 3L, "target_id", 1L);
-        Map<String, Object> change = new HashMap<>();
-        change.put("id", BackendStore.id(lunch));
-        change.put("last_updated_at", ChatHelper.getNowForChat() + 5);
-        FirebaseDatabase.getInstance().getReference(home.getString(R.string.realtime_database_ref))
-                .child("v4/user_dependent/1/meeting").push().setValue(change);
+        markMeeting(lunch);
         AppScreens.waitUntil("the meeting row", () -> shows("Lunch"));
         RecyclerView meetings = home.findViewById(R.id.recycler_meeting_list);
         assertEquals("6:00 PM", ((TextView) meetings.getChildAt(0).findViewById(R.id.text_start_time)).getText().toString());
