@@ -23,6 +23,9 @@ class ExpandableTextView(context: Context, attrs: AttributeSet?) :
                 trimLength = getInt(R.styleable.ExpandableTextView_trimLength, 200)
                 recycle()
             }
+        // Rebuilds the trimmed text now that trimLength holds its configured value.
+        trimmedText = trimText(originalText)
+        if (originalText != null) updateDisplayedText()
 
         // Each click flips between trimmed and full text.
         setOnClickListener {
@@ -52,7 +55,7 @@ class ExpandableTextView(context: Context, attrs: AttributeSet?) :
     /**
      * The collapsed flag is not reset, so new text keeps the current expanded or collapsed state.
      */
-    override fun setText(text: CharSequence, type: BufferType) {
+    override fun setText(text: CharSequence?, type: BufferType) {
         originalText = text
         trimmedText = this@ExpandableTextView.trimText(text)
         bufferType = type
