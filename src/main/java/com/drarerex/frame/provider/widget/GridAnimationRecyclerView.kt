@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 // Gives children grid animation parameters so a GridLayoutAnimationController works with a GridLayoutManager
-class GridAnimationRecyclerView constructor(
+class GridAnimationRecyclerView @JvmOverloads constructor(
         context: Context,
-        attrs: AttributeSet?,
-        defStyleAttr: Int
+        attrs: AttributeSet? = null,
+        defStyleAttr: Int = 0
 ) : RecyclerView(context, attrs, defStyleAttr) {
     /**
      * With an adapter and a GridLayoutManager, each child gets grid row and column values, so a
@@ -37,9 +37,9 @@ class GridAnimationRecyclerView constructor(
                 animationParams.count = count
                 val columns = layoutManager.spanCount
                 animationParams.columnsCount = columns
-                animationParams.rowsCount = count / columns
+                animationParams.rowsCount = (count + columns - 1) / columns
                 // Counting from the last child fills a partial row at the top. With 7 children in
-                // 3 columns, rowsCount is 2 and index 6 gets column 2, row 1.
+                // 3 columns, rowsCount is 3 and index 6 gets column 2, row 2.
                 val invertedIndex = count - 1 - index
                 animationParams.column = columns - 1 - invertedIndex % columns
                 animationParams.row = animationParams.rowsCount - 1 - invertedIndex / columns
