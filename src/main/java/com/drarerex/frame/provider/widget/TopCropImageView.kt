@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 
-class TopCropImageView constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
+class TopCropImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         AppCompatImageView(context, attrs, defStyleAttr) {
 
     init {
