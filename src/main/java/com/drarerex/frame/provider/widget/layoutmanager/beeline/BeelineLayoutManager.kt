@@ -203,6 +203,9 @@ class BeelineLayoutManager : RecyclerView.LayoutManager() {
             bottomEdge = contentTop + if (anchorPosition < itemCount) anchorOffset else 0
             if (anchorPosition < itemCount) {
                 bottomAdapterPosition = anchorPosition
+            } else {
+                anchorPosition = 0
+                anchorOffset = 0
             }
         }
 
