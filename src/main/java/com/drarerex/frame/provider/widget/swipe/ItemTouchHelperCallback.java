@@ -93,8 +93,8 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
             // Positive dX is a rightward swipe; dX of 0 takes the else branch and draws a
             // zero-width rectangle.
             if (dX > 0) { // 右滑动
-                canvas.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(),
-                        backgroundPaint);
+                canvas.drawRect(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + dX,
+                        itemView.getBottom(), backgroundPaint);
 
                 if (Math.abs(dX) > swipeThreshold) {
                     // The icon is centred vertically, e.g. top 100, bottom 200, icon height 40
