@@ -55,6 +55,8 @@ open class BasePaginatedListFragmentPresenterImpl<BaseItemType : Any, BaseViewTy
         // Merges into a copy of the adapter list, drops duplicates and sorts off the main thread,
         // then hands the whole list to view.fillItemList.
         addDisposable(Single.fromCallable<ArrayList<BaseItemType>> { view.getWholeItemList() }
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(Schedulers.io())
             .flatMap { itemList ->
                 itemList.addAll(inputList)
                 ListUtils.removeDuplicates(itemList)
