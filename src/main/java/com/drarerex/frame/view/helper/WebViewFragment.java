@@ -63,14 +63,20 @@ public class WebViewFragment<V extends BaseToolbarFragmentView, P> extends Simpl
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
+            private boolean mainFrameError;
+
             @Override
             public void onPageFinished(WebView view, String url) {
-                onContentState();
+                if (!mainFrameError) {
+                    onContentState();
+                }
+                mainFrameError = false;
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
+                    mainFrameError = true;
                     onErrorState(String.valueOf(error.getDescription()));
                 }
             }
