@@ -189,7 +189,7 @@ public class Item extends RealmObject implements OpenUrlItem, WhatsUpItem, Compo
 
     @Override
     public String toString() {
-        return "Item{id=" + id + ", componentId=" + componentId + ", name=" + name + ", info=" + info
+        return "Item{id=" + id + ", componentId=" + componentId + ", ownerId=" + ownerId + ", name=" + name + ", info=" + info
                 + ", overview=" + overview + ", pictureUrl=" + pictureUrl + ", url=" + url
                 + ", webPlatform=" + webPlatform + ", outcome=" + outcome + ", orderValue=" + orderValue
                 + ", tracks=" + ids(tracks) + ", itemIds=" + itemIds + ", sessionIds=" + sessionIds
