@@ -43,7 +43,7 @@ public class Post extends RealmObject {
     public static Post fromJsonApi(PostJsonApi jsonApi, User[] outUser) {
         List<User> users = new ArrayList<>();
         Post post = fromJsonApi(jsonApi, users);
-        if (outUser != null && outUser.length > 0 && !users.isEmpty()) outUser[0] = users.get(0);
+        if (outUser != null && outUser.length > 0 && !users.isEmpty() && jsonApi.getMiniUserJsonApi() != null) outUser[0] = users.get(0);
         return post;
     }
 
