@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -272,7 +273,7 @@ public class ConnectionHelper {
                            connectionList.add(connectionItem);
                         }
                         else {
-                           Connection connection = ConnectionHelper.getConnectionByUserId(Realm.getDefaultInstance(), currentUserId);
+                           Connection connection = ConnectionHelper.getConnectionByUserId(currentUserId);
                            if (connection != null) {
                               connectionList.add(connection);
                            }
@@ -431,8 +432,9 @@ public class ConnectionHelper {
 
    /**
     * Writes the user to the contacts provider in one batch. Operation 0 inserts or updates the raw
-    * contact. Every later row back-references index 0 for its RAW_CONTACT_ID, so the raw contact
-    * operation must stay first in ops. A failure in applyBatch is thrown inside Single.create and
+    * contact. For a new contact every later row back-references index 0 for its RAW_CONTACT_ID, so
+    * the raw contact operation must stay first in ops; for an existing one they use its raw contact
+    * id. A failure in applyBatch is thrown inside Single.create and
     * arrives as an error.
     */
    public static Single<ConnectionContact> exportConnection(Activity activity, User connectionUser) {
@@ -443,9 +445,10 @@ public class ConnectionHelper {
 
          // 0 is the not-found value from getRawContactIdByUser.
          boolean isExisted = (id != 0);
+         long rawContactId = isExisted ? getRawContactIdByContactId(activity.getContentResolver(), id) : 0;
          ops.add((
                isExisted
-                     ? ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI)
+                     ? ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId))
                      : ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
          )
                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
@@ -454,9 +457,7 @@ public class ConnectionHelper {
 
          String fullName = connectionUser.getFullName();
          if (TextUtilsFrame.hasText(fullName)) {
-            ops.add(ContentProviderOperation
-                  .newInsert(ContactsContract.Data.CONTENT_URI)
-                  .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+            ops.add(newDataInsert(isExisted, rawContactId)
                   .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                   .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, fullName)
                   .build());
@@ -466,9 +467,7 @@ public class ConnectionHelper {
          // when it has text.
          String title = connectionUser.getTitle();
          if (TextUtilsFrame.hasText(title)) {
-            ops.add(ContentProviderOperation
-                  .newInsert(ContactsContract.Data.CONTENT_URI)
-                  .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+            ops.add(newDataInsert(isExisted, rawContactId)
                   .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
                   .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, title)
                   .build());
@@ -476,9 +475,7 @@ public class ConnectionHelper {
 
          String company = connectionUser.getCompany();
          if (TextUtilsFrame.hasText(company)) {
-            ops.add(ContentProviderOperation
-                  .newInsert(ContactsContract.Data.CONTENT_URI)
-                  .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+            ops.add(newDataInsert(isExisted, rawContactId)
                   .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
                   .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, company)
                   .build());
@@ -491,9 +488,7 @@ public class ConnectionHelper {
                Account account = userAccountList.get(i);
                String visibleName = AccountHelper.getVisibleName(account.getTypeId());
 
-               ContentProviderOperation.Builder builder = ContentProviderOperation
-                     .newInsert(ContactsContract.Data.CONTENT_URI)
-                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
+               ContentProviderOperation.Builder builder = newDataInsert(isExisted, rawContactId);
                // account type ids: 8 phone, 10 website, 5 e-mail
                if (account.getTypeId() == 8) {
                   builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -586,6 +581,31 @@ public class ConnectionHelper {
          }
       }
       return id;
+   }
+
+   private static long getRawContactIdByContactId(ContentResolver resolver, long contactId) {
+      long rawContactId = 0;
+      Cursor cursor = resolver.query(
+            ContactsContract.RawContacts.CONTENT_URI,
+            new String[]{ContactsContract.RawContacts._ID},
+            ContactsContract.RawContacts.CONTACT_ID + " = ? ",
+            new String[]{String.valueOf(contactId)},
+            null
+      );
+      if (cursor != null) {
+         if (cursor.moveToFirst()) {
+            rawContactId = cursor.getLong(0);
+         }
+         cursor.close();
+      }
+      return rawContactId;
+   }
+
+   private static ContentProviderOperation.Builder newDataInsert(boolean isExisted, long rawContactId) {
+      ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
+      return isExisted
+            ? builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+            : builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
    }
 
    @Nullable
@@ -785,9 +805,9 @@ public class ConnectionHelper {
    }
 
    /**
-    * Inserts the user's details through one ContentResolver insert on Data. The returned URI is
-    * built from the looked-up id when a matching contact exists, and otherwise is the insert
-    * result.
+    * Inserts the user's details as rows on Data, on the matching contact's raw contact or on a new
+    * raw contact. The returned URI is built from the looked-up id when a matching contact exists,
+    * and otherwise is the new raw contact's URI.
     */
    public static Single<ConnectionContact> exportToContact(Activity activity, User connectionUser) {
       Logger.log(TAG, "exportToContact() called with: activity = [" + activity + "], connectionUser = [" + connectionUser + "]");
@@ -797,12 +817,20 @@ public class ConnectionHelper {
             Logger.log(TAG, "subscribe() called with: emitter = [" + emitter + "]");
             int id = getRawContactIdByUser(activity, connectionUser);
             boolean isExisted = (id != 0);
+            ContentResolver resolver = activity.getContentResolver();
+            Uri rawContactUri = isExisted ? null : resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+            long rawContactId = isExisted ? getRawContactIdByContactId(resolver, id) : ContentUris.parseId(rawContactUri);
 
             ContentValues values = new ContentValues();
-            values.put(ContactsContract.Contacts._ID, id);
-            values.put(ContactsContract.Intents.Insert.NAME, connectionUser.getFullName());
-            values.put(ContactsContract.Intents.Insert.JOB_TITLE, connectionUser.getTitle());
-            values.put(ContactsContract.Intents.Insert.COMPANY, connectionUser.getCompany());
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+            values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, connectionUser.getFullName());
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+            values = new ContentValues();
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+            values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.CommonDataKinds.Organization.TITLE, connectionUser.getTitle());
+            values.put(ContactsContract.CommonDataKinds.Organization.COMPANY, connectionUser.getCompany());
 
             ArrayList<Account> userAccountList = connectionUser.getAccounts();
             if (ListUtils.isNotEmptyCollection(userAccountList)) {
@@ -810,7 +838,7 @@ public class ConnectionHelper {
                for (int i = 0; i < numAccount; i++) {
                   Account account = userAccountList.get(i);
                   ContentValues detailsValues = new ContentValues();
-                  values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+                  detailsValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 
                   // account type ids: 8 phone, 10 website, 5 e-mail
                   if (account.getTypeId() == 8) {
@@ -881,19 +909,19 @@ public class ConnectionHelper {
                            .getListItemOpenUrl(account
                                  .getTypeId(), account.getDetail()));
                   }
-                  values.putAll(detailsValues);
+                  resolver.insert(ContactsContract.Data.CONTENT_URI, detailsValues);
                }
             }
 
-            Uri uri = activity.getContentResolver()
+            activity.getContentResolver()
                   .insert(
                         ContactsContract.Data.CONTENT_URI,
                         values
                   );
 
-            uri = isExisted
+            Uri uri = isExisted
                   ? Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id))
-                  : uri;
+                  : rawContactUri;
 
             ConnectionContact connectionContact = new ConnectionContact(uri, isExisted);
             emitter.onSuccess(connectionContact);
