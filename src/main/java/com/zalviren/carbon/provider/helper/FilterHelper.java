@@ -114,6 +114,8 @@ public class FilterHelper {
         boolean emptyFilterList = !ListUtils.isNotEmptyCollection(filterList);
         if (emptyFilterList && 2 != filterType && 3 != filterType)
             return null;
+        if (filterList == null)
+            filterList = new ArrayList<>();
 
         FilterHolder<T> holder = new FilterHolder<>();
 
