@@ -46,10 +46,10 @@ public class FirestoreHelper {
     }
 
     public static Single<GroupChatMessage> createBaseGroupChatMessageAsync(String chatId, long senderId) {
-        // Single.just takes a ready value, so the message and its timestamp are built when this
-        // method is called. Only emission waits for correctServerDiffAsync.
+        // Single.fromCallable defers the work, so the message and its timestamp are built only
+        // after correctServerDiffAsync completes.
         return ChatHelper.correctServerDiffAsync()
-                .andThen(Single.just(createBaseGroupChatMessage(chatId, senderId)));
+                .andThen(Single.fromCallable(() -> createBaseGroupChatMessage(chatId, senderId)));
     }
 
     /**
@@ -74,7 +74,7 @@ public class FirestoreHelper {
 
     public static Single<Message> createBaseMessageAsync(long senderId, int type, List<Long> otherMemberIds) {
         return ChatHelper.correctServerDiffAsync()
-                .andThen(Single.just(createBaseMessage(senderId, type, otherMemberIds)));
+                .andThen(Single.fromCallable(() -> createBaseMessage(senderId, type, otherMemberIds)));
     }
 
     ///////////////////////////////////
