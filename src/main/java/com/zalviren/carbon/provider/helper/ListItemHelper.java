@@ -432,6 +432,10 @@ public class ListItemHelper {
 
             if (lhsComponent != null && rhsComponent != null) {
                 return Integer.compare(lhsComponent.getOrderValue(), rhsComponent.getOrderValue());
+            } else if (lhsComponent != null) {
+                return -1;
+            } else if (rhsComponent != null) {
+                return 1;
             } else {
                 return Long.compare(lhs.getComponentId(), rhs.getComponentId());
             }
