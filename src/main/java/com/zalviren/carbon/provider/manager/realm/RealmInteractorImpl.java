@@ -88,7 +88,7 @@ public class RealmInteractorImpl implements RealmInteractor {
                     // init bugsnag
                     CarbonApp.getInstance().initBugsnag(context);
                 } catch (Exception ex) {
-                    Logger.e(TAG, "RealmInteractorImpl: constructor initBugsnag", e);
+                    Logger.e(TAG, "RealmInteractorImpl: constructor initBugsnag", ex);
                 }
             }
         } finally {
@@ -424,7 +424,8 @@ public class RealmInteractorImpl implements RealmInteractor {
     /**
      * Synchronized on the class, so these synchronous transactions never overlap within the
      * process. A transaction is begun only if one is not already open, and it is committed either
-     * way. With a null errorSetter, an exception is only logged and never reaches the caller.
+     * way when the action succeeds, or cancelled when it throws. With a null errorSetter, an
+     * exception is only logged and never reaches the caller.
      */
     public static synchronized void executeRealmTransactionSync(
             @NonNull final OnAsyncSetter<Realm> onAsyncSetter,
@@ -444,6 +445,9 @@ public class RealmInteractorImpl implements RealmInteractor {
                 // complete the sync operation
                 instance.commitTransaction();
             } catch (Exception e) {
+                // roll back the open transaction
+                if (instance.isInTransaction())
+                    instance.cancelTransaction();
                 // log error message
                 Logger.e(TAG, "executeRealmTransaction: " + "exception: ", e);
                 // call error setter is it's not null
@@ -884,7 +888,8 @@ public class RealmInteractorImpl implements RealmInteractor {
                                     closeRealmInstance(realm);
 
                                     return Single.just(object);
-                                }));
+                                })
+                                .doOnError(error -> closeRealmInstance(realm)));
     }
 
     /**
@@ -907,7 +912,8 @@ public class RealmInteractorImpl implements RealmInteractor {
                                     closeRealmInstance(realm);
 
                                     return Single.just(list);
-                                }));
+                                })
+                                .doOnError(error -> closeRealmInstance(realm)));
     }
 
     @Override
