@@ -96,11 +96,12 @@ public class RealTimeManager {
                             newest = Math.max(newest, realTime.getLastUpdatedAt());
                         }
                     }
+                    List<Completable> tasks = new ArrayList<>();
                     if (batch.size() > 1 && listChange != null) {
-                        handle(reference, batch.get(batch.size() - 1), realtimeClass, listChange, userId);
+                        tasks.add(handleCompletable(reference, batch.get(batch.size() - 1), realtimeClass, listChange, userId));
                     } else {
                         for (DataSnapshot child : batch) {
-                            handle(reference, child, realtimeClass, itemChange, userId);
+                            tasks.add(handleCompletable(reference, child, realtimeClass, itemChange, userId));
                         }
                     }
                     if (!listenOnce) {
@@ -112,9 +113,11 @@ public class RealTimeManager {
                             registrations.add(new Registration(reference.toString(), query, listener));
                         }
                     }
-                    if (!impatient) {
-                        emitter.onComplete();
-                    }
+                    Completable.merge(tasks).subscribe(() -> {
+                        if (!impatient) {
+                            emitter.onComplete();
+                        }
+                    });
                 }
 
                 @Override
@@ -128,16 +131,22 @@ public class RealTimeManager {
         });
     }
 
-    @SuppressWarnings("unchecked")
     private static void handle(DatabaseReference reference, DataSnapshot snapshot, Class<? extends RealTime> realtimeClass,
                                OnAsyncGetter handler, long userId) {
+        handleCompletable(reference, snapshot, realtimeClass, handler, userId).subscribe();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Completable handleCompletable(DatabaseReference reference, DataSnapshot snapshot,
+                                                 Class<? extends RealTime> realtimeClass, OnAsyncGetter handler, long userId) {
         RealTime realTime = snapshot.getValue(realtimeClass);
         if (realTime == null) {
-            return;
+            return Completable.complete();
         }
         Completable task = (Completable) handler.onGet(realTime);
-        task.subscribe(() -> setUserBoardToLocal(reference, realTime.getLastUpdatedAt(), userId),
-                e -> Logger.e(TAG, "handle: " + reference, e));
+        return task.doOnComplete(() -> setUserBoardToLocal(reference, realTime.getLastUpdatedAt(), userId))
+                .doOnError(e -> Logger.e(TAG, "handle: " + reference, e))
+                .onErrorComplete();
     }
 
     private static String getBoardKey(DatabaseReference reference, long userId) {
