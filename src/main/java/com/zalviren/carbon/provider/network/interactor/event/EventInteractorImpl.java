@@ -2378,7 +2378,7 @@ public class EventInteractorImpl implements EventInteractor {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         Logger.d(EventInteractorImpl.this.TAG, "accept() called with increment = [" + integer + "]");
-                        synchronized (this) {
+                        synchronized (progress) {
                             int remaining = progress[0] - integer.intValue();
                             progress[0] = remaining;
                             OnAsyncSetter setter = eventProgressOnAsyncSetter;
@@ -4043,9 +4043,9 @@ public class EventInteractorImpl implements EventInteractor {
   }
 
   private Single<List<Session>> fetchAndPrepareSessions(long eventId, long componentId, long trackId) {
-    // A trackId of -1 means no track, and only then are sessions left unmarked. Any other trackId
-    // flags every session as updated.
-    return getWholeSessionListJsonApi(eventId, componentId, trackId).flatMap(it -> handleSessionListResponse(it, componentId, trackId != -1));
+    // A positive trackId marks a difference load, and only then is every session flagged as
+    // updated. A trackId of 0 or less leaves sessions unmarked.
+    return getWholeSessionListJsonApi(eventId, componentId, trackId).flatMap(it -> handleSessionListResponse(it, componentId, trackId > 0));
   }
 
   /**
