@@ -29,6 +29,7 @@ abstract class PlayerPagePresenterImpl<V : BaseToolbarFragmentView> : BaseToolba
         }
 
         override fun onCancelled(error: DatabaseError) {
+            if (view != null) load()
         }
     }
 
