@@ -123,6 +123,7 @@ class GroupChatPresenterImpl(
         isLoadingMore = true
         addDisposable(fetchPage(eventId, messagesQuery(eventId, id).whereLessThan("created_at", createdAt))
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError { isLoadingMore = false }
                 .subscribeWith(object : FrameSingleObserver<List<GroupChatMessage>>() {
                     override fun onSuccess(result: List<GroupChatMessage>) {
                         super.onSuccess(result)
