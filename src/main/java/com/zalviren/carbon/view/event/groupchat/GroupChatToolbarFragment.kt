@@ -504,8 +504,8 @@ class GroupChatToolbarFragment : BaseToolbarFragment<GroupChatView, GroupChatPre
 
     override fun willSaveVariables(): List<VariableHolder> {
         val variables = super.willSaveVariables()
-        // Each holder pairs the current value with a setter. The setters cast to Long, so restored
-        // values must be Long.
+        // Each holder pairs the current value with a setter. The setters cast to the field's type,
+        // so restored values must be of that type.
         variables.add(VariableHolder(eventId, object : OnAsyncSetter<Any> {
             override fun onObjectResult(input: Any) {
                 eventId = input as Long
@@ -534,6 +534,11 @@ class GroupChatToolbarFragment : BaseToolbarFragment<GroupChatView, GroupChatPre
         variables.add(VariableHolder(videoRoomId, object : OnAsyncSetter<Any> {
             override fun onObjectResult(input: Any) {
                 videoRoomId = input as Long
+            }
+        }))
+        variables.add(VariableHolder(videoRoomName, object : OnAsyncSetter<Any> {
+            override fun onObjectResult(input: Any) {
+                videoRoomName = input as String
             }
         }))
         variables.add(VariableHolder(userAttendeeId, object : OnAsyncSetter<Any> {
