@@ -194,6 +194,7 @@ public class MessageListToolbarFragment extends BaseToolbarFragment<MessageListV
         format.setTimeZone(TimeZone.getTimeZone(timezone));
         format.setLenient(false);
         try {
+            if (format.getTimeZone().getID().equals("GMT") && !timezone.equals("GMT")) throw new ParseException(timezone, 0);
             String name = text(form, R.id.edit_meeting_name);
             long startTime = format.parse(text(form, R.id.edit_meeting_start)).getTime() / 1000;
             long duration = Long.parseLong(text(form, R.id.edit_meeting_duration));
