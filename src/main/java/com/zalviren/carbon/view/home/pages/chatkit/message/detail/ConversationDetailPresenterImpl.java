@@ -213,6 +213,7 @@ public class ConversationDetailPresenterImpl extends BaseToolbarFragmentPresente
 
         if (listenerRegistrationConversation != null) {
             listenerRegistrationConversation.remove();
+            listenerRegistrationConversation = null;
         }
     }
 
