@@ -84,7 +84,9 @@ public class ConnectionDetailToolbarFragment extends BaseToolbarFragment<Connect
         new ItemTouchHelper(new ItemTouchHelperCallback(meetingAdapter, false, true)).attachToRecyclerView(recyclerMeetings);
         view.findViewById(R.id.button_message).setOnClickListener(v -> getPresenter().messageConnection(connectionId));
         view.findViewById(R.id.button_request_meeting).setOnClickListener(v -> getPresenter().requestMeeting(connectionId));
-        view.findViewById(R.id.button_save_contact).setOnClickListener(v -> getPresenter().exportConnection(getActivity(), connection.getUser()));
+        view.findViewById(R.id.button_save_contact).setOnClickListener(v -> {
+            if (connection != null) getPresenter().exportConnection(getActivity(), connection.getUser());
+        });
         view.findViewById(R.id.button_save_note).setOnClickListener(v -> getPresenter().updateNote(connectionId,
                 ((EditText) view.findViewById(R.id.edit_note)).getText().toString()));
         ((CheckBox) view.findViewById(R.id.check_bookmark)).setOnCheckedChangeListener((button, checked) -> {
