@@ -49,7 +49,9 @@ class EventCodeDialogFragment : SimpleDialogFragment<BaseDialogFragmentView, Bas
                 // 0 is IME_ACTION_UNSPECIFIED. It is treated like DONE, so either action submits
                 // the code.
                 if (actionId == 0 || actionId == EditorInfo.IME_ACTION_DONE) {
-                    join()
+                    if ((event == null || event.action == KeyEvent.ACTION_DOWN) && TextUtilsFrame.hasText(v.text)) {
+                        join()
+                    }
                     return true
                 }
 
