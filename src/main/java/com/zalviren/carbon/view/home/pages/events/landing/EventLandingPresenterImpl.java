@@ -415,7 +415,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(@NonNull Realm realm) {
-                    telemetry.trackEventLeave(event);
+                    telemetry.trackEventLeave(resultEvent);
                     // Realm objects may only be changed inside a transaction, so the flag is set
                     // here.
                     resultEvent.setInside(false);
@@ -615,6 +615,7 @@ public class EventLandingPresenterImpl extends BaseToolbarFragmentPresenterImpl<
                             @Override
                             public void onError(Throwable e) {
                                 super.onError(e);
+                                addEventChangeListener(eventId);
                                 view.onNoDataStateInner();
                             }
 
