@@ -54,6 +54,15 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
   }
 
   @Override
+  public void detachView(boolean retainInstance) {
+    if (realm != null && !realm.isClosed()) {
+      realm.close();
+    }
+    realm = null;
+    super.detachView(retainInstance);
+  }
+
+  @Override
   public void updateRate(Session session, RatingDetailItem ratingDetailItem) {
     final Component component = session.getComponent(realm);
     // Without a component no request is sent and no message is shown, so the form stays open.
