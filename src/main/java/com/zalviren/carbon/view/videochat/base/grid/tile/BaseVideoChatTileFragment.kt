@@ -37,6 +37,7 @@ abstract class BaseVideoChatTileFragment<RenderViewT : EglVideoRenderView> :
     protected var audioVideo: AudioVideoFacade? = null
     protected var eglCoreFactory: EglCoreFactory? = null
     protected var participant: VideoChatParticipant? = null
+    private var tileCallback: VideoChatCallback? = null
 
     /**
      * Both views are assigned in onViewCreated; any handler or method touching them earlier throws
@@ -113,7 +114,7 @@ abstract class BaseVideoChatTileFragment<RenderViewT : EglVideoRenderView> :
         videoChatTileLayout.setTileOwner(this)
         // Installed only after both layout views are found, because the handlers use
         // videoChatTileLayout. With no participant, no events reach this tile.
-        participant?.videoChatCallback = object : VideoChatCallback {
+        val callback = object : VideoChatCallback {
             override fun onVideoAdded() {
                 super.onVideoAdded()
                 Logger.debug(TAG, "onVideoAdded() called")
@@ -185,6 +186,8 @@ abstract class BaseVideoChatTileFragment<RenderViewT : EglVideoRenderView> :
                 updateVideoSize()
             }
         }
+        tileCallback = callback
+        participant?.videoChatCallback = callback
         // Runs after the callback is set: sizes the cell and binds the participant to the layout.
         handleDetail()
     }
@@ -202,7 +205,11 @@ abstract class BaseVideoChatTileFragment<RenderViewT : EglVideoRenderView> :
             tileState?.apply {
                 audioVideo?.unbindVideoView(tileId)
             }
+            if (videoChatCallback === tileCallback) {
+                videoChatCallback = object : VideoChatCallback {}
+            }
         }
+        tileCallback = null
     }
 
     /**
