@@ -91,6 +91,12 @@ class OneOnOneVideoChatFragment : BaseVideoChatFragment<OneOnOneVideoChatFragmen
             }
         }))
 
+        variableHolders.add(VariableHolder(conversationId, object : OnAsyncSetter<Any> {
+            override fun onObjectResult(input: Any) {
+                conversationId = input as String
+            }
+        }))
+
         return variableHolders
     }
 
