@@ -1,6 +1,8 @@
 package com.zalviren.carbon.view.welcome.sso
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
 
@@ -59,13 +61,17 @@ class SingleSignOnWebViewFragment: WebViewFragment<BaseToolbarFragmentView, Base
 	inner class SingleSignOnWebAppInterface {
 
 		@JavascriptInterface
-		fun onError(message: String) = source.onError(OnPurposeException(message))
+		fun onError(message: String) {
+			Handler(Looper.getMainLooper()).post { source.onError(OnPurposeException(message)) }
+		}
 
 		@JavascriptInterface
 		fun onTokenReceived(token: String) {
 			val user = CarbonApp.instance.gsonInstance.fromJson(token, SSOUser::class.java)
-			source.onNext(user)
-			source.onComplete()
+			Handler(Looper.getMainLooper()).post {
+				source.onNext(user)
+				source.onComplete()
+			}
 		}
 	}
 
