@@ -12,7 +12,7 @@ import kotlin.math.abs
  * A WebView that reports scroll, over-scroll, nested-scroll and swipe events to one optional
  * callback.
  */
-class FrameWebView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
+class FrameWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = android.R.attr.webViewStyle) :
     WebView(context, attrs, defStyleAttr) {
     interface OnScrollChangedCallback {
         fun onSwipe(directions: Direction)
