@@ -112,13 +112,17 @@ public class ComponentHelper {
     }
 
     public static <T extends ComponentChild> void sortAccordingToComponent(List<T> items) {
-        // Only when both components are loaded do they compare by order value; otherwise by
-        // component id.
+        // Only when both components are loaded do they compare by order value; a loaded one goes
+        // before one that is not, and two that are not compare by component id.
         Collections.sort(items, (first, second) -> {
             Component componentFirst = first.getComponent(),
                     componentSecond = second.getComponent();
             if (componentFirst != null && componentSecond != null) {
                 return Integer.compare(componentFirst.getOrderValue(), componentSecond.getOrderValue());
+            } else if (componentFirst != null) {
+                return -1;
+            } else if (componentSecond != null) {
+                return 1;
             } else {
                 return Long.compare(first.getComponentId(), second.getComponentId());
             }
