@@ -2,6 +2,7 @@ package com.zalviren.carbon.view.welcome
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.ImageView
@@ -193,13 +194,13 @@ class WelcomeActivity : BaseActivity<WelcomeView, WelcomePresenter>(),
             checkMarkIcon,
             findViewById<TextInputLayout>(R.id.textInputLayoutEmail)
         )
-        textInputEmail.setOnEditorActionListener { _, actionId, _ ->
+        textInputEmail.setOnEditorActionListener { _, actionId, event ->
             when (actionId) {
                 // Enter on a hardware keyboard reports IME_NULL, which equals
-                // IME_ACTION_UNSPECIFIED, so both it and Done submit.
+                // IME_ACTION_UNSPECIFIED, so both it and Done submit, on key down only.
                 EditorInfo.IME_ACTION_UNSPECIFIED,
                 EditorInfo.IME_ACTION_DONE -> {
-                    continueWithEmail()
+                    if (event == null || event.action == KeyEvent.ACTION_DOWN) continueWithEmail()
                     true
                 }
                 else -> false

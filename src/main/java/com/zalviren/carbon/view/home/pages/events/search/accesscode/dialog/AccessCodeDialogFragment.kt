@@ -2,6 +2,7 @@ package com.zalviren.carbon.view.home.pages.events.search.accesscode.dialog
 
 import android.os.Bundle
 import android.text.InputFilter
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import butterknife.BindView
@@ -119,9 +120,9 @@ class AccessCodeDialogFragment : BaseDialogFragment<AccessCodeDialogFragmentView
             imeOptions = EditorInfo.IME_ACTION_DONE
             // IME_NULL covers the Enter key of a hardware keyboard, and returning true consumes
             // the event. This path does not check for empty text.
-            setOnEditorActionListener { _, actionId, _ ->
+            setOnEditorActionListener { _, actionId, event ->
                 if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-                    checkValidity()
+                    if (event == null || event.action == KeyEvent.ACTION_DOWN) checkValidity()
                     return@setOnEditorActionListener true
                 }
                 false
