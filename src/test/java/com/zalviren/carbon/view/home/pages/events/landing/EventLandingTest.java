@@ -649,6 +649,26 @@ public class EventLandingTest {
         AppScreens.waitUntil("the event entered again", () -> stored(Event.class, 100L) != null && stored(Event.class, 100L).isInside());
     }
 
+    /** A refresh that fails offline leaves the landing following its event: renamed later, it shows the new name. */
+    @Test
+    public void afterAFailedRefreshTheLandingStillFollowsItsEvent() throws Exception {
+        openLanding();
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        landing().presenter.refreshEventCompletely(100L);
+        AppScreens.waitUntil("the refresh failed", () -> shows(home.getString(R.string.please_try_again)));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        BackendStore.put(BackendStore.attributes(backend().get("events", 100L)), "name", "Harbour Tech Summit Live");
+        try {
+            markChange("event", 100L, 0L);
+            AppScreens.waitUntil("the new name", () -> shows("Harbour Tech Summit Live"));
+        } finally {
+            BackendStore.put(BackendStore.attributes(backend().get("events", 100L)), "name", "Harbour Tech Summit");
+        }
+    }
+
     /** The result of a job that runs without a screen of its own, through the app's interactor. */
     static <T> T result(io.reactivex.Single<T> job) throws InterruptedException {
         Object[] out = new Object[1];
