@@ -5,13 +5,16 @@ import static com.zalviren.carbon.stub.backend.BackendStore.stringField;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,6 +58,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -301,6 +306,9 @@ public class ConnectionsScreensTest {
     /** The phone's contacts as far as a save reaches them: the rows inserted. */
     public static class PhoneContacts extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
+        final List<Uri> updated = new ArrayList<>();
+        /** Cleo is on the phone already: found by her e-mail as the contact 7, whose raw contact is 70. */
+        boolean holdsCleo;
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
@@ -309,10 +317,21 @@ public class ConnectionsScreensTest {
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!holdsCleo) return null;
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[]{uri.getPath().startsWith("/raw_contacts") ? 70L : 7L});
+            return cursor;
+        }
+
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            updated.add(uri);
+            return 1;
+        }
     }
 
     @Test
@@ -325,6 +344,40 @@ public class ConnectionsScreensTest {
                 contacts.rows.get(1).get(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME),
                 contacts.rows.get(2).get(ContactsContract.CommonDataKinds.Organization.TITLE),
                 contacts.rows.get(3).get(ContactsContract.CommonDataKinds.Organization.COMPANY)}));
+    }
+
+    /** Cleo already on the phone: only her own raw contact is updated, and the new rows go to it. */
+    @Test
+    public void aConnectionAlreadyInTheContactsIsUpdatedThere() throws Exception {
+        PhoneContacts contacts = Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY).get();
+        contacts.holdsCleo = true;
+        JsonObject email = store().add("accounts", JsonParser.parseString("{\"type_id\": 5, \"detail\": \"cleo@example.com\"}").getAsJsonObject(), "user_id", 3L);
+        JsonObject cleo = store().get("users", 3L);
+        cleo.add("relationships", JsonParser.parseString("{\"accounts\": {\"data\": [" + BackendStore.identifier(email) + "]}}").getAsJsonObject());
+        try {
+            openCleosDetail();
+            home.findViewById(R.id.button_save_contact).performClick();
+            AppScreens.waitUntil("the confirmation", () -> shows(home.getString(R.string.connection_contact_updated)));
+        } finally {
+            store().remove("accounts", email);
+            cleo.remove("relationships");
+        }
+        assertEquals("[content://com.android.contacts/raw_contacts/70]", contacts.updated.toString());
+        for (ContentValues row : contacts.rows) assertEquals(Long.valueOf(70L), row.getAsLong(ContactsContract.Data.RAW_CONTACT_ID));
+    }
+
+    /** Offline, her detail cannot load; saving her to the contacts then does nothing. */
+    @Test
+    public void aConnectionThatCouldNotLoadIsNotSavedToTheContacts() throws Exception {
+        PhoneContacts contacts = Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY).get();
+        acceptCleo();
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        row("Cleo Diaz").performClick();
+        AppScreens.waitUntil("the detail", () -> visible(R.id.button_save_contact));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        home.findViewById(R.id.button_save_contact).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(contacts.rows.isEmpty());
     }
 
     /** A meeting with Cleo reaches her open detail by the realtime marker alone, in the meeting's time zone. */
