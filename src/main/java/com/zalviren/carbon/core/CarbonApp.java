@@ -94,7 +94,7 @@ public abstract class CarbonApp extends FrameApp<CarbonNetworkManager> {
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
-        String s = ResourceHelper.s(R.string.default_notification_channel_id);
+        String s = ResourceHelper.getString(R.string.default_notification_channel_id);
         String string = getString(R.string.app_name);
         int color = getColor(R.color.color_primary);
         NotificationHelper.createNotificationChannel(this, s, string, 4, "App Notifications", Boolean.TRUE, color);
@@ -201,7 +201,7 @@ public abstract class CarbonApp extends FrameApp<CarbonNetworkManager> {
         // Without a session manager, the manager is passed through unchanged.
         if (sessionManager != null) {
             String token = sessionManager.getToken();
-            if (TextUtilsFrame.k(token)) {
+            if (TextUtilsFrame.isNotEmpty(token)) {
                 // Try-with-resources closes this extra Realm instance on every path, including the
                 // early return.
                 try (Realm defaultInstance = Realm.getDefaultInstance()) {

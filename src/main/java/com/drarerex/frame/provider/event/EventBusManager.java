@@ -31,11 +31,6 @@ public class EventBusManager {
         }
     }
 
-    /** Same as post. */
-    public void a(Object event) {
-        post(event);
-    }
-
     public void register(Object subscriber) {
         eventBus.register(subscriber);
     }

@@ -18,16 +18,6 @@ public final class Logger {
         Log.d(tag, String.valueOf(msg));
     }
 
-    /** A "called" trace at debug level. */
-    public static void a(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    /** A low-level trace at verbose level. */
-    public static void h(String tag, String msg) {
-        Log.v(tag, String.valueOf(msg));
-    }
-
     public static void log(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }

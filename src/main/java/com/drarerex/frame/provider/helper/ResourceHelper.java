@@ -31,10 +31,6 @@ public final class ResourceHelper {
         return getResources().getString(resId);
     }
 
-    public static String s(@StringRes int resId) {
-        return getString(resId);
-    }
-
     public static String getStringById(@StringRes int resId) {
         return getString(resId);
     }

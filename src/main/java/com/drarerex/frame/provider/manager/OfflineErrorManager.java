@@ -19,9 +19,4 @@ public final class OfflineErrorManager {
         }
         return false;
     }
-
-    /** Same as isOfflineError. */
-    public static boolean a(Throwable throwable) {
-        return isOfflineError(throwable);
-    }
 }

@@ -22,11 +22,6 @@ public final class KeyboardUtils {
         hideKeyboardForView(activity, view);
     }
 
-    /** Same as hideKeyboard. */
-    public static void a(Activity activity) {
-        hideKeyboard(activity);
-    }
-
     public static void hideKeyboardForView(Activity activity, View view) {
         if (activity == null || view == null) {
             return;

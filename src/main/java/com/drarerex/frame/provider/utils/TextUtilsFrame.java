@@ -18,11 +18,6 @@ public final class TextUtilsFrame {
         return text != null && text.length() > 0;
     }
 
-    /** Same as isNotEmpty. */
-    public static boolean k(String text) {
-        return isNotEmpty(text);
-    }
-
     public static boolean hasContent(CharSequence text) {
         return isNotEmpty(text);
     }

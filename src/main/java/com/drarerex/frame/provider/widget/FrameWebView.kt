@@ -134,7 +134,7 @@ class FrameWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         return bool
                     }
                 } else {
-                    Logger.h(
+                    Logger.verbose(
                         "FrameWebView",
                         ("Swipe was only " + abs(deltaX) + " long, need at least " + MIN_DISTANCE)
                     )
@@ -149,7 +149,7 @@ class FrameWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         return bool
                     }
                 } else {
-                    Logger.h(
+                    Logger.verbose(
                         "FrameWebView",
                         ("Swipe was only " + abs(deltaY) + " long, need at least " + MIN_DISTANCE)
                     )
@@ -175,7 +175,7 @@ class FrameWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         onScrollChangedCallback?.onSwipe(Direction.LEFT)
                     }
                 } else {
-                    Logger.h(
+                    Logger.verbose(
                         "FrameWebView",
                         ("Swipe was only " + abs(deltaX) + " long, need at least " + MIN_DISTANCE)
                     )
@@ -188,7 +188,7 @@ class FrameWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         onScrollChangedCallback?.onSwipe(Direction.TOP)
                     }
                 } else {
-                    Logger.h(
+                    Logger.verbose(
                         "FrameWebView",
                         ("Swipe was only " + abs(deltaY) + " long, need at least " + MIN_DISTANCE)
                     )

@@ -48,12 +48,12 @@ public class RatingDetailFragment extends BaseRatingDetailFragment<RatingDetailF
 
   @Override
   protected void onSubmitClick() {
-    Logger.a(TAG, "onSubmitClick() called");
-    KeyboardUtils.a(getBaseActivity());
+    Logger.debug(TAG, "onSubmitClick() called");
+    KeyboardUtils.hideKeyboard(getBaseActivity());
     // A rating below 1, such as 0, is rejected before any request is made.
     if (ratingBar.getRating() < 1) {
       showSnackbarError(R.string.rate_min_error);
-      KeyboardUtils.a(getBaseActivity());
+      KeyboardUtils.hideKeyboard(getBaseActivity());
       return;
     }
     // The current form values are written into the same RatingDetailItem the fragment was built

@@ -75,7 +75,7 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
               // Order on success: count a full-star rating, publish the server's updated session
               // for listeners, then show the message and close the form.
               RatingDetailFragmentPresenterImpl.this.checkFullStarRatingCount(ratingDetailItem);
-              BasePresenterImpl.eventBusManager.a(new UpdateSessionEvent(updatedSession));
+              BasePresenterImpl.eventBusManager.post(new UpdateSessionEvent(updatedSession));
               RatingDetailFragmentPresenterImpl.this.successAction();
             }
           }));
@@ -93,7 +93,7 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
             public void onSuccess(Item updatedItem) {
               super.onSuccess(updatedItem);
               RatingDetailFragmentPresenterImpl.this.checkFullStarRatingCount(ratingDetailItem);
-              BasePresenterImpl.eventBusManager.a(new UpdateListItemEvent(updatedItem));
+              BasePresenterImpl.eventBusManager.post(new UpdateListItemEvent(updatedItem));
               RatingDetailFragmentPresenterImpl.this.successAction();
             }
           }));

@@ -88,12 +88,12 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
         addDisposable(telemetry.identifyAnonymousUserAsync()
                 .andThen(eventInteractor.checkAppVersion())
                 .flatMapCompletable(storeUrl -> {
-                    Logger.a(TAG, "executeCheck: checkAppVersion: storeUrl: " + storeUrl);
+                    Logger.debug(TAG, "executeCheck: checkAppVersion: storeUrl: " + storeUrl);
 
                     // When TextUtilsFrame.k accepts the store URL, the update dialog's Completable
                     // takes the place of checkGoingIntro. On that path the saved session is not
                     // checked.
-                    if (TextUtilsFrame.k(storeUrl)) {
+                    if (TextUtilsFrame.isNotEmpty(storeUrl)) {
                         return view.showUpdateAppDialog(storeUrl);
                     } else {
                         return checkGoingIntro();
@@ -108,7 +108,7 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                     // Server errors and throwables matched by OfflineErrorManager.a take the
                     // Single.just(true) branch. Any other throwable is passed on through Single.error.
                     if (InternalServerErrorManager.checkIfServerError(throwable)
-                            || OfflineErrorManager.a(throwable)) {
+                            || OfflineErrorManager.isOfflineError(throwable)) {
                         return Single.just(true);
                     }
 
@@ -126,7 +126,7 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                     @Override
                     public void onSuccess(Boolean result) {
                         super.onSuccess(result);
-                        Logger.a(TAG, "onSuccess() executeCheck called with: result = [" + result + "]");
+                        Logger.debug(TAG, "onSuccess() executeCheck called with: result = [" + result + "]");
                         SplashActivityPresenterImpl.this.view.goToHome();
                     }
                 }));
@@ -136,12 +136,12 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
      * Going to action according to user status.
      */
     private Completable checkGoingIntro() {
-        Logger.a(TAG, "checkGoingIntro() called");
+        Logger.debug(TAG, "checkGoingIntro() called");
 
         // Emits the stored user only when sessionManager exists, its token passes TextUtilsFrame.k
         // and getUser() is non-null. Otherwise it fails with "There is no user".
         return Single.<User>create(emitter -> {
-            if (sessionManager != null && TextUtilsFrame.k(sessionManager.getToken())) {
+            if (sessionManager != null && TextUtilsFrame.isNotEmpty(sessionManager.getToken())) {
                 User myself = sessionManager.getUser();
 
                 if (myself != null) {
@@ -174,7 +174,7 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                             Logger.e(TAG, "checkFirebaseLoggedIn: apply: ", throwable);
                             return clearSessionTask()
                                     .andThen(SessionManager.showSessionNotValidDialog(view))
-                                    .andThen(Completable.error(new OnPurposeException(ResourceHelper.s(R.string.session_not_valid_message))));
+                                    .andThen(Completable.error(new OnPurposeException(ResourceHelper.getString(R.string.session_not_valid_message))));
                         }
                 );
     }
@@ -188,13 +188,13 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
         // is only logged, and the chain yields true.
         return eventInteractor.getMyEvents()
                 .flatMap(events -> {
-                    Logger.a(TAG, "getLastDataFromBackend: getMyEvents: " + events);
+                    Logger.debug(TAG, "getLastDataFromBackend: getMyEvents: " + events);
                     return Single.zip(
                             eventInteractor.getEvents(),
                             userInteractor.getMyself(),
                             (list, user) -> {
-                                Logger.a(TAG, "getLastDataFromBackend() called eventList: " + list);
-                                Logger.a(TAG, "getLastDataFromBackend() called myself: " + user);
+                                Logger.debug(TAG, "getLastDataFromBackend() called eventList: " + list);
+                                Logger.debug(TAG, "getLastDataFromBackend() called myself: " + user);
                                 return true;
                             }
                     );
@@ -204,9 +204,9 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                         connectionInteractor.getWholeIncomingConnectionList(false),
                         connectionInteractor.getWholeOutgoingConnectionList(false),
                         (connectionList, incomingConnectionList, outgoingConnectionList) -> {
-                            Logger.a(TAG, "getLastDataFromBackend() called connectionList: " + connectionList);
-                            Logger.a(TAG, "getLastDataFromBackend() called incomingConnectionList: " + incomingConnectionList);
-                            Logger.a(TAG, "getLastDataFromBackend() called outgoingConnectionList: " + outgoingConnectionList);
+                            Logger.debug(TAG, "getLastDataFromBackend() called connectionList: " + connectionList);
+                            Logger.debug(TAG, "getLastDataFromBackend() called incomingConnectionList: " + incomingConnectionList);
+                            Logger.debug(TAG, "getLastDataFromBackend() called outgoingConnectionList: " + outgoingConnectionList);
                             return true;
                         }
                 ))
@@ -244,7 +244,7 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
 
         // A RemoveChangeListenerEvent is posted before the checks start. executeCheck runs on
         // every attach, and each run adds its own disposable.
-        eventBusManager.a(new RemoveChangeListenerEvent());
+        eventBusManager.post(new RemoveChangeListenerEvent());
 
         executeCheck();
     }

@@ -1982,7 +1982,7 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
     override fun unIdentify(): Completable {
         // This logs as soon as the method is called. The reset itself waits until the Completable
         // is subscribed.
-        Logger.a(TAG, "unIdentify() called")
+        Logger.debug(TAG, "unIdentify() called")
 
         return Completable.fromCallable {
             getAnalytics().reset()
@@ -1994,7 +1994,7 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
      * changed by the put below. A null map gives an empty Properties.
      */
     override fun sendEvent(event: SegmentEvent) {
-        Logger.a(TAG, "sendEvent() called with event:$event")
+        Logger.debug(TAG, "sendEvent() called with event:$event")
 
         var properties =
                 event.properties?.let { eventProps ->
@@ -2029,7 +2029,7 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
      * "action_key" override work the same way.
      */
     override fun sendScreen(event: SegmentEvent) {
-        Logger.a(TAG, "sendScreen() called with event:$event")
+        Logger.debug(TAG, "sendScreen() called with event:$event")
 
         var properties =
                 event.properties?.let { eventProps ->

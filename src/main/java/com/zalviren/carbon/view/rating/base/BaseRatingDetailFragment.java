@@ -80,8 +80,8 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
      */
     @Override
     public void onBackClick() {
-        Logger.a(TAG, "onBackClick() called");
-        KeyboardUtils.a(getBaseActivity());
+        Logger.debug(TAG, "onBackClick() called");
+        KeyboardUtils.hideKeyboard(getBaseActivity());
         activityBackPress();
     }
 
@@ -91,8 +91,8 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
      * open.
      */
     protected void onSubmitClick() {
-        Logger.a(TAG, "onSubmitClick() called");
-        KeyboardUtils.a(getBaseActivity());
+        Logger.debug(TAG, "onSubmitClick() called");
+        KeyboardUtils.hideKeyboard(getBaseActivity());
 
         if (onAsyncSetter != null) {
             if (ratingBar.getRating() < MIN_RATING) {
@@ -143,7 +143,7 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
                 String userReview = ratingDetailItem.getUserReview();
                 // The stored review is put into the field only when TextUtilsFrame.k accepts it.
                 // Otherwise setText is skipped.
-                if (TextUtilsFrame.k(userReview)) {
+                if (TextUtilsFrame.isNotEmpty(userReview)) {
                     editReview.setText(userReview);
                 }
 
@@ -159,7 +159,7 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        KeyboardUtils.a(getBaseActivity());
+        KeyboardUtils.hideKeyboard(getBaseActivity());
     }
 
     private void makeWindowFit(boolean isFit) {

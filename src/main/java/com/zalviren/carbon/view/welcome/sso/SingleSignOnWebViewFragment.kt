@@ -36,7 +36,7 @@ class SingleSignOnWebViewFragment: WebViewFragment<BaseToolbarFragmentView, Base
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		url = ResourceHelper.s(R.string.sso_redirect_url) + "?apiKey=" + ResourceHelper.s(R.string.sso_api_key) + "&providerId=" + ResourceHelper.s(R.string.sso_provider_id) + "&authDomain=" + ResourceHelper.s(R.string.sso_auth_domain)
+		url = ResourceHelper.getString(R.string.sso_redirect_url) + "?apiKey=" + ResourceHelper.getString(R.string.sso_api_key) + "&providerId=" + ResourceHelper.getString(R.string.sso_provider_id) + "&authDomain=" + ResourceHelper.getString(R.string.sso_auth_domain)
 	}
 
 	override fun onErrorState(errorText: String) {

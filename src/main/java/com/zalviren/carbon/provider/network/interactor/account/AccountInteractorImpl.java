@@ -111,7 +111,7 @@ public class AccountInteractorImpl implements AccountInteractor {
                     return RealmInteractorImpl.copyToRealmOrUpdateAsync(account);
                 })
                 .onErrorResumeNext(throwable -> {
-                    if (OfflineErrorManager.a(throwable)) {
+                    if (OfflineErrorManager.isOfflineError(throwable)) {
                         // The Realm closes when this block exits, so the managed realmAccount must
                         // not escape it. The value from copyObjectProperties is returned instead.
                         try (Realm realm = Realm.getDefaultInstance()) {
@@ -150,7 +150,7 @@ public class AccountInteractorImpl implements AccountInteractor {
                     return Single.just(accounts);
                 })
                 .onErrorResumeNext(throwable -> {
-                    if (OfflineErrorManager.a(throwable)) {
+                    if (OfflineErrorManager.isOfflineError(throwable)) {
                         User user = getUser();
                         if (user != null) {
                             // When offline, this falls back to the accounts cached on the session

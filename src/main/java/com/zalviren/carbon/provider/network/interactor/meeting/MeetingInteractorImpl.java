@@ -170,7 +170,7 @@ public class MeetingInteractorImpl implements MeetingInteractor {
                     // nothing to copy.
                     Meeting copy = RealmInteractorImpl.copyObjectProperties(object, result);
                     if (copy != null) {
-                        BasePresenterImpl.getEventBusManager().a(new UpdateMeetingEvent(copy, true));
+                        BasePresenterImpl.getEventBusManager().post(new UpdateMeetingEvent(copy, true));
                     }
                     RealmInteractorImpl.deleteCascade(object, result);
                 }

@@ -138,7 +138,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 
 	@Override
 	public synchronized void executeConnection(final long connectionId) {
-		Logger.a(TAG, "executeConnection() called with: connectionId = [" + connectionId + "]");
+		Logger.debug(TAG, "executeConnection() called with: connectionId = [" + connectionId + "]");
 
 		// Drops listeners from an earlier call. Otherwise repeated calls would stack listeners,
 		// and each one would schedule its own reload.
@@ -153,7 +153,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 					                                       connectionRealmResults = results;
 					                                       connectionRealmResults.addChangeListener(
 							                                       changedResults -> {
-								                                       Logger.a(TAG, "onChange() called with: connections = [" +
+								                                       Logger.debug(TAG, "onChange() called with: connections = [" +
 										                                       changedResults + "]");
 								                                       // Every change to the matching rows goes through
 								                                       // executeConnectionUpdate rather than calling
@@ -170,7 +170,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 				                                       super.onError(e);
 				                                       // The view gets a retry message on top of the base
 				                                       // error handling.
-				                                       view.onErrorState(ResourceHelper.s(R.string.please_try_again));
+				                                       view.onErrorState(ResourceHelper.getString(R.string.please_try_again));
 			                                       }
 
 			                                       @Override
@@ -201,7 +201,7 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 	@Subscribe
 	protected synchronized void handleRemoveChangeListenerEvent(
 			final RemoveChangeListenerEvent removeChangeListenerEvent) {
-		Logger.a(TAG, "handleRemoveChangeListenerEvent() called with: removeChangeListenerEvent = [" +
+		Logger.debug(TAG, "handleRemoveChangeListenerEvent() called with: removeChangeListenerEvent = [" +
 				removeChangeListenerEvent + "]");
 
 		// Stops the automatic reloads but leaves the realm open. A later executeConnection
@@ -211,17 +211,17 @@ public class ConnectionDetailPresenterImpl extends BaseToolbarFragmentPresenterI
 
 	@Override
 	public void messageConnection(final long connectionId) {
-		Logger.a(TAG, "messageConnection() called with: connectionId = [" + connectionId + "]");
+		Logger.debug(TAG, "messageConnection() called with: connectionId = [" + connectionId + "]");
 
 		// Only posts a bus event. Opening the chat is left to its subscribers.
-		BasePresenterImpl.eventBusManager.a(new OpenChatForParticipantIdEvent(connectionId));
+		BasePresenterImpl.eventBusManager.post(new OpenChatForParticipantIdEvent(connectionId));
 	}
 
 	@Override
 	public void requestMeeting(final long connectionId) {
-		Logger.a(TAG, "requestMeeting() called with: connectionId = [" + connectionId + "]");
+		Logger.debug(TAG, "requestMeeting() called with: connectionId = [" + connectionId + "]");
 
-		BasePresenterImpl.eventBusManager.a(new OpenChatForParticipantIdForMeetingEvent(connectionId));
+		BasePresenterImpl.eventBusManager.post(new OpenChatForParticipantIdForMeetingEvent(connectionId));
 	}
 
 	@Override
