@@ -104,7 +104,7 @@ public class ComponentHelper {
             List<T> linkedHashSet = itemsMap.get(item.getComponentId());
             if (linkedHashSet == null) {
                 linkedHashSet = new ArrayList<>();
-                itemsMap.put((long) item.getComponentId(), linkedHashSet);
+                itemsMap.put(item.getComponentId(), linkedHashSet);
             }
             linkedHashSet.add(item);
         }

@@ -206,19 +206,19 @@ public class ConnectionHelper {
             Account account = userAccountList.get(i);
             ContentValues values = new ContentValues();
             // account type ids: 8 phone, 10 website, 5 e-mail
-            if (account.getTypeId() == 8) {
+            if (account.getTypeId() == AccountHelper.TYPE_PHONE) {
                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                values.put(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
                values.put(ContactsContract.Data.DATA3, AccountHelper.getVisibleName(account.getTypeId()));
                values.put(ContactsContract.Data.DATA1, account.getDetail());
             }
-            else if (account.getTypeId() == 10) {
+            else if (account.getTypeId() == AccountHelper.TYPE_WEBSITE) {
                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
                values.put(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Website.TYPE_WORK);
                values.put(ContactsContract.Data.DATA3, AccountHelper.getVisibleName(account.getTypeId()));
                values.put(ContactsContract.Data.DATA1, account.getDetail());
             }
-            else if (account.getTypeId() == 5) {
+            else if (account.getTypeId() == AccountHelper.TYPE_EMAIL) {
                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
                values.put(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
                values.put(ContactsContract.Data.DATA3, AccountHelper.getVisibleName(account.getTypeId()));
@@ -490,19 +490,19 @@ public class ConnectionHelper {
 
                ContentProviderOperation.Builder builder = newDataInsert(isExisted, rawContactId);
                // account type ids: 8 phone, 10 website, 5 e-mail
-               if (account.getTypeId() == 8) {
+               if (account.getTypeId() == AccountHelper.TYPE_PHONE) {
                   builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER)
                         .withValue(ContactsContract.Data.DATA3, visibleName)
                         .withValue(ContactsContract.Data.DATA1, account.getDetail());
                }
-               else if (account.getTypeId() == 10) {
+               else if (account.getTypeId() == AccountHelper.TYPE_WEBSITE) {
                   builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Website.TYPE_OTHER)
                         .withValue(ContactsContract.Data.DATA3,visibleName)
                         .withValue(ContactsContract.Data.DATA1, account.getDetail());
                }
-               else if (account.getTypeId() == 5) {
+               else if (account.getTypeId() == AccountHelper.TYPE_EMAIL) {
                   builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Email.TYPE_OTHER)
                         .withValue(ContactsContract.Data.DATA3, visibleName)
@@ -557,7 +557,7 @@ public class ConnectionHelper {
          for (int i = 0; i < accountSize; i++) {
             Account account = userAccountList.get(i);
             // looks the contact up by the user's e-mail accounts
-            if (account.getTypeId() == 5) {
+            if (account.getTypeId() == AccountHelper.TYPE_EMAIL) {
                String email = account.getDetail();
                Cursor cursor = cResolver.query(
                      ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -841,7 +841,7 @@ public class ConnectionHelper {
                   detailsValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 
                   // account type ids: 8 phone, 10 website, 5 e-mail
-                  if (account.getTypeId() == 8) {
+                  if (account.getTypeId() == AccountHelper.TYPE_PHONE) {
                      detailsValues
                            .put(
                                  ContactsContract.Data.MIMETYPE,
@@ -858,7 +858,7 @@ public class ConnectionHelper {
                            );
                      detailsValues.put(ContactsContract.CommonDataKinds.Phone.NUMBER, account.getDetail());
                   }
-                  else if (account.getTypeId() == 10) {
+                  else if (account.getTypeId() == AccountHelper.TYPE_WEBSITE) {
                      detailsValues
                            .put(
                                  ContactsContract.Data.MIMETYPE,
@@ -875,7 +875,7 @@ public class ConnectionHelper {
                            );
                      detailsValues.put(ContactsContract.CommonDataKinds.Website.URL, account.getDetail());
                   }
-                  else if (account.getTypeId() == 5) {
+                  else if (account.getTypeId() == AccountHelper.TYPE_EMAIL) {
                      detailsValues
                            .put(
                                  ContactsContract.Data.MIMETYPE,
@@ -913,11 +913,7 @@ public class ConnectionHelper {
                }
             }
 
-            activity.getContentResolver()
-                  .insert(
-                        ContactsContract.Data.CONTENT_URI,
-                        values
-                  );
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 
             Uri uri = isExisted
                   ? Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id))

@@ -184,7 +184,7 @@ public class ListItemHelper {
         if (item != null) {
             ItemExchange itemExchange = RealmInteractorImpl.copyObjectProperties(realm,
                     realm.where(ItemExchange.class)
-                            .equalTo("itemId", Long.valueOf(item.getId()))
+                            .equalTo("itemId", item.getId())
                             .findFirst());
 
             if (itemExchange != null) {

@@ -688,9 +688,9 @@ public class HomeActivityPresenterImpl extends BaseActivityPresenterImpl<HomeAct
                                     .concatWith(Completable.create(emitter -> {
                                         // The fields come out in the order they were packed:
                                         // removeOccurred, componentId, then the inside flag.
-                                        boolean removeOccurred = (boolean) triple.getFirst();
-                                        long componentId = (long) triple.getSecond();
-                                        boolean isInside = (boolean) triple.getThird();
+                                        boolean removeOccurred = triple.getFirst();
+                                        long componentId = triple.getSecond();
+                                        boolean isInside = triple.getThird();
                                         if (isInside) {
                                             if (removeOccurred) {
                                                 eventBusManager.post(new OpenComponentDetailEvent(2, componentId));

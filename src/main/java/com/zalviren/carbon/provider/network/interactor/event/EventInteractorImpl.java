@@ -93,6 +93,7 @@ import com.zalviren.carbon.model.response.VersionCheckResponse;
 import com.zalviren.carbon.model.response.VideoRoomListResponse;
 import com.zalviren.carbon.model.response.VideoRoomResponse;
 import com.zalviren.carbon.model.response.WatcherResponse;
+import com.zalviren.carbon.provider.enums.ComponentType;
 import com.zalviren.carbon.provider.helper.AttendeeHelper;
 import com.zalviren.carbon.provider.helper.CarbonAppInfoHelper;
 import com.zalviren.carbon.provider.helper.ChatHelper;
@@ -1682,7 +1683,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private void emitComponentSessions(Realm realm, long componentId, SingleEmitter emitter) throws Exception {
         emitter.onSuccess(getSessionsQuery(realm)
-                .equalTo("componentId", Long.valueOf(componentId))
+                .equalTo("componentId", componentId)
                 .findAll());
     }
 
@@ -1709,7 +1710,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private void emitEventAnnouncements(Realm realm, long eventId, boolean forceRefresh, SingleEmitter<RealmResults<Component>> emitter) throws Exception {
         emitter.onSuccess(getComponentsQuery(realm, eventId, forceRefresh)
-                .equalTo("typeId", Integer.valueOf(4))
+                .equalTo("typeId", 4)
                 .findAll());
     }
 
@@ -1736,7 +1737,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private RealmResults createEventAttendeesQuery(Realm realm, long eventId, boolean forceRefresh) throws Exception {
         return getComponentsQuery(realm, eventId, forceRefresh)
-                .equalTo("typeId", Integer.valueOf(3)).findAll();
+                .equalTo("typeId", ComponentType.ATTENDEES).findAll();
     }
 
     /**
@@ -1757,7 +1758,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private void emitEventItems(Realm realm, long eventId, boolean forceRefresh, int itemTypeId, SingleEmitter<RealmResults<Component>> emitter) throws Exception {
         emitter.onSuccess(getComponentsQuery(realm, eventId, forceRefresh)
-                .equalTo("typeId", Integer.valueOf(itemTypeId))
+                .equalTo("typeId", itemTypeId)
                 .findAll());
     }
 
@@ -1769,7 +1770,7 @@ public class EventInteractorImpl implements EventInteractor {
 
     private void emitEventSessions(Realm realm, long eventId, boolean forceRefresh, SingleEmitter<RealmResults<Component>> emitter) throws Exception {
         emitter.onSuccess(getComponentsQuery(realm, eventId, forceRefresh)
-                .equalTo("typeId", Integer.valueOf(2))
+                .equalTo("typeId", 2)
                 .findAll());
     }
 
@@ -2377,15 +2378,10 @@ public class EventInteractorImpl implements EventInteractor {
                 fetches.set(i, ((Single) fetches.get(i)).doOnSuccess(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        Logger.d(EventInteractorImpl.this.TAG, "accept() called with increment = [" + integer + "]");
+                        Logger.d(TAG, "accept() called with increment = [" + integer + "]");
                         synchronized (progress) {
-                            int remaining = progress[0] - integer.intValue();
-                            progress[0] = remaining;
-                            OnAsyncSetter setter = eventProgressOnAsyncSetter;
-                            Event event1 = event;
-                            int done = total - remaining;
-                            setter.onObjectResult(new EventProgress(event1, total, done));
-                            return;
+                            progress[0] -= integer;
+                            eventProgressOnAsyncSetter.onObjectResult(new EventProgress(event, total, total - progress[0]));
                         }
                     }
                 }));
@@ -2648,10 +2644,10 @@ public class EventInteractorImpl implements EventInteractor {
             // 7, type 1), (id 2, type 3), (id 5, type 3), (id 1, type 2) sort to ids 2, 5, 1, 7.
             // The caller's list is reordered in place.
             Collections.sort(list, (component, component1) -> {
-                if (3 == component.getTypeId() && 3 != component1.getTypeId()) {
+                if (ComponentType.ATTENDEES == component.getTypeId() && ComponentType.ATTENDEES != component1.getTypeId()) {
                     return -1;
                 }
-                if (3 == component1.getTypeId() && 3 != component.getTypeId()) {
+                if (ComponentType.ATTENDEES == component1.getTypeId() && ComponentType.ATTENDEES != component.getTypeId()) {
                     return 1;
                 }
                 return Long.compare(component.getId(), component1.getId());
