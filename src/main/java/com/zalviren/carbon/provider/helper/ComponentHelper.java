@@ -101,12 +101,12 @@ public class ComponentHelper {
         sortAccordingToComponent(items);
         LinkedHashMap<Long, List<T>> itemsMap = new LinkedHashMap<>();
         for (T item : items) {
-            List<T> linkedHashSet = itemsMap.get(item.getComponentId());
-            if (linkedHashSet == null) {
-                linkedHashSet = new ArrayList<>();
-                itemsMap.put(item.getComponentId(), linkedHashSet);
+            List<T> componentItems = itemsMap.get(item.getComponentId());
+            if (componentItems == null) {
+                componentItems = new ArrayList<>();
+                itemsMap.put(item.getComponentId(), componentItems);
             }
-            linkedHashSet.add(item);
+            componentItems.add(item);
         }
         return itemsMap;
     }

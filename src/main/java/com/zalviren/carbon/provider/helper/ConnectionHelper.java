@@ -441,9 +441,9 @@ public class ConnectionHelper {
       return Single.create(emitter -> {
          ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-         int id = getRawContactIdByUser(activity, connectionUser);
+         int id = getContactIdByUser(activity, connectionUser);
 
-         // 0 is the not-found value from getRawContactIdByUser.
+         // 0 is the not-found value from getContactIdByUser.
          boolean isExisted = (id != 0);
          long rawContactId = isExisted ? getRawContactIdByContactId(activity.getContentResolver(), id) : 0;
          ops.add((
@@ -539,7 +539,7 @@ public class ConnectionHelper {
     * e-mail. Only type 5 accounts are checked, in account order. Returns 0 when there are no
     * accounts, no e-mail accounts, no match, or the cursor is null.
     */
-   private static int getRawContactIdByUser(Activity activity, User connectionUser) {
+   private static int getContactIdByUser(Activity activity, User connectionUser) {
       int id = 0;
 
       ContentResolver cResolver = activity.getContentResolver();
@@ -815,7 +815,7 @@ public class ConnectionHelper {
          @Override
          public void subscribe(SingleEmitter<ConnectionContact> emitter) throws Exception {
             Logger.log(TAG, "subscribe() called with: emitter = [" + emitter + "]");
-            int id = getRawContactIdByUser(activity, connectionUser);
+            int id = getContactIdByUser(activity, connectionUser);
             boolean isExisted = (id != 0);
             ContentResolver resolver = activity.getContentResolver();
             Uri rawContactUri = isExisted ? null : resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
