@@ -12,7 +12,7 @@ import kotlin.math.abs
  * A WebView that reports scroll, over-scroll, nested-scroll and swipe events to one optional
  * callback.
  */
-class FrameWebView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
+class FrameWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = android.R.attr.webViewStyle) :
     WebView(context, attrs, defStyleAttr) {
     interface OnScrollChangedCallback {
         fun onSwipe(directions: Direction)
@@ -134,7 +134,7 @@ class FrameWebView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
                         return bool
                     }
                 } else {
-                    Logger.h(
+                    Logger.verbose(
                         "FrameWebView",
                         ("Swipe was only " + abs(deltaX) + " long, need at least " + MIN_DISTANCE)
                     )
@@ -149,7 +149,7 @@ class FrameWebView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
                         return bool
                     }
                 } else {
-                    Logger.h(
+                    Logger.verbose(
                         "FrameWebView",
                         ("Swipe was only " + abs(deltaY) + " long, need at least " + MIN_DISTANCE)
                     )
@@ -175,7 +175,7 @@ class FrameWebView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
                         onScrollChangedCallback?.onSwipe(Direction.LEFT)
                     }
                 } else {
-                    Logger.h(
+                    Logger.verbose(
                         "FrameWebView",
                         ("Swipe was only " + abs(deltaX) + " long, need at least " + MIN_DISTANCE)
                     )
@@ -188,7 +188,7 @@ class FrameWebView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
                         onScrollChangedCallback?.onSwipe(Direction.TOP)
                     }
                 } else {
-                    Logger.h(
+                    Logger.verbose(
                         "FrameWebView",
                         ("Swipe was only " + abs(deltaY) + " long, need at least " + MIN_DISTANCE)
                     )

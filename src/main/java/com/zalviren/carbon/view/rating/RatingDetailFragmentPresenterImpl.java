@@ -54,6 +54,15 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
   }
 
   @Override
+  public void detachView(boolean retainInstance) {
+    if (realm != null && !realm.isClosed()) {
+      realm.close();
+    }
+    realm = null;
+    super.detachView(retainInstance);
+  }
+
+  @Override
   public void updateRate(Session session, RatingDetailItem ratingDetailItem) {
     final Component component = session.getComponent(realm);
     // Without a component no request is sent and no message is shown, so the form stays open.
@@ -66,7 +75,7 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
               // Order on success: count a full-star rating, publish the server's updated session
               // for listeners, then show the message and close the form.
               RatingDetailFragmentPresenterImpl.this.checkFullStarRatingCount(ratingDetailItem);
-              BasePresenterImpl.eventBusManager.a(new UpdateSessionEvent(updatedSession));
+              BasePresenterImpl.eventBusManager.post(new UpdateSessionEvent(updatedSession));
               RatingDetailFragmentPresenterImpl.this.successAction();
             }
           }));
@@ -84,7 +93,7 @@ public class RatingDetailFragmentPresenterImpl extends BaseRatingDetailPresenter
             public void onSuccess(Item updatedItem) {
               super.onSuccess(updatedItem);
               RatingDetailFragmentPresenterImpl.this.checkFullStarRatingCount(ratingDetailItem);
-              BasePresenterImpl.eventBusManager.a(new UpdateListItemEvent(updatedItem));
+              BasePresenterImpl.eventBusManager.post(new UpdateListItemEvent(updatedItem));
               RatingDetailFragmentPresenterImpl.this.successAction();
             }
           }));

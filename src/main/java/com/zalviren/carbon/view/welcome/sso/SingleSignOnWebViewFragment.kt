@@ -1,6 +1,8 @@
 package com.zalviren.carbon.view.welcome.sso
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
 
@@ -34,7 +36,7 @@ class SingleSignOnWebViewFragment: WebViewFragment<BaseToolbarFragmentView, Base
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		url = ResourceHelper.s(R.string.sso_redirect_url) + "?apiKey=" + ResourceHelper.s(R.string.sso_api_key) + "&providerId=" + ResourceHelper.s(R.string.sso_provider_id) + "&authDomain=" + ResourceHelper.s(R.string.sso_auth_domain)
+		url = ResourceHelper.getString(R.string.sso_redirect_url) + "?apiKey=" + ResourceHelper.getString(R.string.sso_api_key) + "&providerId=" + ResourceHelper.getString(R.string.sso_provider_id) + "&authDomain=" + ResourceHelper.getString(R.string.sso_auth_domain)
 	}
 
 	override fun onErrorState(errorText: String) {
@@ -59,13 +61,17 @@ class SingleSignOnWebViewFragment: WebViewFragment<BaseToolbarFragmentView, Base
 	inner class SingleSignOnWebAppInterface {
 
 		@JavascriptInterface
-		fun onError(message: String) = source.onError(OnPurposeException(message))
+		fun onError(message: String) {
+			Handler(Looper.getMainLooper()).post { source.onError(OnPurposeException(message)) }
+		}
 
 		@JavascriptInterface
 		fun onTokenReceived(token: String) {
 			val user = CarbonApp.instance.gsonInstance.fromJson(token, SSOUser::class.java)
-			source.onNext(user)
-			source.onComplete()
+			Handler(Looper.getMainLooper()).post {
+				source.onNext(user)
+				source.onComplete()
+			}
 		}
 	}
 
