@@ -132,10 +132,9 @@ public class RealmQuery<E> {
         return any(fieldName, v -> !same(v, value));
     }
 
+    /** Null or empty values match nothing, as the library's in() does since its 5.x releases. */
     public RealmQuery<E> in(String fieldName, Long[] values) {
-        if (values == null || values.length == 0)
-            throw new IllegalArgumentException("Non-empty 'values' must be provided.");
-        return any(fieldName, v -> Arrays.stream(values).anyMatch(w -> same(v, w)));
+        return any(fieldName, v -> values != null && Arrays.stream(values).anyMatch(w -> same(v, w)));
     }
 
     public RealmQuery<E> isNotNull(String fieldName) {
