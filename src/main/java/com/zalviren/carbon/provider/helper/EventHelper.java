@@ -204,6 +204,9 @@ public final class EventHelper {
         if (events != null) {
             for (Event event : events) {
                 updateEventDetailFromRealm(realm, event);
+                // List events come without badges, so a stored event keeps the badges its detail gave.
+                Event stored = realm.where(Event.class).equalTo("id", event.getId()).findFirst();
+                if (stored != null) event.getBadges().addAll(realm.copyFromRealm(stored.getBadges()));
             }
         }
         return events;
