@@ -6,7 +6,6 @@ import androidx.annotation.Nullable;
 
 import com.zalviren.carbon.model.base.GlobalSearchItem;
 import com.zalviren.carbon.model.base.ListItem;
-import com.zalviren.carbon.model.entity.Component;
 import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.ItemExchange;
 import com.zalviren.carbon.provider.manager.realm.RealmInteractorImpl;
@@ -426,20 +425,7 @@ public class ListItemHelper {
         LinkedHashMap<Long, List<Item>> componentIdMap = new LinkedHashMap<>();
 
         // sort item list by component order
-        Collections.sort(itemList, (lhs, rhs) -> {
-            Component lhsComponent = lhs.getComponent();
-            Component rhsComponent = rhs.getComponent();
-
-            if (lhsComponent != null && rhsComponent != null) {
-                return Integer.compare(lhsComponent.getOrderValue(), rhsComponent.getOrderValue());
-            } else if (lhsComponent != null) {
-                return -1;
-            } else if (rhsComponent != null) {
-                return 1;
-            } else {
-                return Long.compare(lhs.getComponentId(), rhs.getComponentId());
-            }
-        });
+        ComponentHelper.sortAccordingToComponent(itemList);
         
         for (Item item : itemList) {
             long componentId = item.getComponentId();
