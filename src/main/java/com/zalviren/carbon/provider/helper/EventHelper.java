@@ -145,7 +145,7 @@ public final class EventHelper {
     /**
      * Orders in place by the end of the event's first location; events without one come first.
      */
-    public static void _lambda$orderEventList$3(boolean ascending, ArrayList<Event> events) {
+    public static void sortEventList(boolean ascending, ArrayList<Event> events) {
         Comparator<Event> byEnd = (lhs, rhs) -> Long.compare(getEndTime(lhs), getEndTime(rhs));
         Collections.sort(events, ascending ? byEnd : Collections.reverseOrder(byEnd));
     }
@@ -166,7 +166,7 @@ public final class EventHelper {
         return eventListSingle.map(EventListDetailFunction.INSTANCE);
     }
 
-    public static void _lambda$updateEventListDetailFromRealmAsync$11(List<Event> events) {
+    public static void updateEventListDetailFromRealm(List<Event> events) {
         updateMidiEventListFromRealm(events);
     }
 

@@ -15,7 +15,7 @@ public final class EventListDetailFunction implements Function {
     @Override
     public final Object apply(Object obj) throws Exception {
         List list = (List) obj;
-        EventHelper._lambda$updateEventListDetailFromRealmAsync$11(list);
+        EventHelper.updateEventListDetailFromRealm(list);
         return list;
     }
 

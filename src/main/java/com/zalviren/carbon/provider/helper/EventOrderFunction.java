@@ -18,7 +18,7 @@ public final class EventOrderFunction implements Function {
         ArrayList list = (ArrayList) obj;
         // The helper's result is ignored. The emitted value is the same list instance, so any
         // ordering must happen in place.
-        EventHelper._lambda$orderEventList$3(ascending, list);
+        EventHelper.sortEventList(ascending, list);
         return list;
     }
 }

@@ -211,7 +211,7 @@ public final class SessionHelper {
      */
     public static Single<ArrayList<Session>> getSessionListAsStarterHeader(ArrayList<Session> sessions) {
         return Single.fromCallable(() -> {
-            _lambda$orderSessionListAsync$0(true, sessions);
+            sortSessionList(true, sessions);
             ArrayList<Session> list = new ArrayList<>();
             Long lastStart = null;
             for (Session session : sessions) {
@@ -232,7 +232,7 @@ public final class SessionHelper {
     /**
      * Orders in place by start time.
      */
-    public static void _lambda$orderSessionListAsync$0(boolean ascending, ArrayList<Session> sessions) {
+    public static void sortSessionList(boolean ascending, ArrayList<Session> sessions) {
         Comparator<Session> byStart = (lhs, rhs) -> Long.compare(lhs.getStartTime(), rhs.getStartTime());
         Collections.sort(sessions, ascending ? byStart : Collections.reverseOrder(byStart));
     }

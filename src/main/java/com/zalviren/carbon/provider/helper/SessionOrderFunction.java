@@ -18,7 +18,7 @@ public final class SessionOrderFunction implements Function {
         ArrayList list = (ArrayList) obj;
         // The helper's result is ignored. The emitted value is the same list instance, so any
         // ordering must happen in place.
-        SessionHelper._lambda$orderSessionListAsync$0(ascending, list);
+        SessionHelper.sortSessionList(ascending, list);
         return list;
     }
 }

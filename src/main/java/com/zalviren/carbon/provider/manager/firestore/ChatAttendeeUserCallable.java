@@ -3,7 +3,7 @@ package com.zalviren.carbon.provider.manager.firestore;
 import java.util.concurrent.Callable;
 
 /**
- * Runs FirestoreInteractorImpl._lambda$getChatAttendeeUserHolder$109 on the captured array and
+ * Runs FirestoreInteractorImpl.sortUserIds on the captured array and
  * returns that same array.
  */
 public final class ChatAttendeeUserCallable implements Callable {
@@ -15,7 +15,7 @@ public final class ChatAttendeeUserCallable implements Callable {
 
 	@Override
 	public final Object call() throws Exception {
-		FirestoreInteractorImpl._lambda$getChatAttendeeUserHolder$109(this.userIds);
+		FirestoreInteractorImpl.sortUserIds(this.userIds);
 		return this.userIds;
 	}
 }

@@ -5,7 +5,7 @@ import io.reactivex.functions.Function;
 import java.util.List;
 
 /**
- * A stateless singleton that runs FirestoreInteractorImpl._lambda$null$30 and returns the same
+ * A stateless singleton that runs FirestoreInteractorImpl.removeLeftConversations and returns the same
  * list. An input that is not a List fails with ClassCastException.
  */
 public final class ConversationListFunction implements Function {
@@ -16,7 +16,7 @@ public final class ConversationListFunction implements Function {
 	@Override
 	public final Object apply(Object o) throws Exception {
 		List list = (List) o;
-		FirestoreInteractorImpl._lambda$null$30(list);
+		FirestoreInteractorImpl.removeLeftConversations(list);
 		return list;
 	}
 }

@@ -7,7 +7,7 @@ import com.google.firebase.firestore.DocumentReference;
 import java.util.concurrent.Callable;
 
 /**
- * Runs FirestoreInteractorImpl._lambda$createGroupChatMessage$132 on the three captured values and
+ * Runs FirestoreInteractorImpl.writeGroupChatMessage on the three captured values and
  * then returns the same message instance. Any exception it throws propagates out of call().
  */
 public final class CreateGroupChatMessageCallable implements Callable {
@@ -23,7 +23,7 @@ public final class CreateGroupChatMessageCallable implements Callable {
 
 	@Override
 	public final Object call() throws Exception {
-		FirestoreInteractorImpl._lambda$createGroupChatMessage$132(this.message, this.documentRef, this.stateHolder);
+		FirestoreInteractorImpl.writeGroupChatMessage(this.message, this.documentRef, this.stateHolder);
 		return this.message;
 	}
 }

@@ -335,8 +335,8 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
     /**
      * Keeps the conversations the current user is still a member of.
      */
-    static void _lambda$prepareConversationList$38(List<Conversation> conversations) {
-        _lambda$null$30(conversations);
+    static void prepareConversations(List<Conversation> conversations) {
+        removeLeftConversations(conversations);
         for (Conversation conversation : conversations) {
             conversation.getMembers().clear();
             for (Long memberId : conversation.getMemberIds()) {
@@ -349,7 +349,7 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
     /**
      * Drops the conversations the current user is no longer a member of.
      */
-    static void _lambda$null$30(List<Conversation> conversations) {
+    static void removeLeftConversations(List<Conversation> conversations) {
         long myId = getMyId();
         conversations.removeIf(conversation -> !conversation.getMemberIds().contains(myId));
     }
@@ -581,14 +581,14 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
         return Completable.concat(openings).toSingleDefault(messages);
     }
 
-    static void _lambda$prepareMessageList$73(List<Message> messages) {
-        _lambda$null$62(messages);
+    static void prepareMessages(List<Message> messages) {
+        removeDeletedMessages(messages);
     }
 
     /**
      * Drops what the current user has deleted.
      */
-    static void _lambda$null$62(List<Message> messages) {
+    static void removeDeletedMessages(List<Message> messages) {
         long myId = getMyId();
         messages.removeIf(message -> !message.getNotDeletedList().contains(myId));
     }
@@ -659,7 +659,7 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
         });
     }
 
-    static void _lambda$createGroupChatMessage$132(GroupChatMessage message, DocumentReference documentRef,
+    static void writeGroupChatMessage(GroupChatMessage message, DocumentReference documentRef,
                                                     GroupChatMessageStateHolder stateHolder) {
         documentRef.set(message);
     }
@@ -746,7 +746,7 @@ public class FirestoreInteractorImpl implements FirestoreInteractor {
                 .flatMap(ids -> fetchChatAttendeeUserList(pageId, new LinkedHashSet<>(Arrays.asList((Long[]) ids))));
     }
 
-    static void _lambda$getChatAttendeeUserHolder$109(Long[] userIds) {
+    static void sortUserIds(Long[] userIds) {
         Arrays.sort(userIds);
     }
 

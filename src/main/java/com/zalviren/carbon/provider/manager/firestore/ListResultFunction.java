@@ -5,7 +5,7 @@ import io.reactivex.functions.Function;
 import java.util.List;
 
 /**
- * A stateless singleton that runs FirestoreInteractorImpl._lambda$null$62 on the list and returns
+ * A stateless singleton that runs FirestoreInteractorImpl.removeDeletedMessages on the list and returns
  * that same list, not a copy.
  */
 public final class ListResultFunction implements Function {
@@ -16,7 +16,7 @@ public final class ListResultFunction implements Function {
 	@Override
 	public final Object apply(Object o) throws Exception {
 		List list = (List) o;
-		FirestoreInteractorImpl._lambda$null$62(list);
+		FirestoreInteractorImpl.removeDeletedMessages(list);
 		return list;
 	}
 }

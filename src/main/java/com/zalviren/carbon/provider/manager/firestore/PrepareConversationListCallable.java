@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Runs FirestoreInteractorImpl._lambda$prepareConversationList$38 on the captured list and returns
+ * Runs FirestoreInteractorImpl.prepareConversations on the captured list and returns
  * the same list instance.
  */
 public final class PrepareConversationListCallable implements Callable {
@@ -16,7 +16,7 @@ public final class PrepareConversationListCallable implements Callable {
 
 	@Override
 	public final Object call() throws Exception {
-		FirestoreInteractorImpl._lambda$prepareConversationList$38(this.list);
+		FirestoreInteractorImpl.prepareConversations(this.list);
 		return this.list;
 	}
 }

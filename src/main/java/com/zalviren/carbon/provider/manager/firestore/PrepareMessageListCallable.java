@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Runs FirestoreInteractorImpl._lambda$prepareMessageList$73 on the captured list and returns the
+ * Runs FirestoreInteractorImpl.prepareMessages on the captured list and returns the
  * same list instance.
  */
 public final class PrepareMessageListCallable implements Callable {
@@ -16,7 +16,7 @@ public final class PrepareMessageListCallable implements Callable {
 
 	@Override
 	public final Object call() throws Exception {
-		FirestoreInteractorImpl._lambda$prepareMessageList$73(this.list);
+		FirestoreInteractorImpl.prepareMessages(this.list);
 		return this.list;
 	}
 }
