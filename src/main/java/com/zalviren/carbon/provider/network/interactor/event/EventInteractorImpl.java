@@ -2610,24 +2610,22 @@ public class EventInteractorImpl implements EventInteractor {
             DatabaseReference databaseReferenceEventDependentEventId = getDatabaseReferenceEventDependentEventId(eventId);
             String[] boards = {"session_rating", "session_detail", "track", "region", "component", "attendee", "description", "social_account", "web_item", "map", "announcement", "live_stream"};
             int i = 0;
-            // Each loop bound must equal its array's length: a shorter bound skips boards, and a
-            // longer one throws ArrayIndexOutOfBoundsException.
-            for (int i1 = 0; i1 < 12; i1++) {
+            for (int i1 = 0; i1 < boards.length; i1++) {
                 RealTimeManager.setUserBoardToLocal(databaseReferenceEventDependentEventId.child(boards[i1]), nowForChat, id);
             }
             DatabaseReference databaseReferenceEventDependentEventId1 = getDatabaseReferenceEventDependentEventId(eventId, "v4");
             String[] v4Boards = {"post", "post_comment", "comment", "post_like", "session", "session_join", "item"};
-            for (int i1 = 0; i1 < 7; i1++) {
+            for (int i1 = 0; i1 < v4Boards.length; i1++) {
                 RealTimeManager.setUserBoardToLocal(databaseReferenceEventDependentEventId1.child(v4Boards[i1]), nowForChat, id);
             }
             DatabaseReference databaseReferenceEventDependentEventIdBadge = getDatabaseReferenceEventDependentEventIdBadge(eventId);
             String[] badgeBoards = {"announcement", "component", "attendee"};
-            for (int i1 = 0; i1 < 3; i1++) {
+            for (int i1 = 0; i1 < badgeBoards.length; i1++) {
                 RealTimeManager.setUserBoardToLocal(databaseReferenceEventDependentEventIdBadge.child(badgeBoards[i1]), nowForChat, id);
             }
             DatabaseReference databaseReferenceEventDependentEventIdBadge1 = getDatabaseReferenceEventDependentEventIdBadge(eventId, "v4");
             String[] v4BadgeBoards = {"track"};
-            while (i < 1) {
+            while (i < v4BadgeBoards.length) {
                 RealTimeManager.setUserBoardToLocal(databaseReferenceEventDependentEventIdBadge1.child(v4BadgeBoards[i]), nowForChat, id);
                 i++;
             }
