@@ -90,7 +90,7 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                 .flatMapCompletable(storeUrl -> {
                     Logger.debug(TAG, "executeCheck: checkAppVersion: storeUrl: " + storeUrl);
 
-                    // When TextUtilsFrame.k accepts the store URL, the update dialog's Completable
+                    // When TextUtilsFrame.isNotEmpty accepts the store URL, the update dialog's Completable
                     // takes the place of checkGoingIntro. On that path the saved session is not
                     // checked.
                     if (TextUtilsFrame.isNotEmpty(storeUrl)) {
@@ -105,7 +105,7 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
                 .onErrorResumeNext((Function<Throwable, SingleSource<Boolean>>) throwable -> {
                     Logger.e(TAG, "executeCheck: apply: ", throwable);
 
-                    // Server errors and throwables matched by OfflineErrorManager.a take the
+                    // Server errors and throwables matched by OfflineErrorManager.isOfflineError take the
                     // Single.just(true) branch. Any other throwable is passed on through Single.error.
                     if (InternalServerErrorManager.checkIfServerError(throwable)
                             || OfflineErrorManager.isOfflineError(throwable)) {
@@ -138,7 +138,7 @@ public class SplashActivityPresenterImpl extends BaseActivityPresenterImpl<Splas
     private Completable checkGoingIntro() {
         Logger.debug(TAG, "checkGoingIntro() called");
 
-        // Emits the stored user only when sessionManager exists, its token passes TextUtilsFrame.k
+        // Emits the stored user only when sessionManager exists, its token passes TextUtilsFrame.isNotEmpty
         // and getUser() is non-null. Otherwise it fails with "There is no user".
         return Single.<User>create(emitter -> {
             if (sessionManager != null && TextUtilsFrame.isNotEmpty(sessionManager.getToken())) {

@@ -75,7 +75,7 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
     }
 
     /**
-     * Every exit path calls KeyboardUtils.a with the base activity first. The exit paths are back,
+     * Every exit path calls KeyboardUtils.hideKeyboard with the base activity first. The exit paths are back,
      * submit and view teardown.
      */
     @Override
@@ -141,7 +141,7 @@ public abstract class BaseRatingDetailFragment<BaseRatingDetailViewT extends Bas
 
             if (reviewEnabled) {
                 String userReview = ratingDetailItem.getUserReview();
-                // The stored review is put into the field only when TextUtilsFrame.k accepts it.
+                // The stored review is put into the field only when TextUtilsFrame.isNotEmpty accepts it.
                 // Otherwise setText is skipped.
                 if (TextUtilsFrame.isNotEmpty(userReview)) {
                     editReview.setText(userReview);
