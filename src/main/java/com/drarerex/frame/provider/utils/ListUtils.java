@@ -270,9 +270,8 @@ public class ListUtils {
                 return false;
             }
             final T itemToMove = list.remove(initialIndex);
-            // Removing the item shifts later items left by one. Example: in [A,B,C,D], moving A to
-            // 3 gives [B,C,A,D].
-            newIndex = (newIndex > initialIndex) ? newIndex - 1 : newIndex;
+            // newIndex is the item's position afterwards. Example: in [A,B,C,D], moving A to 3
+            // gives [B,C,D,A].
             list.add(newIndex, itemToMove);
             return true;
         }
