@@ -963,8 +963,8 @@ public class RealmInteractorImpl implements RealmInteractor {
     public static Single<Realm> getRealmInstance() {
         // returning a live instance of realm
         return Single.create(emitter -> {
-            try (Realm instance = Realm.getDefaultInstance()) {
-                emitter.onSuccess(instance);
+            try {
+                emitter.onSuccess(Realm.getDefaultInstance());
             } catch (Exception e) {
                 emitter.onError(e);
             }
