@@ -453,9 +453,10 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
 
     override fun trackQrShareAsync(componentId: Long?): Completable {
         return Single.fromCallable {
-                    // A null componentId skips the attendee lookup entirely and yields an empty
-                    // list, so nothing is tracked.
-                    listOfNotNull(if (componentId != null) AttendeeHelper.getEventAttendee(componentId, getMyself().id) else null)
+                    // A null componentId, or one not stored, skips the attendee lookup in the
+                    // component's event and yields an empty list, so nothing is tracked.
+                    listOfNotNull(if (componentId != null) ComponentHelper.getComponent(componentId)
+                            ?.let { AttendeeHelper.getEventAttendee(it.eventId, getMyself().id) } else null)
                 }
                 .flatMapCompletable { attendees ->
                     val attendee = attendees.firstOrNull()
@@ -1404,7 +1405,7 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
 
     override fun trackLiveStreamChatMessageAsync(liveStreamId: Long): Completable {
         return Single.create<SegmentEvent> { emitter ->
-            // Emits only when the live stream is found in Realm
+            // Emits only when the live stream is found in Realm; else it fails, so the task ends
             Realm.getDefaultInstance().use { realm ->
                 RealmInteractorImpl
                         .getAndCopyFromRealmById(realm, LiveStream::class.java, liveStreamId)
@@ -1430,6 +1431,7 @@ class SegmentManager : CarbonTelemetryListener, Telemetry<SegmentEvent> {
                             return@create
                         }
             }
+            emitter.onError(NoSuchElementException("No stored live stream $liveStreamId"))
         }
                 .flatMapCompletable { this.logAsync(it) }
     }
