@@ -42,6 +42,34 @@ public abstract class BaseFilterRecyclerAdapter<T, VH extends BaseRecyclerViewHo
         filter(filterText);
     }
 
+    /** Replaces the item equal to this one in the whole list too; false when there is none. */
+    @Override
+    public boolean updateItem(T item) {
+        final int position = wholeList.indexOf(item);
+        if (position < 0) {
+            return false;
+        }
+        wholeList.set(position, item);
+        filter(filterText);
+        return true;
+    }
+
+    @Override
+    public boolean removeItem(T item) {
+        if (!wholeList.remove(item)) {
+            return false;
+        }
+        filter(filterText);
+        return true;
+    }
+
+    @Override
+    public void onItemDismiss(int position) {
+        if (position >= 0 && position < itemList.size()) {
+            removeItem(itemList.get(position));
+        }
+    }
+
     /** Shows the items that pass the filter; an empty text is checked by filterCondition too. */
     public void filter(String filterText) {
         this.filterText = filterText != null ? filterText : "";

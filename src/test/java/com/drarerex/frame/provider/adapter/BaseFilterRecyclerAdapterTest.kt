@@ -37,4 +37,16 @@ class BaseFilterRecyclerAdapterTest {
         assertEquals(5, adapter.itemCount)
         assertEquals(5, adapter.wholeItemList.size)
     }
+
+    /** A row swiped away, removed or updated stays so when the filter changes. */
+    @Test
+    fun rowsRemovedOrUpdatedStaySoWhenTheFilterChanges() {
+        val adapter = NameAdapter()
+        adapter.swapItems(arrayListOf("Keynote", "Workshop", "Key takeaways", "Panel"))
+        adapter.filter("KEY")
+        adapter.onItemDismiss(0)
+        adapter.removeItem("Panel")
+        adapter.filter("")
+        assertEquals(listOf("Workshop", "Key takeaways"), adapter.itemList)
+    }
 }
