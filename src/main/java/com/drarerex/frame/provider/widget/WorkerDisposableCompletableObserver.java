@@ -36,8 +36,8 @@ public class WorkerDisposableCompletableObserver extends DisposableCompletableOb
     public void onError(Throwable e) {
         Logger.e(TAG, "onError: ", e);
         WorkerState.report(e);
-        onError(WorkerState.messageOf(e));
         onEnd();
+        onError(WorkerState.messageOf(e));
     }
 
     /** The message of the error that ended the work. */
@@ -45,7 +45,10 @@ public class WorkerDisposableCompletableObserver extends DisposableCompletableOb
         Logger.d(TAG, "onError() called with: errorMessage = [" + errorMessage + "]");
     }
 
-    /** Runs after completion and after an error. */
+    /**
+     * Runs after completion, and after an error before its message is handed on, so a state that the
+     * message shows stays.
+     */
     protected void onEnd() {
         state.end();
     }

@@ -38,8 +38,8 @@ public class WorkerDisposableSingleObserver<T> extends DisposableSingleObserver<
     public void onError(Throwable e) {
         Logger.e(TAG, "onError: ", e);
         WorkerState.report(e);
-        onError(WorkerState.messageOf(e));
         onEnd();
+        onError(WorkerState.messageOf(e));
     }
 
     /** The message of the error that ended the work. */
@@ -47,7 +47,10 @@ public class WorkerDisposableSingleObserver<T> extends DisposableSingleObserver<
         Logger.d(TAG, "onError() called with: errorMessage = [" + errorMessage + "]");
     }
 
-    /** Runs after success and after an error. */
+    /**
+     * Runs after success, and after an error before its message is handed on, so a state that the
+     * message shows stays.
+     */
     protected void onEnd() {
         state.end();
     }
