@@ -96,7 +96,7 @@ public abstract class BaseActivity<V extends BaseActivityView, P> extends AppCom
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        ViewDelegate.saveVariables(outState, willSaveVariables());
+        viewDelegate.saveVariables(outState, willSaveVariables());
     }
 
     @Override

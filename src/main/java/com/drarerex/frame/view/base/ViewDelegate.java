@@ -34,6 +34,9 @@ public final class ViewDelegate {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /** This screen's key for its values; a later save replaces the values that an earlier one kept. */
+    private final String savedVariablesKey = UUID.randomUUID().toString();
+
     private MultiStateFrameLayout multiStateFrameLayout;
 
     private int viewState = MultiStateFrameLayout.STATE_CONTENT;
@@ -131,7 +134,7 @@ public final class ViewDelegate {
     }
 
     /** Keeps the values of the holders under a key in the instance state. */
-    public static void saveVariables(Bundle outState, List<VariableHolder> holders) {
+    public void saveVariables(Bundle outState, List<VariableHolder> holders) {
         if (holders == null || holders.isEmpty()) {
             return;
         }
@@ -139,9 +142,8 @@ public final class ViewDelegate {
         for (VariableHolder holder : holders) {
             values.add(holder.getValue());
         }
-        final String key = UUID.randomUUID().toString();
-        SAVED_VARIABLES.put(key, values);
-        outState.putString(KEY_SAVED_VARIABLES, key);
+        SAVED_VARIABLES.put(savedVariablesKey, values);
+        outState.putString(KEY_SAVED_VARIABLES, savedVariablesKey);
     }
 
     /** Hands each kept value that is not null back to the setter at its position. */

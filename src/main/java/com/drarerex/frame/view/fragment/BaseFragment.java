@@ -114,7 +114,7 @@ public abstract class BaseFragment<V extends BaseView, P> extends Fragment imple
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        ViewDelegate.saveVariables(outState, willSaveVariables());
+        viewDelegate.saveVariables(outState, willSaveVariables());
     }
 
     @Override

@@ -112,7 +112,7 @@ public abstract class BaseDialogFragment<V extends BaseView, P> extends AppCompa
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        ViewDelegate.saveVariables(outState, willSaveVariables());
+        viewDelegate.saveVariables(outState, willSaveVariables());
     }
 
     @Override
