@@ -25,10 +25,12 @@ import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.Lin
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
 import com.zalviren.carbon.view.rating.RatingDetailActivity;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
 import com.drarerex.frame.view.fragment.BaseFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -188,6 +190,16 @@ public class CustomDetailToolbarFragment extends LandingToolbarFragment<CustomDe
         this.item = item;
         this.timezone = timezone;
         this.eventId = eventId;
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(item, value -> item = (Item) value));
+        result.add(new VariableHolder(timezone, value -> timezone = (String) value));
+        result.add(new VariableHolder(eventId, value -> eventId = (long) value));
+        return result;
     }
 
     public static class Builder extends BaseFragment.CoreBuilder<Builder, CustomDetailToolbarFragment> {

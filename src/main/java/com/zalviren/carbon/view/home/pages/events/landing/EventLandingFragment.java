@@ -38,6 +38,7 @@ import com.zalviren.carbon.view.home.pages.events.overview.EventOverviewFragment
 import com.zalviren.carbon.view.home.pages.events.wall.WallToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.map.MapToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.qr.QrItemToolbarFragment;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.adapter.viewholder.BaseRecyclerViewHolder;
 import com.drarerex.frame.provider.event.EventBusManager;
@@ -52,6 +53,7 @@ import io.realm.Realm;
 import io.realm.Sort;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -315,6 +317,14 @@ public class EventLandingFragment extends BaseToolbarFragment<EventLandingView, 
 
     protected void setEventId(long eventId) {
         this.eventId = eventId;
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(eventId, value -> eventId = (long) value));
+        return result;
     }
 
     public static class Builder extends BaseFragment.CoreBuilder<Builder, EventLandingFragment> {

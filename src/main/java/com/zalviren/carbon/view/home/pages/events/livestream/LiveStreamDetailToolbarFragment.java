@@ -11,8 +11,11 @@ import com.zalviren.carbon.R;
 import com.zalviren.carbon.view.event.groupchat.GroupChatActivity;
 import com.zalviren.carbon.model.entity.LiveStream;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.view.fragment.BaseFragment;
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment;
+
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -89,6 +92,15 @@ public class LiveStreamDetailToolbarFragment extends BaseToolbarFragment<LiveStr
     protected void setIds(long eventId, long liveStreamId) {
         this.eventId = eventId;
         this.liveStreamId = liveStreamId;
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(eventId, value -> eventId = (long) value));
+        result.add(new VariableHolder(liveStreamId, value -> liveStreamId = (long) value));
+        return result;
     }
 
     public static class Builder extends BaseFragment.CoreBuilder<Builder, LiveStreamDetailToolbarFragment> {

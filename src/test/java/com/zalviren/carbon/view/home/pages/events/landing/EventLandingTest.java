@@ -463,6 +463,19 @@ public class EventLandingTest {
         AppScreens.waitUntil("no items", () -> shows("There is no data in Exhibitors yet"));
     }
 
+    /** Turning the device with an item's detail open recreates the screens without a crash. */
+    @Test
+    public void turningTheDeviceWithAnItemsDetailOpenKeepsTheApp() throws Exception {
+        openLanding();
+        tap("Exhibitors");
+        tap("Carter & Co");
+        AppScreens.waitUntil("the detail", () -> visible(R.id.button_bookmark));
+        org.robolectric.android.controller.ActivityController<HomeActivity> screen = AppScreens.controllerOf(home);
+        screen.recreate();
+        home = screen.get();
+        AppScreens.waitUntil("the landing again", () -> landing() != null && shows("Follow us"));
+    }
+
     @Test
     public void anItemIsBookmarkedNotedAndItsOwnerContacted() throws Exception {
         openLanding();

@@ -16,6 +16,7 @@ import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.view.home.pages.events.agenda.AgendaToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.agenda.adapter.AgendaAdapter;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.model.Day;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.helper.EndlessScrollListener;
@@ -163,6 +164,16 @@ public abstract class BaseAgendaListFragment<V extends BaseAgendaListView, P ext
         this.componentId = componentId;
         this.timezone = timezone;
         this.day = day;
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(componentId, value -> componentId = (long) value));
+        result.add(new VariableHolder(timezone, value -> timezone = (String) value));
+        result.add(new VariableHolder(day, value -> day = (Day) value));
+        return result;
     }
 
     public abstract static class Builder<B extends Builder<B, F>, F extends BaseAgendaListFragment<?, ?>> extends BaseFragment.CoreBuilder<B, F> {
