@@ -131,6 +131,10 @@ public class Message implements ActionListener {
         this.image = image;
     }
 
+    public Voice getVoice() {
+        return voice;
+    }
+
     public void setVoice(Voice voice) {
         this.voice = voice;
     }
