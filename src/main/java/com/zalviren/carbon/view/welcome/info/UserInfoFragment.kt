@@ -20,6 +20,8 @@ import com.zalviren.carbon.view.splash.SplashScreenActivity
 import com.drarerex.frame.provider.helper.PlacesHelper
 import com.drarerex.frame.provider.helper.ResourceHelper
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragment
+import com.drarerex.frame.model.VariableHolder
+import com.drarerex.frame.provider.widget.OnAsyncSetter
 
 /**
  * The profile form. In form mode 1 it completes a sign-up with the provider's account, otherwise
@@ -143,6 +145,12 @@ class UserInfoFragment : BaseToolbarFragment<UserInfoFragmentView, UserInfoFragm
     companion object {
         /** PlacesHelper's request code of the place search. */
         private const val REQUEST_LOCATION = 2000
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    override fun willSaveVariables(): MutableList<VariableHolder> = super.willSaveVariables().apply {
+        add(VariableHolder(providerInfo, OnAsyncSetter { providerInfo = it as ProviderInfo }))
+        add(VariableHolder(formMode, OnAsyncSetter { formMode = it as Int }))
     }
 
     class Builder : CoreBuilder<Builder, UserInfoFragment>() {

@@ -17,6 +17,8 @@ import com.drarerex.frame.view.base.BasePresenterImpl
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenter
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentView
 import com.drarerex.frame.view.fragment.toolbar.SimpleToolbarFragment
+import com.drarerex.frame.model.VariableHolder
+import com.drarerex.frame.provider.widget.OnAsyncSetter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
@@ -78,6 +80,12 @@ class PasswordFragment :
     override fun onDestroyView() {
         disposables.clear()
         super.onDestroyView()
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    override fun willSaveVariables(): MutableList<VariableHolder> = super.willSaveVariables().apply {
+        add(VariableHolder(email, OnAsyncSetter { email = it as String }))
+        add(VariableHolder(isSignUp, OnAsyncSetter { isSignUp = it as Boolean }))
     }
 
     class Builder : CoreBuilder<Builder, PasswordFragment>() {

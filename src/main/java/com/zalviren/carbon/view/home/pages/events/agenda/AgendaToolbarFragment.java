@@ -33,6 +33,7 @@ import com.zalviren.carbon.view.home.pages.events.agenda.my.MyAgendaListFragment
 import com.zalviren.carbon.view.home.pages.events.agendadetail.AgendaDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.session.adapter.SessionAdapter;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.model.Day;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.utils.WindowHelper;
@@ -307,6 +308,14 @@ public class AgendaToolbarFragment extends BaseToolbarFragment<AgendaToolbarView
         public boolean containsItem(long itemId) {
             return host.isMyAgenda ? itemId < 0 && -itemId <= days.size() : itemId >= 0 && itemId < days.size();
         }
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(componentId, value -> componentId = (long) value));
+        return result;
     }
 
     public static class Builder extends BaseFragment.CoreBuilder<Builder, AgendaToolbarFragment> {

@@ -26,6 +26,7 @@ import com.drarerex.frame.view.fragment.BaseFragment
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenter
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentView
 import com.drarerex.frame.view.fragment.toolbar.SimpleToolbarFragment
+import com.drarerex.frame.model.VariableHolder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
@@ -101,6 +102,12 @@ class AnnouncementListToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmen
                         appComponent.carbonTelemetryListener().trackAnnouncementClick(announcement)
                     }
                 }))
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    override fun willSaveVariables(): MutableList<VariableHolder> = super.willSaveVariables().apply {
+        add(VariableHolder(componentId, OnAsyncSetter { componentId = it as Long }))
+        add(VariableHolder(timezone, OnAsyncSetter { timezone = it as String }))
     }
 
     class Builder : BaseFragment.CoreBuilder<Builder, AnnouncementListToolbarFragment>() {

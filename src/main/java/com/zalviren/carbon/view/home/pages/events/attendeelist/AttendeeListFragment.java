@@ -18,6 +18,7 @@ import com.zalviren.carbon.view.home.HomeActivity;
 import com.zalviren.carbon.view.home.pages.events.attendee.dialog.UserDialogFragment;
 import com.zalviren.carbon.view.home.pages.events.attendeelist.adapter.AttendeeAdapter;
 import com.zalviren.carbon.view.home.pages.events.attendeelist.base.BaseAttendeeListFragment;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.builder.AlertDialogBuilder;
 import com.drarerex.frame.provider.helper.ResourceHelper;
@@ -146,6 +147,15 @@ public class AttendeeListFragment extends BaseAttendeeListFragment<Attendee, Att
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(eventId, value -> eventId = (long) value));
+        result.add(new VariableHolder(componentId, value -> componentId = (long) value));
+        return result;
     }
 
     public static class Builder extends BaseAttendeeListFragment.Builder<Attendee, Builder, AttendeeListFragment> {

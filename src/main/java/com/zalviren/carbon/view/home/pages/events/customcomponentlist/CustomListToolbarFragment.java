@@ -25,6 +25,7 @@ import com.zalviren.carbon.view.home.pages.events.customcomponentlist.adapter.Cu
 import com.zalviren.carbon.view.home.pages.events.customdetail.CustomDetailToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.provider.helper.ResourceHelper;
 import com.drarerex.frame.provider.manager.OpenUriProvider;
@@ -33,6 +34,7 @@ import com.drarerex.frame.view.fragment.BaseFragment;
 import com.drarerex.frame.view.helper.MultiStateFrameLayout;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Collections;
 
 import javax.inject.Inject;
@@ -237,6 +239,16 @@ public class CustomListToolbarFragment extends LandingToolbarFragment<CustomList
 
     private interface ChipListener {
         void onChecked(boolean isChecked);
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(eventId, value -> eventId = (long) value));
+        result.add(new VariableHolder(componentId, value -> componentId = (long) value));
+        result.add(new VariableHolder(timezone, value -> timezone = (String) value));
+        return result;
     }
 
     public static class Builder extends BaseFragment.CoreBuilder<Builder, CustomListToolbarFragment> {

@@ -19,6 +19,7 @@ import com.zalviren.carbon.provider.manager.telemetry.CarbonTelemetryListener;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
 import com.zalviren.carbon.view.home.pages.events.map.map_list.MapListToolbarFragment;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.view.fragment.BaseFragment;
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentView;
 
@@ -133,6 +134,15 @@ public class MapToolbarFragment extends LandingToolbarFragment<BaseToolbarFragme
     protected void setIds(long eventId, long componentId) {
         this.eventId = eventId;
         this.componentId = componentId;
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(eventId, value -> eventId = (long) value));
+        result.add(new VariableHolder(componentId, value -> componentId = (long) value));
+        return result;
     }
 
     public static class Builder extends BaseFragment.CoreBuilder<Builder, MapToolbarFragment> {

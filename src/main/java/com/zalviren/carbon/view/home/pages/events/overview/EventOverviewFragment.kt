@@ -24,6 +24,7 @@ import com.drarerex.frame.view.fragment.BaseFragment
 import com.drarerex.frame.view.fragment.BaseFragmentPresenter
 import com.drarerex.frame.view.fragment.BaseFragmentView
 import com.drarerex.frame.view.helper.MultiStateFrameLayout
+import com.drarerex.frame.model.VariableHolder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
@@ -158,6 +159,14 @@ class EventOverviewFragment : BaseFragment<BaseFragmentView, BaseFragmentPresent
         } else {
             showSnackbarError(e.message ?: ResourceHelper.getString(R.string.please_try_again))
         }
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    override fun willSaveVariables(): MutableList<VariableHolder> = super.willSaveVariables().apply {
+        add(VariableHolder(event, OnAsyncSetter { event = it as Event }))
+        add(VariableHolder(eventId, OnAsyncSetter { eventId = it as Long }))
+        add(VariableHolder(isCommunity, OnAsyncSetter { isCommunity = it as Boolean }))
+        add(VariableHolder(isJoined, OnAsyncSetter { isJoined = it as Boolean }))
     }
 
     class Builder : BaseFragment.CoreBuilder<Builder, EventOverviewFragment>() {

@@ -17,6 +17,8 @@ import com.drarerex.frame.view.fragment.BaseFragment
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenter
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentView
 import com.drarerex.frame.view.fragment.toolbar.SimpleToolbarFragment
+import com.drarerex.frame.model.VariableHolder
+import com.drarerex.frame.provider.widget.OnAsyncSetter
 import io.realm.Realm
 
 /**
@@ -58,6 +60,11 @@ class PostDetailToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmentView,
         Realm.getDefaultInstance().use { realm ->
             RealmInteractorImpl.getAndCopyFromRealmById(realm, Post::class.java, postId)?.let { bindPost(view, it) }
         }
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    override fun willSaveVariables(): MutableList<VariableHolder> = super.willSaveVariables().apply {
+        add(VariableHolder(postId, OnAsyncSetter { postId = it as Long }))
     }
 
     class Builder : BaseFragment.CoreBuilder<Builder, PostDetailToolbarFragment>() {

@@ -27,6 +27,8 @@ import com.drarerex.frame.view.fragment.BaseFragment
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentPresenter
 import com.drarerex.frame.view.fragment.toolbar.BaseToolbarFragmentView
 import com.drarerex.frame.view.fragment.toolbar.SimpleToolbarFragment
+import com.drarerex.frame.model.VariableHolder
+import com.drarerex.frame.provider.widget.OnAsyncSetter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
@@ -120,6 +122,12 @@ class WallToolbarFragment : SimpleToolbarFragment<BaseToolbarFragmentView, BaseT
     private fun openPostDetail(post: Post) {
         addFragment(parentBaseContainerId, PostDetailToolbarFragment.Builder().postId(post.id)
                 .parentBaseContainerId(parentBaseContainerId).build())
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    override fun willSaveVariables(): MutableList<VariableHolder> = super.willSaveVariables().apply {
+        add(VariableHolder(componentId, OnAsyncSetter { componentId = it as Long }))
+        add(VariableHolder(eventId, OnAsyncSetter { eventId = it as Long }))
     }
 
     class Builder : BaseFragment.CoreBuilder<Builder, WallToolbarFragment>() {

@@ -10,11 +10,14 @@ import androidx.annotation.Nullable;
 import com.zalviren.carbon.R;
 import com.zalviren.carbon.model.entity.User;
 import com.zalviren.carbon.provider.manager.session.SessionManager;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.view.fragment.dialog.BaseDialogFragment;
 import com.drarerex.frame.view.fragment.dialog.BaseDialogFragmentPresenter;
 import com.drarerex.frame.view.fragment.dialog.BaseDialogFragmentView;
 import com.drarerex.frame.view.fragment.dialog.SimpleDialogFragment;
+
+import java.util.List;
 
 /**
  * An attendee's card: name, title and company, bio; the action button, named for what it does,
@@ -68,6 +71,16 @@ public class UserDialogFragment extends SimpleDialogFragment<BaseDialogFragmentV
 
     private static String nonNull(String text) {
         return text != null ? text : "";
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(user, value -> user = (User) value));
+        result.add(new VariableHolder(attendeeId, value -> attendeeId = (long) value));
+        result.add(new VariableHolder(eventId, value -> eventId = (long) value));
+        return result;
     }
 
     public static class Builder extends BaseDialogFragment.CoreBuilder<Builder, UserDialogFragment> {

@@ -3,6 +3,7 @@ package com.zalviren.carbon.view.home.pages.events.attendeelist.base;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalviren.carbon.R;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter;
 import com.drarerex.frame.view.fragment.BaseFragment;
 import com.drarerex.frame.view.fragment.list.paginated.BasePaginatedListFragment;
@@ -36,6 +37,16 @@ public abstract class BaseAttendeeListFragment<T, A extends BaseRecyclerAdapter<
     @Override
     public List<T> getLastList() {
         return attendeeList == null ? new ArrayList<>() : attendeeList;
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(attendeeList, value -> attendeeList = (List<T>) value));
+        result.add(new VariableHolder(timezone, value -> timezone = (String) value));
+        return result;
     }
 
     public abstract static class Builder<T, B extends Builder, F extends BaseAttendeeListFragment> extends BaseFragment.CoreBuilder<B, F> {

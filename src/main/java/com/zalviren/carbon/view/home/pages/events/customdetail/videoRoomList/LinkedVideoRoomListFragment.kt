@@ -14,6 +14,8 @@ import com.zalviren.carbon.view.home.pages.events.customdetail.videoRoomList.ada
 import com.drarerex.frame.provider.adapter.BaseRecyclerAdapter
 import com.drarerex.frame.provider.utils.DateHelper
 import com.drarerex.frame.view.fragment.list.BaseListFragment
+import com.drarerex.frame.model.VariableHolder
+import com.drarerex.frame.provider.widget.OnAsyncSetter
 import java.util.ArrayList
 import javax.inject.Inject
 
@@ -77,6 +79,13 @@ class LinkedVideoRoomListFragment :
 
     override fun saveBanNotification() {
         banTimestamp = DateHelper.currentTimeMillis()
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    override fun willSaveVariables(): MutableList<VariableHolder> = super.willSaveVariables().apply {
+        add(VariableHolder(eventId, OnAsyncSetter { eventId = it as Long }))
+        add(VariableHolder(componentName, OnAsyncSetter { componentName = it as String }))
+        add(VariableHolder(videoRoomList, OnAsyncSetter { videoRoomList = it as ArrayList<VideoRoom> }))
     }
 
     class Builder : CoreBuilder<Builder, LinkedVideoRoomListFragment>() {

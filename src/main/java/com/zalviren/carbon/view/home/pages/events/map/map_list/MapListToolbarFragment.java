@@ -13,9 +13,11 @@ import com.zalviren.carbon.model.entity.Item;
 import com.zalviren.carbon.model.entity.Session;
 import com.zalviren.carbon.view.home.pages.events.landing.EventLandingFragment;
 import com.zalviren.carbon.view.home.pages.events.landing.LandingToolbarFragment;
+import com.drarerex.frame.model.VariableHolder;
 import com.drarerex.frame.view.fragment.BaseFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -83,6 +85,15 @@ public class MapListToolbarFragment extends LandingToolbarFragment<MapListToolba
     protected void setIds(long eventId, long regionId) {
         this.eventId = eventId;
         this.regionId = regionId;
+    }
+
+    /** What the builder set comes back when the system recreates this screen. */
+    @Override
+    protected List<VariableHolder> willSaveVariables() {
+        List<VariableHolder> result = super.willSaveVariables();
+        result.add(new VariableHolder(eventId, value -> eventId = (long) value));
+        result.add(new VariableHolder(regionId, value -> regionId = (long) value));
+        return result;
     }
 
     public static class Builder extends BaseFragment.CoreBuilder<Builder, MapListToolbarFragment> {
